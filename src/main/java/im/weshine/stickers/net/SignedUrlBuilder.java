@@ -1,0 +1,111 @@
+package im.weshine.stickers.net;
+
+import android.os.Build;
+import android.text.TextUtils;
+
+import im.weshine.stickers.prefs.UserPrefs;
+import im.weshine.stickers.util.AppConfig;
+import im.weshine.stickers.util.DeviceUtils;
+
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
+
+public class SignedUrlBuilder {
+
+    private String url;
+    private Map<String, String> params = new HashMap<>();
+
+    public SignedUrlBuilder(String url) {
+        this.url = url;
+    }
+
+    public SignedUrlBuilder addParam(String key, String value) {
+        if (!TextUtils.isEmpty(key)) {
+            params.put(key, value);
+        }
+        return this;
+    }
+
+    public SignedUrlBuilder addAuthParams() {
+        String accessToken = UserPrefs.getAccessToken();
+        String userId = UserPrefs.getUserId();
+        if (!TextUtils.isEmpty(accessToken) && !TextUtils.isEmpty(userId)) {
+            params.put("token", accessToken);
+            params.put("uid", userId);
+        }
+        return this;
+    }
+
+    public String buildUrl() {
+        String result = url;
+        boolean isNormalRequest = url != null && (!TextUtils.isEmpty(url.trim()) || !url.startsWith(ApiConfig.getBaseUrl()));
+        if (isNormalRequest) {
+            StringBuffer stringBuffer = new StringBuffer(url);
+            if (url.contains("?")) {
+                stringBuffer.append("&");
+            } else {
+                stringBuffer.append("?");
+            }
+
+            String commonParams = AppConfig.getCommonParams();
+            stringBuffer.append(commonParams);
+
+            String accessToken = UserPrefs.getAccessToken();
+            String userId = UserPrefs.getUserId();
+            stringBuffer.append("&token=").append(accessToken == null ? "" : accessToken)
+                    .append("&uid=").append(userId == null ? "" : userId);
+            result = stringBuffer.toString();
+        }
+        return result;
+    }
+
+    public String buildSignedUrl() {
+        String signedUrl = null;
+        StringBuffer stringBuilder = null;
+        if (url.contains("?")) {
+            String[] splits = url.split("\\?");
+            if (splits.length == 2) {
+                stringBuilder = new StringBuffer(splits[1]);
+            } else if (splits.length != 1) {
+                return signedUrl;
+            }
+        }
+        if (stringBuilder == null) {
+            stringBuilder = new StringBuffer();
+        }
+        if (TextUtils.isEmpty(params.get("timestamp"))) {
+            addParam("timestamp", "" + System.currentTimeMillis());
+            addParam("s", "android");
+            addParam("sv", Build.VERSION.SDK);
+            addParam("v", DeviceUtils.getAppVersionName());
+            addParam("vc", String.valueOf(DeviceUtils.getAppVersionCode()));
+            addParam("h", AppConfig.deviceId);
+            addParam("c", AppConfig.channel);
+        }
+        if (!params.isEmpty()) {
+            int len = params.size();
+            String[] keys = new String[len];
+            int i = 0;
+            for (Map.Entry<String, String> entry : params.entrySet()) {
+                keys[i] = entry.getKey();
+                i++;
+            }
+            Arrays.sort(keys);
+            for (i = 0; i < len; i++) {
+                stringBuilder.append(keys[i]).append('=').append(params.get(keys[i]));
+                if (i < len - 1) {
+                    stringBuilder.append('&');
+                }
+            }
+        }
+
+        String origin = stringBuilder.toString();
+        String sign = "SIGN_SALT_PLACEHOLDER#" + DeviceUtils.md5(origin) + "#" + "SIGN_SECRET_PLACEHOLDER";
+        sign = DeviceUtils.md5(sign);
+        sign = sign.toUpperCase();
+        stringBuilder.append("&sign=").append(sign);
+        signedUrl = url + (url.contains("?") ? '&' : '?') + stringBuilder.toString();
+        return signedUrl;
+    }
+}

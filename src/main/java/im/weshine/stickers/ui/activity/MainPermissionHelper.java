@@ -1,0 +1,71 @@
+package im.weshine.stickers.ui.activity;
+
+import android.Manifest;
+import android.content.Context;
+import android.support.v4.app.ActivityCompat;
+
+import a.a.a_2;
+import a.a.b;
+
+import java.lang.ref.WeakReference;
+
+/**
+ * Requests storage write permission for MainActivity with request code 1, which
+ * onRequestPermissionResult must match. If permission is already held, initStorage runs at once.
+ * Otherwise b.a decides between handing a retry to invokeCallback and requesting directly.
+ */
+final class MainPermissionHelper {
+
+    private static final String[] storagePermissions = new String[]{
+            Manifest.permission.WRITE_EXTERNAL_STORAGE
+    };
+
+    static void requestStoragePermission(MainActivity activity) {
+        boolean canWriteStorage = b.a((Context) activity, storagePermissions);
+        if (canWriteStorage) {
+            activity.initStorage();
+        } else if (b.a(activity, storagePermissions)) {
+            activity.invokeCallback(new MainPermissionRetry(activity));
+        } else {
+            ActivityCompat.requestPermissions(activity, storagePermissions, 1);
+        }
+    }
+
+    static void onRequestPermissionResult(MainActivity activity, int requestCode,
+                                          int[] grantResults) {
+        // Other request codes are ignored. A grant runs initStorage; otherwise b.a picks between
+        // warnStorageNotWorking and registerNetworkReceiver.
+        switch (requestCode) {
+            case 1:
+                if (b.a(grantResults)) {
+                    activity.initStorage();
+                } else if (!b.a(activity, storagePermissions)) {
+                    activity.warnStorageNotWorking();
+                } else {
+                    activity.registerNetworkReceiver();
+                }
+                break;
+        }
+    }
+
+    /**
+     * Holds the activity weakly so a pending retry does not keep it alive. The retry does nothing
+     * once the activity is collected.
+     */
+    private static final class MainPermissionRetry implements a_2 {
+
+        private final WeakReference<MainActivity> activityRef;
+
+        private MainPermissionRetry(MainActivity activity) {
+            this.activityRef = new WeakReference<>(activity);
+        }
+
+        @Override
+        public void a() {
+            MainActivity activity = activityRef.get();
+            if (activity != null) {
+                ActivityCompat.requestPermissions(activity, storagePermissions, 1);
+            }
+        }
+    }
+}

@@ -1,0 +1,78 @@
+package im.weshine.stickers.ui.adapter.gif;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import im.weshine.stickers.R;
+
+import java.util.ArrayList;
+
+/**
+ * GIF 备选文字adapter
+ */
+public class GifTextAdapter extends RecyclerView.Adapter {
+
+    private Context context;
+    private OnTextClickListener listener;
+
+    private ArrayList<Bitmap> bitmaps;
+
+    public GifTextAdapter(Context context) {
+
+        this.context = context;
+    }
+
+    @Override
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+        View view = View.inflate(context, R.layout.adapter_gif_text, null);
+        GifTextViewHolder holder = new GifTextViewHolder(view);
+
+        return holder;
+    }
+
+    @Override
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
+
+        if (viewHolder instanceof GifTextViewHolder && i < bitmaps.size()) {
+            ((GifTextViewHolder) viewHolder).textImage.setImageBitmap(bitmaps.get(i));
+
+            ((GifTextViewHolder) viewHolder).textImage.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    if (listener != null && v instanceof TextView) {
+                        listener.onTextClick((TextView) v);
+                    }
+                }
+            });
+        }
+    }
+
+    @Override
+    public int getItemCount() {
+
+        return bitmaps == null ? 0 : bitmaps.size();
+    }
+
+
+    static class GifTextViewHolder extends RecyclerView.ViewHolder {
+
+        private final ImageView textImage;
+
+        public GifTextViewHolder(View view) {
+            super(view);
+
+            textImage = (ImageView) view.findViewById(R.id.image_text);
+        }
+    }
+
+    public interface OnTextClickListener {
+        void onTextClick(TextView view);
+    }
+
+
+}

@@ -1,0 +1,281 @@
+package im.weshine.stickers.ui.dialog;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.text.Editable;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import im.weshine.stickers.R;
+import im.weshine.stickers.bean.BaseBean;
+import im.weshine.stickers.bean.CustomGalleryBean;
+import im.weshine.stickers.bean.JSMediaComment;
+import im.weshine.stickers.net.HttpRequest;
+import im.weshine.stickers.net.SignedUrlBuilder;
+import im.weshine.stickers.ui.activity.multifileselector.CustomGalleryActivity;
+import im.weshine.stickers.ui.adapter.SelectedMediaAdapter;
+import im.weshine.stickers.ui.custom.InputRootRelativeLayout;
+import im.weshine.stickers.util.StringUtils;
+import im.weshine.stickers.util.ToastUtils;
+
+import java.util.ArrayList;
+
+/**
+ * Comment composer: text plus up to maxMediaCount media items, posted to createComment for
+ * replyTarget.
+ */
+public class CommentInputDialog extends BaseDialogFragment implements View.OnClickListener {
+
+    /**
+     * Filled by a_() and written back in A(), so typed text survives the fragment being paused and
+     * resumed.
+     */
+    private String savedText;
+
+    public interface InputListener {
+        void onSubmitted();
+
+        void onCancelled();
+    }
+
+    private InputListener listener;
+
+    private InputRootRelativeLayout rootLayout;
+    private EditText inputField;
+    private TextView okButton;
+    private View animContainer;
+    private View addMediaButton;
+    private RecyclerView mediaList;
+    private SelectedMediaAdapter mediaAdapter;
+
+    /**
+     * The gallery is asked for the slots left. Example: 3 already selected gives 9 - 3 = 6.
+     */
+    private int maxMediaCount = 9;
+
+    @Override
+    public void a(Bundle savedInstanceState) {
+        super.a(savedInstanceState);
+        a(0, R.style.InputTranslucentNoTitleBar);
+    }
+
+    @Override
+    public Dialog d(Bundle savedInstanceState) {
+
+        return super.d(savedInstanceState);
+
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+
+
+        View view = inflater.inflate(R.layout.dialog_input2, container);
+
+        rootLayout = (InputRootRelativeLayout) view.findViewById(R.id.dialog_root_container);
+        inputField = (EditText) view.findViewById(R.id.edit_content);
+        okButton = (TextView) view.findViewById(R.id.btn_dialog_ok);
+        animContainer = view.findViewById(R.id.anim_container);
+        addMediaButton = view.findViewById(R.id.btn_add_media);
+        mediaList = (RecyclerView) view.findViewById(R.id.recycle_view);
+
+        mediaAdapter = new SelectedMediaAdapter(q());
+
+        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(p());
+        linearLayoutManager.b(LinearLayoutManager.HORIZONTAL);
+        mediaList.setLayoutManager(linearLayoutManager);
+        mediaList.setAdapter(mediaAdapter);
+        mediaAdapter.setListener(new SelectedMediaAdapter.SelectedMediaListener() {
+            @Override
+            public void onItemClick(int position) {
+
+            }
+
+            @Override
+            public void onItemRemove(int index) {
+                // The list hides once mediaAdapter.a() drops below 1.
+                if (mediaAdapter.a() < 1) {
+                    mediaList.setVisibility(View.GONE);
+                }
+            }
+        });
+
+        inputField.requestFocus();
+        addMediaButton.setOnClickListener(this);
+        okButton.setOnClickListener(this);
+        animContainer.setOnClickListener(this);
+
+
+        rootLayout.setMoveView(animContainer);
+
+        return view;
+    }
+
+    @Override
+    public void a(int requestCode, int resultCode, Intent data) {
+        // A cancelled result only shows a toast; super is called for the other results only.
+        if (resultCode == Activity.RESULT_CANCELED) {
+            ToastUtils.showToast("取消");
+        } else {
+            switch (requestCode) {
+                // Must match the request code passed to startForResult in onClick.
+                case 333:
+                    if (data != null) {
+                        ArrayList<CustomGalleryBean> selectedMedia = data.getParcelableArrayListExtra("all");
+                        if (selectedMedia != null && selectedMedia.size() > 0) {
+                            mediaList.setVisibility(View.VISIBLE);
+                            mediaAdapter.addItems(selectedMedia);
+                        }
+                    }
+                    break;
+
+            }
+            super.a(requestCode, resultCode, data);
+        }
+    }
+
+    @Override
+    public void onClick(View v) {
+
+        switch (v.getId()) {
+
+            case R.id.btn_add_media:
+                // A null adapter counts as zero selected.
+                int selectedCount = mediaAdapter == null ? 0 : mediaAdapter.a();
+                CustomGalleryActivity.startForResult(CommentInputDialog.this, (maxMediaCount - selectedCount),
+                        333);
+                break;
+
+
+            case R.id.btn_dialog_cancel:
+                if (listener != null) {
+                    listener.onCancelled();
+                }
+                e();
+                break;
+            case R.id.btn_dialog_ok: {
+
+                Editable text = inputField.getText();
+                // Empty text submits nothing, even with media attached, and the dialog stays open.
+                if (text == null || TextUtils.isEmpty(text)) {
+                    break;
+                }
+
+                ArrayList<CustomGalleryBean> selectedItems = mediaAdapter.getItems();
+                if (selectedItems != null && selectedItems.size() > 0) {
+                    // With media, upload runs first and the comment is posted from onComplete with
+                    // the upload's JSON; upload errors and cancel post nothing.
+                    UploadDialog uploadProgressDialog = new UploadDialog();
+                    uploadProgressDialog.setListener(new UploadDialog.UploadCallback() {
+                        @Override
+                        public void onError() {
+
+                        }
+
+                        @Override
+                        public void onComplete(String resultJson) {
+                            submitComment(resultJson);
+
+                        }
+
+                        @Override
+                        public void onCancel() {
+
+                        }
+                    });
+                    uploadProgressDialog.a(s(), "show_upload_progress");
+                    uploadProgressDialog.startUpload(selectedItems);
+
+                } else if (text != null && !TextUtils.isEmpty(text.toString().trim())) {
+                    submitComment((String) null);
+                }
+
+                // Fires as soon as sending starts, before any upload or request has finished.
+                if (listener != null) {
+                    listener.onSubmitted();
+                }
+                break;
+            }
+        }
+    }
+
+    private void submitComment(String mediaJson) {
+        // Nothing is sent while replyTarget is null.
+        if (replyTarget != null) {
+
+            final SignedUrlBuilder replyUrlBuilder = new SignedUrlBuilder("https://api.stickerapp.example/v3.0/post/createComment");
+            replyUrlBuilder.addAuthParams();
+
+            HttpRequest request = new HttpRequest<>()
+                    .setUrl(replyUrlBuilder.buildSignedUrl())
+                    .setMethod("POST")
+                    .addFormField("post_id", replyTarget.postId)
+                    .setCallback(new HttpRequest.Callback<Object>() {
+                        @Override
+                        public void onError(Exception e) {
+                            // On error the message is shown and the dialog stays open; it closes
+                            // only on success.
+                            ToastUtils.showToast(e.getMessage());
+                        }
+
+                        @Override
+                        public void onSuccess(Object data, BaseBean.Pagination pagination) {
+                            ToastUtils.showToast("成功");
+                            CommentInputDialog.this.e();
+                        }
+                    });
+
+            // comment_id is sent only when replytoCommentId is non-empty.
+            if (!TextUtils.isEmpty(replyTarget.replytoCommentId)) {
+                request.addFormField("comment_id", replyTarget.replytoCommentId);
+            }
+
+            if (inputField.getText() != null) {
+                String text = inputField.getText().toString();
+                // Content is sent untrimmed and left out when it is only whitespace. With media
+                // attached, the comment can then go out with no content.
+                if (!StringUtils.isNullOrEmpty(text.trim())) {
+                    request.addFormField("content", text);
+                }
+            }
+
+            // imgs carries the upload result JSON as it came.
+            if (mediaJson != null && !StringUtils.isNullOrEmpty(mediaJson)) {
+                request.addFormField("imgs", mediaJson);
+            }
+
+
+            request.execute();
+        }
+    }
+
+    private JSMediaComment replyTarget;
+
+    @Override
+    public void A() {
+        super.A();
+        if (inputField != null) {
+            inputField.setText(savedText);
+            if (!TextUtils.isEmpty(savedText)) {
+                inputField.setSelection(savedText.length());
+            }
+        }
+    }
+
+    @Override
+    public void a_() {
+        Editable text = inputField.getText();
+        if (text != null) {
+            savedText = text.toString();
+        }
+        super.a_();
+    }
+}

@@ -1,0 +1,39 @@
+package im.weshine.stickers.ui.fragment.home;
+
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import im.weshine.stickers.R;
+import im.weshine.stickers.bean.home.Category;
+
+public class CategoryBinder extends me.drakeet.multitype.b {
+
+    @Override
+    protected void a(RecyclerView.ViewHolder holder, Object item) {
+        CategoryViewHolder h = (CategoryViewHolder) holder;
+        Category category = (Category) item;
+        bindCategory(h, category);
+    }
+
+    @Override
+    protected RecyclerView.ViewHolder b(LayoutInflater inflater, ViewGroup parent) {
+        return createCategoryView(inflater, parent);
+    }
+
+    protected CategoryViewHolder createCategoryView(LayoutInflater inflater, ViewGroup parent) {
+        View v = inflater.inflate(R.layout.item_home_category, parent, false);
+        return new CategoryViewHolder(v);
+    }
+
+    protected void bindCategory(CategoryViewHolder vh, Category category) {
+    }
+
+    static class CategoryViewHolder extends RecyclerView.ViewHolder {
+
+        CategoryViewHolder(View itemView) {
+            super(itemView);
+        }
+    }
+}
