@@ -157,7 +157,7 @@ public class LoginManager {
             } else {
                 Tencent tencent = ShareHelper.getTencent();
                 if (tencent != null &&
-                        tencent.a(activityRef.get())) {
+                        tencent.isSupportSSOLogin(activityRef.get())) {
                     IUiListener listener = new IUiListener() {
                         @Override
                         public void onComplete(Object o) {
@@ -182,7 +182,7 @@ public class LoginManager {
 
                         @Override
                         public void onError(UiError uiError) {
-                            ToastUtils.showToast("登陆失败:" + uiError.b);
+                            ToastUtils.showToast("登陆失败:" + uiError.errorMessage);
                             if (callback != null) {
                                 callback.onFailure();
                             }
@@ -197,9 +197,9 @@ public class LoginManager {
                         }
                     };
                     if (fragment == null) {
-                        tencent.a(activityRef.get(), "", listener);
+                        tencent.login(activityRef.get(), "", listener);
                     } else {
-                        tencent.a(fragment, "", listener);
+                        tencent.login(fragment, "", listener);
                     }
                     return listener;
                 } else {

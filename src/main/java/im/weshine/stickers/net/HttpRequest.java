@@ -70,7 +70,7 @@ public class HttpRequest<T> {
      * @return 当前请求
      */
     public HttpRequest<T> setUrl(String url) {
-        requestBuilder.url(url);
+        requestBuilder.url(ApiConfig.resolve(url));
         return this;
     }
 
@@ -159,7 +159,7 @@ public class HttpRequest<T> {
             requestBuilder.post(body);
         }
         call = httpClient.newCall(requestBuilder.build());
-        call.enqueue(new im.weshine.stickers.net.Callback() {
+        call.enqueue(new okhttp3.Callback() {
 
             @Override
             public void onFailure(Call call, IOException e) {
@@ -189,7 +189,7 @@ public class HttpRequest<T> {
                 try {
                     System.out.println(result);
                     if (responseType == null) {
-                        callback.onSuccess(result, null);
+                        callback.onSuccess((T) result, null);
                     } else {
                         Map<String,Object> map = gson.fromJson(result, new TypeToken<Map<String, Object>>() {}.getType());
                         // 服务端返回认证失败时退出登录
@@ -264,8 +264,8 @@ public class HttpRequest<T> {
         if (file == null || TextUtils.isEmpty(url)) {
             return;
         }
-        Request request = new Request.Builder().url(url).method("GET", null).build();
-        httpClient.newCall(request).enqueue(new im.weshine.stickers.net.Callback() {
+        Request request = new Request.Builder().url(ApiConfig.resolve(url)).method("GET", null).build();
+        httpClient.newCall(request).enqueue(new okhttp3.Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 if (handler != null) {
@@ -357,8 +357,8 @@ public class HttpRequest<T> {
         if (file == null || TextUtils.isEmpty(url)) {
             return;
         }
-        Request request = new Request.Builder().url(url).method("GET", null).build();
-        httpClient.newCall(request).enqueue(new im.weshine.stickers.net.Callback() {
+        Request request = new Request.Builder().url(ApiConfig.resolve(url)).method("GET", null).build();
+        httpClient.newCall(request).enqueue(new okhttp3.Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 if (null != callback) {

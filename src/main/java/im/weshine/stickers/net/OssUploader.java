@@ -59,7 +59,7 @@ public class OssUploader {
                 public OSSFederationToken getFederationToken() {
                     OSSFederationToken token = null;
                     try {
-                        URL stsUrl = new URL(OssUploader.this.stsUrl);
+                        URL stsUrl = new URL(ApiConfig.resolve(OssUploader.this.stsUrl));
                         HttpURLConnection conn = (HttpURLConnection) stsUrl.openConnection();
                         InputStream input = conn.getInputStream();
                         String jsonText = IOUtils.readStreamAsString(input, "utf-8");
@@ -85,7 +85,7 @@ public class OssUploader {
             OSSLog.enableLog();
 
             if (credentialProvider != null)
-                client = new OSSClient(GifApplication.getContext(), endpoint,
+                client = new OSSClient(GifApplication.getContext(), ApiConfig.resolve(endpoint),
                         credentialProvider, conf);
         }
     }

@@ -45,9 +45,9 @@ public class UrlFetchProducer extends BaseNetworkFetcher<FetchState> {
             }
         });
 
-        fetchState.b().a(new BaseProducerContextCallbacks() {
+        fetchState.getContext().addCallbacks(new BaseProducerContextCallbacks() {
             @Override
-            public void a() {
+            public void onCancellationRequested() {
                 if (future.cancel(false)) {
                     callback.onCancellation();
                 }
@@ -60,7 +60,7 @@ public class UrlFetchProducer extends BaseNetworkFetcher<FetchState> {
         InputStream is = null;
 
         try {
-            connection = fetchWithRedirects(fetchState.e(), 5);
+            connection = fetchWithRedirects(fetchState.getUri(), 5);
             if (connection != null) {
                 is = connection.getInputStream();
                 callback.onResponse(is, connection.getContentLength());

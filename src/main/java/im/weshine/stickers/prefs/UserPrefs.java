@@ -74,11 +74,11 @@ public class UserPrefs {
     }
 
     /**
-     * Returns -1 when no expiry was ever stored, so callers can tell a missing value from a stored
-     * 0.
+     * The sign-up time saveUserInfo stores (PostActivity's sign-up day). Returns -1 when none was
+     * ever stored, so callers can tell a missing value from a stored 0.
      */
     public static long getExpireTimeOrNone() {
-        return prefs.getLong("expires_in", -1);
+        return prefs.getLong("register_time", -1);
     }
 
     public static String getPushToken() {
@@ -125,7 +125,7 @@ public class UserPrefs {
         editor.putLong("expires_in", loginInfo.expired);
         // The push alias and the stats user id are both bound to the uid. The callback result is
         // ignored, so the login is saved whatever the alias outcome.
-        PushAgent.getInstance(GifApplication.getInstance()).addExclusiveAlias(loginInfo.uid, "uid", new UTrack.ICallBack() {
+        PushAgent.getInstance(GifApplication.getInstance()).setAlias(loginInfo.uid, "uid", new UTrack.ICallBack() {
             @Override
             public void onMessage(boolean b, String s) {
 
@@ -137,8 +137,8 @@ public class UserPrefs {
 
     public static void logout() {
         // Reads user_id before the removals below. Removing it first would pass null to
-        // removeAlias.
-        PushAgent.getInstance(GifApplication.getInstance()).removeAlias(UserPrefs.getUserId(), "uid", new UTrack.ICallBack() {
+        // deleteAlias.
+        PushAgent.getInstance(GifApplication.getInstance()).deleteAlias(UserPrefs.getUserId(), "uid", new UTrack.ICallBack() {
             @Override
             public void onMessage(boolean isSuccess, String s) {
             }

@@ -1,7 +1,7 @@
 package im.weshine.stickers.viewmodle
 
 import android.arch.lifecycle.ViewModel
-import android.arch.lifecycle.l
+import android.arch.lifecycle.MutableLiveData
 import com.google.gson.reflect.TypeToken
 import im.weshine.stickers.GifApplication
 import im.weshine.stickers.R
@@ -27,7 +27,7 @@ import io.reactivex.schedulers.Schedulers
 class EmojiDetailViewModel : ViewModel() {
     lateinit var ids: List<String>
     var position = 0
-    val emojiPackageLiveData = l<Resource<EmojiPackage>>()
+    val emojiPackageLiveData = MutableLiveData<Resource<EmojiPackage>>()
 
     /**
      * Throws if position is outside 0 until ids.size, or if ids was never set.
@@ -37,10 +37,10 @@ class EmojiDetailViewModel : ViewModel() {
 
     private var favorite = false
 
-    val favoriteLiveData = l<Resource<Boolean>>()
+    val favoriteLiveData = MutableLiveData<Resource<Boolean>>()
 
     init {
-        favoriteLiveData.b(Resource.success(false))
+        favoriteLiveData.setValue(Resource.success(false))
     }
 
     fun toggleFavorite() {
@@ -49,12 +49,12 @@ class EmojiDetailViewModel : ViewModel() {
         }
         // Taps are ignored while a request is pending or after an error. Only a SUCCESS result
         // holding data can be toggled.
-        if (favoriteLiveData.a()?.data == null || favoriteLiveData.a()?.status != Resource.State.SUCCESS) {
+        if (favoriteLiveData.value?.data == null || favoriteLiveData.value?.status != Resource.State.SUCCESS) {
             return
         }
         // Keeps the state from before the toggle. Each success callback reports its opposite.
-        favorite = favoriteLiveData.a()?.data as Boolean
-        favoriteLiveData.b(Resource.loading())
+        favorite = favoriteLiveData.value?.data as Boolean
+        favoriteLiveData.setValue(Resource.loading())
         if (favorite) {
             removeFavorite()
         } else {
@@ -71,11 +71,11 @@ class EmojiDetailViewModel : ViewModel() {
             .addFormField("media_id", currentId)
             .addFormField("fav_type", "gif")
             .setMethod("POST")
-            .setCallback(object : HttpRequest.Callback<Any>() {
+            .setCallback(object : HttpRequest.Callback<Any> {
                 override fun onError(e: Exception) {
                     ThreadUtils.runOnMainThread(object : UiTask() {
                         override fun run() {
-                            favoriteLiveData.b(Resource.error(e.message ?: ""))
+                            favoriteLiveData.setValue(Resource.error(e.message ?: ""))
                         }
                     })
                 }
@@ -85,7 +85,7 @@ class EmojiDetailViewModel : ViewModel() {
                     t?.run {
                         ThreadUtils.runOnMainThread(object : UiTask() {
                             override fun run() {
-                                favoriteLiveData.b(Resource.success(!favorite))
+                                favoriteLiveData.setValue(Resource.success(!favorite))
                                 ToastUtils.showToast(GifApplication.getApp().getString(R.string.collect))
                             }
                         })
@@ -104,11 +104,11 @@ class EmojiDetailViewModel : ViewModel() {
             .addFormField("ids", currentId)
             .addFormField("fav_type", "gif")
             .setMethod("POST")
-            .setCallback(object : HttpRequest.Callback<Any>() {
+            .setCallback(object : HttpRequest.Callback<Any> {
                 override fun onError(e: Exception) {
                     ThreadUtils.runOnMainThread(object : UiTask() {
                         override fun run() {
-                            favoriteLiveData.b(Resource.error(e.message ?: ""))
+                            favoriteLiveData.setValue(Resource.error(e.message ?: ""))
                         }
                     })
                 }
@@ -118,7 +118,7 @@ class EmojiDetailViewModel : ViewModel() {
                     t?.run {
                         ThreadUtils.runOnMainThread(object : UiTask() {
                             override fun run() {
-                                favoriteLiveData.b(Resource.success(!favorite))
+                                favoriteLiveData.setValue(Resource.success(!favorite))
                                 ToastUtils.showToast(GifApplication.getApp().getString(R.string.delete_collect))
                             }
                         })
@@ -130,7 +130,7 @@ class EmojiDetailViewModel : ViewModel() {
     }
 
     fun loadEmojiPackage() {
-        emojiPackageLiveData.b(Resource.loading())
+        emojiPackageLiveData.setValue(Resource.loading())
 
         // The id is captured once, so both fetches below use the same package even if position
         // changes meanwhile.
@@ -138,25 +138,25 @@ class EmojiDetailViewModel : ViewModel() {
 
         // Load the package, then attach its favorite state (treated as not favored on error)
         EmojiRepository.fetchPackage(id)
-                .a { dt ->
-                    EmojiRepository.isFavorite(id, false).c { false }
-                            .b {
+                .flatMap { dt ->
+                    EmojiRepository.isFavorite(id, false).onErrorReturn { false }
+                            .map {
                                 // The package stores favorite as 1 or 0.
                                 dt.favorite = if (it) 1 else 0
-                                favoriteLiveData.a(Resource.success(it))
+                                favoriteLiveData.postValue(Resource.success(it))
                                 dt
                             }
                 }
-                .b(Schedulers.a())
-                .a(AndroidSchedulers.mainThread())
-                .a({
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe({
                     // The result also carries the current ids and position, alongside the package
                     // data.
                     it.ids = ids
                     it.position = position
-                    emojiPackageLiveData.b(Resource.success(it))
+                    emojiPackageLiveData.setValue(Resource.success(it))
                 }, {
-                    emojiPackageLiveData.b(Resource.error(it.message.toString()))
+                    emojiPackageLiveData.setValue(Resource.error(it.message.toString()))
                 })
 
     }
@@ -165,16 +165,16 @@ class EmojiDetailViewModel : ViewModel() {
         // Without a login nothing can be favored
         if (StringUtils.isNullOrEmpty(UserPrefs.getAccessToken())) {
             favorite = false
-            favoriteLiveData.b(Resource.success(false))
+            favoriteLiveData.setValue(Resource.success(false))
             return
         }
         // With no data yet, for example while loading, the check is skipped.
-        if (favoriteLiveData.a()?.data == null) {
+        if (favoriteLiveData.value?.data == null) {
             return
         }
         // The last known value is kept before switching to loading.
-        favorite = favoriteLiveData.a()!!.data!!
-        favoriteLiveData.b(Resource.loading())
+        favorite = favoriteLiveData.value!!.data!!
+        favoriteLiveData.setValue(Resource.loading())
 
         val signedUrlBuilder =
             SignedUrlBuilder("https://api.stickers.example/v3.0/favorite/isFavored").addAuthParams()
@@ -183,22 +183,22 @@ class EmojiDetailViewModel : ViewModel() {
 
         val request = HttpRequest<IsFavorite>()
             .setResponseType(IsFavoriteTypeToken().type)
-            .setCallback(object : HttpRequest.Callback<IsFavorite>() {
+            .setCallback(object : HttpRequest.Callback<IsFavorite> {
                 override fun onError(e: Exception) {
                     ThreadUtils.runOnMainThread(object : UiTask() {
                         override fun run() {
-                            favoriteLiveData.b(Resource.success(!favorite))
+                            favoriteLiveData.setValue(Resource.success(!favorite))
                         }
                     })
                 }
 
                 override fun onSuccess(t: IsFavorite?, pagination: BaseBean<*>.Pagination?) {
-                    t?.run {
+                    t?.run isFavored@{
                         ThreadUtils.runOnMainThread(object : UiTask() {
                             override fun run() {
                                 // The server reports favorite as a number. Any nonzero value
                                 // counts as favored.
-                                favoriteLiveData.b(Resource.success(this@run.favorite != 0))
+                                favoriteLiveData.setValue(Resource.success(this@isFavored.favorite != 0))
                             }
                         })
                     }

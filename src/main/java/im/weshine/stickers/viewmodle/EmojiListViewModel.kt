@@ -398,7 +398,7 @@ class EmojiListViewModel : ViewModel() {
                 // The folder name comes from the server's pack name. Its canonical path must stay
                 // under the storage directory, so a name like "../x" is refused before anything is
                 // written.
-                if (!isInsideStorageDir(File(AppConfig.APP_STORAGE_DIR + "/" + name))) {
+                if (!isInsideStorageDir(File(AppConfig.appStorageDir + "/" + name))) {
                     ToastUtils.showLongToast("下载失败！")
                     return
                 }
@@ -410,7 +410,7 @@ class EmojiListViewModel : ViewModel() {
                     if (!result) latch.countDown()
 
                     val url = detail.images.origin_url
-                    val path = AppConfig.APP_STORAGE_DIR + "/" + name + "/" +
+                    val path = AppConfig.appStorageDir + "/" + name + "/" +
                             DeviceUtils.md5(url) + resolveExtension(url)
                     val saveFile = File(path)
                     // Files already saved are skipped, so running this again only fetches what is
@@ -467,14 +467,14 @@ class EmojiListViewModel : ViewModel() {
                     ToastUtils.showLongToast("下载失败！请检查网络并重新下载")
                     // One failed download deletes the whole pack folder, including files copied or
                     // downloaded earlier in this run.
-                    FileUtils.deleteRecursive(AppConfig.APP_STORAGE_DIR + "/" + name)
+                    FileUtils.deleteRecursive(AppConfig.appStorageDir + "/" + name)
                 }
             }
         })
     }
 
     private fun isInsideStorageDir(dir: File): Boolean {
-        val basePath = File(AppConfig.APP_STORAGE_DIR + "/").canonicalPath
+        val basePath = File(AppConfig.appStorageDir + "/").canonicalPath
         // The separator is appended so that a sibling such as "/storage/appX" is not taken as
         // inside "/storage/app". The base directory itself also fails the check, because its
         // canonical path has no trailing separator.

@@ -37,6 +37,7 @@ public class BaseActivity extends FragmentActivity {
     private int progressRequestCount = 0;
     private FrameLayout statusBarContainer;
     private boolean progressDisabled = true;
+    private boolean progressCancelable = true;
     /**
      * Holds a color resource id, not a color int. -1 means unset, and getStatusBarColor then falls
      * back to colorPrimary.
@@ -191,6 +192,13 @@ public class BaseActivity extends FragmentActivity {
         progressDisabled = disabled;
     }
 
+    public void setProgressCancelable(boolean cancelable) {
+        progressCancelable = cancelable;
+        if (progressDialog != null) {
+            progressDialog.setCancelable(cancelable);
+        }
+    }
+
     /**
      * Reference-counted: only the first request shows the dialog, and hideProgress dismisses it
      * once the count drops below 1. Disabled by default, so nothing shows until
@@ -206,6 +214,7 @@ public class BaseActivity extends FragmentActivity {
             } else {
                 progressDialog = new LoadingDialog(this);
             }
+            progressDialog.setCancelable(progressCancelable);
 
             progressDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override

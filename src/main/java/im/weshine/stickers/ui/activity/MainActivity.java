@@ -169,7 +169,7 @@ public class MainActivity extends BaseActivity {
 	}
 
 	private void setupTabs() {
-		pagerAdapter = new HomeTabAdapter(f());
+		pagerAdapter = new HomeTabAdapter(getSupportFragmentManager());
 
 		pagerTab.setIndicatorPadding(ScreenUtils.dpToPx(9.0F), ScreenUtils.dpToPx(4.0F), ScreenUtils.dpToPx(16.0F));
 
@@ -361,7 +361,7 @@ public class MainActivity extends BaseActivity {
 									}
 								}
 							});
-							dialog.a(f(), "update_dialog");
+							dialog.show(getSupportFragmentManager(), "update_dialog");
 						}
 					}
 
@@ -465,7 +465,7 @@ public class MainActivity extends BaseActivity {
 
 	void initStorage() {
 		AppConfig.resetCacheDirs();
-		DeviceUtils.getDeviceId();
+		DeviceUtils.getWeshineUuid();
 	}
 
 	void invokeCallback(a.a.a_2 callback) {

@@ -14,6 +14,7 @@ import android.webkit.WebView;
 import android.widget.FrameLayout;
 
 import com.facebook.drawee.view.SimpleDraweeView;
+import com.tencent.tauth.Tencent;
 import com.umeng.analytics.MobclickAgent;
 
 import org.json.JSONObject;
@@ -29,7 +30,6 @@ import im.weshine.stickers.bridge.JsBridge;
 import im.weshine.stickers.net.SignedUrlBuilder;
 import im.weshine.stickers.share.ShareHelper;
 import im.weshine.stickers.share.ThrowingRunnable;
-import im.weshine.stickers.ui.dialog.LoginDialog;
 import im.weshine.stickers.ui.dialog.TextInputDialog;
 import im.weshine.stickers.ui.fragment.video.VideoFragment;
 import im.weshine.stickers.ui.activity.player.Player2Activity;
@@ -43,7 +43,6 @@ public class PlayerActivity extends BaseActivity implements View.OnClickListener
 	private FrameLayout containerLayout;
 	private JsWebView webView;
 	private JsBridge jsBridge;
-	private LoginDialog shareDialog;
 	private TextInputDialog inputDialog;
 	private SimpleDraweeView coverImage;
 	private String url;
@@ -172,7 +171,7 @@ public class PlayerActivity extends BaseActivity implements View.OnClickListener
 			case 11104:
 				if(resultCode != 0 && data != null) {
 					if(ShareHelper.qqListener != null) {
-						com.tencent.tauth.c.a(requestCode, resultCode, data , ShareHelper.qqListener);
+						Tencent.onActivityResultData(requestCode, resultCode, data , ShareHelper.qqListener);
 					}
 				}else{
 					ToastUtils.showToast(getString(R.string.cancel_share));
@@ -182,8 +181,8 @@ public class PlayerActivity extends BaseActivity implements View.OnClickListener
 				if(data == null) {
 					ToastUtils.showToast(getString(R.string.btn_cancel));
 				}else {
-					if(shareDialog != null && shareDialog.getQqListener() != null) {
-						com.tencent.tauth.c.a(requestCode, resultCode, data, shareDialog.getQqListener());
+					if(jsBridge != null && jsBridge.getAuthListener() != null) {
+						Tencent.onActivityResultData(requestCode, resultCode, data, jsBridge.getAuthListener());
 					}
 				}
 				break;
@@ -210,25 +209,25 @@ public class PlayerActivity extends BaseActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onPageCommit(WebView webView, String url) {
+	public void onPageLoaded(WebView webView, String url) {
 
 	}
 
 	@Override
-	public void onPageEvent(WebView webView, String url) {
+	public void onReceivedTitle(WebView webView, String title) {
 
 	}
 
 	@Override
 	public void onPageStarted(WebView webView, String url) {
-		showPageLoading();
+		showProgress();
 		firstPageLoad = true;
 	}
 
 	@Override
 	public void onPageFinished(WebView webView, String url) {
 		if (firstPageLoad) {
-			hidePageLoading();
+			hideProgress();
 			firstPageLoad = false;
 		}
 	}
@@ -256,11 +255,11 @@ public class PlayerActivity extends BaseActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onNetworkTypeChanged(int type) {
+	public void onVisibilityChanged(int visibility) {
 	}
 
 	@Override
-	public void attachJsBridge(WebView view, String url) {
+	public void setupJsBridge(WebView view, String url) {
 		if (jsBridge == null) {
 			jsBridge = new JsBridge(this, webView){
 				@Override
@@ -322,8 +321,8 @@ public class PlayerActivity extends BaseActivity implements View.OnClickListener
 								}
 							});
 						}
-						if (inputDialog.g() == null || !inputDialog.g().isShowing()) {
-							inputDialog.a(PlayerActivity.this.f(), "input_dialog");
+						if (inputDialog.getDialog() == null || !inputDialog.getDialog().isShowing()) {
+							inputDialog.show(PlayerActivity.this.getSupportFragmentManager(), "input_dialog");
 						}
 						if (input.clear) {
 							inputDialog.setInitialText((String) null);
@@ -332,7 +331,7 @@ public class PlayerActivity extends BaseActivity implements View.OnClickListener
 							inputDialog.setInitialText(input.defContent);
 						}
 					} else if (inputDialog != null) {
-						inputDialog.e();
+						inputDialog.dismiss();
 					}
 				}
 
@@ -347,7 +346,7 @@ public class PlayerActivity extends BaseActivity implements View.OnClickListener
 					});
 					if (videoFragment == null) {
 						videoFragment = new VideoFragment();
-						PlayerActivity.this.f().a().a(R.id.video_container, videoFragment).d();
+						PlayerActivity.this.getSupportFragmentManager().beginTransaction().add(R.id.video_container, videoFragment).commitAllowingStateLoss();
 					}
 					ThreadUtils.runOnMainThread(new ThrowingRunnable() {
 						@Override

@@ -28,19 +28,19 @@ import im.weshine.stickers.bean.BaseBean;
 import im.weshine.stickers.bean.SearchHot;
 import im.weshine.stickers.bean.SearchSugg;
 import im.weshine.stickers.task.UiTask;
-import im.weshine.stickers.network.ApiRequest;
+import im.weshine.stickers.net.HttpRequest;
 import im.weshine.stickers.network.ApiUrls;
-import im.weshine.stickers.network.RequestParams;
-import im.weshine.stickers.util.GlobalState;
-import im.weshine.stickers.util.UiThread;
+import im.weshine.stickers.net.SignedUrlBuilder;
+import im.weshine.stickers.util.AppConfig;
+import im.weshine.stickers.util.ThreadUtils;
 import im.weshine.stickers.util.ToastUtils;
 import im.weshine.stickers.util.UserManager;
-import im.weshine.stickers.ui.adapter.search.HistoryAdapter;
-import im.weshine.stickers.ui.adapter.search.HotAdapter;
-import im.weshine.stickers.ui.adapter.search.TipsAdapter;
+import im.weshine.stickers.ui.adapter.search.SearchHistoryAdapter;
+import im.weshine.stickers.ui.adapter.search.HotSearchAdapter;
+import im.weshine.stickers.ui.adapter.search.SearchSuggAdapter;
 import im.weshine.stickers.ui.custom.listView.RecyclerViewInScroll;
 
-import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -51,18 +51,18 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
     private RecyclerViewInScroll historyRecycler, hotRecycler;
     private RecyclerView tipsRecycler;
     private RelativeLayout headContainer;
-    private HistoryAdapter historyAdapter;
+    private SearchHistoryAdapter historyAdapter;
     private EditText searchEdit;
     private InputMethodManager inputMethodManager;
-    private TipsAdapter tipsAdapter;
+    private SearchSuggAdapter tipsAdapter;
     private LinearLayoutManager tipsLayoutManager;
     private String lastKeyword = null;
-    private HotAdapter hotAdapter;
+    private HotSearchAdapter hotAdapter;
     private View hotHistoryContainer, refreshButton, goGifButton;
-    private ApiRequest<ArrayList<SearchSugg>> suggestRequest;
-    private ApiRequest<List<SearchHot>> hotWordsRequest;
-    // Hot words page offset, shared across activity instances
-    private int pageIndex = GlobalState.searchPageCount;
+    private HttpRequest<ArrayList<SearchSugg>> suggestRequest;
+    private HttpRequest<List<SearchHot>> hotWordsRequest;
+    // Hot words page, kept across activity instances as AppConfig's hot-word offset
+    private int pageIndex = AppConfig.retryCount / 9;
 
     private ImageView removeButton;
     private TextView historyControlButton;
@@ -113,32 +113,32 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
         initialKeyword = getIntent().getStringExtra("kw");
         inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
-        layoutManager.b(LinearLayoutManager.VERTICAL);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
 
         historyRecycler.setLayoutManager(layoutManager);
-        historyAdapter = new HistoryAdapter(this);
+        historyAdapter = new SearchHistoryAdapter(this);
         historyRecycler.setAdapter(historyAdapter);
         // Done after setAdapter so the control matches the history loaded at startup.
-        updateHistoryControl(historyAdapter.getCount());
+        updateHistoryControl(historyAdapter.getState());
 
         tipsLayoutManager = new LinearLayoutManager(this);
-        tipsLayoutManager.b(LinearLayoutManager.VERTICAL);
+        tipsLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         tipsRecycler.setLayoutManager(tipsLayoutManager);
-        tipsAdapter = new TipsAdapter(this);
+        tipsAdapter = new SearchSuggAdapter(this);
         tipsRecycler.setAdapter(tipsAdapter);
 
         // Three columns fit the pages of nine hot words requested in loadHotWords, giving three
         // rows.
         GridLayoutManager layoutManager1 = new GridLayoutManager(this, 3);
         hotRecycler.setLayoutManager(layoutManager1);
-        hotAdapter = new HotAdapter(this);
+        hotAdapter = new HotSearchAdapter();
         hotRecycler.setAdapter(hotAdapter);
 
         loadHotWords();
     }
 
     private void setupListeners() {
-        historyAdapter.setOnItemClickListener(new HistoryAdapter.OnHistoryItemClickListener() {
+        historyAdapter.setOnItemClickListener(new SearchHistoryAdapter.OnHistoryItemClickListener() {
             @Override
             public void onItemClick(TextView text) {
                 if (text != null && !TextUtils.isEmpty(text.getText())) {
@@ -147,15 +147,15 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
                 }
             }
         });
-        historyAdapter.setOnHistoryChangeListener(new HistoryAdapter.OnHistoryChangeListener() {
+        historyAdapter.setOnHistoryChangeListener(new SearchHistoryAdapter.OnHistoryChangeListener() {
             @Override
-            public void onChanged(int count) {
+            public void onStateChanged(int count) {
                 updateHistoryControl(count);
             }
         });
         historyControlButton.setOnClickListener(this);
 
-        hotAdapter.setOnHotClickListener(new HotAdapter.OnHotClickListener() {
+        hotAdapter.setOnHotClickListener(new HotSearchAdapter.OnHotClickListener() {
             @Override
             public void onHotClick(TextView view) {
                 if (view != null && !TextUtils.isEmpty(view.getText())) {
@@ -165,15 +165,15 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
             }
         });
 
-        tipsAdapter.setOnTipClickListener(new TipsAdapter.OnTipClickListener() {
+        tipsAdapter.setOnSuggestionClickListener(new SearchSuggAdapter.OnSuggestionClickListener() {
             @Override
-            public void onTipClick(String keyword) {
+            public void onDirectSearch(String keyword) {
                 search(keyword, 1);
             }
 
             @Override
-            public void onTipLink(String url) {
-                WebViewActivity.start(SearchActivity.this, ApiUrls.webUrlPrefix + URLDecoder.decode(url));
+            public void onCreateGif(String keyword) {
+                WebViewActivity.start(SearchActivity.this, ApiUrls.webUrlPrefix + "/magic/detail?text=" + URLEncoder.encode(keyword));
             }
         });
 
@@ -263,23 +263,23 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
         // Without a login the suggestion list never appears, and the hot and history panel stays.
         if(UserManager.getLoginState()==0)
             return;
-        RequestParams params = new RequestParams(ApiUrls.suggestUrl);
-        params.put("kw", text.toString());
+        SignedUrlBuilder params = new SignedUrlBuilder(ApiUrls.suggestUrl);
+        params.addParam("kw", text.toString());
         // The pending request is cancelled so an older keyword's reply cannot come in after a
         // newer one.
         if (suggestRequest != null) {
             suggestRequest.cancel();
             suggestRequest = null;
         }
-        suggestRequest = new ApiRequest<ArrayList<SearchSugg>>()
-                .url(params.build())
-                .type(new TypeToken<BaseBean<ArrayList<SearchSugg>>>() {
+        suggestRequest = new HttpRequest<ArrayList<SearchSugg>>()
+                .setUrl(params.buildSignedUrl())
+                .setResponseType(new TypeToken<BaseBean<ArrayList<SearchSugg>>>() {
                 }.getType())
-                .callback(new ApiRequest.ApiCallback<ArrayList<SearchSugg>>() {
+                .setCallback(new HttpRequest.Callback<ArrayList<SearchSugg>>() {
 
                     @Override
-                    public void onSuccess(final ArrayList<SearchSugg> data) {
-                        UiThread.post(new UiTask() {
+                    public void onSuccess(final ArrayList<SearchSugg> data, BaseBean.Pagination pagination) {
+                        ThreadUtils.runOnMainThread(new UiTask() {
 
                             @Override
                             protected void run() {
@@ -290,7 +290,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
                                     hotHistoryContainer.setVisibility(View.GONE);
                                 }
                                 if (data != null && !data.isEmpty()) {
-                                    tipsAdapter.setData(data);
+                                    tipsAdapter.setSuggestions(data);
                                 } else {
                                     // An empty or null reply still shows one tip built from the
                                     // typed keyword.
@@ -303,7 +303,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 
                     @Override
                     public void onError(Exception ex) {
-                        UiThread.post(new UiTask() {
+                        ThreadUtils.runOnMainThread(new UiTask() {
 
                             @Override
                             protected void run() {
@@ -338,13 +338,13 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 
     @Override
     protected void onDestroy() {
-        GlobalState.searchPageCount = --pageIndex;
+        AppConfig.retryCount = --pageIndex * 9;
         // Cancelling keeps a late suggestion reply from touching this screen's views after it is
         // gone.
         if (suggestRequest != null)
             suggestRequest.cancel();
         if (historyAdapter != null)
-            historyAdapter.release();
+            historyAdapter.save();
         super.onDestroy();
     }
 
@@ -358,7 +358,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
             return;
         }
         // Recorded before leaving so the keyword shows up in history next time.
-        historyAdapter.addKeyword(keyword);
+        historyAdapter.add(keyword);
 
 
         // Opened by start(), the results page is shown in a web view. Opened by
@@ -399,28 +399,28 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
     }
 
     private void loadHotWords() {
-        RequestParams params = new RequestParams(ApiUrls.hotWordsUrl);
+        SignedUrlBuilder params = new SignedUrlBuilder(ApiUrls.hotWordsUrl);
         // Pages of nine: page index 2 asks for offset 18. The post-increment moves on to the next
         // page for the next refresh.
-        params.put("limit", "9")
-                .put("offset", String.valueOf(pageIndex++ * 9));
+        params.addParam("limit", "9")
+                .addParam("offset", String.valueOf(pageIndex++ * 9));
         // The request is built once and reused. Later calls cancel any pending load, then run
         // again with the new offset.
         if (hotWordsRequest == null) {
-            hotWordsRequest = new ApiRequest<List<SearchHot>>()
-                    .type(new TypeToken<BaseBean<List<SearchHot>>>() {
+            hotWordsRequest = new HttpRequest<List<SearchHot>>()
+                    .setResponseType(new TypeToken<BaseBean<List<SearchHot>>>() {
                     }.getType())
-                    .callback(new ApiRequest.ApiCallback<List<SearchHot>>() {
+                    .setCallback(new HttpRequest.Callback<List<SearchHot>>() {
 
                         @Override
-                        public void onSuccess(final List<SearchHot> hotWords) {
+                        public void onSuccess(final List<SearchHot> hotWords, BaseBean.Pagination pagination) {
                             // A null list leaves the hot words already shown in place. Errors are
                             // ignored the same way.
                             if (hotWords != null) {
-                                UiThread.post(new UiTask() {
+                                ThreadUtils.runOnMainThread(new UiTask() {
                                     @Override
                                     protected void run() {
-                                        hotAdapter.setData(hotWords);
+                                        hotAdapter.setHotWords(hotWords);
                                         if (!hotWords.isEmpty()) {
                                             // The hint lists up to the first three hot words, so
                                             // [a, b, c, d] gives "a、b、c". Because the list is not
@@ -429,7 +429,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
                                             int size = hotWords.size() > 3 ? 3 : hotWords.size();
                                             StringBuilder builder = new StringBuilder();
                                             for (int i = 0; i < size; i++) {
-                                                builder.append(hotWords.get(i).keyword).append("、");
+                                                builder.append(hotWords.get(i).name).append("、");
                                             }
                                             builder.deleteCharAt(builder.lastIndexOf("、"));
                                             searchEdit.setHint(builder.toString());
@@ -447,7 +447,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
         } else {
             hotWordsRequest.cancel();
         }
-        hotWordsRequest.url(params.build()).execute();
+        hotWordsRequest.setUrl(params.buildSignedUrl()).execute();
     }
 
     @Override
@@ -462,10 +462,10 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
             case R.id.btn_history_control:
                 // The count values match updateHistoryControl: 2 means the button reads "clear", 1
                 // means it reads "show all".
-                if (historyAdapter.getCount() == 2) {
-                    historyAdapter.clearHistory();
-                } else if (historyAdapter.getCount() == 1) {
-                    historyAdapter.showAll();
+                if (historyAdapter.getState() == 2) {
+                    historyAdapter.clear();
+                } else if (historyAdapter.getState() == 1) {
+                    historyAdapter.expand();
                 }
                 break;
             case R.id.btn_refresh:

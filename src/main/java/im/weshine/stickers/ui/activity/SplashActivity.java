@@ -62,7 +62,7 @@ public class SplashActivity extends BaseActivity implements View.OnClickListener
      */
     @Override
     public void finish() {
-        MainActivity.startWithSplash(this, false, 0);
+        MainActivity.start(this, false, 0);
         super.finish();
         overridePendingTransition(R.anim.activity_none, R.anim.scale_out);
     }

@@ -189,7 +189,7 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
                     }
 
                     @Override
-                    public String getCommonParams() {
+                    public String getExtraParams() {
                         return null;
                     }
                 }, false,
@@ -369,14 +369,14 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
 
     @Override
     public void onPageStarted(WebView view, String url) {
-        bindProgress();
+        showProgress();
         firstLoad = true;
     }
 
     @Override
     public void onPageFinished(WebView view, String url) {
         if (firstLoad) {
-            hideLoadingIndicator();
+            hideProgress();
             firstLoad = false;
         }
     }
@@ -387,13 +387,13 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
     }
 
     @Override
-    public void onUrlChanged(WebView view, String url) {
+    public void onLoadFailed(WebView view, String url) {
         this.url = url;
         urlChanged = true;
     }
 
     @Override
-    public void bindJsBridge(final WebView view, String url) {
+    public void setupJsBridge(final WebView view, String url) {
         if (jsBridge == null) {
             jsBridge = new JsBridge(this, view) {
 
@@ -811,12 +811,12 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
     }
 
     @Override
-    public void onLoadResource(WebView view, String url) {
+    public void onPageLoaded(WebView view, String url) {
 
     }
 
     @Override
-    public void onProgressChanged(int newProgress) {
+    public void onVisibilityChanged(int visibility) {
 
     }
 
@@ -890,7 +890,7 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
                 if (charSequence != null) {
                     keyWord = charSequence.toString();
                 }
-                SearchActivity.companion.submitSearch(this, keyWord, 45653);
+                SearchActivity.Companion.openSearchForResult(this, keyWord, 45653);
                 break;
         }
     }

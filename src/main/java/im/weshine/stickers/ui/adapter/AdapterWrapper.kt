@@ -26,16 +26,16 @@ class AdapterWrapper(private val innerAdapter: RecyclerView.Adapter<RecyclerView
              * Forwarded positions are shifted by the header count. With two headers, inner
              * position 0 becomes wrapper position 2.
              */
-            override fun a(positionStart: Int, itemCount: Int) {
-                this@AdapterWrapper.a(positionStart+headerViews.size(), itemCount)
+            override fun onItemRangeRemoved(positionStart: Int, itemCount: Int) {
+                notifyItemRangeRemoved(positionStart+headerViews.size(), itemCount)
             }
 
             override fun onItemRangeChanged(positionStart: Int, itemCount: Int, payload: Any) {
                 notifyItemRangeChanged(positionStart+headerViews.size(), itemCount,payload)
             }
 
-            override fun b(positionStart: Int, itemCount: Int) {
-                this@AdapterWrapper.b(positionStart+headerViews.size(), itemCount)
+            override fun onItemRangeInserted(positionStart: Int, itemCount: Int) {
+                notifyItemRangeInserted(positionStart+headerViews.size(), itemCount)
             }
         }
     }
@@ -46,22 +46,22 @@ class AdapterWrapper(private val innerAdapter: RecyclerView.Adapter<RecyclerView
      * Headers come first, so index is both the header slot and its adapter position.
      */
     fun insertHeaderView(index: Int, view: View){
-        headerViews.c(index,view)
-        b(index, 1)
+        headerViews.put(index,view)
+        notifyItemRangeInserted(index, 1)
     }
 
     /**
      * The observer is passed to the inner adapter before super runs; the detach method reverses
      * that order.
      */
-    override fun a(recyclerView: RecyclerView?) {
-        innerAdapter.a(observer)
-        super.a(recyclerView)
+    override fun onAttachedToRecyclerView(recyclerView: RecyclerView?) {
+        innerAdapter.registerAdapterDataObserver(observer)
+        super.onAttachedToRecyclerView(recyclerView)
     }
 
-    override fun b(recyclerView: RecyclerView?) {
-        super.b(recyclerView)
-        innerAdapter.b(observer)
+    override fun onDetachedFromRecyclerView(recyclerView: RecyclerView?) {
+        super.onDetachedFromRecyclerView(recyclerView)
+        innerAdapter.unregisterAdapterDataObserver(observer)
     }
     override fun onCreateViewHolder(parent: ViewGroup?, viewType: Int): RecyclerView.ViewHolder {
         // Inner adapter view types must not equal -100 or -200, or those rows would be built here
@@ -78,7 +78,7 @@ class AdapterWrapper(private val innerAdapter: RecyclerView.Adapter<RecyclerView
     }
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder?, position: Int) {
         if (holder is HeadViewHolder){
-            val headerView = headerViews.a(position)
+            val headerView = headerViews.get(position)
 
             (headerView.parent as? ViewGroup)?.removeView(headerView)
             holder.container.addView(headerView)

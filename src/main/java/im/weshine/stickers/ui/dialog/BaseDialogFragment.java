@@ -5,9 +5,9 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.g;
-import android.support.v4.app.h;
-import android.support.v4.app.l;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
 import android.view.KeyEvent;
 
 import im.weshine.stickers.ui.activity.BaseActivity;
@@ -17,34 +17,34 @@ import im.weshine.stickers.util.DeviceUtils;
  * Dialog fragment that colours the status bar for MIUI, Flyme and BaseActivity owners, and guards
  * its own show and dismiss with the shown flag.
  */
-public class BaseDialogFragment extends g {
+public class BaseDialogFragment extends DialogFragment {
 
     /**
-     * Set before the fragment is added and cleared only in e(), so repeated a() calls add it once.
+     * Set before the fragment is added and cleared only in dismiss(), so repeated show() calls add it once.
      */
     private boolean shown = false;
 
     @Override
-    public Dialog d(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        Dialog dialog = super.d(savedInstanceState);
+        Dialog dialog = super.onCreateDialog(savedInstanceState);
 
         // The MIUI call is made only above API 20.
         if (DeviceUtils.isMiui() && Build.VERSION.SDK_INT > 20) {
             DeviceUtils.setMiuiDarkStatusBar(dialog.getWindow(), true);
         } else if (DeviceUtils.isFlyme()) {
-            DeviceUtils.setMeizuDarkStatusBar(q(), true);
+            DeviceUtils.setMeizuDarkStatusBar(getActivity(), true);
         }
 
-        final h activity = q();
+        final FragmentActivity activity = getActivity();
 
         dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-                // Back calls e() when i() is true. Returning false still lets the dialog handle
+                // Back calls dismiss() when isCancelable() is true. Returning false still lets the dialog handle
                 // the key itself.
-                if (i() && keyCode == KeyEvent.KEYCODE_BACK) {
-                    e();
+                if (isCancelable() && keyCode == KeyEvent.KEYCODE_BACK) {
+                    dismiss();
                 }
                 return false;
             }
@@ -55,7 +55,7 @@ public class BaseDialogFragment extends g {
             if (activity instanceof BaseActivity) {
                 if (dialog.getWindow() != null && Build.VERSION.SDK_INT > 20) {
                     // Uses the owning BaseActivity's colour resource, on API 21 and up only.
-                    dialog.getWindow().setStatusBarColor(r().getColor(((BaseActivity) activity).getStatusBarColorRes()));
+                    dialog.getWindow().setStatusBarColor(getResources().getColor(((BaseActivity) activity).getStatusBarColor()));
                 }
             }
         }
@@ -70,7 +70,7 @@ public class BaseDialogFragment extends g {
     }
 
     @Override
-    public void a(l manager, String tag) {
+    public void show(FragmentManager manager, String tag) {
 
         //已经显示
         if (shown) {
@@ -78,34 +78,34 @@ public class BaseDialogFragment extends g {
         }
 
         // Proceeds only with no dialog yet, or with a hidden dialog whose owner is alive.
-        if (g() == null
-                || (!g().isShowing() && isOwnerAlive(g().getOwnerActivity()))) {
+        if (getDialog() == null
+                || (!getDialog().isShowing() && isOwnerAlive(getDialog().getOwnerActivity()))) {
 
             shown = true;
-            manager.a()
-                    .a(this, tag)
-                    .d();
+            manager.beginTransaction()
+                    .add(this, tag)
+                    .commitAllowingStateLoss();
         }
 
     }
 
     /**
-     * Does nothing unless shown is set and the owner is alive. shown is reset only when w() is
-     * true; otherwise it stays set and later a() calls return early.
+     * Does nothing unless shown is set and the owner is alive. shown is reset only when isAdded()
+     * is true; otherwise it stays set and later show() calls return early.
      */
     @Override
-    public void e() {
+    public void dismiss() {
         if (!shown) {
             return;
         }
 
-        if (g() == null
-                || !isOwnerAlive(g().getOwnerActivity())) {
+        if (getDialog() == null
+                || !isOwnerAlive(getDialog().getOwnerActivity())) {
             return;
         }
-        if (w()) {
+        if (isAdded()) {
             shown = false;
-            super.f();
+            super.dismissAllowingStateLoss();
         }
     }
 

@@ -29,7 +29,7 @@ public class LoginDialog extends BaseDialogFragment implements View.OnClickListe
     private LoginManager loginManager;
     private Fragment hostFragment;
     private LoginCallback callback;
-    private com.tencent.tauth.b qqListener;
+    private com.tencent.tauth.IUiListener qqListener;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -85,7 +85,7 @@ public class LoginDialog extends BaseDialogFragment implements View.OnClickListe
      * Returns null until QQ login starts, and again once the login callback reports success or
      * failure.
      */
-    public com.tencent.tauth.b getQqListener() {
+    public com.tencent.tauth.IUiListener getQqListener() {
         return qqListener;
     }
 
@@ -144,7 +144,7 @@ public class LoginDialog extends BaseDialogFragment implements View.OnClickListe
                 if (data == null) {
                     ToastUtils.showToast(getString(R.string.btn_cancel));
                 } else if (qqListener != null) {
-                    com.tencent.tauth.c.a(requestCode, resultCode, data, qqListener);
+                    com.tencent.tauth.Tencent.onActivityResultData(requestCode, resultCode, data, qqListener);
                 }
                 dismiss();
                 break;

@@ -62,7 +62,7 @@ class PackageListDialog : BaseDialogFragment() {
                 if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                     ThreadUtils.runOnMainThread(object : ThrowingRunnable() {
                         override fun execute() {
-                            val position = layoutManager.f()
+                            val position = layoutManager.findFirstVisibleItemPosition()
 
                             viewModel.selectPosition(position)
                             selectOnScroll = true
@@ -74,7 +74,7 @@ class PackageListDialog : BaseDialogFragment() {
 
             override fun onScrolled(recyclerView: RecyclerView?, dx: Int, dy: Int) {
                 if (selectOnScroll) {
-                    val position = layoutManager.f()
+                    val position = layoutManager.findFirstVisibleItemPosition()
                     viewModel.selectPosition(position)
                 }
                 super.onScrolled(recyclerView, dx, dy)
@@ -196,7 +196,7 @@ class PackageListDialog : BaseDialogFragment() {
             ViewUtils.setOnSafeClickListener(it) {
                 // An empty or null token means not logged in. After a successful login the
                 // favorite is toggled and its state refreshed. A cancel or failure does nothing.
-                if (StringUtils.isNullOrEmpty(UserPrefs.accessToken)) {
+                if (StringUtils.isNullOrEmpty(UserPrefs.getAccessToken())) {
                     val loginDialog = LoginDialog()
                     loginDialog.setCallback(object : LoginDialog.LoginCallback {
 
@@ -320,8 +320,8 @@ class PackageListDialog : BaseDialogFragment() {
         viewModel.position.observe(this, Observer {
             it?.run {
                 // The shown index is 1-based, e.g. position 0 of 12 items reads "1/12".
-                requireView().findViewById<TextView>(R.id.textCount).text = String.format("%d/%d", it + 1, viewModel.count)
-                view?.findViewById<RecyclerView>(R.id.recycleView)?.a(this)
+                view!!.findViewById<TextView>(R.id.textCount).text = String.format("%d/%d", it + 1, viewModel.count)
+                view?.findViewById<RecyclerView>(R.id.recycleView)?.scrollToPosition(this)
             }
         })
 
@@ -359,11 +359,11 @@ class PackageListDialog : BaseDialogFragment() {
 
     override fun show(manager: FragmentManager, tag: String) {
         super.show(manager, tag)
-        // Needs the dialog's view to exist by the time this runs; requireView throws otherwise.
+        // Needs the dialog's view to exist by the time this runs; view!! throws otherwise.
         ThreadUtils.runOnMainThread(object : ThrowingRunnable() {
             override fun execute() {
-                requireView().findViewById<RelativeLayout>(R.id.mAnimContainer).visibility = View.VISIBLE
-                requireView().findViewById<RelativeLayout>(R.id.mAnimContainer).startAnimation(inAnimation)
+                view!!.findViewById<RelativeLayout>(R.id.mAnimContainer).visibility = View.VISIBLE
+                view!!.findViewById<RelativeLayout>(R.id.mAnimContainer).startAnimation(inAnimation)
             }
         })
     }

@@ -74,8 +74,8 @@ public class ShareAppDialog extends BaseDialogFragment implements
     }
 
     @Override
-    public void k() {
-        super.k();
+    public void onStart() {
+        super.onStart();
     }
 
     @Override

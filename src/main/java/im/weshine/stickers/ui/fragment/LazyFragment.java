@@ -9,21 +9,21 @@ import android.support.v4.app.Fragment;
 public  class LazyFragment extends Fragment {
 
 	/**
-	 * Holds the last value passed to e.
+	 * Holds the last value passed to setUserVisibleHint.
 	 */
 	private boolean visible = false;
 	private boolean created = false;
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		created = true;
 	}
 
 	@Override
-	public void e(boolean isVisibleToUser) {
+	public void setUserVisibleHint(boolean isVisibleToUser) {
 
-		// Callbacks fire only after a() has run. onInvisible fires only if the fragment was
+		// Callbacks fire only after onCreate() has run. onInvisible fires only if the fragment was
 		// previously visible.
 		if (created && (isVisibleToUser || visible)) {
 			if (isVisibleToUser) {
@@ -33,7 +33,7 @@ public  class LazyFragment extends Fragment {
 			}
 		}
 		visible = isVisibleToUser;
-		super.e(isVisibleToUser);
+		super.setUserVisibleHint(isVisibleToUser);
 	}
 
 	protected void onVisible() {
@@ -45,20 +45,20 @@ public  class LazyFragment extends Fragment {
 	}
 
 	@Override
-	public void A() {
-		super.A();
-		// Fires onVisible again after super.A() when the fragment was last marked visible.
+	public void onResume() {
+		super.onResume();
+		// Fires onVisible again after super.onResume() when the fragment was last marked visible.
 		if(visible){
 			onVisible();
 		}
 	}
 
 	@Override
-	public void a_() {
+	public void onPause() {
 		if(visible){
 			onInvisible();
 		}
-		super.a_();
+		super.onPause();
 	}
 
 	public void setPosition(int position) {

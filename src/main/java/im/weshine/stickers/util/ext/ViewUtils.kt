@@ -5,6 +5,7 @@ import android.widget.Toast
 import com.facebook.drawee.view.SimpleDraweeView
 import im.weshine.gif.context.AppContext
 import im.weshine.stickers.R
+import im.weshine.stickers.util.ext.setOnSafeClickListener as safeClick
 import java.text.DecimalFormat
 import java.util.Random
 
@@ -14,12 +15,12 @@ private var placeholderColors = intArrayOf(R.color.placeholder1, R.color.placeho
 private var random = Random()
 
 fun showToast(msg: String) {
-    Toast.makeText(AppContext.instance.application, msg, Toast.LENGTH_SHORT)
+    Toast.makeText(AppContext.ctx, msg, Toast.LENGTH_SHORT)
             .show()
 }
 
 fun getPixelOffset(id: Int): Int {
-    return AppContext.instance.application.resources
+    return AppContext.ctx.resources
             .getDimensionPixelOffset(id)
 }
 
@@ -49,4 +50,27 @@ fun View.setOnSafeClickListener(listener: (View) -> Unit) {
 fun resetPlaceholder(view: SimpleDraweeView?) {
     // Picks one of the six placeholder colors, index 0 to 5.
     view?.hierarchy?.setPlaceholderImage(placeholderColors[random.nextInt(placeholderColors.size)])
+}
+
+@JvmName("resetPlaceholderOf")
+fun SimpleDraweeView?.resetPlaceholder() = resetPlaceholder(this)
+
+/**
+ * The functions above for callers that write ViewUtils.f(view, ...), or that import
+ * ViewUtils.setOnSafeClickListener and call it on a view.
+ */
+object ViewUtils {
+    fun View.setOnSafeClickListener(listener: (View) -> Unit) = safeClick(listener)
+
+    fun setOnSafeClickListener(view: View, listener: (View) -> Unit) = view.safeClick(listener)
+
+    fun setVisible(view: View, visible: Boolean) = view.setVisible(visible)
+
+    fun resetPlaceholder(view: SimpleDraweeView?) = view.resetPlaceholder()
+
+    fun getPixelOffset(id: Int) = im.weshine.stickers.util.ext.getPixelOffset(id)
+
+    fun getDimen(id: Int) = AppContext.ctx.resources.getDimensionPixelSize(id)
+
+    fun showToast(msg: String) = im.weshine.stickers.util.ext.showToast(msg)
 }

@@ -7,7 +7,7 @@ import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.TextView
 import com.facebook.drawee.view.SimpleDraweeView
-import im.weshine.gif.R
+import im.weshine.stickers.R
 import im.weshine.stickers.bean.EmojiPackage
 import im.weshine.stickers.util.ImageUtils
 import im.weshine.stickers.util.ext.setOnSafeClickListener

@@ -5,7 +5,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import com.facebook.drawee.view.SimpleDraweeView
-import im.weshine.gif.R
+import im.weshine.stickers.R
 import im.weshine.stickers.bean.EmojiPackage
 import im.weshine.stickers.util.ImageUtils
 import im.weshine.stickers.util.StringUtils

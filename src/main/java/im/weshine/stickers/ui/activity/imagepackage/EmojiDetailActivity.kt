@@ -29,7 +29,7 @@ import im.weshine.stickers.ui.activity.emojidetail.RelatedTagDelegate
 import im.weshine.stickers.ui.activity.searchresult.EmojiPackageViewBinder
 import im.weshine.stickers.ui.adapter.AdapterWrapper
 import im.weshine.stickers.ui.adapter.ItemListAdapter
-import im.weshine.stickers.ui.adapter.imagepackage.EmojiRelatedAdapter
+import im.weshine.stickers.ui.adapter.emoji.EmojiPackageAdapter
 import im.weshine.stickers.ui.dialog.LoginDialog
 import im.weshine.stickers.util.StringUtils
 import im.weshine.stickers.util.ThreadUtils
@@ -93,7 +93,7 @@ class EmojiDetailActivity : BaseActivity() {
         viewModel.loadEmojiPackage()
     }
 
-    private val mAdapter: EmojiRelatedAdapter by lazy { EmojiRelatedAdapter(this) }
+    private val mAdapter: EmojiPackageAdapter by lazy { EmojiPackageAdapter(this) }
     private val mWrapper: AdapterWrapper by lazy { AdapterWrapper(mAdapter, this) }
 
     private fun initRecyclerView() {

@@ -29,7 +29,7 @@ class ImageItemBinder(private val listener: (EmojiList.Image) -> Unit) :
         }
         // Holders are recycled, so the placeholder is reset first to keep an earlier image from
         // showing while the new one loads.
-        holder.itemView.ivImage.resetPlaceholder()
+        resetPlaceholder(holder.itemView.ivImage)
         ImageUtils.loadImage(holder.itemView.ivImage, url)
         // The listener is set again on every bind, so a recycled view reports its current image.
         holder.itemView.setOnSafeClickListener {

@@ -39,7 +39,7 @@ class ImagePackageActivity : BaseActivity() {
     }
 
     private fun initData() {
-        viewModel.setMediaId(intent?.getStringExtra("package_id"))
+        viewModel.mediaId = intent?.getStringExtra("package_id")
         viewModel.loadEmojiList()
 
         adapter.register(ImagePackageItem::class.java, ImagePackageBinder())

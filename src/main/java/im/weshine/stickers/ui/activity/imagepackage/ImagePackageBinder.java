@@ -10,7 +10,7 @@ import im.weshine.stickers.R;
 /**
  * 图片宫格-结束视图binder
  */
-public class ImagePackageBinder extends me.drakeet.multitype.b<ImagePackageItem, ImagePackageBinder.ImagePackageViewHolder> {
+public class ImagePackageBinder extends me.drakeet.multitype.ItemViewBinder<ImagePackageItem, ImagePackageBinder.ImagePackageViewHolder> {
 
     @Override
     protected ImagePackageViewHolder onCreateViewHolder(LayoutInflater inflater, ViewGroup parent) {

@@ -34,9 +34,9 @@ public class LoadMoreHelper {
             }
 
             int count = layoutManager.getItemCount();
-            // The threshold is six items before the end. With 20 items, the check passes once h()
-            // returns 14 or more.
-            boolean toBottom = layoutManager.h() >= count - 6;
+            // The threshold is six items before the end. With 20 items, the check passes once the
+            // last visible position is 14 or more.
+            boolean toBottom = layoutManager.findLastVisibleItemPosition() >= count - 6;
             if (toBottom) {
                 listener.loadMore();
             }
@@ -52,6 +52,6 @@ public class LoadMoreHelper {
     public void attachTo(RecyclerView recyclerView) {
         LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
         ScrollListener scrollListener = new ScrollListener(layoutManager, loadMoreListener);
-        recyclerView.a(scrollListener);
+        recyclerView.addOnScrollListener(scrollListener);
     }
 }

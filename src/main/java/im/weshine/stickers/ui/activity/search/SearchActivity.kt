@@ -77,7 +77,7 @@ class SearchActivity : BaseActivity(), View.OnClickListener, LoadMoreHelper.Load
             context.startActivity(intent)
         }
 
-        fun openSearchForResult(context: Activity, kw: String, requestCode: Int) {
+        fun openSearchForResult(context: Activity, kw: String?, requestCode: Int) {
             val intent = Intent(context, SearchActivity::class.java)
             // initData reads this extra as the initial keyword.
             intent.putExtra("kw", kw)
@@ -161,11 +161,11 @@ class SearchActivity : BaseActivity(), View.OnClickListener, LoadMoreHelper.Load
         resultAdapter.register(Label::class.java, LabelViewBinder())
 
         resultAdapter.register(Image::class.java, ImageViewBinder {
-            EmojiDetailActivity.start(this@SearchActivity, it.id)
+            EmojiDetailActivity.startWithId(this@SearchActivity, it.id)
         })
 
         resultAdapter.register(HotImg::class.java, HotImgViewBinder {
-            EmojiDetailActivity.start(this@SearchActivity, it.id)
+            EmojiDetailActivity.startWithId(this@SearchActivity, it.id)
         })
 
         resultAdapter.register(NoResult::class.java, NoResultViewBinder {
@@ -176,7 +176,7 @@ class SearchActivity : BaseActivity(), View.OnClickListener, LoadMoreHelper.Load
             KeywordResult::class.java,
             KeywordResultViewBinder(object : KeywordResultViewBinder.KeywordListener {
                 override fun onImageClick(img: Image) {
-                    EmojiDetailActivity.start(this@SearchActivity, img.id)
+                    EmojiDetailActivity.startWithId(this@SearchActivity, img.id)
                 }
 
                 override fun onKeywordClick(keyword: String) {
@@ -426,10 +426,12 @@ class SearchActivity : BaseActivity(), View.OnClickListener, LoadMoreHelper.Load
         edit_search.addTextChangedListener(searchTextWatcher)
 
         // A keyword passed in through the "kw" extra is searched at once and counted as a hot-word
-        // click. Blank or missing keywords focus the input instead.
-        if (initialKeyword != null && !TextUtils.isEmpty(initialKeyword!!.trim { it <= ' ' })) {
+        // click. Opened for a result, or with a blank or missing keyword, the keyword is put in the
+        // input to edit and the input is focused instead.
+        if (callingActivity == null && initialKeyword != null && !TextUtils.isEmpty(initialKeyword!!.trim { it <= ' ' })) {
             performSearch(initialKeyword, SOURCE_HOT_WORD)
         } else {
+            edit_search.setText(initialKeyword)
             edit_search.requestFocus()
         }
     }
@@ -448,7 +450,7 @@ class SearchActivity : BaseActivity(), View.OnClickListener, LoadMoreHelper.Load
             }
             suggestionRequest = HttpRequest<ArrayList<SearchSugg>>().setUrl(builder.buildSignedUrl())
                 .setResponseType(SearchSuggTypeToken().type)
-                .setCallback(object : HttpRequest.Callback<ArrayList<SearchSugg>>() {
+                .setCallback(object : HttpRequest.Callback<ArrayList<SearchSugg>> {
                     override fun onSuccess(result: ArrayList<SearchSugg>?, pagination: BaseBean<*>.Pagination?) {
                         ThreadUtils.runOnMainThread(object : ThrowingRunnable() {
                             override fun execute() {
@@ -527,7 +529,13 @@ class SearchActivity : BaseActivity(), View.OnClickListener, LoadMoreHelper.Load
             return
         }
         historyAdapter!!.add(s)
-        search(s)
+        // Opened for a result (the web search page), the keyword goes back to the caller instead.
+        if (callingActivity != null) {
+            setResult(Activity.RESULT_OK, Intent().putExtra("kw", s))
+            finish()
+        } else {
+            search(s)
+        }
         val keywordMap = HashMap<String, String>()
         keywordMap["kw"] = s
         MobclickAgent.onEvent(this, "gif_search", keywordMap)
@@ -565,7 +573,7 @@ class SearchActivity : BaseActivity(), View.OnClickListener, LoadMoreHelper.Load
         // again with a URL built from the new offset.
         if (hotWordsRequest == null) {
             hotWordsRequest = HttpRequest<List<SearchHot>>().setResponseType(SearchHotTypeToken().type)
-                .setCallback(object : HttpRequest.Callback<List<SearchHot>>() {
+                .setCallback(object : HttpRequest.Callback<List<SearchHot>> {
                     override fun onSuccess(result: List<SearchHot>?, pagination: BaseBean<*>.Pagination?) {
                         if (result != null) {
                             ThreadUtils.runOnMainThread(object : ThrowingRunnable() {

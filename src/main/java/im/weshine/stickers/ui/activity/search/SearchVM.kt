@@ -186,7 +186,9 @@ class SearchVM : ViewModel() {
             requestSearchList(pageOffset)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe(EmptyResultConsumer, {
+                    .subscribe({
+                        pagingLiveData.value = Resource.success(it.data)
+                    }, {
                         pagingLiveData.value = Resource.error(it.message + "")
                     })
         }
@@ -304,10 +306,5 @@ class SearchVM : ViewModel() {
             t.printStackTrace()
         }
 
-    }
-
-    private object EmptyResultConsumer : Consumer<SearchListResult> {
-        override fun accept(t: SearchListResult?) {
-        }
     }
 }

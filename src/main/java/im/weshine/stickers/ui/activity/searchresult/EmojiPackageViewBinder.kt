@@ -39,34 +39,34 @@ class EmojiPackageViewBinder(private val listener: (pkg: EmojiPackage) -> Unit) 
         // Only the first package in a consecutive run of packages gets the gridSpacing top margin,
         // which separates it from the item before it.
         if (!upperPkg) {
-            val containerView = holder.itemView.findViewById<LinearLayout>(im.weshine.gif.R.id.vContainer)
+            val containerView = holder.itemView.findViewById<LinearLayout>(R.id.vContainer)
 
             val layoutParams = containerView.layoutParams as FrameLayout.LayoutParams
             layoutParams.topMargin = ViewUtils.getPixelOffset(R.dimen.gridSpacing)
         }
 
-        holder.itemView.findViewById<TextView>(im.weshine.gif.R.id.tvPackateName).text = pkg.name + "表情包(${pkg.count}张)"
+        holder.itemView.findViewById<TextView>(R.id.tvPackateName).text = pkg.name + "表情包(${pkg.count}张)"
 
         // Thumbnails are rebuilt on every bind, so any left from a recycled holder are removed
         // first.
-        holder.itemView.findViewById<LinearLayout>(im.weshine.gif.R.id.vImages).removeAllViews()
+        holder.itemView.findViewById<LinearLayout>(R.id.vImages).removeAllViews()
 
         // A null img list leaves the thumbnail strip empty.
         pkg.img?.forEachIndexed { index, url ->
             val view = LayoutInflater.from(holder.itemView.context).
-                    inflate(R.layout.item_package_image, holder.itemView.findViewById(im.weshine.gif.R.id.vImages), false)
-            ViewUtils.resetPlaceholder(view.findViewById(im.weshine.gif.R.id.ivImage))
-            ImageUtils.loadImage(view.findViewById(im.weshine.gif.R.id.ivImage), url)
+                    inflate(R.layout.item_package_image, holder.itemView.findViewById(R.id.vImages), false)
+            ViewUtils.resetPlaceholder(view.findViewById(R.id.ivImage))
+            ImageUtils.loadImage(view.findViewById(R.id.ivImage), url)
 
-            holder.itemView.findViewById<LinearLayout>(im.weshine.gif.R.id.vImages).addView(view)
+            holder.itemView.findViewById<LinearLayout>(R.id.vImages).addView(view)
 
             // The fifth thumbnail (index 4) shows an "N+" counter when the package holds more than
             // six images. Every other thumbnail hides its counter.
             if (index == 4 && pkg.count > 6) {
-                view.findViewById<TextView>(im.weshine.gif.R.id.tvCount).text = pkg.count.toString() + "+"
-                view.findViewById<TextView>(im.weshine.gif.R.id.tvCount).visibility = View.VISIBLE
+                view.findViewById<TextView>(R.id.tvCount).text = pkg.count.toString() + "+"
+                view.findViewById<TextView>(R.id.tvCount).visibility = View.VISIBLE
             } else {
-                view.findViewById<TextView>(im.weshine.gif.R.id.tvCount).visibility = View.GONE
+                view.findViewById<TextView>(R.id.tvCount).visibility = View.GONE
             }
         }
 

@@ -21,8 +21,8 @@ import me.drakeet.multitype.ItemViewBinder
  */
 class HotImgViewBinder(private val listener: (img: Image) -> Unit) : ItemViewBinder<HotImg, HotImgViewBinder.HotImgViewHolder>() {
     override fun onBindViewHolder(holder: HotImgViewHolder, hotImg: HotImg) {
-        holder.itemView.findViewById<TextView>(im.weshine.gif.R.id.tvLabel).text = if (hotImg.showAsLastUpdate) "最近更新" else "最热推荐"
-        holder.itemView.findViewById<ImageView>(im.weshine.gif.R.id.ivIcon).setImageResource(if (hotImg.showAsLastUpdate) R.drawable.ic_new else R.drawable.ic_hot)
+        holder.itemView.findViewById<TextView>(R.id.tvLabel).text = if (hotImg.showAsLastUpdate) "最近更新" else "最热推荐"
+        holder.itemView.findViewById<ImageView>(R.id.ivIcon).setImageResource(if (hotImg.showAsLastUpdate) R.drawable.ic_new else R.drawable.ic_hot)
         // A new inner adapter is built on every bind, and image clicks are forwarded unchanged.
         val adapter = ItemListAdapter().apply {
             register(Image::class.java, ImageViewBinder(listener = {
@@ -30,12 +30,12 @@ class HotImgViewBinder(private val listener: (img: Image) -> Unit) : ItemViewBin
             }))
         }
 
-        holder.itemView.findViewById<RecyclerView>(im.weshine.gif.R.id.rvHotImage).removeAllViews()
+        holder.itemView.findViewById<RecyclerView>(R.id.rvHotImage).removeAllViews()
 
-        holder.itemView.findViewById<RecyclerView>(im.weshine.gif.R.id.rvHotImage).adapter = adapter
+        holder.itemView.findViewById<RecyclerView>(R.id.rvHotImage).adapter = adapter
 
         val layoutManager = GridLayoutManager(holder.itemView.context, 3)
-        holder.itemView.findViewById<RecyclerView>(im.weshine.gif.R.id.rvHotImage).layoutManager = layoutManager
+        holder.itemView.findViewById<RecyclerView>(R.id.rvHotImage).layoutManager = layoutManager
 
         adapter.items.addAll(hotImg)
     }
@@ -49,7 +49,7 @@ class HotImgViewBinder(private val listener: (img: Image) -> Unit) : ItemViewBin
         init {
             // The decoration is added once per holder here. Adding it on each bind would stack
             // decorations and multiply the offsets.
-            itemView.findViewById<RecyclerView>(im.weshine.gif.R.id.rvHotImage).addItemDecoration(GridSpacingItemDecoration(3, ViewUtils.getPixelOffset(R.dimen.gridSpacing), true))
+            itemView.findViewById<RecyclerView>(R.id.rvHotImage).addItemDecoration(GridSpacingItemDecoration(3, ViewUtils.getPixelOffset(R.dimen.gridSpacing), true))
         }
     }
 

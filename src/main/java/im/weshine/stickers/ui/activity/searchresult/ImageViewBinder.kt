@@ -24,8 +24,8 @@ class ImageViewBinder(private val listener: (image: Image) -> Unit) : ItemViewBi
     override fun onBindViewHolder(holder: ImageViewHolder, image: Image) {
         // The reset comes before loading so a recycled cell doesn't keep showing its previous
         // image while the new one loads.
-        ViewUtils.resetPlaceholder(holder.itemView.findViewById(im.weshine.gif.R.id.ivImage))
-        ImageUtils.loadImage(holder.itemView.findViewById(im.weshine.gif.R.id.ivImage), image.url)
+        ViewUtils.resetPlaceholder(holder.itemView.findViewById(R.id.ivImage))
+        ImageUtils.loadImage(holder.itemView.findViewById(R.id.ivImage), image.url)
         ViewUtils.setOnSafeClickListener(holder.itemView) {
             listener.invoke(image)
         }

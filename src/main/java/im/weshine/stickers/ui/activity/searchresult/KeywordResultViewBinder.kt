@@ -19,7 +19,7 @@ import me.drakeet.multitype.ItemViewBinder
  */
 class KeywordResultViewBinder(private val listener: KeywordListener) : ItemViewBinder<KeywordResult, KeywordResultViewBinder.KeywordResultViewHolder>() {
     override fun onBindViewHolder(holder: KeywordResultViewHolder, keywordResult: KeywordResult) {
-        holder.itemView.findViewById<TextView>(im.weshine.gif.R.id.tvKeyword).text = keywordResult.name
+        holder.itemView.findViewById<TextView>(R.id.tvKeyword).text = keywordResult.name
 
         val adapter = ItemListAdapter().apply {
             // A click on the marked cell opens the whole keyword through onKeywordClick. Any other
@@ -35,7 +35,7 @@ class KeywordResultViewBinder(private val listener: KeywordListener) : ItemViewB
 
         adapter.items.clear()
 
-        holder.itemView.findViewById<RecyclerView>(im.weshine.gif.R.id.rvImages).adapter = adapter
+        holder.itemView.findViewById<RecyclerView>(R.id.rvImages).adapter = adapter
 
         // A null items list leaves the grid empty.
         keywordResult.items?.let {
@@ -53,9 +53,9 @@ class KeywordResultViewBinder(private val listener: KeywordListener) : ItemViewB
         init {
             // The layout manager and spacing decoration are set once per holder. Only the adapter
             // is replaced on each bind.
-            itemView.findViewById<RecyclerView>(im.weshine.gif.R.id.rvImages).layoutManager = GridLayoutManager(itemView.context, 3)
+            itemView.findViewById<RecyclerView>(R.id.rvImages).layoutManager = GridLayoutManager(itemView.context, 3)
 
-            itemView.findViewById<RecyclerView>(im.weshine.gif.R.id.rvImages).addItemDecoration(HotImgViewBinder.GridSpacingItemDecoration(3, ViewUtils.getPixelOffset(R.dimen.gridSpacing), true))
+            itemView.findViewById<RecyclerView>(R.id.rvImages).addItemDecoration(HotImgViewBinder.GridSpacingItemDecoration(3, ViewUtils.getPixelOffset(R.dimen.gridSpacing), true))
         }
 
     }

@@ -14,8 +14,8 @@ import me.drakeet.multitype.ItemViewBinder
  */
 class LabelViewBinder : ItemViewBinder<Label, LabelViewBinder.LabelViewHolder>() {
     override fun onBindViewHolder(holder: LabelViewHolder, label: Label) {
-        holder.itemView.findViewById<TextView>(im.weshine.gif.R.id.tvLabel).text = label.name
-        holder.itemView.findViewById<ImageView>(im.weshine.gif.R.id.ivIcon).setImageResource(label.icon)
+        holder.itemView.findViewById<TextView>(R.id.tvLabel).text = label.name
+        holder.itemView.findViewById<ImageView>(R.id.ivIcon).setImageResource(label.icon)
     }
 
     override fun onCreateViewHolder(inflater: LayoutInflater, parent: ViewGroup): LabelViewHolder {

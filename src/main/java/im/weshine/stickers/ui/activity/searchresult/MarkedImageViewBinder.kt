@@ -18,7 +18,7 @@ import me.drakeet.multitype.ItemViewBinder
  */
 class MarkedImageViewBinder(private val keywordResult: KeywordResult, private val listener: (image: Image, show: Boolean) -> Unit) : ItemViewBinder<Image, MarkedImageViewBinder.MarkedImageViewHolder>() {
     override fun onBindViewHolder(holder: MarkedImageViewHolder, image: Image) {
-        ImageUtils.loadImage(holder.itemView.findViewById(im.weshine.gif.R.id.ivImage), image.url)
+        ImageUtils.loadImage(holder.itemView.findViewById(R.id.ivImage), image.url)
 
         val pos = getPosition(holder)
         var show = false
@@ -30,9 +30,9 @@ class MarkedImageViewBinder(private val keywordResult: KeywordResult, private va
         if (pos == count - 1 && keywordResult.count > 6 && count == 6) {
             show = true
         }
-        ViewUtils.setVisible(holder.itemView.findViewById(im.weshine.gif.R.id.vMarker), show)
+        ViewUtils.setVisible(holder.itemView.findViewById(R.id.vMarker), show)
         // The text is set on every cell, and vMarker visibility decides whether it appears.
-        holder.itemView.findViewById<TextView>(im.weshine.gif.R.id.tvCount).text = keywordResult.count.toString() + "+"
+        holder.itemView.findViewById<TextView>(R.id.tvCount).text = keywordResult.count.toString() + "+"
 
         ViewUtils.setOnSafeClickListener(holder.itemView) {
             listener.invoke(image, show)

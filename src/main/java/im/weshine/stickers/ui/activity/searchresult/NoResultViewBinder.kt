@@ -11,7 +11,7 @@ import com.facebook.drawee.view.SimpleDraweeView
 import im.weshine.stickers.R
 import im.weshine.stickers.bean.search.NoResult
 import im.weshine.stickers.util.ImageUtils
-import im.weshine.stickers.util.view.setOnSafeClickListener
+import im.weshine.stickers.util.ext.setOnSafeClickListener
 
 import me.drakeet.multitype.ItemViewBinder
 

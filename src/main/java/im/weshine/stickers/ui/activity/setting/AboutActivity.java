@@ -68,7 +68,7 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener{
      * The text is the version label resource, a space, then the app version name.
      */
     private void initVersion(){
-        setStatusBarColor2(android.R.color.white);
+        setStatusBarColor(android.R.color.white);
         StringBuilder sb = new StringBuilder();
         sb.append(getResources().getString(R.string.current_version_name));
         sb.append(" ");

@@ -97,7 +97,7 @@ public class AvatarActivity extends BaseActivity implements View.OnClickListener
     }
 
     private void initData() {
-        setStatusBarColor2(android.R.color.white);
+        setStatusBarColor(android.R.color.white);
         // The result defaults to canceled, so leaving before an upload succeeds reports no change.
         setResult(RESULT_CANCELED);
         Intent intent = getIntent();
@@ -330,7 +330,7 @@ public class AvatarActivity extends BaseActivity implements View.OnClickListener
         urlBuilder.addAuthParams();
         Type type = new TypeToken<BaseBean<AvatarUp>>() {
         }.getType();
-        setProgressEnabled(false);
+        setProgressDisabled(true);
         showProgress();
         new HttpRequest<AvatarUp>()
                 .setUrl(urlBuilder.buildSignedUrl())

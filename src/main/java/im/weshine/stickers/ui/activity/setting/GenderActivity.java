@@ -62,7 +62,7 @@ public class GenderActivity extends BaseActivity implements OnClickListener {
      * missing or 0 default shows no checkmark, since only 1 and 2 are handled.
      */
     private void initData() {
-        setStatusBarColor2(android.R.color.white);
+        setStatusBarColor(android.R.color.white);
         setResult(Activity.RESULT_CANCELED);
         gender = getIntent().getIntExtra("default_value", 0);
         updateGenderIcon(gender);
@@ -138,7 +138,7 @@ public class GenderActivity extends BaseActivity implements OnClickListener {
         SignedUrlBuilder builder = new SignedUrlBuilder(url);
         builder.addAuthParams();
 
-        setProgressEnabled(false);
+        setProgressDisabled(true);
         showProgress();
 
         new HttpRequest<Object>()

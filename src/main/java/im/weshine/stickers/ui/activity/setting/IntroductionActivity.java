@@ -57,7 +57,7 @@ public class IntroductionActivity extends BaseActivity implements OnClickListene
     }
 
     private void initData() {
-        setStatusBarColor2(android.R.color.white);
+        setStatusBarColor(android.R.color.white);
         setResult(Activity.RESULT_CANCELED);
     }
 
@@ -154,7 +154,7 @@ public class IntroductionActivity extends BaseActivity implements OnClickListene
         SignedUrlBuilder builder = new SignedUrlBuilder(url);
         builder.addAuthParams();
 
-        setProgressEnabled(false);
+        setProgressDisabled(true);
         showProgress();
 
         new HttpRequest<Object>()

@@ -57,7 +57,7 @@ public class NickNameActivity extends BaseActivity implements OnClickListener {
     }
 
     private void initData() {
-        setStatusBarColor2(android.R.color.white);
+        setStatusBarColor(android.R.color.white);
         setResult(Activity.RESULT_CANCELED);
     }
 
@@ -162,7 +162,7 @@ public class NickNameActivity extends BaseActivity implements OnClickListener {
         SignedUrlBuilder builder = new SignedUrlBuilder(url);
         builder.addAuthParams();
 
-        setProgressEnabled(false);
+        setProgressDisabled(true);
         showProgress();
 
         new HttpRequest<Object>()

@@ -72,7 +72,7 @@ public class SettingActivity extends BaseActivity implements OnClickListener {
             @Override
             public void onClick(View v) {
                 shareDialog = new ShareAppDialog();
-                shareDialog.a(f(), "share_app");
+                shareDialog.show(getSupportFragmentManager(), "share_app");
             }
         });
     }

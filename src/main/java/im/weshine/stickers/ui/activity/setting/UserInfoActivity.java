@@ -63,7 +63,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
     }
 
     private void loadUserInfo() {
-        setStatusBarColor2(android.R.color.white);
+        setStatusBarColor(android.R.color.white);
         // Every parameter has to be added before buildSignedUrl, which produces the final URL that
         // is sent.
         SignedUrlBuilder urlBuilder = new SignedUrlBuilder("https://api.example/v3.0/account/profile");

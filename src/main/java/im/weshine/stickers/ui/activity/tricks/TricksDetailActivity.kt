@@ -23,7 +23,7 @@ import im.weshine.stickers.ui.activity.BaseActivity
 import im.weshine.stickers.ui.activity.imagepackage.ImagePackageActivity
 import im.weshine.stickers.util.ScreenUtils
 import im.weshine.stickers.util.ToastUtils
-import im.weshine.stickers.util.view.setOnSafeClickListener
+import im.weshine.stickers.util.ext.setOnSafeClickListener
 import im.weshine.stickers.viewmodle.TricksDetailViewModel
 
 import java.util.LinkedHashMap

@@ -15,7 +15,7 @@ import im.weshine.stickers.bean.Tricks
 import im.weshine.stickers.ui.activity.BaseActivity
 import im.weshine.stickers.ui.adapter.tricks.TricksListAdapter
 import im.weshine.stickers.util.ToastUtils
-import im.weshine.stickers.util.view.setOnSafeClickListener
+import im.weshine.stickers.util.ext.setOnSafeClickListener
 import im.weshine.stickers.viewmodle.TricksListViewModel
 
 /**

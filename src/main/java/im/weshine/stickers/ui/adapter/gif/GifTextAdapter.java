@@ -44,8 +44,8 @@ public class GifTextAdapter extends RecyclerView.Adapter {
             ((GifTextViewHolder) viewHolder).textImage.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (listener != null && v instanceof TextView) {
-                        listener.onTextClick((TextView) v);
+                    if (listener != null) {
+                        listener.onTextClick(v);
                     }
                 }
             });
@@ -71,7 +71,7 @@ public class GifTextAdapter extends RecyclerView.Adapter {
     }
 
     public interface OnTextClickListener {
-        void onTextClick(TextView view);
+        void onTextClick(View view);
     }
 
 

@@ -88,7 +88,7 @@ public class HotSearchAdapter extends RecyclerView.Adapter {
         if (hotWords != null) {
             int itemSize = hotWords.size();
             // 空占位
-            return itemSize + (3 - itemSize % 3 == 0 ? 3 : itemSize % 3);
+            return itemSize + (itemSize % 3 == 0 ? 0 : 3 - itemSize % 3);
         } else {
             return 0;
         }

@@ -2,17 +2,17 @@ package im.weshine.stickers.ui.custom.view;
 
 import android.content.Context;
 import android.content.res.TypedArray;
-import android.support.v7.widget.m;
+import android.support.v7.widget.AppCompatEditText;
 import android.text.InputFilter;
 import android.text.Spanned;
 import android.util.AttributeSet;
 
-import im.weshine.gif.R;
+import im.weshine.stickers.R;
 
 /**
  * EditText whose length limit is weighted: a char below 128 counts 1, any other char counts 2.
  */
-public class MaxLengthEditText extends m {
+public class MaxLengthEditText extends AppCompatEditText {
     /**
      * 1073741823 acts as no limit; doubled it is 2147483646, which still fits an int.
      */

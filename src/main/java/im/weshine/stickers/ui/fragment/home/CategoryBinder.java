@@ -8,17 +8,17 @@ import android.view.ViewGroup;
 import im.weshine.stickers.R;
 import im.weshine.stickers.bean.home.Category;
 
-public class CategoryBinder extends me.drakeet.multitype.b {
+public class CategoryBinder extends me.drakeet.multitype.ItemViewBinder {
 
     @Override
-    protected void a(RecyclerView.ViewHolder holder, Object item) {
+    protected void onBindViewHolder(RecyclerView.ViewHolder holder, Object item) {
         CategoryViewHolder h = (CategoryViewHolder) holder;
         Category category = (Category) item;
         bindCategory(h, category);
     }
 
     @Override
-    protected RecyclerView.ViewHolder b(LayoutInflater inflater, ViewGroup parent) {
+    protected RecyclerView.ViewHolder onCreateViewHolder(LayoutInflater inflater, ViewGroup parent) {
         return createCategoryView(inflater, parent);
     }
 

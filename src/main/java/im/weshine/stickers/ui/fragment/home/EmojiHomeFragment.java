@@ -86,7 +86,7 @@ public class EmojiHomeFragment extends LazyFragment implements View.OnClickListe
         super.onVisible();
 
         if (getActivity() instanceof BaseActivity) {
-            ((BaseActivity) getActivity()).setStatusBarColor2(R.color.colorPrimary);
+            ((BaseActivity) getActivity()).setStatusBarColor(R.color.colorPrimary);
         }
 
         if (webView != null) {
@@ -186,7 +186,7 @@ public class EmojiHomeFragment extends LazyFragment implements View.OnClickListe
             }
 
             @Override
-            public String getCookies() {
+            public String getExtraParams() {
                 return null;
             }
         }, false);
@@ -207,15 +207,11 @@ public class EmojiHomeFragment extends LazyFragment implements View.OnClickListe
         searchButton.setOnClickListener(this);
     }
 
-    @Override
     public void onReload() {
-        super.onReload();
 
     }
 
-    @Override
     public void onRefresh() {
-        super.onRefresh();
 
     }
 
@@ -239,7 +235,7 @@ public class EmojiHomeFragment extends LazyFragment implements View.OnClickListe
     }
 
     @Override
-    public void onLoadResource(WebView view, String url) {
+    public void onLoadFailed(WebView view, String url) {
     }
 
     @Override
@@ -285,7 +281,7 @@ public class EmojiHomeFragment extends LazyFragment implements View.OnClickListe
                 @Override
                 protected void onPostFeed(JSCallback callback) {
                     shareCallbackId = callback.callback;
-                    PostActivity.startForResult(EmojiHomeFragment.this, 1120);
+                    PostActivity.start(EmojiHomeFragment.this, 1120);
                 }
 
                 @Override
@@ -416,7 +412,7 @@ public class EmojiHomeFragment extends LazyFragment implements View.OnClickListe
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.btn_search:
-                SearchActivity.Companion.start(getContext());
+                SearchActivity.Companion.openSearch(getContext());
                 break;
             default:
                 break;

@@ -46,8 +46,8 @@ class HomeFragment : LazyFragment() {
         return inflater.inflate(R.layout.fragment_home_gif, null)
     }
 
-    override fun a(savedInstanceState: Bundle?) {
-        super.a(savedInstanceState)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
         // Scoping to the activity lets the ViewModel outlive this fragment's recreation and be
         // shared with other fragments of the same activity. activity!! throws if the fragment is
         // not attached.
@@ -57,7 +57,7 @@ class HomeFragment : LazyFragment() {
     }
 
     override fun onVisible() {
-        (activity as BaseActivity).setStatusBarColor2(R.color.colorPrimary)
+        (activity as BaseActivity).setStatusBarColor(R.color.colorPrimary)
         // The adapter and observers are set up only once, the first time the fragment becomes
         // visible.
         if (!initialized) {
@@ -71,21 +71,21 @@ class HomeFragment : LazyFragment() {
 
     }
 
-    override fun a() {
-        super.a()
+    override fun onDestroy() {
+        super.onDestroy()
     }
 
     override fun setPosition(position: Int) {
         super.setPosition(position)
         // adapter is created with the fragment, so this check works even before initAdapter has
         // run.
-        if (position != 0 && adapter.getData().size == 0) {
+        if (position != 0 && adapter.getItems().size == 0) {
             viewModel.loadAll()
         }
     }
 
-    override fun l() {
-        super.l()
+    override fun onDestroyView() {
+        super.onDestroyView()
     }
 
     private var adapter = ItemListAdapter()
@@ -110,7 +110,7 @@ class HomeFragment : LazyFragment() {
                 }
 
                 override fun onEmotionClick(emotion: Emotions.Emotion) {
-                    ImagePackageActivity.launcher.start(this@HomeFragment.activity!!, emotion.id.toString(), emotion.name, null)
+                    ImagePackageActivity.Launcher.start(this@HomeFragment.activity!!, emotion.id.toString(), emotion.name, null)
                 }
             }))
             register(Category::class.java, CategoryBinder())
@@ -166,7 +166,7 @@ class HomeFragment : LazyFragment() {
                 refreshing = true
             }
         })
-        viewModel.getMixedData().observe(this, object : Observer<Resource<List<Any>>> {
+        viewModel.mixedData.observe(this, object : Observer<Resource<List<Any>>> {
             override fun onChanged(resource: Resource<List<Any>>?) {
                 if (resource != null) {
                     // Any non-null resource stops the refresh spinner, whatever its status.
@@ -175,7 +175,7 @@ class HomeFragment : LazyFragment() {
                         Resource.State.SUCCESS -> {
                             // When the first element is a non-empty HotWords, its first word
                             // becomes the search box hint.
-                            if (resource.data != null && resource.data.size > 0 && resource.data!![0] is HotWords) {
+                            if (resource.data != null && resource.data!!.size > 0 && resource.data!![0] is HotWords) {
                                 val hotWords = resource.data!![0] as HotWords
                                 if (hotWords.isNotEmpty()) {
                                     this@HomeFragment.btn_search.setHint(hotWords[0].name)
@@ -196,7 +196,7 @@ class HomeFragment : LazyFragment() {
                 }
             }
         })
-        viewModel.getFeedData().observe(this, object : Observer<Resource<List<FeedItem>>> {
+        viewModel.feedData.observe(this, object : Observer<Resource<List<FeedItem>>> {
             override fun onChanged(resource: Resource<List<FeedItem>>?) {
                 if (resource != null) {
                     when (resource.status) {

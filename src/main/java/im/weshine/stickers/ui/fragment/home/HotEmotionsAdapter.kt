@@ -10,7 +10,7 @@ import im.weshine.stickers.R
 import im.weshine.stickers.bean.Emotions
 import im.weshine.stickers.bean.home.HotEmotions
 import im.weshine.stickers.ui.adapter.gif2.GifAdapter
-import im.weshine.stickers.util.view.setOnSafeClickListener
+import im.weshine.stickers.util.ext.setOnSafeClickListener
 
 class HotEmotionsAdapter(private val listener: HotEmotionsListener) :
     me.drakeet.multitype.ItemViewBinder<HotEmotions, HotEmotionsAdapter.HotEmotionsViewHolder>() {
@@ -30,10 +30,10 @@ class HotEmotionsAdapter(private val listener: HotEmotionsListener) :
         adapter.setOnEmotionClickListener { emotion ->
             listener.onEmotionClick(emotion)
         }
-        holder.itemView.findViewById<RecyclerView>(im.weshine.gif.R.id.recycle_view_gif).adapter = adapter
+        holder.itemView.findViewById<RecyclerView>(R.id.recycle_view_gif).adapter = adapter
         adapter.setEmotions(hotEmoji)
 
-        holder.itemView.findViewById<TextView>(im.weshine.gif.R.id.vAllEmojiPackage).setOnSafeClickListener {
+        holder.itemView.findViewById<TextView>(R.id.vAllEmojiPackage).setOnSafeClickListener {
             listener.onAllClick()
         }
     }
@@ -43,7 +43,7 @@ class HotEmotionsAdapter(private val listener: HotEmotionsListener) :
      */
     class HotEmotionsViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         init {
-            itemView.findViewById<RecyclerView>(im.weshine.gif.R.id.recycle_view_gif).layoutManager =
+            itemView.findViewById<RecyclerView>(R.id.recycle_view_gif).layoutManager =
                 GridLayoutManager(itemView.context, 4)
         }
     }

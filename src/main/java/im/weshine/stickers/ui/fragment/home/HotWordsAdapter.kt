@@ -9,7 +9,7 @@ import android.widget.TextView
 import im.weshine.stickers.R
 import im.weshine.stickers.bean.home.HotWords
 import im.weshine.stickers.ui.adapter.search.HotSearchAdapter
-import im.weshine.stickers.util.view.setOnSafeClickListener
+import im.weshine.stickers.util.ext.setOnSafeClickListener
 
 class HotWordsAdapter(private val listener: HotWordsListener) :
     me.drakeet.multitype.ItemViewBinder<HotWords, HotWordsAdapter.HotWordsViewHolder>() {
@@ -31,8 +31,8 @@ class HotWordsAdapter(private val listener: HotWordsListener) :
             listener.onWordClick(it.text.toString())
         }
         adapter.setHotWords(hotWords)
-        holder.itemView.findViewById<RecyclerView>(im.weshine.gif.R.id.recycle_view_hot).adapter = adapter
-        holder.itemView.findViewById<TextView>(im.weshine.gif.R.id.tvChange).setOnSafeClickListener {
+        holder.itemView.findViewById<RecyclerView>(R.id.recycle_view_hot).adapter = adapter
+        holder.itemView.findViewById<TextView>(R.id.tvChange).setOnSafeClickListener {
             listener.onChangeClick()
         }
     }
@@ -42,7 +42,7 @@ class HotWordsAdapter(private val listener: HotWordsListener) :
      */
     class HotWordsViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         init {
-            val recyclerView = itemView.findViewById<RecyclerView>(im.weshine.gif.R.id.recycle_view_hot)
+            val recyclerView = itemView.findViewById<RecyclerView>(R.id.recycle_view_hot)
             val layoutManager = GridLayoutManager(itemView.context, 3)
             recyclerView.layoutManager = layoutManager
         }

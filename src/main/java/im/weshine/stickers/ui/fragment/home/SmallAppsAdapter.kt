@@ -12,7 +12,7 @@ import im.weshine.stickers.bean.Banner
 import im.weshine.stickers.bean.Icon
 import im.weshine.stickers.util.ImageUtils
 import im.weshine.stickers.util.ScreenUtils
-import im.weshine.stickers.util.view.setOnSafeClickListener
+import im.weshine.stickers.util.ext.setOnSafeClickListener
 
 class SmallAppsAdapter(private val listener: (Icon) -> Unit) :
     me.drakeet.multitype.ItemViewBinder<Banner, SmallAppsAdapter.SmallAppViewHolder>() {
@@ -28,20 +28,20 @@ class SmallAppsAdapter(private val listener: (Icon) -> Unit) :
     override fun onBindViewHolder(holder: SmallAppViewHolder, recommend: Banner) {
         // Old icons are cleared first. Holders are recycled, and a rebound row would otherwise
         // append a second set.
-        holder.itemView.findViewById<LinearLayout>(im.weshine.gif.R.id.vContainer).removeAllViews()
+        holder.itemView.findViewById<LinearLayout>(R.id.vContainer).removeAllViews()
         // A null icon list leaves the container empty.
         recommend.icons.list?.forEach { icon ->
             val layout = LayoutInflater.from(holder.itemView.context)
-                .inflate(R.layout.item_lite_app, holder.itemView.findViewById<LinearLayout>(im.weshine.gif.R.id.vContainer), false)
-            val textView = layout.findViewById<TextView>(im.weshine.gif.R.id.tvName)
+                .inflate(R.layout.item_lite_app, holder.itemView.findViewById<LinearLayout>(R.id.vContainer), false)
+            val textView = layout.findViewById<TextView>(R.id.tvName)
             textView.text = icon.name
-            ImageUtils.loadImage(layout.findViewById<SimpleDraweeView>(im.weshine.gif.R.id.ivIcon), icon.img)
+            ImageUtils.loadImage(layout.findViewById<SimpleDraweeView>(R.id.ivIcon), icon.img)
             // Five icons fit across the screen
             val layoutParams = layout.layoutParams
             // For example, a 1080 px wide screen gives 216 px per icon. With more than five icons
             // the row is wider than the screen.
             layoutParams.width = ScreenUtils.screenWidth / 5
-            holder.itemView.findViewById<LinearLayout>(im.weshine.gif.R.id.vContainer).addView(layout, layoutParams)
+            holder.itemView.findViewById<LinearLayout>(R.id.vContainer).addView(layout, layoutParams)
 
             layout.setOnSafeClickListener {
                 listener(icon)

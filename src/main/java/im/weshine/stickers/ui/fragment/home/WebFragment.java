@@ -14,6 +14,8 @@ import android.webkit.WebView;
 import android.widget.FrameLayout;
 
 import com.tencent.stat.StatService;
+import com.tencent.tauth.IUiListener;
+import com.tencent.tauth.Tencent;
 import com.umeng.analytics.MobclickAgent;
 
 import im.weshine.stickers.GifApplication;
@@ -58,12 +60,11 @@ public class WebFragment extends LazyFragment implements WebViewListener {
     private boolean initialized = false;
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     private void setupPage() {
-        n();
         updateTitle();
     }
 
@@ -106,7 +107,7 @@ public class WebFragment extends LazyFragment implements WebViewListener {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         rootView = inflater.inflate(R.layout.fragment_my_collect, null);
         setupPage();//页面配置
@@ -116,8 +117,8 @@ public class WebFragment extends LazyFragment implements WebViewListener {
     }
 
     @Override
-    public void e(Bundle savedInstanceState) {
-        super.e(savedInstanceState);
+    public void onSaveInstanceState(Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
     }
 
     private FrameLayout webContainer;
@@ -128,7 +129,7 @@ public class WebFragment extends LazyFragment implements WebViewListener {
         rootView.findViewById(R.id.vSetting).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                SettingActivity.launch(q());
+                SettingActivity.launch(getActivity());
             }
         });
     }
@@ -157,14 +158,14 @@ public class WebFragment extends LazyFragment implements WebViewListener {
     @Override
     protected void onVisible() {
         super.onVisible();
-        if (q() instanceof BaseActivity) {
+        if (getActivity() instanceof BaseActivity) {
             int colorRes;
             if (url != null && url.startsWith("https://m.stickerapp.example/v2/note/list")) {
                 colorRes = android.R.color.white;
             } else {
                 colorRes = R.color.colorPrimary;
             }
-            ((BaseActivity) q()).setStatusBarColor2(colorRes);
+            ((BaseActivity) getActivity()).setStatusBarColor(colorRes);
         }
 
         if (webView != null) {
@@ -173,7 +174,7 @@ public class WebFragment extends LazyFragment implements WebViewListener {
 
         //首次进入没有显示的时候
         if (!initialized) {
-            if (q() != null) {
+            if (getActivity() != null) {
                 initSettingButton();
                 initWebView();
                 setupExtras();
@@ -213,7 +214,7 @@ public class WebFragment extends LazyFragment implements WebViewListener {
     }
 
     private void initWebView() {
-        webViewBridge = new WebViewContainer(q(), new SignedUrlBuilder(url).buildUrl(), this,
+        webViewBridge = new WebViewContainer(getActivity(), new SignedUrlBuilder(url).buildUrl(), this,
                 new ClientInfoProvider() {
                     @Override
                     public String getUserAgent() {
@@ -244,27 +245,27 @@ public class WebFragment extends LazyFragment implements WebViewListener {
     }
 
     @Override
-    public void a() {
+    public void onDestroy() {
 
         if (webView != null) {
             webView.removeJavascriptInterface("JSInterface");
             jsInterface = null;
             webView.destroy();
         }
-        super.a();
+        super.onDestroy();
     }
 
     @Override
-    public void a_() {
+    public void onPause() {
         if (webView != null) {
             webView.onPause();
         }
-        super.a_();
+        super.onPause();
     }
 
     @Override
-    public void A() {
-        super.A();
+    public void onResume() {
+        super.onResume();
         if (webView != null) {
             webView.onResume();
         }
@@ -275,8 +276,8 @@ public class WebFragment extends LazyFragment implements WebViewListener {
     @Override
     public void onPageStarted(WebView view, String url) {
         initialized = true;
-        if (q() instanceof BaseActivity) {
-            ((BaseActivity) q()).hideProgress();
+        if (getActivity() instanceof BaseActivity) {
+            ((BaseActivity) getActivity()).hideProgress();
         }
 
         if (pageLoaded) {
@@ -288,8 +289,8 @@ public class WebFragment extends LazyFragment implements WebViewListener {
 
     @Override
     public void onPageFinished(WebView view, String url) {
-        if (q() instanceof BaseActivity) {
-            ((BaseActivity) q()).showProgress();
+        if (getActivity() instanceof BaseActivity) {
+            ((BaseActivity) getActivity()).showProgress();
         }
     }
 
@@ -304,7 +305,7 @@ public class WebFragment extends LazyFragment implements WebViewListener {
     }
 
     @Override
-    public void onLoadResource(WebView view, String url) {
+    public void onLoadFailed(WebView view, String url) {
         this.url = url;
     }
 
@@ -328,7 +329,7 @@ public class WebFragment extends LazyFragment implements WebViewListener {
                 @Override
                 protected void onPostFeed(JSCallback callback) {
                     webFragmentCallback = callback.callback;
-                    PostActivity.startForResult(WebFragment.this, REQUEST_CODE_WEBFRAGMENT_POST);
+                    PostActivity.start(WebFragment.this, REQUEST_CODE_WEBFRAGMENT_POST);
                 }
 
                 @Override
@@ -359,7 +360,7 @@ public class WebFragment extends LazyFragment implements WebViewListener {
                 @Override
                 protected void onPostComment(final JSMediaComment callback) {
                     CommentInputDialog postCommentDialog = new CommentInputDialog();
-                    postCommentDialog.a(s(), "post_comment_input");
+                    postCommentDialog.show(getFragmentManager(), "post_comment_input");
                 }
 
                 @Override
@@ -385,7 +386,7 @@ public class WebFragment extends LazyFragment implements WebViewListener {
                             }
                         });
                     }
-                    magicDialog.a(q().f(), "tag_magic");
+                    magicDialog.show(getActivity().getSupportFragmentManager(), "tag_magic");
                 }
             };
         }
@@ -397,7 +398,7 @@ public class WebFragment extends LazyFragment implements WebViewListener {
     private static final int REQUEST_CODE_WEBFRAGMENT_POST = 1120;
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
                 case REQUEST_CODE_WEBFRAGMENT_POST: {
@@ -412,21 +413,21 @@ public class WebFragment extends LazyFragment implements WebViewListener {
                 case 11103:
                 case 11104:
                     if (ShareHelper.qqListener != null) {
-                        com.tencent.tauth.c.a(requestCode, resultCode, data, ShareHelper.qqListener);
+                        Tencent.onActivityResultData(requestCode, resultCode, data, ShareHelper.qqListener);
                     }
                     break;
                 case 11101: {
                     if (data == null) {
-                        ToastUtils.showToast(a(R.string.btn_cancel));
+                        ToastUtils.showToast(getString(R.string.btn_cancel));
                         break;
                     }
 
                     if (jsInterface == null) {
                         break;
                     }
-                    com.tencent.tauth.b listener = jsInterface.getAuthListener();
+                    IUiListener listener = jsInterface.getAuthListener();
                     if (listener != null) {
-                        com.tencent.tauth.c.a(requestCode, resultCode, data, listener);
+                        Tencent.onActivityResultData(requestCode, resultCode, data, listener);
                     }
                 }
                 break;
@@ -434,7 +435,7 @@ public class WebFragment extends LazyFragment implements WebViewListener {
                     break;
             }
         }
-        super.a(requestCode, resultCode, data);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override

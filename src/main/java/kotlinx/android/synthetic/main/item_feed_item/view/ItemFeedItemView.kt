@@ -1,0 +1,11 @@
+package kotlinx.android.synthetic.main.item_feed_item.view
+
+import android.view.View
+import com.facebook.drawee.view.SimpleDraweeView
+import im.weshine.stickers.R
+
+/**
+ * The views of layout item_feed_item that FeedItemBinder uses by id, looked up in the item view.
+ */
+val View.ivImage: SimpleDraweeView
+    get() = findViewById(R.id.ivImage)

@@ -1,0 +1,70 @@
+package im.weshine.stickers.web;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.view.ViewGroup;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+
+import im.weshine.stickers.R;
+import im.weshine.stickers.bridge.JsBridge;
+import im.weshine.stickers.net.SignedUrlBuilder;
+import im.weshine.stickers.ui.activity.MainActivity;
+import im.weshine.stickers.ui.activity.PostActivity;
+import im.weshine.stickers.ui.adapter.HomeTabAdapter;
+import stubserver.StubServer;
+
+/**
+ * The favourites tab (WebFragment) of the main screen, opened on that tab as the app opens it
+ * (MainActivity.start(context, 1)): its page loads once the tab shows, and the page's bridge calls
+ * reach the fragment.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FavouritesTabTest {
+
+    private MainActivity activity;
+    private JsWebView webView;
+
+    @Before
+    public void setUp() {
+        StubServer.start();
+        Activity launcher = Robolectric.buildActivity(Activity.class).setup().get();
+        MainActivity.start(launcher, 1);
+        Intent intent = shadowOf(launcher).getNextStartedActivity();
+        activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ViewPager pager = activity.findViewById(R.id.view_pager);
+        ViewGroup page = ((HomeTabAdapter) pager.getAdapter()).getFragment(1).getView().findViewById(R.id.web_container);
+        webView = ((WebViewContainer) page.getChildAt(0)).getWebView();
+    }
+
+    @Test
+    public void favouritesPageLoadsWhenTheTabShows() {
+        assertEquals(1, ((ViewPager) activity.findViewById(R.id.view_pager)).getCurrentItem());
+        assertEquals(new SignedUrlBuilder("https://m.stickerapp.example/favor/list").buildUrl(),
+                shadowOf(webView).getLastLoadedUrl());
+        assertNotNull(shadowOf(webView).getJavascriptInterface("JSInterface"));
+    }
+
+    @Test
+    public void postFeedFromTheTabHandsThePostToThePage() {
+        JsBridge bridge = (JsBridge) shadowOf(webView).getJavascriptInterface("JSInterface");
+        bridge.postFeed("{\"callback\":\"onPosted\"}");
+        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(PostActivity.class.getName(), request.intent.getComponent().getClassName());
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK,
+                new Intent().putExtra("server_result", "{\"id\":\"p9\"}"));
+        assertEquals("javascript:onPosted({\"id\":\"p9\"})", shadowOf(webView).getLastLoadedUrl());
+    }
+}
