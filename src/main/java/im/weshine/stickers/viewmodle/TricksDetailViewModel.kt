@@ -17,21 +17,9 @@ import im.weshine.stickers.util.ThreadUtils
  */
 class TricksDetailViewModel : ViewModel() {
 
-    private var id: String? = null
-    private var tricksId: String? = null
+    var id: String? = null
+    var tricksId: String? = null
     val detailData = MutableLiveData<Resource<TricksDetail>>()
-
-    fun setId(id: String?) {
-        this.id = id
-    }
-
-    fun getId() = this.id
-
-    fun setTricksId(tricksId: String?) {
-        this.tricksId = tricksId
-    }
-
-    fun getTricksId() = this.tricksId
 
     fun loadDetail() {
         // A null or empty id sends no request and leaves detailData unchanged.

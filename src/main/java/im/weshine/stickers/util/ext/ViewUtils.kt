@@ -60,6 +60,7 @@ fun SimpleDraweeView?.resetPlaceholder() = resetPlaceholder(this)
  * ViewUtils.setOnSafeClickListener and call it on a view.
  */
 object ViewUtils {
+    @JvmName("setOnSafeClickListenerOf")
     fun View.setOnSafeClickListener(listener: (View) -> Unit) = safeClick(listener)
 
     fun setOnSafeClickListener(view: View, listener: (View) -> Unit) = view.safeClick(listener)

@@ -11,10 +11,14 @@ import android.view.ViewStub
 import android.widget.ImageView
 import android.widget.TextView
 
+import cn.jzvd.JZUtils
+import cn.jzvd.JZVideoPlayer
 import cn.jzvd.JZVideoPlayerStandard
-import cn.jzvd.f
 
+import com.facebook.drawee.backends.pipeline.Fresco
+import com.facebook.drawee.controller.BaseControllerListener
 import com.facebook.drawee.view.SimpleDraweeView
+import com.facebook.imagepipeline.image.ImageInfo
 import com.facebook.imagepipeline.request.ImageRequestBuilder
 
 import im.weshine.stickers.R
@@ -61,7 +65,7 @@ class TricksDetailActivity : BaseActivity() {
     }
 
     private fun registerEvents() {
-        viewModel.getDetailData().observe(this@TricksDetailActivity, Observer {
+        viewModel.detailData.observe(this@TricksDetailActivity, Observer {
             if (it != null) {
                 when (it.status) {
                     Resource.State.SUCCESS -> {
@@ -117,40 +121,40 @@ class TricksDetailActivity : BaseActivity() {
             val objects = LinkedHashMap<String, String>()
             objects["高清"] = it
             val dataSource = arrayOf<Any>(objects, true)
-            findViewById<JZVideoPlayerStandard>(R.id.videoView)?.a(
+            findViewById<JZVideoPlayerStandard>(R.id.videoView)?.setUp(
                 dataSource,
                 0,
                 0,
                 ""
             )
-            // Sources starting with "file" or "/" always take the d() branch. Other sources reach
-            // E() only when f.a(this) and cn.jzvd.g.f are both false.
-            if (!f.a(dataSource, 0).toString().startsWith("file")
-                && !f.a(dataSource, 0).toString().startsWith("/")
-                && !f.a(this@TricksDetailActivity)
-                && !cn.jzvd.g.f
+            // Sources starting with "file" or "/" always start at once. Other sources reach
+            // showWifiDialog() only off Wi-Fi, before the Wi-Fi tip has been shown.
+            if (!JZUtils.getCurrentFromDataSource(dataSource, 0).toString().startsWith("file")
+                && !JZUtils.getCurrentFromDataSource(dataSource, 0).toString().startsWith("/")
+                && !JZUtils.isWifiConnected(this@TricksDetailActivity)
+                && !JZVideoPlayer.WIFI_TIP_DIALOG_SHOWED
             ) {
-                findViewById<JZVideoPlayerStandard>(R.id.videoView)?.E()
+                findViewById<JZVideoPlayerStandard>(R.id.videoView)?.showWifiDialog()
             } else {
-                findViewById<JZVideoPlayerStandard>(R.id.videoView)?.d()
+                findViewById<JZVideoPlayerStandard>(R.id.videoView)?.startVideo()
             }
         }
     }
 
     private fun showImage(it: String) {
         val viewStub = findViewById<ViewStub>(R.id.viewStub)
-        viewStub.layoutResource = R.layout.tricks_part_video
+        viewStub.layoutResource = R.layout.tricks_part_image
         findViewById<ViewStub>(R.id.viewStub).inflate()
 
         val imageRequest =
-            ImageRequestBuilder.a(Uri.parse(it)).o()
+            ImageRequestBuilder.newBuilderWithSource(Uri.parse(it)).build()
 
         val controller =
-            com.facebook.drawee.backends.pipeline.b.a().a(findViewById<SimpleDraweeView>(R.id.image)?.controller)
-                .a(object : com.facebook.drawee.controller.b<com.facebook.imagepipeline.f.f>() {
-                    override fun a(
+            Fresco.newDraweeControllerBuilder().setOldController(findViewById<SimpleDraweeView>(R.id.image)?.controller)
+                .setControllerListener(object : BaseControllerListener<ImageInfo>() {
+                    override fun onFinalImageSet(
                         id: String,
-                        imageInfo: com.facebook.imagepipeline.f.f?,
+                        imageInfo: ImageInfo?,
                         animatable: Animatable?
                     ) {
                         // Without image info there is nothing to size, and the view keeps its
@@ -158,8 +162,8 @@ class TricksDetailActivity : BaseActivity() {
                         if (imageInfo == null) {
                             return
                         }
-                        val imageHeight: Int = imageInfo.b()
-                        val imageWidth: Int = imageInfo.a()
+                        val imageHeight: Int = imageInfo.height
+                        val imageWidth: Int = imageInfo.width
                         val imageView: SimpleDraweeView? = findViewById(R.id.image)
                         val layoutParams = imageView?.layoutParams
                         layoutParams?.width = ScreenUtils.screenWidth
@@ -171,14 +175,14 @@ class TricksDetailActivity : BaseActivity() {
 
                     }
 
-                    override fun b(
+                    override fun onIntermediateImageSet(
                         id: String,
-                        imageInfo: com.facebook.imagepipeline.f.f?
+                        imageInfo: ImageInfo?
                     ) {
                         //not needed
                     }
 
-                    override fun b(
+                    override fun onFailure(
                         id: String,
                         throwable: Throwable
                     ) {
@@ -186,24 +190,24 @@ class TricksDetailActivity : BaseActivity() {
                     }
 
                 })
-                .b(imageRequest)
-                .i()
+                .setImageRequest(imageRequest)
+                .build()
         findViewById<SimpleDraweeView>(R.id.image)?.controller = controller
     }
 
     /**
-     * o() runs before super.onPause and d() after super.onResume. Both are skipped when no player
+     * release() runs before super.onPause and startVideo() after super.onResume. Both are skipped when no player
      * was inflated.
      */
     override fun onPause() {
-        findViewById<JZVideoPlayerStandard>(R.id.videoView)?.o()
+        findViewById<JZVideoPlayerStandard>(R.id.videoView)?.release()
         super.onPause()
 
     }
 
     override fun onResume() {
         super.onResume()
-        findViewById<JZVideoPlayerStandard>(R.id.videoView)?.d()
+        findViewById<JZVideoPlayerStandard>(R.id.videoView)?.startVideo()
     }
 
     override fun onDestroy() {
@@ -211,8 +215,8 @@ class TricksDetailActivity : BaseActivity() {
     }
 
     override fun onBackPressed() {
-        // Back is consumed when the player exists and cn.jzvd.g.b() returns true.
-        if (findViewById<JZVideoPlayerStandard>(R.id.videoView) != null && cn.jzvd.g.b()) {
+        // Back is consumed when the player exists and leaves full screen.
+        if (findViewById<JZVideoPlayerStandard>(R.id.videoView) != null && JZVideoPlayer.backPress()) {
             return
         }
         super.onBackPressed()
