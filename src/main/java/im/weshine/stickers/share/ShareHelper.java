@@ -15,6 +15,7 @@ import com.android.dingtalk.share.ddsharemodule.message.DDImageMessage;
 import com.android.dingtalk.share.ddsharemodule.message.DDMediaMessage;
 import com.android.dingtalk.share.ddsharemodule.message.DDWebpageMessage;
 import com.android.dingtalk.share.ddsharemodule.message.SendMessageToDD;
+import com.facebook.binaryresource.FileBinaryResource;
 import com.facebook.cache.common.SimpleCacheKey;
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.tencent.mm.opensdk.modelbiz.WXLaunchMiniProgram;
@@ -69,7 +70,7 @@ public class ShareHelper {
 
     public static Tencent getTencent() {
         if (tencent == null) {
-            tencent = Tencent.createInstance("YOUR_QQ_APP_ID", GifApplication.a());
+            tencent = Tencent.createInstance("YOUR_QQ_APP_ID", GifApplication.getInstance());
         }
         return tencent;
     }
@@ -101,7 +102,7 @@ public class ShareHelper {
     }
 
     private static void initWxApi() {
-        wxApi = WXAPIFactory.createWXAPI(GifApplication.a(), "YOUR_WECHAT_APP_ID", true);
+        wxApi = WXAPIFactory.createWXAPI(GifApplication.getInstance(), "YOUR_WECHAT_APP_ID", true);
         wxApi.registerApp("YOUR_WECHAT_APP_ID");
     }
 
@@ -133,8 +134,8 @@ public class ShareHelper {
             WXLaunchMiniProgram.Req req = new WXLaunchMiniProgram.Req();
             req.userName = "YOUR_MINI_PROGRAM_ID"; // 填小程序原始id
             if (!TextUtils.isEmpty(shareContent.reportId)) {
-                req.path = String.format(GifApplication.a().getString(R.string.start_sp_pages_detail), shareContent.reportId, GifApplication
-                        .a().getPackageName());
+                req.path = String.format(GifApplication.getInstance().getString(R.string.start_sp_pages_detail), shareContent.reportId, GifApplication
+                        .getInstance().getPackageName());
             }
             req.miniprogramType = 0;// 可选打开 开发版，体验版和正式版
             wxApi.sendReq(req);
@@ -260,13 +261,13 @@ public class ShareHelper {
             }
 
             @Override
-            public void onFail() {
+            public void onFailure() {
                 ToastUtils.showToast("分享失败");
             }
 
             @Override
             public void onCancel() {
-                ToastUtils.showToast(GifApplication.a().getResources().getString(R.string
+                ToastUtils.showToast(GifApplication.getInstance().getResources().getString(R.string
                         .cancel_share));
             }
         });
@@ -302,7 +303,7 @@ public class ShareHelper {
         ThreadUtils.runOnMainThread(new ThrowingRunnable() {
             @Override
             protected void execute() {
-                tencent.c(activity, params, qqListener);
+                tencent.publishToQzone(activity, params, qqListener);
             }
         });
     }
@@ -334,7 +335,7 @@ public class ShareHelper {
                 params.putString("summary", TextUtils.isEmpty(shareContent.description) ? "闪萌" : shareContent.description);
                 // The image url stands in as the target when link is empty.
                 params.putString("targetUrl", TextUtils.isEmpty(shareContent.link) ? shareContent.image : shareContent.link);
-                params.putString("appName", GifApplication.a().getResources().getString(R.string.app_name));
+                params.putString("appName", GifApplication.getInstance().getResources().getString(R.string.app_name));
                 break;
             default:
                 break;
@@ -345,7 +346,7 @@ public class ShareHelper {
         ThreadUtils.runOnMainThread(new ThrowingRunnable() {
             @Override
             protected void execute() {
-                tencent.b(activity, params, qqListener);
+                tencent.shareToQzone(activity, params, qqListener);
             }
         });
     }
@@ -369,7 +370,7 @@ public class ShareHelper {
 
             @Override
             public void onCancel() {
-                ToastUtils.showToast(GifApplication.a().getResources().getString(R.string
+                ToastUtils.showToast(GifApplication.getInstance().getResources().getString(R.string
                         .cancel_share));
                 qqListener = null;
             }
@@ -433,7 +434,7 @@ public class ShareHelper {
         ThreadUtils.runOnMainThread(new ThrowingRunnable() {
             @Override
             protected void execute() {
-                tencent.a(activity, params, qqListener);
+                tencent.shareToQQ(activity, params, qqListener);
             }
         });
     }
@@ -453,11 +454,12 @@ public class ShareHelper {
         }
         // 统计
         Properties properties = new Properties();
-        // type and link must be non-null here, because Properties rejects null values.
+        // type must be non-null here, because Properties rejects null values. A content without a
+        // link (an image from the viewer) is recorded with an empty one.
         properties.setProperty("shareMethodType", shareContent.platform);
         properties.setProperty("shareContentType", shareContent.type);
-        properties.setProperty("shareContent", shareContent.link);
-        StatService.trackCustomKVEvent(GifApplication.a(), "分享", properties);
+        properties.setProperty("shareContent", shareContent.link == null ? "" : shareContent.link);
+        StatService.trackCustomKVEvent(GifApplication.getInstance(), "分享", properties);
 
         if ("small_program".equals(shareContent.platform)) {
             shareMiniProgram(shareContent);
@@ -594,7 +596,7 @@ public class ShareHelper {
                 // 通知刷新图片列表
                 Intent scanIntent = new Intent(Intent
                         .ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(videoFile));
-                GifApplication.a().sendBroadcast(scanIntent);
+                GifApplication.getInstance().sendBroadcast(scanIntent);
             }
 
             @Override
@@ -677,7 +679,7 @@ public class ShareHelper {
             // 通知刷新图片列表
             Intent scanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri
                     .fromFile(targetFile));
-            GifApplication.a().sendBroadcast(scanIntent);
+            GifApplication.getInstance().sendBroadcast(scanIntent);
             ToastUtils.showToast("图片已下载，目录：" + targetFile.getPath());
         } else {
             ToastUtils.showToast("图片下载失败");
@@ -703,9 +705,9 @@ public class ShareHelper {
 
         // The key is the exact url string, so a url that differs in any way finds no entry.
         SimpleCacheKey cacheKey = new SimpleCacheKey(imageUrl);
-        com.facebook.a.b resource = (com.facebook.a.b) Fresco.b().g().a(cacheKey);
+        FileBinaryResource resource = (FileBinaryResource) Fresco.getImagePipelineFactory().getMainFileCache().getResource(cacheKey);
         if (resource != null) {
-            File cacheImg = resource.c();
+            File cacheImg = resource.getFile();
             if (cacheImg != null && cacheImg.exists() && cacheImg.isFile() && cacheImg
                     .canRead()) {
                 String shareImagePath = toShareLink(imageUrl);
@@ -761,7 +763,7 @@ public class ShareHelper {
         if ("web".equalsIgnoreCase(shareContent.type) && "video".equals(shareContent.contentType)) {
             Bitmap source = BitmapFactory.decodeFile(destPath);
             if (source != null) {
-                Bitmap icon = BitmapFactory.decodeStream(GifApplication.a().getResources()
+                Bitmap icon = BitmapFactory.decodeStream(GifApplication.getInstance().getResources()
                         .openRawResource(R.raw.pause_bak), null, null);
                 if (icon != null) {
                     Bitmap out = ImageUtils.combineBitmaps(source, icon);
@@ -795,8 +797,9 @@ public class ShareHelper {
 
 
     /**
-     * Needs storage access, a non-Flyme device, an image string containing ".gif" and its cached
-     * file. The service receives that cached path.
+     * Needs storage access, a non-Flyme device, a videoUrl, an image string containing ".gif" and
+     * its cached file. The service downloads the videoUrl into the storage folder, to the path it
+     * receives (named like downloadVideo's files).
      */
     private static void saveVideoInBackground(final Activity activity, final ShareContent
             shareContent) {
@@ -810,16 +813,17 @@ public class ShareHelper {
         }
 
         final File videoFile = new File(toShareLink(shareContent.image));
-        if (!shareContent.image.contains(".gif") || !videoFile.exists() ||
-                !videoFile.isFile()) {
+        if (TextUtils.isEmpty(shareContent.videoUrl) || !shareContent.image.contains(".gif")
+                || !videoFile.exists() || !videoFile.isFile()) {
             ToastUtils.showLongToast("视频保存失败");
             return;
         }
 
         Intent downloadIntent = new Intent(activity, DownloadVideoService.class);
         ToastUtils.showToast("正在后台下载视频中...");
-        downloadIntent.putExtra("download_path", toShareLink(shareContent
-                .image));
+        downloadIntent.putExtra("video_url", shareContent.videoUrl);
+        downloadIntent.putExtra("download_path", new File(AppConfig.appStorageDir,
+                DeviceUtils.md5(shareContent.videoUrl) + getFileExtension(shareContent.videoUrl)).getPath());
         activity.startService(downloadIntent);
 
     }

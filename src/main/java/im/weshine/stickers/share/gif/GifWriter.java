@@ -45,18 +45,21 @@ public class GifWriter {
             executor.execute(new Runnable() {
                 @Override
                 public void run() {
-                    GifEncoder encoder = new GifEncoder();
-                    encoder.setDelay(delay);
-                    encoder.setFirstFrame(index == 0);
-                    ByteArrayOutputStream output = new ByteArrayOutputStream();
-                    encoder.start(output, index); // the file header goes before frame 0 only
-                    GifFrame frame = encoder.encodeFrame(frames.get(index), index);
-                    if (frame != null) {
-                        frame.setOutput(output);
-                        encoded.add(frame);
-                    }
-                    if (remaining.decrementAndGet() == 0) {
-                        write(encoded, path, listener);
+                    try {
+                        GifEncoder encoder = new GifEncoder();
+                        encoder.setDelay(delay);
+                        encoder.setFirstFrame(index == 0);
+                        ByteArrayOutputStream output = new ByteArrayOutputStream();
+                        encoder.start(output, index); // the file header goes before frame 0 only
+                        GifFrame frame = encoder.encodeFrame(frames.get(index), index);
+                        if (frame != null) {
+                            frame.setOutput(output);
+                            encoded.add(frame);
+                        }
+                    } finally { // the last frame to finish writes the file, even if one failed
+                        if (remaining.decrementAndGet() == 0) {
+                            write(encoded, path, listener);
+                        }
                     }
                 }
             });

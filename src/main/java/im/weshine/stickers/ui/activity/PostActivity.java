@@ -64,7 +64,7 @@ public class PostActivity extends BaseActivity implements View.OnClickListener {
     }
 
     public static void start(Fragment fragment, int requestCode) {
-        Intent intent = new Intent(fragment.q(), PostActivity.class);
+        Intent intent = new Intent(fragment.getActivity(), PostActivity.class);
         fragment.startActivityForResult(intent, requestCode);
     }
 
@@ -261,7 +261,7 @@ public class PostActivity extends BaseActivity implements View.OnClickListener {
 
                         }
                     });
-                    uploadDialog.a(f(), "show_upload_progress");
+                    uploadDialog.show(getSupportFragmentManager(), "show_upload_progress");
                     uploadDialog.startUpload(selectedMedia);
                     break;
             }

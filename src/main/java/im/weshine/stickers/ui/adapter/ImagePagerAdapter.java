@@ -118,8 +118,8 @@ public class ImagePagerAdapter extends PagerAdapter {
         String url = imageUrls.get(position);
         GenericDraweeHierarchy hierarchy = new GenericDraweeHierarchyBuilder(context.getResources())
                 .setFadeDuration(300)
-                .e(ScalingUtils.ScaleType.c_3)
-                .d(new LoadingProgressDrawable())
+                .setActualImageScaleType(ScalingUtils.ScaleType.FIT_CENTER)
+                .setProgressBarImage(new LoadingProgressDrawable())
                 .build();
         zoomableDraweeView.setHierarchy(hierarchy);
         // With a null or empty URL no controller is set, so the page shows only the hierarchy's

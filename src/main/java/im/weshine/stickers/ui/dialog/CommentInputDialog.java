@@ -26,6 +26,7 @@ import im.weshine.stickers.ui.custom.InputRootRelativeLayout;
 import im.weshine.stickers.util.StringUtils;
 import im.weshine.stickers.util.ToastUtils;
 
+import java.lang.reflect.Type;
 import java.util.ArrayList;
 
 /**
@@ -35,8 +36,8 @@ import java.util.ArrayList;
 public class CommentInputDialog extends BaseDialogFragment implements View.OnClickListener {
 
     /**
-     * Filled by a_() and written back in A(), so typed text survives the fragment being paused and
-     * resumed.
+     * Filled by onPause() and written back in onResume(), so typed text survives the fragment
+     * being paused and resumed.
      */
     private String savedText;
 
@@ -44,6 +45,12 @@ public class CommentInputDialog extends BaseDialogFragment implements View.OnCli
         void onSubmitted();
 
         void onCancelled();
+
+        /**
+         * The server's answer to the posted comment, as it came (a JSON string), for the page's
+         * callback. Called on the request's thread.
+         */
+        void onCommented(String answer);
     }
 
     private InputListener listener;
@@ -62,20 +69,20 @@ public class CommentInputDialog extends BaseDialogFragment implements View.OnCli
     private int maxMediaCount = 9;
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        a(0, R.style.InputTranslucentNoTitleBar);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setStyle(0, R.style.InputTranslucentNoTitleBar);
     }
 
     @Override
-    public Dialog d(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        return super.d(savedInstanceState);
+        return super.onCreateDialog(savedInstanceState);
 
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
 
         View view = inflater.inflate(R.layout.dialog_input2, container);
@@ -87,10 +94,10 @@ public class CommentInputDialog extends BaseDialogFragment implements View.OnCli
         addMediaButton = view.findViewById(R.id.btn_add_media);
         mediaList = (RecyclerView) view.findViewById(R.id.recycle_view);
 
-        mediaAdapter = new SelectedMediaAdapter(q());
+        mediaAdapter = new SelectedMediaAdapter(getActivity());
 
-        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(p());
-        linearLayoutManager.b(LinearLayoutManager.HORIZONTAL);
+        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getContext());
+        linearLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         mediaList.setLayoutManager(linearLayoutManager);
         mediaList.setAdapter(mediaAdapter);
         mediaAdapter.setListener(new SelectedMediaAdapter.SelectedMediaListener() {
@@ -101,8 +108,8 @@ public class CommentInputDialog extends BaseDialogFragment implements View.OnCli
 
             @Override
             public void onItemRemove(int index) {
-                // The list hides once mediaAdapter.a() drops below 1.
-                if (mediaAdapter.a() < 1) {
+                // The list hides once mediaAdapter.getItemCount() drops below 1.
+                if (mediaAdapter.getItemCount() < 1) {
                     mediaList.setVisibility(View.GONE);
                 }
             }
@@ -120,7 +127,7 @@ public class CommentInputDialog extends BaseDialogFragment implements View.OnCli
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // A cancelled result only shows a toast; super is called for the other results only.
         if (resultCode == Activity.RESULT_CANCELED) {
             ToastUtils.showToast("取消");
@@ -138,7 +145,7 @@ public class CommentInputDialog extends BaseDialogFragment implements View.OnCli
                     break;
 
             }
-            super.a(requestCode, resultCode, data);
+            super.onActivityResult(requestCode, resultCode, data);
         }
     }
 
@@ -149,7 +156,7 @@ public class CommentInputDialog extends BaseDialogFragment implements View.OnCli
 
             case R.id.btn_add_media:
                 // A null adapter counts as zero selected.
-                int selectedCount = mediaAdapter == null ? 0 : mediaAdapter.a();
+                int selectedCount = mediaAdapter == null ? 0 : mediaAdapter.getItemCount();
                 CustomGalleryActivity.startForResult(CommentInputDialog.this, (maxMediaCount - selectedCount),
                         333);
                 break;
@@ -159,7 +166,7 @@ public class CommentInputDialog extends BaseDialogFragment implements View.OnCli
                 if (listener != null) {
                     listener.onCancelled();
                 }
-                e();
+                dismiss();
                 break;
             case R.id.btn_dialog_ok: {
 
@@ -191,7 +198,7 @@ public class CommentInputDialog extends BaseDialogFragment implements View.OnCli
 
                         }
                     });
-                    uploadProgressDialog.a(s(), "show_upload_progress");
+                    uploadProgressDialog.show(getFragmentManager(), "show_upload_progress");
                     uploadProgressDialog.startUpload(selectedItems);
 
                 } else if (text != null && !TextUtils.isEmpty(text.toString().trim())) {
@@ -216,6 +223,7 @@ public class CommentInputDialog extends BaseDialogFragment implements View.OnCli
 
             HttpRequest request = new HttpRequest<>()
                     .setUrl(replyUrlBuilder.buildSignedUrl())
+                    .setResponseType((Type) null)
                     .setMethod("POST")
                     .addFormField("post_id", replyTarget.postId)
                     .setCallback(new HttpRequest.Callback<Object>() {
@@ -229,7 +237,10 @@ public class CommentInputDialog extends BaseDialogFragment implements View.OnCli
                         @Override
                         public void onSuccess(Object data, BaseBean.Pagination pagination) {
                             ToastUtils.showToast("成功");
-                            CommentInputDialog.this.e();
+                            if (listener != null) {
+                                listener.onCommented((String) data);
+                            }
+                            CommentInputDialog.this.dismiss();
                         }
                     });
 
@@ -259,9 +270,20 @@ public class CommentInputDialog extends BaseDialogFragment implements View.OnCli
 
     private JSMediaComment replyTarget;
 
+    /**
+     * The page's comment call: the post and, for a reply, the comment answered. Set before show().
+     */
+    public void setReplyTarget(JSMediaComment replyTarget) {
+        this.replyTarget = replyTarget;
+    }
+
+    public void setListener(InputListener listener) {
+        this.listener = listener;
+    }
+
     @Override
-    public void A() {
-        super.A();
+    public void onResume() {
+        super.onResume();
         if (inputField != null) {
             inputField.setText(savedText);
             if (!TextUtils.isEmpty(savedText)) {
@@ -271,11 +293,11 @@ public class CommentInputDialog extends BaseDialogFragment implements View.OnCli
     }
 
     @Override
-    public void a_() {
+    public void onPause() {
         Editable text = inputField.getText();
         if (text != null) {
             savedText = text.toString();
         }
-        super.a_();
+        super.onPause();
     }
 }

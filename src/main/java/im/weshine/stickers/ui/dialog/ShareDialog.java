@@ -104,7 +104,7 @@ public class ShareDialog extends SafeDialog {
         otherRecycler = (RecyclerView) findViewById(R.id.recycle_view_other);
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(context);
-        layoutManager.b(LinearLayoutManager.HORIZONTAL);
+        layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         shareRecycler.setLayoutManager(layoutManager);
 
         shareAdapter = new ShareAdapter(context);
@@ -114,7 +114,7 @@ public class ShareDialog extends SafeDialog {
         shareRecycler.setAdapter(shareAdapter);
 
         layoutManager = new LinearLayoutManager(context);
-        layoutManager.b(LinearLayoutManager.HORIZONTAL);
+        layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         otherRecycler.setLayoutManager(layoutManager);
 
         otherAdapter = new PlatformAdapter(context);

@@ -29,19 +29,19 @@ public class TextInputDialog extends BaseDialogFragment implements View.OnClickL
     private String savedText;
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        a(0, R.style.InputTranslucentNoTitleBar);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setStyle(0, R.style.InputTranslucentNoTitleBar);
     }
 
     @Override
-    public Dialog d(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        return super.d(savedInstanceState);
+        return super.onCreateDialog(savedInstanceState);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.dialog_input, container);
 
         rootLayout = (InputRootRelativeLayout) view.findViewById(R.id.dialog_root_container);
@@ -73,7 +73,7 @@ public class TextInputDialog extends BaseDialogFragment implements View.OnClickL
                 if (listener != null) {
                     listener.onCancelled();
                 }
-                e();
+                dismiss();
                 break;
             case R.id.btn_dialog_ok: {
 
@@ -88,7 +88,7 @@ public class TextInputDialog extends BaseDialogFragment implements View.OnClickL
                 if (listener != null) {
                     listener.onSubmitted(text.toString());
                 }
-                e();
+                dismiss();
                 break;
             }
         }
@@ -99,14 +99,14 @@ public class TextInputDialog extends BaseDialogFragment implements View.OnClickL
     }
 
     public void setInitialText(String initialText) {
-        // Can be called before the view exists, since A() writes savedText into the field.
+        // Can be called before the view exists, since onResume() writes savedText into the field.
         savedText = initialText;
     }
 
 
     @Override
-    public void A() {
-        super.A();
+    public void onResume() {
+        super.onResume();
         if (inputField != null) {
             inputField.setText(savedText);
             if (!TextUtils.isEmpty(savedText)) {
@@ -117,12 +117,12 @@ public class TextInputDialog extends BaseDialogFragment implements View.OnClickL
     }
 
     @Override
-    public void a_() {
+    public void onPause() {
         Editable text = inputField.getText();
         if (text != null) {
             savedText = text.toString();
         }
-        super.a_();
+        super.onPause();
 
     }
 

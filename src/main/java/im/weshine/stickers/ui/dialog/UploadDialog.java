@@ -59,30 +59,30 @@ public class UploadDialog extends BaseDialogFragment implements View.OnClickList
 		void onError();
 	}
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
-		int flag = q().getWindow().getAttributes().flags;
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		int flag = getActivity().getWindow().getAttributes().flags;
 		if((flag & WindowManager.LayoutParams.FLAG_FULLSCREEN) == WindowManager.LayoutParams.FLAG_FULLSCREEN){
-			a(0, R.style.TranslucentNoTitleBarNoAnimFullscreen);
+			setStyle(0, R.style.TranslucentNoTitleBarNoAnimFullscreen);
 		} else {
-			a(0, R.style.InputTranslucentNoTitleBar);
+			setStyle(0, R.style.InputTranslucentNoTitleBar);
 		}
 	}
 
 	@Override
-	public Dialog d(Bundle savedInstanceState) {
-		Dialog dialog = super.d(savedInstanceState);
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		Dialog dialog = super.onCreateDialog(savedInstanceState);
 		dialog.getWindow().getAttributes().windowAnimations = R.style.dialogAnim;  //添加动画
 		return dialog;
 	}
 
 	@Override
-	public void k() {
-		super.k();
+	public void onStart() {
+		super.onStart();
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.dialog_upload,container);
 		progressText = (TextView) view.findViewById(R.id.text_progress);
 		progressBar = (ProgressBar) view.findViewById(R.id.progress_bar);
@@ -134,7 +134,7 @@ public class UploadDialog extends BaseDialogFragment implements View.OnClickList
 		}
 		String fileExt = getExtension(item.sdcardPath);
 		// The file and its thumbnail share this key, which pairs "path" with "thumbnail".
-		final String identification = DeviceUtils.md5(System.currentTimeMillis() + DeviceUtils.getUuid() + item.sdcardPath);
+		final String identification = DeviceUtils.md5(System.currentTimeMillis() + DeviceUtils.getWeshineUuid() + item.sdcardPath);
 		uploader.uploadFile(item.sdcardPath, dir + identification + fileExt,handler);
 		// With total 3 and remaining 3, this shows "1/3".
 		progressText.setText("稍等，小闪正拼命上传中"+(total - remaining + 1)+"/" + total);
@@ -217,7 +217,11 @@ public class UploadDialog extends BaseDialogFragment implements View.OnClickList
 						retriever.setDataSource(item.sdcardPath);
 						Bitmap bitmap = retriever.getFrameAtTime();
 						uploader.uploadBitmap(bitmap, "thumbnail/"+identification+".png",null);
-						retriever.release();
+						try {
+							retriever.release();
+						} catch (IOException e) {
+							e.printStackTrace();
+						}
 					}
 				});
 				json.append("\"thumbnail\":\"").append("thumbnail/").append(identification).append(".png").append("\",");
@@ -252,7 +256,7 @@ public class UploadDialog extends BaseDialogFragment implements View.OnClickList
 						}
 						if(listener!=null)listener.onComplete(json==null?null:json.toString());
 						items = null;
-						e();
+						dismiss();
 					}else{
 						progressText.setText("稍等，小闪正拼命上传中"+(total - remaining + 1)+"/" + total);
 						// With total 3 and remaining 2, this picks index 1, the second item.
@@ -271,7 +275,7 @@ public class UploadDialog extends BaseDialogFragment implements View.OnClickList
 					release();
 					items = null;
 					if(listener!=null)listener.onError();
-					e();
+					dismiss();
 					break;
 				case 120:
 					if(info!=null){
@@ -290,7 +294,7 @@ public class UploadDialog extends BaseDialogFragment implements View.OnClickList
 			case R.id.btn_dialog_cancel:
 				ToastUtils.showToast("取消");
 				if(listener!=null)listener.onCancel();
-				e();
+				dismiss();
 				break;
 		}
 	}
@@ -302,9 +306,9 @@ public class UploadDialog extends BaseDialogFragment implements View.OnClickList
 	}
 
 	@Override
-	public void j() {
+	public void onDestroyView() {
 		release();
-		super.j();
+		super.onDestroyView();
 	}
 
 	private void release() {
@@ -318,8 +322,8 @@ public class UploadDialog extends BaseDialogFragment implements View.OnClickList
 	}
 
 	@Override
-	public void a() {
-		super.a();
+	public void onDestroy() {
+		super.onDestroy();
 	}
 
 	public void setListener(UploadCallback listener) {

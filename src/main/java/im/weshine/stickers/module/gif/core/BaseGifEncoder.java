@@ -61,30 +61,22 @@ public abstract class BaseGifEncoder {
             }
         }
         List<List<Integer>> boxes = new ArrayList<>();
+        List<int[]> spans = new ArrayList<>(); // per box: widest channel range and its shift
         if (!counts.isEmpty()) {
             boxes.add(new ArrayList<>(counts.keySet()));
+            spans.add(span(boxes.get(0)));
         }
         // median cut: split the box with the widest channel range until 255 boxes
         while (boxes.size() < TRANSPARENT) {
-            int best = -1, bestRange = 0, bestShift = 0;
+            int best = -1, bestRange = 0;
             for (int i = 0; i < boxes.size(); i++) {
-                if (boxes.get(i).size() < 2) continue;
-                for (int shift = 0; shift <= 16; shift += 8) {
-                    int min = 255, max = 0;
-                    for (int c : boxes.get(i)) {
-                        int v = (c >> shift) & 0xff;
-                        min = Math.min(min, v);
-                        max = Math.max(max, v);
-                    }
-                    if (max - min > bestRange) {
-                        best = i;
-                        bestRange = max - min;
-                        bestShift = shift;
-                    }
+                if (spans.get(i)[0] > bestRange) {
+                    best = i;
+                    bestRange = spans.get(i)[0];
                 }
             }
             if (best < 0) break;
-            final int shift = bestShift;
+            final int shift = spans.get(best)[1];
             List<Integer> box = boxes.get(best);
             Collections.sort(box, new Comparator<Integer>() {
                 @Override
@@ -94,7 +86,9 @@ public abstract class BaseGifEncoder {
             });
             int half = box.size() / 2;
             boxes.set(best, new ArrayList<>(box.subList(0, half)));
+            spans.set(best, span(boxes.get(best)));
             boxes.add(new ArrayList<>(box.subList(half, box.size())));
+            spans.add(span(boxes.get(boxes.size() - 1)));
         }
         palette = new byte[768];
         Map<Integer, Integer> indexOf = new HashMap<>();
@@ -117,6 +111,23 @@ public abstract class BaseGifEncoder {
             int p = pixels[i];
             indexedPixels[i] = (byte) (Color.alpha(p) < 128 ? transparentIndex : indexOf.get(p & 0xffffff));
         }
+    }
+
+    private static int[] span(List<Integer> box) {
+        int[] result = {0, 0};
+        for (int shift = 0; shift <= 16; shift += 8) {
+            int min = 255, max = 0;
+            for (int c : box) {
+                int v = (c >> shift) & 0xff;
+                min = Math.min(min, v);
+                max = Math.max(max, v);
+            }
+            if (max - min > result[0]) {
+                result[0] = max - min;
+                result[1] = shift;
+            }
+        }
+        return result;
     }
 
     protected void writeScreenDescriptor() throws IOException {

@@ -102,7 +102,7 @@ public class BigImageActivity extends BaseActivity implements View.OnClickListen
         storeText.setOnClickListener(this);
 
         // currentIndex follows the selected page, so detail and share act on the image on screen.
-        viewPager.a(new ViewPager.OnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageSelected(int position) {
                 currentIndex = position;

@@ -117,7 +117,7 @@ public class MediaBrowseActivity extends BaseActivity implements View.OnClickLis
                 return true;
             }
         });
-        viewPager.a(new ViewPager.OnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageSelected(int position) {
                 currentIndex = position;

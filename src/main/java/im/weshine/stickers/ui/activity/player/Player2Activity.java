@@ -69,7 +69,7 @@ public class Player2Activity extends BaseActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        setStatusBarColor2(android.R.color.black);
+        setStatusBarColor(android.R.color.black);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_player2);
 

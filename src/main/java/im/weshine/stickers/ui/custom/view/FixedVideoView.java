@@ -123,7 +123,7 @@ public class FixedVideoView extends VideoView {
             Context context = getContext();
             // The prompt is only shown from a BaseActivity; from any other context nothing plays.
             if (context != null  && context instanceof BaseActivity) {
-                warningDialog.a(((BaseActivity)context).f(), "tips_dialog");
+                warningDialog.show(((BaseActivity)context).getSupportFragmentManager(), "tips_dialog");
             }
 
         } else {

@@ -43,10 +43,10 @@ public class NoScrollViewPager extends ViewPager {
     }
 
     @Override
-    public void a(int item, boolean smoothScroll) {
+    public void setCurrentItem(int item, boolean smoothScroll) {
         // Smooth scrolling is kept only while paging is allowed, that is when scrollEnabled is
         // false.
-        super.a(item, !scrollEnabled && smoothScroll);
+        super.setCurrentItem(item, !scrollEnabled && smoothScroll);
     }
 
     @Override

@@ -54,10 +54,10 @@ public class VideoFragment extends Fragment implements View.OnClickListener {
     private boolean wasFullscreen;
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         //save fullscreen state
-        wasFullscreen = (q().getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN)
+        wasFullscreen = (getActivity().getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN)
                 == WindowManager.LayoutParams.FLAG_FULLSCREEN;
     }
 
@@ -86,7 +86,7 @@ public class VideoFragment extends Fragment implements View.OnClickListener {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_video, null);
         initViews(view);
@@ -105,7 +105,7 @@ public class VideoFragment extends Fragment implements View.OnClickListener {
     }
 
     private void initPlayer() {
-        hasNavBar = ScreenUtils.hasNavigationBar(p());
+        hasNavBar = ScreenUtils.hasNavigationBar(getContext());
         mediaController.setMediaPlayer(videoView);
         if (!TextUtils.isEmpty(videoUrl)) {
             playVideo();
@@ -123,7 +123,7 @@ public class VideoFragment extends Fragment implements View.OnClickListener {
 
         RelativeLayout.LayoutParams layoutParams
                 = (RelativeLayout.LayoutParams) videoContainer.getLayoutParams();
-        Window window = q().getWindow();
+        Window window = getActivity().getWindow();
         WindowManager.LayoutParams winParams = window.getAttributes();
         int oldUiOptions = window.getDecorView().getSystemUiVisibility();
         int newUiOptions = oldUiOptions;
@@ -166,7 +166,7 @@ public class VideoFragment extends Fragment implements View.OnClickListener {
                 }
 
                 //padding Nav
-                mediaController.setPadding(0, 0, ScreenUtils.getNavigationBarHeight(p()), 0);
+                mediaController.setPadding(0, 0, ScreenUtils.getNavigationBarHeight(getContext()), 0);
             }
 
         }
@@ -180,16 +180,16 @@ public class VideoFragment extends Fragment implements View.OnClickListener {
     private void setFullScreen(boolean enable) {
         if (enable) {
             //转换成横屏
-            q().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
+            getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
         } else {
-            q().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
+            getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
         }
 
         //恢复横竖屏监听
         ThreadUtils.runOnMainThreadDelayed(new ThrowingRunnable() {
             @Override
             protected void execute() {
-                q().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
+                getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
             }
         }, 5000L);
     }
@@ -227,7 +227,7 @@ public class VideoFragment extends Fragment implements View.OnClickListener {
 
         mediaController.setOnFullScreenListener(new SimpleMediaController.OnFullScreenListener() {
             @Override
-            public void onFullScreen(boolean fullScreen) {
+            public void onFullScreenChanged(boolean fullScreen) {
                 setFullScreen(fullScreen);
             }
         });
@@ -316,15 +316,15 @@ public class VideoFragment extends Fragment implements View.OnClickListener {
     }
 
     @Override
-    public void A() {
-        super.A();
+    public void onResume() {
+        super.onResume();
         if (videoView != null) {
             videoView.seekTo(seekPosition);
         }
     }
 
     @Override
-    public void a_() {
+    public void onPause() {
         if (videoView != null && videoView.isPlaying()) {
             autoPlay = true;
             videoView.pause();
@@ -334,17 +334,17 @@ public class VideoFragment extends Fragment implements View.OnClickListener {
         if (mediaController != null) {
             seekPosition = mediaController.getCurrent();
         }
-        super.a_();
+        super.onPause();
     }
 
     @Override
-    public void a() {
+    public void onDestroy() {
         if (videoView != null) {
             videoView.stopPlayback();
         }
         if (mediaController != null) {
             mediaController.reset();
         }
-        super.a();
+        super.onDestroy();
     }
 }
