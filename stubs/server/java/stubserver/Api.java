@@ -43,6 +43,8 @@ final class Api {
 
     /** Page size of the search list block (the app sends no limit there). */
     private static final int SEARCH_PAGE = 2;
+    /** Largest page of the hot-GIF feed (the app asks for 99 and pages on by what it got). */
+    private static final int FEED_PAGE = 6;
     private static final long TOKEN_LIFETIME = 30L * 24 * 3600;
 
     static final class Image { String id; int w; int h; List<String> tags; }
@@ -61,10 +63,12 @@ final class Api {
     private final List<Trick> tricks;
     private final List<Map<String, Object>> hotwords;
     private final List<Map<String, Object>> posts = new CopyOnWriteArrayList<>();
+    /** The newest release, when one was published after the catalogue's. */
+    volatile JsonObject published;
     final Map<String, String> smsCodes = new ConcurrentHashMap<>();
     private final Map<String, User> accounts = new ConcurrentHashMap<>();
     private final Map<String, User> tokens = new ConcurrentHashMap<>();
-    private final Map<String, String> pushTokens = new ConcurrentHashMap<>();
+    final Map<String, String> pushTokens = new ConcurrentHashMap<>();
     private final List<Map<String, Object>> reports = new CopyOnWriteArrayList<>();
     private final AtomicInteger ids = new AtomicInteger(10000);
     private final SecureRandom random = new SecureRandom();
@@ -98,7 +102,7 @@ final class Api {
             case "sugg": answer = ok(suggestions(req.param("kw"))); break;
             case "hotwords": answer = page(hotwords, req, 9); break;
             case "hotemojis": answer = hotEmojis(req); break;
-            case "hotgifs": answer = page(map(images, this::feedItem), req, 20); break;
+            case "hotgifs": answer = page(map(images, this::feedItem), req, FEED_PAGE, FEED_PAGE); break;
             case "homebanners": answer = banners(); break;
             case "search3": answer = search(req); break;
             case "text2img/create": answer = post(req) ? textImage(req.param("text")) : null; break;
@@ -146,8 +150,13 @@ final class Api {
 
     /** One page from offset/limit, with the pagination the app reads (offset = the next one). */
     private static Map<String, Object> page(List<?> all, StubServer.Req req, int defaultLimit) {
+        return page(all, req, defaultLimit, Integer.MAX_VALUE);
+    }
+
+    /** A page of at most maxLimit items, however many the client asks for. */
+    private static Map<String, Object> page(List<?> all, StubServer.Req req, int defaultLimit, int maxLimit) {
         int offset = Math.max(0, number(req.param("offset"), 0));
-        int limit = Math.max(1, number(req.param("limit"), defaultLimit));
+        int limit = Math.min(maxLimit, Math.max(1, number(req.param("limit"), defaultLimit)));
         Map<String, Object> answer = ok(all.subList(Math.min(offset, all.size()), Math.min(offset + limit, all.size())));
         answer.put("pagination", pagination(all.size(), offset, limit));
         return answer;
@@ -550,7 +559,7 @@ final class Api {
     }
 
     private Object update() {
-        Map<String, Object> release = gson.fromJson(data.get("update"), Map.class);
+        Map<String, Object> release = gson.fromJson(published != null ? published : data.get("update"), Map.class);
         release.put("versionCode", ((Number) release.get("versionCode")).intValue());
         release.put("apk", server.url((String) release.get("apk")));
         return release;

@@ -61,7 +61,8 @@ final class Oss {
     }
 
     void handle(StubServer.Req req) throws IOException {
-        String key = req.path.startsWith("/" + BUCKET + "/") ? req.path.substring(BUCKET.length() + 2) : req.path.substring(1);
+        // Path style (/bucket/key) or the bucket in Host (/key, or //key from the SDK for an IP endpoint).
+        String key = req.path.startsWith("/" + BUCKET + "/") ? req.path.substring(BUCKET.length() + 2) : req.path.replaceFirst("^/+", "");
         String uploadId = req.query.get("uploadId");
         if (req.method.equals("GET") && uploadId == null || req.method.equals("HEAD")) {
             byte[] data = objects.get(key);

@@ -6,6 +6,7 @@
  */
 package stubserver;
 
+import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -66,6 +67,26 @@ public final class StubServer {
     public static String smsCode(String phone) {
         start();
         return running.api.smsCodes.get(phone);
+    }
+
+    /** The uid the server keeps for this push token ("" when posted without one), null when never posted. */
+    public static String pushTokenUid(String token) {
+        start();
+        return running.api.pushTokens.get(token);
+    }
+
+    /** Publishes a new release of the app, which the update endpoint announces from then on; null goes back to the catalogue's. */
+    public static void publishRelease(Integer versionCode, String msg) {
+        start();
+        JsonObject release = null;
+        if (versionCode != null) {
+            release = new JsonObject();
+            release.addProperty("versionCode", versionCode);
+            release.addProperty("versionName", "1." + versionCode + ".0");
+            release.addProperty("msg", msg);
+            release.addProperty("apk", "/files/stickers-1." + versionCode + ".0.apk");
+        }
+        running.api.published = release;
     }
 
     /** Started on its own: java stubserver.StubServer [port]. */
@@ -142,7 +163,9 @@ public final class StubServer {
         Req(HttpExchange ex) throws IOException {
             this.ex = ex;
             method = ex.getRequestMethod();
-            path = ex.getRequestURI().getPath();
+            // A target starting "//" (the OSS SDK's for an IP endpoint: "//key") parses as an authority: put it back.
+            path = ex.getRequestURI().getScheme() == null && ex.getRequestURI().getRawAuthority() != null
+                    ? "//" + ex.getRequestURI().getAuthority() + ex.getRequestURI().getPath() : ex.getRequestURI().getPath();
             // The app's signed URLs carry values unencoded, so a '+' is a plus, not a space.
             String raw = ex.getRequestURI().getRawQuery();
             query = parse(raw == null ? "" : raw.replace("+", "%2B"));

@@ -1,6 +1,7 @@
 package im.weshine.stickers.net;
 
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -82,6 +83,8 @@ public class OssUploader {
             conf.setSocketTimeout(15 * 1000); // socket超时15秒
             conf.setMaxConcurrentRequest(5); // 最大并发请求数
             conf.setMaxErrorRetry(2); // 失败后最大重试次数
+            // Reached by IP (where ApiConfig points it), the SDK names the bucket's host in Host itself.
+            conf.setIpWithHeader(bucket + "." + Uri.parse(endpoint).getHost());
             OSSLog.enableLog();
 
             if (credentialProvider != null)

@@ -7,8 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.view.ViewPager;
 import android.view.ViewGroup;
+import android.widget.EditText;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -66,5 +68,16 @@ public class FavouritesTabTest {
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK,
                 new Intent().putExtra("server_result", "{\"id\":\"p9\"}"));
         assertEquals("javascript:onPosted({\"id\":\"p9\"})", shadowOf(webView).getLastLoadedUrl());
+    }
+
+    @Test
+    public void magicTextGoesToThePageAsOneStringLiteral() {
+        JsBridge bridge = (JsBridge) shadowOf(webView).getJavascriptInterface("JSInterface");
+        bridge.magicImage("{\"word\":\"XX\",\"callback\":\"onMagic\"}");
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("tag_magic");
+        ((EditText) dialog.getView().findViewById(R.id.edit_name)).setText("it's \"好\"");
+        dialog.getView().findViewById(R.id.btn_dialog_ok).performClick();
+        assertEquals("javascript:onMagic(\"it's \\\"好\\\"\")", shadowOf(webView).getLastLoadedUrl());
     }
 }

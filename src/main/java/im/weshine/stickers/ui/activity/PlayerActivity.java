@@ -346,7 +346,7 @@ public class PlayerActivity extends BaseActivity implements View.OnClickListener
 					});
 					if (videoFragment == null) {
 						videoFragment = new VideoFragment();
-						PlayerActivity.this.getSupportFragmentManager().beginTransaction().add(R.id.video_container, videoFragment).commitAllowingStateLoss();
+						PlayerActivity.this.getSupportFragmentManager().beginTransaction().add(R.id.video_container, videoFragment).commitNowAllowingStateLoss();
 					}
 					ThreadUtils.runOnMainThread(new ThrowingRunnable() {
 						@Override

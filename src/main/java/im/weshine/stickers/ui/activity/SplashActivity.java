@@ -141,23 +141,24 @@ public class SplashActivity extends BaseActivity implements View.OnClickListener
 
                     // Open types 1 and 3 open the URL in WebViewActivity, and 2 hands it to an
                     // external VIEW intent. Any other value does nothing, and the countdown keeps
-                    // running.
+                    // running. finish() comes first: it starts MainActivity, and the page must
+                    // open on top of it.
                     switch (this.adInfo.getOpenType()) {
                         case 1:
-                            WebViewActivity.start(this, this.adInfo.getUrl());
                             finish();
+                            WebViewActivity.start(this, this.adInfo.getUrl());
                             break;
                         case 2:
+                            finish();
                             Intent intent = new Intent();
                             intent.setAction("android.intent.action.VIEW");
                             Uri content_url = Uri.parse(this.adInfo.getUrl());
                             intent.setData(content_url);
                             startActivity(intent);
-                            finish();
                             break;
                         case 3:
-                            WebViewActivity.start(this, this.adInfo.getUrl());
                             finish();
+                            WebViewActivity.start(this, this.adInfo.getUrl());
                             break;
                         default:
                             break;

@@ -400,7 +400,7 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
                 @Override
                 protected void onCommentInput(JSInput input) {
                     if (input.show) {
-                        if (inputDialog == null) {
+                        if (inputDialog == null || !inputDialog.isAdded()) {
                             inputDialog = new TextInputDialog();
                             inputDialog.setListener(new TextInputDialog.TextInputListener() {
                                 @Override
@@ -567,7 +567,7 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
 
                 @Override
                 protected void onMagicImage(final JSMagic magic) {
-                    if (magicDialog == null) {
+                    if (magicDialog == null || !magicDialog.isAdded()) {
                         magicDialog = new MagicDialog();
                         magicDialog.setCallback(new MagicDialog.MagicCallback() {
                             @Override

@@ -109,6 +109,8 @@ class SearchActivity : BaseActivity(), View.OnClickListener, LoadMoreHelper.Load
     private var tipsLayoutManager: LinearLayoutManager? = null
     private var suggestionRequest: HttpRequest<ArrayList<SearchSugg>>? = null
     private var keyword: String? = null
+    /** The first hot word, shown first in the hint once hot words have loaded. */
+    private var hintWord: String? = null
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_search)
@@ -302,10 +304,9 @@ class SearchActivity : BaseActivity(), View.OnClickListener, LoadMoreHelper.Load
     }
 
     override fun loadMore() {
-        // The flag is set before the request, so LoadMoreHelper sees isLoading() true and does not
-        // send the same page twice.
-        loading = true
-        vm.loadMore()
+        // The flag stays set while a page is on its way, so LoadMoreHelper does not send the same
+        // page twice. With nothing to page (vm.loadMore answers false) no page will clear it.
+        loading = vm.loadMore()
     }
 
     private val hotWordsAdapter = ItemListAdapter()
@@ -401,14 +402,15 @@ class SearchActivity : BaseActivity(), View.OnClickListener, LoadMoreHelper.Load
         })
         cancelButton!!.setOnClickListener(this)
         btn_remove_content.setOnClickListener(this)
-        // With an empty field, the last keyword is searched instead. Returning false lets the
-        // default editor-action handling run as well.
+        // With an empty field, the last searched keyword is searched instead, or before any search
+        // the first hot word of the hint. Returning false lets the default editor-action handling
+        // run as well.
         edit_search!!.setOnEditorActionListener { _: TextView?, _: Int, _: KeyEvent? ->
             val content = edit_search!!.text
             if (content != null && !TextUtils.isEmpty(content)) {
                 performSearch(content.toString(), SOURCE_EDITOR)
             } else {
-                performSearch(keyword, SOURCE_EDITOR)
+                performSearch(if (vm.keyword.isNotEmpty()) vm.keyword else hintWord, SOURCE_EDITOR)
             }
             false
         }
@@ -593,6 +595,7 @@ class SearchActivity : BaseActivity(), View.OnClickListener, LoadMoreHelper.Load
                                         }
                                         stringBuilder.deleteCharAt(stringBuilder.lastIndexOf("、"))
                                         edit_search!!.hint = stringBuilder.toString()
+                                        hintWord = result[0].name
                                     }
                                 }
                             })

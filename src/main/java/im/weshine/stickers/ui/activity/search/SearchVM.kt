@@ -175,7 +175,10 @@ class SearchVM : ViewModel() {
         }.map(SearchListMapper)
     }
 
-    fun loadMore() {
+    /**
+     * Requests the next page and answers true, or answers false when there is nothing to page.
+     */
+    fun loadMore(): Boolean {
         // Paging only applies when the current result contains Image items, i.e. when feeds were
         // shown.
         val loadMoreIndex = resultLiveData.value?.data?.indexOfFirst {
@@ -191,7 +194,9 @@ class SearchVM : ViewModel() {
                     }, {
                         pagingLiveData.value = Resource.error(it.message + "")
                     })
+            return true
         }
+        return false
     }
 
     private fun attachTextImage(noResult: NoResult) {

@@ -81,8 +81,8 @@ public class IntroductionActivity extends BaseActivity implements OnClickListene
                 // Counts ASCII as one unit and everything else as two, then shows 50 minus half
                 // the units. Example: "ab你" is 1+1+2 = 4 units and shows 48; "abc" is 3 units, 3/2
                 // = 1, and shows 49. Each UTF-16 char counts, so an emoji made of a surrogate pair
-                // costs 4 units. Nothing here caps the input, so the number goes negative past 100
-                // units.
+                // costs 4 units. The layout's MaxLengthEditText (maxLength 50) caps the input at
+                // 100 units, so the number stops at 0.
                 int len = 0;
                 for (int i = 0; i < s.length(); i++) {
                     char c = s.charAt(i);

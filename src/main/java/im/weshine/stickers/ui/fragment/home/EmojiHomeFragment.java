@@ -252,7 +252,7 @@ public class EmojiHomeFragment extends LazyFragment implements View.OnClickListe
             jsBridge = new JsBridge(EmojiHomeFragment.this, webView) {
                 @Override
                 protected void onMagicImage(final JSMagic magic) {
-                    if (magicDialog == null) {
+                    if (magicDialog == null || !magicDialog.isAdded()) {
                         magicDialog = new MagicDialog();
                         if (!TextUtils.isEmpty(magic.word)) {
                             magicDialog.setPresetName(magic.word);
@@ -302,8 +302,24 @@ public class EmojiHomeFragment extends LazyFragment implements View.OnClickListe
                 }
 
                 @Override
-                protected void onPostComment(JSMediaComment comment) {
-                    (new CommentInputDialog()).show(getFragmentManager(), "post_comment_input");
+                protected void onPostComment(final JSMediaComment comment) {
+                    CommentInputDialog dialog = new CommentInputDialog();
+                    dialog.setReplyTarget(comment);
+                    dialog.setListener(new CommentInputDialog.InputListener() {
+                        public void onSubmitted() {}
+                        public void onCancelled() {}
+                        public void onCommented(final String answer) {
+                            ThreadUtils.runOnMainThread(new ThrowingRunnable() {
+                                @Override
+                                protected void execute() {
+                                    if (webView != null) {
+                                        webView.loadUrl("javascript:" + comment.callback + "(" + toJsArgument(answer) + ")");
+                                    }
+                                }
+                            });
+                        }
+                    });
+                    dialog.show(getFragmentManager(), "post_comment_input");
                 }
 
                 @Override

@@ -18,6 +18,8 @@ import com.tencent.tauth.IUiListener;
 import com.tencent.tauth.Tencent;
 import com.umeng.analytics.MobclickAgent;
 
+import org.json.JSONObject;
+
 import im.weshine.stickers.GifApplication;
 import im.weshine.stickers.R;
 import im.weshine.stickers.bean.JSCallback;
@@ -360,12 +362,27 @@ public class WebFragment extends LazyFragment implements WebViewListener {
                 @Override
                 protected void onPostComment(final JSMediaComment callback) {
                     CommentInputDialog postCommentDialog = new CommentInputDialog();
+                    postCommentDialog.setReplyTarget(callback);
+                    postCommentDialog.setListener(new CommentInputDialog.InputListener() {
+                        public void onSubmitted() {}
+                        public void onCancelled() {}
+                        public void onCommented(final String answer) {
+                            ThreadUtils.runOnMainThread(new ThrowingRunnable() {
+                                @Override
+                                protected void execute() {
+                                    if (webView != null) {
+                                        webView.loadUrl("javascript:" + callback.callback + "(" + answer + ")");
+                                    }
+                                }
+                            });
+                        }
+                    });
                     postCommentDialog.show(getFragmentManager(), "post_comment_input");
                 }
 
                 @Override
                 protected void onMagicImage(final JSMagic magic) {
-                    if (magicDialog == null) {
+                    if (magicDialog == null || !magicDialog.isAdded()) {
                         magicDialog = new MagicDialog();
                         if (!TextUtils.isEmpty(magic.word)) {
                             magicDialog.setPresetName(magic.word);
@@ -380,7 +397,7 @@ public class WebFragment extends LazyFragment implements WebViewListener {
                                 ThreadUtils.runOnMainThread(new ThrowingRunnable() {
                                     @Override
                                     protected void execute() {
-                                        webView.loadUrl("javascript:" + magic.callback + "('" + name + "')");
+                                        webView.loadUrl("javascript:" + magic.callback + "(" + JSONObject.quote(name) + ")");
                                     }
                                 });
                             }

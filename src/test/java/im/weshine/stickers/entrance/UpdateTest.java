@@ -1,0 +1,84 @@
+package im.weshine.stickers.entrance;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.app.DownloadManager;
+import android.content.Context;
+import android.net.Uri;
+import android.support.v4.app.DialogFragment;
+import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import im.weshine.stickers.R;
+import im.weshine.stickers.ui.activity.MainActivity;
+import stubserver.StubServer;
+
+/** The update check the main screen makes at start. */
+@RunWith(RobolectricTestRunner.class)
+public class UpdateTest {
+
+    @After
+    public void tearDown() {
+        StubServer.publishRelease(null, null);
+    }
+
+    /** The main screen once the server announced a newer release, with its update dialog up. */
+    private static Dialog updateDialog(MainActivity main) {
+        Entrance.waitFor("the update dialog", () -> {
+            DialogFragment dialog = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("update_dialog");
+            return dialog != null && dialog.getDialog() != null && dialog.getDialog().isShowing();
+        });
+        return ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("update_dialog")).getDialog();
+    }
+
+    private static DownloadManager downloads(MainActivity main) {
+        return (DownloadManager) main.getSystemService(Context.DOWNLOAD_SERVICE);
+    }
+
+    @Test
+    public void newerReleaseOpensTheDialogAndConfirmingDownloadsItsApk() {
+        String server = StubServer.start();
+        StubServer.publishRelease(2, "修复了一些问题");
+        MainActivity main = Entrance.main();
+        Dialog dialog = updateDialog(main);
+        assertEquals("修复了一些问题", ((TextView) dialog.findViewById(R.id.text_content)).getText().toString());
+
+        dialog.findViewById(R.id.btn_dialog_ok).performClick();
+        Entrance.idle(100);
+        assertFalse(dialog.isShowing());
+        assertEquals(1, shadowOf(downloads(main)).getRequestCount());
+        assertEquals(Uri.parse(server + "/files/stickers-1.2.0.apk"),
+                shadowOf(shadowOf(downloads(main)).getRequest(1)).getUri());
+    }
+
+    @Test
+    public void cancellingClosesTheDialog() {
+        StubServer.publishRelease(2, "修复了一些问题");
+        MainActivity main = Entrance.main();
+        Dialog dialog = updateDialog(main);
+        dialog.findViewById(R.id.btn_dialog_cancel).performClick();
+        Entrance.idle(100);
+        assertFalse(dialog.isShowing());
+        assertNull(main.getSupportFragmentManager().findFragmentByTag("update_dialog"));
+        assertEquals(0, shadowOf(downloads(main)).getRequestCount());
+    }
+
+    @Test
+    public void releaseOfTheAppsOwnVersionOpensNothing() {
+        MainActivity main = Entrance.main();
+        // The update check is asked for before the home feed, which has come when this holds.
+        RecyclerView feed = main.findViewById(R.id.rvList);
+        Entrance.waitFor("the home feed", () -> feed.getAdapter() != null && feed.getAdapter().getItemCount() > 0);
+        Entrance.idle(500);
+        assertNull(main.getSupportFragmentManager().findFragmentByTag("update_dialog"));
+    }
+}
