@@ -187,7 +187,7 @@ class EmojiDetailViewModel : ViewModel() {
                 override fun onError(e: Exception) {
                     ThreadUtils.runOnMainThread(object : UiTask() {
                         override fun run() {
-                            favoriteLiveData.setValue(Resource.success(!favorite))
+                            favoriteLiveData.setValue(Resource.success(favorite))
                         }
                     })
                 }

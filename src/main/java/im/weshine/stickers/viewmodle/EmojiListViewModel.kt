@@ -366,7 +366,7 @@ class EmojiListViewModel : ViewModel() {
                     override fun onError(e: Exception) {
                         ThreadUtils.runOnMainThread(object : ThrowingRunnable() {
                             override fun execute() {
-                                favoriteStatus.value = Resource.success(!isFavorite)
+                                favoriteStatus.value = Resource.success(isFavorite)
                             }
                         })
                     }

@@ -22,6 +22,7 @@ import java.util.function.BooleanSupplier;
 
 import im.weshine.stickers.bean.Login;
 import im.weshine.stickers.prefs.UserPrefs;
+import im.weshine.stickers.util.AppConfig;
 import im.weshine.stickers.util.DeviceUtils;
 import stubserver.StubServer;
 
@@ -31,7 +32,10 @@ public final class Accounts {
     private Accounts() {
     }
 
-    /** The device on Wi-Fi (also for the context DeviceUtils kept from an earlier test), nobody logged in. */
+    /**
+     * The device on Wi-Fi (also for the context DeviceUtils kept from an earlier test), nobody
+     * logged in.
+     */
     public static void setUp() {
         StubServer.start();
         Context[] contexts = {RuntimeEnvironment.getApplication(), ReflectionHelpers.getStaticField(DeviceUtils.class, "app")};
@@ -40,6 +44,8 @@ public final class Accounts {
                     ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         }
         UserPrefs.logout();
+        // Folders under this test's app (AppConfig keeps those of the app it was first loaded for).
+        AppConfig.resetCacheDirs();
     }
 
     public static void idle() {

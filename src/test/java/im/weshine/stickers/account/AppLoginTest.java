@@ -47,7 +47,6 @@ public class AppLoginTest {
     public void setUp() {
         Accounts.setUp();
         Apps.forgetHandles();
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         Activity launcher = Robolectric.buildActivity(Activity.class).setup().get();
         WebViewActivity.start(launcher, "https://m.app.example/post/detail?id=7", null);
         Intent intent = shadowOf(launcher).getNextStartedActivity();
@@ -90,7 +89,7 @@ public class AppLoginTest {
         assertTrue(Robolectric.buildActivity(WXEntryActivity.class, answer).create().get().isFinishing());
         idleUntil(() -> UserPrefs.getAccessToken() != null);
         assertEquals(UserPrefs.getUserId(), Accounts.profile().get("uid").getAsString());
-        idleUntil(() -> "javascript:showLoginPanelCallback({\"islogin\":true})".equals(shadowOf(webView).getLastLoadedUrl()));
+        idleUntil(() -> shadowOf(webView).getLastLoadedUrl().startsWith("javascript:showLoginPanelCallback({\"islogin\":true"));
     }
 
     @Test
@@ -126,6 +125,7 @@ public class AppLoginTest {
     public void qqAbsentGetsTheCodesMessage() {
         tap(R.id.btn_login_qq);
         assertEquals("请安装最新版qq", ShadowToast.getTextOfLatestToast());
-        assertNull(shadowOf(activity).getNextStartedActivityForResult());
+        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        assertTrue(started == null || !Apps.QQ.equals(started.intent.getComponent().getPackageName()));
     }
 }

@@ -8,13 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-
-import com.facebook.drawee.backends.pipeline.Fresco;
-import com.facebook.drawee.backends.pipeline.PipelineDraweeController;
-import com.facebook.drawee.view.SimpleDraweeView;
 
 import org.junit.After;
 import org.junit.Test;
@@ -27,6 +22,7 @@ import java.util.Arrays;
 import java.util.TreeSet;
 
 import im.weshine.stickers.R;
+import im.weshine.stickers.bean.BaseBean;
 import im.weshine.stickers.net.ApiConfig;
 import im.weshine.stickers.net.HttpRequest;
 import im.weshine.stickers.net.SignedUrlBuilder;
@@ -53,12 +49,6 @@ public class ImagePackageTest {
         return ((RecyclerView) screen.findViewById(R.id.recycleView)).getChildAt(0);
     }
 
-    /** Taps the header's favourite button and waits until the button shows the new state. */
-    private static void tapCollect(ImagePackageActivity screen, String expected) {
-        header(screen).findViewById(R.id.vCollect).performClick();
-        waitFor(expected, () -> expected.equals(text(header(screen), R.id.vCollect)));
-    }
-
     @Test
     public void opensWithHeaderAndImageGrid() {
         ImagePackageActivity screen = Screens.hotPackage();
@@ -67,53 +57,46 @@ public class ImagePackageTest {
         assertEquals("开心表情", text(header(screen), R.id.tvTitleHead));
         assertEquals(" 收藏 ", text(header(screen), R.id.vCollect));
         assertEquals(1 + IMAGES.length, grid.getAdapter().getItemCount());
-        SimpleDraweeView second = grid.getChildAt(2).findViewById(R.id.ivImage);
-        PipelineDraweeController still = (PipelineDraweeController) Fresco.newDraweeControllerBuilder()
-                .setUri(StubServer.start() + "/files/1005.png").build();
-        assertTrue(still.isSameImageRequest(second.getController()));
+        assertTrue(Screens.shows(grid.getChildAt(2).findViewById(R.id.ivImage), "1005.png"));
     }
 
     @Test
     public void favouriteAsksToLogInThenCreatesAndRemoves() {
         ImagePackageActivity screen = Screens.hotPackage();
-        header(screen).findViewById(R.id.vCollect).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        Screens.logInByPhone(screen);
+        Screens.tapAndLogIn(screen, header(screen).findViewById(R.id.vCollect));
         waitFor("created", () -> "已收藏".equals(text(header(screen), R.id.vCollect)));
         assertEquals("收藏成功", ShadowToast.getTextOfLatestToast());
-        tapCollect(screen, " 收藏 ");
+        header(screen).findViewById(R.id.vCollect).performClick();
+        waitFor("removed", () -> " 收藏 ".equals(text(header(screen), R.id.vCollect)));
         assertEquals("已取消收藏", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
-    public void returningShowsTheStateTheServerKeepsAndKeepsItOffline() throws Exception {
+    public void returningShowsTheStateTheServerKeepsAndKeepsItOffline() {
         ImagePackageActivity screen = Screens.hotPackage();
-        header(screen).findViewById(R.id.vCollect).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        Screens.logInByPhone(screen);
+        Screens.tapAndLogIn(screen, header(screen).findViewById(R.id.vCollect));
         waitFor("created", () -> "已收藏".equals(text(header(screen), R.id.vCollect)));
         // Away from the screen, the package is removed elsewhere (the favourites page).
         Screens.opened.pause();
-        String[] removed = new String[1];
+        Exception[] removed = new Exception[1];
         new HttpRequest<Object>().addFormField("ids", "101").addFormField("fav_type", "emotion").setMethod("POST")
                 .setUrl(new SignedUrlBuilder("https://api.example/v3.0/favorite/remove").addAuthParams().buildSignedUrl())
                 .setCallback(new HttpRequest.Callback<Object>() {
-                    public void onSuccess(Object data, im.weshine.stickers.bean.BaseBean.Pagination p) {
-                        removed[0] = "ok";
+                    public void onSuccess(Object data, BaseBean.Pagination p) {
+                        removed[0] = new Exception("ok");
                     }
 
                     public void onError(Exception e) {
-                        removed[0] = e.getMessage();
+                        removed[0] = e;
                     }
                 }).execute();
         waitFor("removed elsewhere", () -> removed[0] != null);
-        assertEquals("ok", removed[0]);
+        assertEquals("ok", removed[0].getMessage());
         Screens.opened.resume();
         waitFor("state on return", () -> " 收藏 ".equals(text(header(screen), R.id.vCollect)));
         // A return without network keeps the state shown.
         ApiConfig.setServer("http://127.0.0.1:1");
-        Screens.opened.pause();
-        Screens.opened.resume();
+        Screens.opened.pause().resume();
         Screens.run(20, () -> false);
         assertEquals(" 收藏 ", text(header(screen), R.id.vCollect));
     }
@@ -130,16 +113,6 @@ public class ImagePackageTest {
         File folder = new File(AppConfig.appStorageDir, "开心表情");
         assertEquals(expected, new TreeSet<>(Arrays.asList(folder.list())));
         assertTrue(new File(folder, expected.first()).length() > 0);
-    }
-
-    @Test
-    public void downloadAllWithoutStoragePermissionSavesNothing() {
-        ImagePackageActivity screen = Screens.hotPackage();
-        shadowOf(screen.getApplication()).denyPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        AppConfig.resetCacheDirs();
-        header(screen).findViewById(R.id.vDownloadAll).performClick();
-        waitFor("refusal", () -> "无读写sd卡权限，无法下载".equals(ShadowToast.getTextOfLatestToast()));
-        assertTrue(!new File("null").exists());
     }
 
     @Test

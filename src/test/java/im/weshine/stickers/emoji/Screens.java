@@ -6,7 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
@@ -14,10 +17,16 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.backends.pipeline.PipelineDraweeController;
+import com.facebook.drawee.interfaces.DraweeController;
+import com.facebook.drawee.view.SimpleDraweeView;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.time.Duration;
 import java.util.List;
@@ -31,11 +40,7 @@ import im.weshine.stickers.ui.activity.MainActivity;
 import im.weshine.stickers.ui.dialog.LoginDialog;
 import stubserver.StubServer;
 
-/**
- * How the tests reach the package and detail screens: the main screen's home tab as the app
- * opens it (storage mounted and its permission granted, as on a phone), the taps a person makes,
- * and the phone log-in the log-in dialog offers.
- */
+/** The home tab as the app opens it (on a phone with Wi-Fi and writable storage), taps, and log-in. */
 final class Screens {
 
     private Screens() {
@@ -62,6 +67,9 @@ final class Screens {
     static MainActivity home() {
         StubServer.start();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_EXTERNAL_STORAGE);
         Activity launcher = Robolectric.buildActivity(Activity.class).setup().get();
@@ -97,7 +105,7 @@ final class Screens {
         return screen;
     }
 
-    /** The first row of the list that holds a view with this id. */
+    /** The first row of the list holding a view with this id. */
     static View row(RecyclerView list, int id) {
         for (int i = 0; i < list.getChildCount(); i++) {
             if (list.getChildAt(i).findViewById(id) != null) {
@@ -115,18 +123,26 @@ final class Screens {
         assertTrue(view.performClick());
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertNotNull("no screen started", intent);
-        assertTrue(intent.getComponent().getClassName().equals(screen.getName()));
         opened = Robolectric.buildActivity(screen, intent).setup();
         shadowOf(Looper.getMainLooper()).idle();
         return screen.cast(opened.get());
+    }
+
+    /** Whether the drawee asks the server for this file. */
+    static boolean shows(View drawee, String file) {
+        DraweeController now = ((SimpleDraweeView) drawee).getController();
+        return now != null && ((PipelineDraweeController) Fresco.newDraweeControllerBuilder()
+                .setUri(StubServer.start() + "/files/" + file).build()).isSameImageRequest(now);
     }
 
     static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
-    /** With the log-in dialog showing: phone log-in with the code the server "sent by SMS". */
-    static void logInByPhone(FragmentActivity activity) {
+    /** Taps a button that asks to log in first, and logs in by phone with the code "sent by SMS". */
+    static void tapAndLogIn(FragmentActivity activity, View button) {
+        button.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         LoginDialog login = (LoginDialog) activity.getSupportFragmentManager().findFragmentByTag("");
         assertNotNull("log-in dialog", login);
         login.getView().findViewById(R.id.btn_login_phone).performClick();

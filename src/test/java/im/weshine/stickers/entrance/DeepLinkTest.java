@@ -37,7 +37,7 @@ public class DeepLinkTest {
         assertTrue(entrance.isFinishing());
         List<Intent> started = new ArrayList<>();
         for (Intent next; (next = shadowOf(entrance).getNextStartedActivity()) != null; ) {
-            started.add(next);
+            started.add(0, next); // the last started comes first
         }
         return started;
     }

@@ -1,7 +1,6 @@
 package im.weshine.stickers.entrance;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -71,13 +70,11 @@ public class SplashAdTest {
 
         splash.findViewById(R.id.image).performClick();
         assertTrue(splash.isFinishing());
-        List<Intent> started = new ArrayList<>();
-        for (Intent next; (next = shadowOf(splash).getNextStartedActivity()) != null; ) {
-            started.add(next);
-        }
-        assertEquals(Arrays.asList(MainActivity.class.getName(), WebViewActivity.class.getName()),
-                Arrays.asList(started.get(0).getComponent().getClassName(), started.get(1).getComponent().getClassName()));
-        assertEquals("https://m.stickerapp.example/package?id=101", started.get(1).getStringExtra("url"));
+        // The page opens on top of the main screen (the last started comes first).
+        Intent page = shadowOf(splash).getNextStartedActivity();
+        assertEquals(WebViewActivity.class.getName(), page.getComponent().getClassName());
+        assertEquals(MainActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("https://m.stickerapp.example/package?id=101", page.getStringExtra("url"));
     }
 
     @Test
@@ -94,11 +91,16 @@ public class SplashAdTest {
         UserPrefs.saveAdInfo(ad);
 
         SplashActivity splash = splash();
-        Entrance.idle(3000);
-        assertEquals("跳过 1s", skipLabel(splash));
-        assertFalse(splash.isFinishing());
-        Entrance.idle(1000);
-        assertTrue(splash.isFinishing());
+        List<String> labels = new ArrayList<>(Arrays.asList(skipLabel(splash)));
+        int tenths = 0;
+        for (; tenths < 50 && !splash.isFinishing(); tenths++) {
+            Entrance.idle(100);
+            if (!splash.isFinishing() && !skipLabel(splash).equals(labels.get(labels.size() - 1))) {
+                labels.add(skipLabel(splash));
+            }
+        }
+        assertEquals(Arrays.asList("跳过 4s", "跳过 3s", "跳过 2s", "跳过 1s"), labels);
+        assertTrue("closed after " + tenths + "/10 s", splash.isFinishing() && tenths >= 39 && tenths <= 41);
         assertEquals(MainActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
 
         // Once its time is over the ad is cleared, and the splash shows none.

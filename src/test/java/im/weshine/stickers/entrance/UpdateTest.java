@@ -56,8 +56,11 @@ public class UpdateTest {
         Entrance.idle(100);
         assertFalse(dialog.isShowing());
         assertEquals(1, shadowOf(downloads(main)).getRequestCount());
-        assertEquals(Uri.parse(server + "/files/stickers-1.2.0.apk"),
-                shadowOf(shadowOf(downloads(main)).getRequest(1)).getUri());
+        DownloadManager.Request request = null;
+        for (long id = 0; request == null && id < 1000; id++) {
+            request = shadowOf(downloads(main)).getRequest(id);
+        }
+        assertEquals(Uri.parse(server + "/files/stickers-1.2.0.apk"), shadowOf(request).getUri());
     }
 
     @Test

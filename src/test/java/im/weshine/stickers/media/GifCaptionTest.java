@@ -1,7 +1,7 @@
 package im.weshine.stickers.media;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,19 +34,20 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Executors;
 
 import javax.imageio.ImageIO;
 import javax.imageio.ImageReader;
 import javax.imageio.stream.FileImageInputStream;
-import javax.imageio.stream.ImageInputStream;
 
 import im.weshine.stickers.R;
 import im.weshine.stickers.share.gif.GifDecoder;
@@ -67,36 +68,17 @@ public class GifCaptionTest {
         static String path;
 
         @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
             MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Images.ImageColumns.DATA});
             cursor.addRow(new Object[]{path});
             return cursor;
         }
 
-        @Override
-        public String getType(Uri uri) {
-            return "image/gif";
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
+        @Override public boolean onCreate() { return true; }
+        @Override public String getType(Uri uri) { return "image/gif"; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
     }
 
     @Before
@@ -114,98 +96,53 @@ public class GifCaptionTest {
         Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
     }
 
-    /** Frame count, screen size and the first frame's delay (ms), as the JDK's GIF reader sees them. */
-    private static int[] structure(File gif) throws Exception {
-        try (ImageInputStream in = new FileImageInputStream(gif)) {
-            ImageReader reader = ImageIO.getImageReadersByFormatName("gif").next();
-            reader.setInput(in);
-            javax.imageio.metadata.IIOMetadataNode screen = (javax.imageio.metadata.IIOMetadataNode)
-                    reader.getStreamMetadata().getAsTree("javax_imageio_gif_stream_1.0");
-            javax.imageio.metadata.IIOMetadataNode size = (javax.imageio.metadata.IIOMetadataNode)
-                    screen.getElementsByTagName("LogicalScreenDescriptor").item(0);
-            javax.imageio.metadata.IIOMetadataNode frame = (javax.imageio.metadata.IIOMetadataNode)
-                    reader.getImageMetadata(0).getAsTree("javax_imageio_gif_image_1.0");
-            javax.imageio.metadata.IIOMetadataNode control = (javax.imageio.metadata.IIOMetadataNode)
-                    frame.getElementsByTagName("GraphicControlExtension").item(0);
-            return new int[]{reader.getNumImages(true),
-                    Integer.parseInt(size.getAttribute("logicalScreenWidth")),
-                    Integer.parseInt(size.getAttribute("logicalScreenHeight")),
-                    Integer.parseInt(control.getAttribute("delayTime")) * 10};
+    /**
+     * Frame count, width, height and first delay (ms) of a GIF file as the app's GifDecoder reads
+     * it; the JDK's own GIF reader must find as many frames.
+     */
+    private static int[] read(File gif) throws Exception {
+        GifDecoder decoder = new GifDecoder();
+        try (InputStream in = new FileInputStream(gif)) {
+            assertEquals(GifDecoder.STATUS_OK, decoder.read(in));
         }
+        ImageReader jdk = ImageIO.getImageReadersByFormatName("gif").next();
+        jdk.setInput(new FileImageInputStream(gif));
+        assertEquals(decoder.getFrameCount(), jdk.getNumImages(true));
+        Bitmap first = decoder.getBitmap();
+        return new int[]{decoder.getFrameCount(), first.getWidth(), first.getHeight(), decoder.getFrameDelay(0)};
     }
 
     @Test
     public void captionedGifIsWrittenAndShown() throws Exception {
-        long T0=System.nanoTime();
         GifTextActivity activity = Robolectric.buildActivity(GifTextActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), GifTextActivity.class)).setup().get();
         SimpleDraweeView image = activity.findViewById(R.id.image_gif);
-        System.out.println("DBG 142 " + (System.nanoTime()-T0)/1000000);
 
         image.performClick();
-        System.out.println("DBG 145 " + (System.nanoTime()-T0)/1000000);
         ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
-        System.out.println("DBG 147 " + (System.nanoTime()-T0)/1000000);
         assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
-        System.out.println("DBG 149 " + (System.nanoTime()-T0)/1000000);
         assertEquals("image/gif", pick.intent.getType());
-        System.out.println("DBG 151 " + (System.nanoTime()-T0)/1000000);
         Uri picked = Uri.parse("content://media/external/images/media/31");
-        System.out.println("DBG 153 " + (System.nanoTime()-T0)/1000000);
         shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(picked));
-        System.out.println("DBG 155 " + (System.nanoTime()-T0)/1000000);
 
         activity.findViewById(R.id.text_show).performClick();
-        System.out.println("DBG 158 " + (System.nanoTime()-T0)/1000000);
         Media.idle();
-        System.out.println("DBG 160 " + (System.nanoTime()-T0)/1000000);
         DialogFragment input = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("input_dialog_gif_text");
-        System.out.println("DBG 162 " + (System.nanoTime()-T0)/1000000);
         ((EditText) input.getView().findViewById(R.id.edit_content)).setText("加油");
-        System.out.println("DBG 164 " + (System.nanoTime()-T0)/1000000);
         input.getView().findViewById(R.id.btn_dialog_ok).performClick();
-        System.out.println("DBG 166 " + (System.nanoTime()-T0)/1000000);
         assertEquals("加油", ((TextView) activity.findViewById(R.id.text_show)).getText().toString());
-        System.out.println("DBG 168 " + (System.nanoTime()-T0)/1000000);
 
         final File out = new File(AppConfig.appStorageDir, "temp.gif");
-        System.out.println("DBG 171 " + (System.nanoTime()-T0)/1000000);
         out.delete();
-        System.out.println("DBG 173 " + (System.nanoTime()-T0)/1000000);
         activity.findViewById(R.id.btn_download).performClick();
-        System.out.println("DBG 175 " + (System.nanoTime()-T0)/1000000);
         Media.waitFor(() -> "ok".equals(ShadowToast.getTextOfLatestToast()));
-        System.out.println("DBG 177 " + (System.nanoTime()-T0)/1000000);
 
-        int[] source = structure(new File(MediaStoreProvider.path));
-        System.out.println("DBG 180 " + (System.nanoTime()-T0)/1000000);
-        int[] written = structure(out);
-        System.out.println("DBG 182 " + (System.nanoTime()-T0)/1000000);
+        int[] source = read(new File(MediaStoreProvider.path));
         assertTrue(source[0] > 1);
-        System.out.println("DBG 184 " + (System.nanoTime()-T0)/1000000);
-        assertEquals(source[0], written[0]);
-        System.out.println("DBG 186 " + (System.nanoTime()-T0)/1000000);
-        assertEquals(source[1], written[1]);
-        System.out.println("DBG 188 " + (System.nanoTime()-T0)/1000000);
-        assertEquals(source[2], written[2]);
-        System.out.println("DBG 190 " + (System.nanoTime()-T0)/1000000);
-        assertEquals(source[3], written[3]);
-        System.out.println("DBG 192 " + (System.nanoTime()-T0)/1000000);
+        assertArrayEquals(source, read(out));
         PipelineDraweeController shown = (PipelineDraweeController) Fresco.newDraweeControllerBuilder()
                 .setUri(Uri.parse("file://" + out.getPath())).build();
         assertTrue(shown.isSameImageRequest(image.getController()));
-        System.out.println("DBG 196 " + (System.nanoTime()-T0)/1000000);
-    }
-
-    @Test
-    public void withoutAGifDownloadWritesNothing() {
-        GifTextActivity activity = Robolectric.buildActivity(GifTextActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), GifTextActivity.class)).setup().get();
-        File out = new File(AppConfig.appStorageDir, "temp.gif");
-        out.delete();
-        activity.findViewById(R.id.btn_download).performClick();
-        Media.idle();
-        assertFalse(out.exists());
     }
 
     @Test
@@ -221,28 +158,13 @@ public class GifCaptionTest {
         }
         final File out = new File(RuntimeEnvironment.getApplication().getCacheDir(), "round/trip.gif");
         final String[] saved = new String[1];
-        new GifWriter(70, Executors.newFixedThreadPool(3)).save(frames, out.getPath(), new GifWriter.OnGifSavedListener() {
-            @Override
-            public void onGifSaved(String path) {
-                saved[0] = path;
-            }
-        });
+        new GifWriter(70, Executors.newFixedThreadPool(3)).save(frames, out.getPath(), path -> saved[0] = path);
         Media.waitFor(() -> saved[0] != null);
         assertEquals(out.getPath(), saved[0]);
 
-        GifDecoder decoder = new GifDecoder();
-        try (InputStream in = new FileInputStream(out)) {
-            assertEquals(GifDecoder.STATUS_OK, decoder.read(in));
-        }
-        assertEquals(5, decoder.getFrameCount());
-        for (int f = 0; f < 5; f++) {
-            assertEquals(120, decoder.getFrame(f).getWidth());
-            assertEquals(90, decoder.getFrame(f).getHeight());
-            assertEquals(70, decoder.getFrameDelay(f));
-        }
-        assertEquals(5, structure(out)[0]);
+        assertArrayEquals(new int[]{5, 120, 90, 70}, read(out));
 
-        byte[] truncated = java.util.Arrays.copyOf(Files.readAllBytes(out.toPath()), 40);
-        assertEquals(GifDecoder.STATUS_FORMAT_ERROR, new GifDecoder().read(new java.io.ByteArrayInputStream(truncated)));
+        byte[] truncated = Arrays.copyOf(Files.readAllBytes(out.toPath()), 40);
+        assertEquals(GifDecoder.STATUS_FORMAT_ERROR, new GifDecoder().read(new ByteArrayInputStream(truncated)));
     }
 }

@@ -17,9 +17,6 @@ import java.util.concurrent.Callable;
 /** What the media tests share: the device's network, and waiting for the server. */
 final class Media {
 
-    private Media() {
-    }
-
     /** The device's active network: a ConnectivityManager type, mobile with the given extra info. */
     static void network(int type, String extraInfo) {
         NetworkInfo info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true,

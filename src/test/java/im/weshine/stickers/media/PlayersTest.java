@@ -1,5 +1,6 @@
 package im.weshine.stickers.media;
 
+import static android.view.WindowManager.LayoutParams.FLAG_FULLSCREEN;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -14,7 +15,6 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.WindowManager;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -38,7 +38,6 @@ import im.weshine.stickers.ui.activity.PlayerActivity;
 import im.weshine.stickers.ui.activity.player.Player2Activity;
 import im.weshine.stickers.ui.custom.view.FixedVideoView;
 import im.weshine.stickers.ui.dialog.UpdateDialog;
-import im.weshine.stickers.ui.fragment.video.VideoFragment;
 import im.weshine.stickers.web.JsWebView;
 import im.weshine.stickers.web.WebViewContainer;
 import stubserver.StubServer;
@@ -63,24 +62,19 @@ public class PlayersTest {
         Media.wifi();
     }
 
-    private JSVideo clip(String title) {
-        JSVideo info = new JSVideo();
-        info.url = clip;
-        info.title = title;
-        info.poster = clip.replace("clip.mp4", "1001.png");
-        return info;
-    }
-
     private void openPlayer2() {
         Activity launcher = Robolectric.buildActivity(Activity.class).setup().get();
-        Player2Activity.start(launcher, clip("开心"));
+        JSVideo info = new JSVideo();
+        info.url = clip;
+        info.title = "开心";
+        Player2Activity.start(launcher, info);
         controller = Robolectric.buildActivity(Player2Activity.class, shadowOf(launcher).getNextStartedActivity()).setup();
         player = controller.get();
         videoView = player.findViewById(R.id.video_view);
         video = shadowOf(videoView);
     }
 
-    private String text(Activity activity, int id) {
+    private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
@@ -111,7 +105,7 @@ public class PlayersTest {
 
         RuntimeEnvironment.setQualifiers("+land");
         controller.configurationChange();
-        assertTrue((player.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
+        assertTrue((player.getWindow().getAttributes().flags & FLAG_FULLSCREEN) != 0);
         assertEquals(player.getString(R.string.label_exit_full_screen), text(player, R.id.btn_full_screen));
 
         player.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
@@ -119,7 +113,7 @@ public class PlayersTest {
         assertFalse(player.isFinishing());
         RuntimeEnvironment.setQualifiers("+port");
         controller.configurationChange();
-        assertEquals(0, player.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        assertEquals(0, player.getWindow().getAttributes().flags & FLAG_FULLSCREEN);
 
         // after a while the sensor turns the screen again
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
@@ -164,34 +158,28 @@ public class PlayersTest {
         assertEquals(ShadowVideoView.SUSPEND, video.getCurrentVideoState());
     }
 
-    private ActivityController<PlayerActivity> openPlayerPage(String page) {
+    /** Opens PlayerActivity on the page, then the page asks the bridge to play the clip. */
+    private PlayerActivity openPageAndPlay(String page) {
         Activity launcher = Robolectric.buildActivity(Activity.class).setup().get();
         PlayerActivity.start(launcher, page);
-        return Robolectric.buildActivity(PlayerActivity.class, shadowOf(launcher).getNextStartedActivity()).setup();
+        PlayerActivity activity = Robolectric.buildActivity(PlayerActivity.class, shadowOf(launcher).getNextStartedActivity()).setup().get();
+        ViewGroup container = activity.findViewById(R.id.web_container);
+        JsWebView webView = ((WebViewContainer) container.getChildAt(0)).getWebView();
+        assertEquals(new SignedUrlBuilder(page).buildUrl(), shadowOf(webView).getLastLoadedUrl());
+        ((JsBridge) shadowOf(webView).getJavascriptInterface("JSInterface"))
+                .playVideo("{\"id\":\"v1\",\"videoUrl\":\"" + clip + "\"}");
+        Media.idle();
+        return activity;
     }
 
-    private JsBridge bridgeOf(PlayerActivity activity) {
-        ViewGroup webContainer = activity.findViewById(R.id.web_container);
-        JsWebView webView = ((WebViewContainer) webContainer.getChildAt(0)).getWebView();
-        return (JsBridge) shadowOf(webView).getJavascriptInterface("JSInterface");
-    }
-
-    private String videoJson() {
-        return "{\"id\":\"v1\",\"videoUrl\":\"" + clip + "\",\"coverUrl\":\"" + clip("").poster + "\"}";
+    private static View inline(PlayerActivity activity, int id) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.video_container).getView().findViewById(id);
     }
 
     @Test
     public void playerPageShowsThePageAndTheInlineVideo() {
-        String page = "https://m.app.example/video/3";
-        PlayerActivity activity = openPlayerPage(page).get();
-        ViewGroup webContainer = activity.findViewById(R.id.web_container);
-        JsWebView webView = ((WebViewContainer) webContainer.getChildAt(0)).getWebView();
-        assertEquals(new SignedUrlBuilder(page).buildUrl(), shadowOf(webView).getLastLoadedUrl());
-
-        bridgeOf(activity).playVideo(videoJson());
-        Media.idle();
-        VideoFragment fragment = (VideoFragment) activity.getSupportFragmentManager().findFragmentById(R.id.video_container);
-        ShadowVideoView inline = shadowOf((FixedVideoView) fragment.getView().findViewById(R.id.video_view));
+        PlayerActivity activity = openPageAndPlay("https://m.app.example/video/3");
+        ShadowVideoView inline = shadowOf((FixedVideoView) inline(activity, R.id.video_view));
         assertEquals(clip, inline.getVideoURIString());
         assertEquals(ShadowVideoView.START, inline.getCurrentVideoState());
 
@@ -203,16 +191,12 @@ public class PlayersTest {
     }
 
     @Test
-    public void inlineVideoOnMobileDataAsksBeforePlaying() {
+    public void inlineVideoOnMobileDataShowsTheCoverAndAsksFirst() {
         Media.network(ConnectivityManager.TYPE_MOBILE, "3gnet");
-        PlayerActivity activity = openPlayerPage("https://m.app.example/video/4").get();
-        bridgeOf(activity).playVideo(videoJson());
-        Media.idle();
-        VideoFragment fragment = (VideoFragment) activity.getSupportFragmentManager().findFragmentById(R.id.video_container);
-        assertEquals(View.VISIBLE, fragment.getView().findViewById(R.id.image_video).getVisibility());
+        PlayerActivity activity = openPageAndPlay("https://m.app.example/video/4");
+        assertEquals(View.VISIBLE, inline(activity, R.id.image_video).getVisibility());
         UpdateDialog ask = (UpdateDialog) activity.getSupportFragmentManager().findFragmentByTag("tips_dialog");
         assertTrue(ask.getDialog().isShowing());
-        ShadowVideoView inline = shadowOf((FixedVideoView) fragment.getView().findViewById(R.id.video_view));
-        assertFalse(inline.getCurrentVideoState() == ShadowVideoView.START);
+        assertFalse(shadowOf((FixedVideoView) inline(activity, R.id.video_view)).getCurrentVideoState() == ShadowVideoView.START);
     }
 }

@@ -11,6 +11,8 @@ import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import im.weshine.stickers.util.AppConfig;
@@ -52,9 +54,9 @@ public class SignedUrlBuilderTest {
             keys.add(pair.substring(0, pair.indexOf('=')));
         }
         List<String> sorted = new ArrayList<>(keys);
-        java.util.Collections.sort(sorted);
+        Collections.sort(sorted);
         assertEquals(sorted, keys);
-        assertTrue(keys.containsAll(java.util.Arrays.asList("c", "h", "kw", "s", "sv", "timestamp", "v", "vc")));
+        assertTrue(keys.containsAll(Arrays.asList("c", "h", "kw", "s", "sv", "timestamp", "v", "vc")));
         assertTrue(parameters.contains("&s=android&") && parameters.contains("c=" + AppConfig.channel + "&"));
     }
 }

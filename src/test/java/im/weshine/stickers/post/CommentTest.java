@@ -18,6 +18,7 @@ import android.widget.EditText;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,12 +26,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.net.URL;
 import java.nio.file.Files;
-import java.util.concurrent.Callable;
 
 import im.weshine.stickers.R;
 import im.weshine.stickers.bridge.JsBridge;
+import im.weshine.stickers.prefs.UserPrefs;
 import im.weshine.stickers.ui.activity.MainActivity;
 import im.weshine.stickers.ui.activity.WebViewActivity;
 import im.weshine.stickers.ui.adapter.HomeTabAdapter;
@@ -49,6 +49,11 @@ public class CommentTest {
 
     private JsWebView webView;
 
+    @After
+    public void tearDown() {
+        UserPrefs.logout();
+    }
+
     @Before
     public void setUp() throws Exception {
         PostFixture.setUp();
@@ -60,12 +65,7 @@ public class CommentTest {
 
     /** The data of the answer the page's callback got, once it came. */
     private JsonObject answer() throws Exception {
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return shadowOf(webView).getLastLoadedUrl().startsWith("javascript:onComment(");
-            }
-        });
+        waitFor(() -> shadowOf(webView).getLastLoadedUrl().startsWith("javascript:onComment("));
         String call = shadowOf(webView).getLastLoadedUrl();
         JsonObject answer = new JsonParser().parse(call.substring(21, call.length() - 1)).getAsJsonObject();
         assertEquals(200, answer.getAsJsonObject("meta").get("status").getAsInt());
@@ -88,7 +88,7 @@ public class CommentTest {
         idle();
         View dialog = ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("post_comment_input")).getView();
         dialog.findViewById(R.id.btn_add_media).performClick();
-        PostFixture.pickFor(main, 0);
+        PostFixture.pickFor(main, 1, 0);
         assertEquals(View.VISIBLE, dialog.findViewById(R.id.recycle_view).getVisibility());
         ((EditText) dialog.findViewById(R.id.edit_content)).setText("好图");
         dialog.findViewById(R.id.btn_dialog_ok).performClick();
@@ -97,8 +97,8 @@ public class CommentTest {
         assertEquals("1", data.get("post_id").getAsString());
         assertEquals("1", data.get("reply_to").getAsString());
         assertEquals("好图", data.get("content").getAsString());
-        URL image = new URL(data.getAsJsonArray("imgs").get(0).getAsJsonObject().get("url").getAsString());
-        assertArrayEquals(Files.readAllBytes(photo.toPath()), PostFixture.readAll(image.openStream()));
+        String image = data.getAsJsonArray("imgs").get(0).getAsJsonObject().get("url").getAsString();
+        assertArrayEquals(Files.readAllBytes(photo.toPath()), PostFixture.read(image));
     }
 
     @Test

@@ -66,6 +66,7 @@ public class PageDialogsTest {
         ((EditText) first.getView().findViewById(R.id.edit_name)).setText("小明好");
         first.getView().findViewById(R.id.btn_dialog_ok).performClick();
         assertEquals("javascript:onMagicA(\"小明好\")", lastUrl());
+        idle();
 
         bridge.magicImage("{\"word\":\"XX加油\",\"callback\":\"onMagicB\"}");
         DialogFragment second = dialog("tag_magic");

@@ -18,9 +18,9 @@ import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 
 import com.google.gson.Gson;
-import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import org.robolectric.Robolectric;
@@ -28,12 +28,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import im.weshine.stickers.R;
@@ -44,40 +47,30 @@ import stubserver.StubServer;
 
 /**
  * The device the post tests run on: on Wi-Fi, storage readable, a media store the tests fill as
- * the media scanner would, and a user logged in at the stand-in server.
+ * the media scanner would, the stand-in server; logged out until a test logs in.
  */
 final class PostFixture {
 
-    /** The media store's provider: rows per table, answered with the columns a query asks for. */
+    /** The media store: rows per table, each query answered with the columns it asks for. */
     public static class MediaStoreProvider extends ContentProvider {
-        private final List<Uri> tables = new ArrayList<>();
-        private final List<List<ContentValues>> rows = new ArrayList<>();
-
-        private List<ContentValues> table(Uri uri) {
-            if (!tables.contains(uri)) {
-                tables.add(uri);
-                rows.add(new ArrayList<ContentValues>());
-            }
-            return rows.get(tables.indexOf(uri));
-        }
+        private final Map<Uri, List<ContentValues>> tables = new HashMap<>();
 
         @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            List<ContentValues> table = table(uri);
-            values.put(MediaStore.MediaColumns._ID, table.size() + 1);
-            table.add(values);
+        public Uri insert(Uri uri, ContentValues row) {
+            List<ContentValues> table = tables.computeIfAbsent(uri, u -> new ArrayList<>());
+            table.add(row);
+            row.put(MediaStore.MediaColumns._ID, table.size());
             return ContentUris.withAppendedId(uri, table.size());
         }
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
             MatrixCursor cursor = new MatrixCursor(projection);
-            for (ContentValues row : table(uri)) {
-                Object[] values = new Object[projection.length];
-                for (int i = 0; i < projection.length; i++) {
-                    values[i] = row.get(projection[i]);
+            for (ContentValues row : tables.getOrDefault(uri, new ArrayList<>())) {
+                MatrixCursor.RowBuilder values = cursor.newRow();
+                for (String column : projection) {
+                    values.add(row.get(column));
                 }
-                cursor.addRow(values);
             }
             return cursor;
         }
@@ -105,33 +98,28 @@ final class PostFixture {
 
     static String server;
 
-    static void setUp() throws Exception {
+    static void setUp() {
+        UserPrefs.logout();
         server = StubServer.start();
         Context app = RuntimeEnvironment.getApplication();
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0,
+                        true, NetworkInfo.State.CONNECTED));
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
     }
 
     /** Logs in at the stand-in server (a WeChat sign-in) and keeps the login as the app does. */
     static void logIn() throws Exception {
-        String answer = read(new URL(server + "/v3.0/account/auth?account=wechat&code=post-tester"));
-        JsonObject data = new JsonParser().parse(answer).getAsJsonObject().getAsJsonObject("data");
-        UserPrefs.saveLogin(new Gson().fromJson(data, Login.class));
+        String answer = new String(read(server + "/v3.0/account/auth?account=wechat&code=post-tester"), "UTF-8");
+        UserPrefs.saveLogin(new Gson().fromJson(new JsonParser().parse(answer).getAsJsonObject().get("data"), Login.class));
     }
 
-    /**
-     * A photo (one of the stand-in's placeholder PNGs) saved under the external storage folder
-     * and listed in the media store; returns the file.
-     */
+    /** A photo (a placeholder PNG of the stand-in) saved in this folder and listed in the media store. */
     static File photo(String folder, String name, long modified) throws Exception {
         File file = new File(Environment.getExternalStorageDirectory(), folder + "/" + name);
         file.getParentFile().mkdirs();
-        try (InputStream in = StubServer.class.getResourceAsStream("/stubserver/files/100" + (1 + modified % 8) + ".png")) {
-            Files.copy(in, file.toPath());
-        }
+        Files.write(file.toPath(), read(server + "/files/100" + (1 + modified % 8) + ".png"));
         ContentValues row = new ContentValues();
         row.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
         row.put(MediaStore.MediaColumns.DATE_MODIFIED, modified);
@@ -143,26 +131,22 @@ final class PostFixture {
         return file;
     }
 
-    static String read(URL url) throws Exception {
-        try (InputStream in = url.openStream()) {
-            return new String(readAll(in), "UTF-8");
+    static byte[] read(String url) throws Exception {
+        try (InputStream in = new URL(url).openStream()) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buf = new byte[8192];
+            for (int n; (n = in.read(buf)) != -1; ) {
+                out.write(buf, 0, n);
+            }
+            return out.toByteArray();
         }
-    }
-
-    static byte[] readAll(InputStream in) throws Exception {
-        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-        byte[] buf = new byte[8192];
-        for (int n; (n = in.read(buf)) != -1; ) {
-            out.write(buf, 0, n);
-        }
-        return out.toByteArray();
     }
 
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Idles the main looper until the condition holds (server and OSS answers come on other threads). */
+    /** Idles the main looper until the condition holds (server and OSS answer on other threads). */
     static void waitFor(Callable<Boolean> condition) throws Exception {
         for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(20)) {
             idle();
@@ -173,42 +157,35 @@ final class PostFixture {
         assertTrue("timed out", condition.call());
     }
 
-    /** Clicks the view a person taps on the item at this position of a list (0: the item itself). */
+    /** Clicks what a person taps on the item at this position of a list (0: the item itself). */
     static void tapItem(RecyclerView list, int position, int viewId) {
         idle();
-        android.view.View item = list.findViewHolderForAdapterPosition(position).itemView;
+        View item = list.findViewHolderForAdapterPosition(position).itemView;
         (viewId == 0 ? item : item.findViewById(viewId)).performClick();
     }
 
-    /**
-     * Opens the gallery the screen started for its result, taps the items at these positions of
-     * the folder it shows first (all media, newest first), then done, and hands its answer back.
-     */
-    static void pickFor(Activity screen, int... positions) throws Exception {
-        ShadowActivity.IntentForResult request = shadowOf(screen).getNextStartedActivityForResult();
+    /** Opens the gallery the screen started for its result, once it lists its media. */
+    static CustomGalleryActivity gallery(ShadowActivity.IntentForResult request, int count) throws Exception {
         CustomGalleryActivity gallery = Robolectric.buildActivity(CustomGalleryActivity.class, request.intent).setup().get();
-        final RecyclerView grid = gallery.findViewById(R.id.recycle_view);
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return grid.getAdapter().getItemCount() > 0;
-            }
-        });
-        for (int position : positions) {
-            tapItem(grid, position, R.id.imgQueue);
-        }
+        RecyclerView grid = gallery.findViewById(R.id.recycle_view);
+        waitFor(() -> grid.getAdapter().getItemCount() == count);
+        return gallery;
+    }
+
+    /** Taps done in the gallery and hands its answer back to the screen that started it. */
+    static void done(Activity screen, ShadowActivity.IntentForResult request, CustomGalleryActivity gallery) {
         gallery.findViewById(R.id.btn_done).performClick();
         shadowOf(screen).receiveResult(request.intent, shadowOf(gallery).getResultCode(), shadowOf(gallery).getResultIntent());
         idle();
     }
 
-    /** Waits until the activity has finished; then its result is set. */
-    static void waitForFinish(final Activity activity) throws Exception {
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return activity.isFinishing();
-            }
-        });
+    /** Picks the items at these positions of the gallery's first folder (all media, newest first). */
+    static void pickFor(Activity screen, int count, int... positions) throws Exception {
+        ShadowActivity.IntentForResult request = shadowOf(screen).getNextStartedActivityForResult();
+        CustomGalleryActivity gallery = gallery(request, count);
+        for (int position : positions) {
+            tapItem(gallery.findViewById(R.id.recycle_view), position, R.id.imgQueue);
+        }
+        done(screen, request, gallery);
     }
 }

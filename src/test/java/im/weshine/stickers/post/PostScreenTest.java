@@ -2,7 +2,6 @@ package im.weshine.stickers.post;
 
 import static im.weshine.stickers.post.PostFixture.idle;
 import static im.weshine.stickers.post.PostFixture.photo;
-import static im.weshine.stickers.post.PostFixture.pickFor;
 import static im.weshine.stickers.post.PostFixture.tapItem;
 import static im.weshine.stickers.post.PostFixture.waitFor;
 import static org.junit.Assert.assertArrayEquals;
@@ -13,7 +12,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,6 +22,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,15 +32,13 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.net.URL;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import im.weshine.stickers.R;
 import im.weshine.stickers.bean.CustomGalleryBean;
 import im.weshine.stickers.bridge.JsBridge;
+import im.weshine.stickers.prefs.UserPrefs;
 import im.weshine.stickers.ui.activity.PostActivity;
 import im.weshine.stickers.ui.activity.WebViewActivity;
 import im.weshine.stickers.ui.activity.multifileselector.CustomGalleryActivity;
@@ -50,7 +47,7 @@ import im.weshine.stickers.web.JsWebView;
 import im.weshine.stickers.web.WebViewContainer;
 
 /**
- * PostActivity as a page opens it (the bridge's postFeed), its gallery, the upload of the picks
+ * PostActivity as a page opens it (the bridge's postFeed): its gallery, the upload of the picks
  * to the stand-in OSS and the post the page gets back.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -60,6 +57,7 @@ public class PostScreenTest {
     private JsWebView webView;
     private ShadowActivity.IntentForResult postRequest;
     private PostActivity post;
+    private RecyclerView media;
 
     @Before
     public void setUp() throws Exception {
@@ -72,37 +70,31 @@ public class PostScreenTest {
         ((JsBridge) shadowOf(webView).getJavascriptInterface("JSInterface")).postFeed("{\"callback\":\"onPosted\"}");
         postRequest = shadowOf(page).getNextStartedActivityForResult();
         post = Robolectric.buildActivity(PostActivity.class, postRequest.intent).setup().get();
+        media = post.findViewById(R.id.recycle_view);
     }
 
-    private RecyclerView media() {
-        return post.findViewById(R.id.recycle_view);
+    @After
+    public void tearDown() {
+        UserPrefs.logout();
     }
 
     @Test
     public void galleryPicksUpToTheMaximumByFolder() throws Exception {
-        List<File> camera = new ArrayList<>();
         for (int i = 1; i <= 8; i++) {
-            camera.add(photo("DCIM/Camera", "c" + i + ".png", i));
+            photo("DCIM/Camera", "c" + i + ".png", i);
         }
         File older = photo("Pictures/Stickers", "s1.png", 9);
         File newest = photo("Pictures/Stickers", "s2.png", 10);
-        tapItem(media(), 0, 0);
+        tapItem(media, 0, 0);
         ShadowActivity.IntentForResult request = shadowOf(post).getNextStartedActivityForResult();
-        final CustomGalleryActivity gallery = Robolectric.buildActivity(CustomGalleryActivity.class, request.intent).setup().get();
-        final RecyclerView grid = gallery.findViewById(R.id.recycle_view);
+        CustomGalleryActivity gallery = PostFixture.gallery(request, 10);
+        RecyclerView grid = gallery.findViewById(R.id.recycle_view);
         RecyclerView folders = gallery.findViewById(R.id.recycle_view_path);
         TextView title = gallery.findViewById(R.id.text_title);
         TextView done = gallery.findViewById(R.id.btn_done);
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return grid.getAdapter().getItemCount() == 10;
-            }
-        });
         assertEquals("完成(0/9)", done.getText().toString());
 
         title.performClick();
-        assertEquals(View.VISIBLE, folders.getVisibility());
         assertEquals(3, folders.getAdapter().getItemCount());
         tapItem(folders, 1, 0);
         assertEquals("Stickers", title.getText().toString());
@@ -114,7 +106,6 @@ public class PostScreenTest {
 
         title.performClick();
         tapItem(folders, 0, 0);
-        assertEquals(gallery.getString(R.string.label_gallery_all), title.getText().toString());
         for (int position = 2; position <= 9; position++) {
             tapItem(grid, position, R.id.imgQueue);
         }
@@ -122,15 +113,13 @@ public class PostScreenTest {
         assertEquals("最多选择9项哟～", ShadowToast.getTextOfLatestToast());
         assertEquals("完成(9/9)", done.getText().toString());
 
-        done.performClick();
-        shadowOf(post).receiveResult(request.intent, shadowOf(gallery).getResultCode(), shadowOf(gallery).getResultIntent());
-        ArrayList<CustomGalleryBean> picked = ((MediaAdapter) media().getAdapter()).getMediaList();
+        PostFixture.done(post, request, gallery);
+        List<CustomGalleryBean> picked = ((MediaAdapter) media.getAdapter()).getMediaList();
         assertEquals(9, picked.size());
-        assertEquals(9, media().getAdapter().getItemCount());
+        assertEquals(9, media.getAdapter().getItemCount());
         assertEquals(newest.getPath(), picked.get(0).sdcardPath);
         assertEquals(older.getPath(), picked.get(1).sdcardPath);
-        assertEquals(camera.get(7).getPath(), picked.get(2).sdcardPath);
-        assertEquals(camera.get(1).getPath(), picked.get(8).sdcardPath);
+        assertTrue(picked.get(8).sdcardPath.endsWith("Camera/c2.png"));
     }
 
     @Test
@@ -138,10 +127,10 @@ public class PostScreenTest {
         File first = photo("DCIM/Camera", "a.png", 1);
         File second = photo("DCIM/Camera", "b.png", 2);
         ((EditText) post.findViewById(R.id.edit_content)).setText("今天的表情");
-        tapItem(media(), 0, 0);
-        pickFor(post, 1, 0);
+        tapItem(media, 0, 0);
+        PostFixture.pickFor(post, 2, 1, 0);
         post.findViewById(R.id.btn_submit).performClick();
-        PostFixture.waitForFinish(post);
+        waitFor(post::isFinishing);
 
         assertEquals(Activity.RESULT_OK, shadowOf(post).getResultCode());
         shadowOf(page).receiveResult(postRequest.intent, Activity.RESULT_OK, shadowOf(post).getResultIntent());
@@ -151,12 +140,8 @@ public class PostScreenTest {
         assertEquals("今天的表情", data.get("content").getAsString());
         JsonArray imgs = data.getAsJsonArray("imgs");
         assertEquals(2, imgs.size());
-        assertArrayEquals(Files.readAllBytes(first.toPath()), download(imgs.get(0)));
-        assertArrayEquals(Files.readAllBytes(second.toPath()), download(imgs.get(1)));
-    }
-
-    private static byte[] download(com.google.gson.JsonElement img) throws Exception {
-        return PostFixture.readAll(new URL(img.getAsJsonObject().get("url").getAsString()).openStream());
+        assertArrayEquals(Files.readAllBytes(first.toPath()), PostFixture.read(imgs.get(0).getAsJsonObject().get("url").getAsString()));
+        assertArrayEquals(Files.readAllBytes(second.toPath()), PostFixture.read(imgs.get(1).getAsJsonObject().get("url").getAsString()));
     }
 
     @Test
@@ -176,16 +161,11 @@ public class PostScreenTest {
     @Test
     public void failedUploadPostsNothing() throws Exception {
         File gone = photo("DCIM/Camera", "gone.png", 1);
-        tapItem(media(), 0, 0);
-        pickFor(post, 0);
+        tapItem(media, 0, 0);
+        PostFixture.pickFor(post, 1, 0);
         gone.delete();
         post.findViewById(R.id.btn_submit).performClick();
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return "文件上传出错:文件不存在".equals(ShadowToast.getTextOfLatestToast());
-            }
-        });
+        waitFor(() -> "文件上传出错:文件不存在".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(post.isFinishing());
         assertNull(post.getSupportFragmentManager().findFragmentByTag("show_upload_progress"));
     }

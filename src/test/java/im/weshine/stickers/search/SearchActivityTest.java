@@ -2,7 +2,6 @@ package im.weshine.stickers.search;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -215,6 +214,10 @@ public class SearchActivityTest {
         assertEquals("", edit().getText().toString());
         searchKeyboard("");
         waitForResults("晚安");
+        // Blank text is refused: the field is cleared and nothing is searched.
+        searchKeyboard("   ");
+        assertEquals("搜索关键字不能为空", ShadowToast.getTextOfLatestToast());
+        assertEquals("", edit().getText().toString());
     }
 
     @Test
@@ -286,6 +289,7 @@ public class SearchActivityTest {
         openFromHomeTab();
         for (String word : new String[]{"早安", "晚安", "再见", "谢谢"}) {
             searchKeyboard(word);
+            waitForResults(word);
         }
         // Clearing the field brings back the history and hot words.
         search.findViewById(R.id.btn_remove_content).performClick();
@@ -312,7 +316,7 @@ public class SearchActivityTest {
         waitFor(() -> !hotWords().equals(first));
         List<String> second = hotWords();
         assertEquals(14, first.size() + second.size());
-        Thread.sleep(300);
+        Thread.sleep(300); // clicks within 300 ms of the last one are dropped
         list(R.id.recycle_view_hot).getChildAt(0).findViewById(R.id.tvChange).performClick();
         waitFor(() -> hotWords().equals(first));
         // A hot word searches itself.
@@ -380,8 +384,8 @@ public class SearchActivityTest {
         ActivityController<SearchActivity> controller = Robolectric.buildActivity(SearchActivity.class, request.intent);
         shadowOf(controller.get()).setCallingActivity(web.getComponentName());
         search = controller.setup().get();
-        waitFor(() -> !hotWords().isEmpty());
-        // The page's keyword is put in the field to edit, not searched.
+        // The page's keyword is put in the field to edit, with its suggestions, not searched.
+        waitFor(() -> list(R.id.recycle_view_tips).getChildCount() > 0);
         assertEquals("猫咪", edit().getText().toString());
         assertEquals(View.GONE, list(R.id.rvSearchResult).getVisibility());
         searchKeyboard("早安");

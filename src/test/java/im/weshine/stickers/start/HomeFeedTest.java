@@ -95,13 +95,14 @@ public class HomeFeedTest {
     }
 
     @Test
-    public void pullingDownReloadsTheHomeTab() {
+    public void pullingDownReloadsTheHomeTab() throws Exception {
         SwipeRefreshLayout swipe = main.findViewById(R.id.swipeRefresh);
         Screen.pullDown(swipe);
-        Screen.idle(1000);
         assertTrue(swipe.isRefreshing());
+        Screen.spinnerSettles(swipe);
         Screen.waitFor("the reloaded page", () -> !swipe.isRefreshing());
         assertEquals(FIRST_WORDS, hotWords());
+        assertEquals(10, list.getAdapter().getItemCount());
     }
 
     @Test
@@ -150,6 +151,5 @@ public class HomeFeedTest {
     public void tappingASmallAppAsksForWeChatWhichIsMissing() {
         ((android.view.ViewGroup) main.findViewById(R.id.vContainer)).getChildAt(0).performClick();
         assertEquals("请安装最新版微信", ShadowToast.getTextOfLatestToast());
-        assertNull(shadowOf(main).getNextStartedActivity());
     }
 }

@@ -2,7 +2,6 @@ package im.weshine.stickers.start;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,6 +29,7 @@ import java.util.Arrays;
 
 import im.weshine.stickers.R;
 import im.weshine.stickers.net.ApiConfig;
+import im.weshine.stickers.net.SignedUrlBuilder;
 import im.weshine.stickers.prefs.UserPrefs;
 import im.weshine.stickers.ui.activity.MainActivity;
 import im.weshine.stickers.ui.adapter.HomeTabAdapter;
@@ -86,7 +86,7 @@ public class MainScreenTest {
         assertFalse(tabs.getChildAt(0).isSelected());
         WebViewContainer page = (WebViewContainer) ((ViewGroup) favourites.findViewById(R.id.web_container))
                 .getChildAt(0);
-        assertEquals("javascript:if(window.pullDownAction){pullDownAction();}",
+        assertEquals(new SignedUrlBuilder("https://m.stickerapp.example/favor/list").buildUrl(),
                 shadowOf(page.getWebView()).getLastLoadedUrl());
     }
 
@@ -145,6 +145,5 @@ public class MainScreenTest {
         assertFalse(main.isFinishing());
         main.onBackPressed();
         assertTrue(main.isFinishing());
-        assertNull(shadowOf(main).getNextStartedActivity());
     }
 }

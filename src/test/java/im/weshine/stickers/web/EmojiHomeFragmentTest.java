@@ -22,6 +22,7 @@ import org.robolectric.shadows.ShadowActivity;
 import im.weshine.stickers.R;
 import im.weshine.stickers.bridge.JsBridge;
 import im.weshine.stickers.net.SignedUrlBuilder;
+import im.weshine.stickers.prefs.UserPrefs;
 import im.weshine.stickers.ui.activity.MainActivity;
 import im.weshine.stickers.ui.activity.PostActivity;
 import im.weshine.stickers.ui.adapter.HomeTabAdapter;
@@ -41,12 +42,14 @@ public class EmojiHomeFragmentTest {
 
     @Before
     public void setUp() {
+        UserPrefs.logout();
         StubServer.start();
         Activity launcher = Robolectric.buildActivity(Activity.class).setup().get();
         MainActivity.start(launcher, 0);
         activity = Robolectric.buildActivity(MainActivity.class, shadowOf(launcher).getNextStartedActivity()).setup().get();
         EmojiHomeFragment fragment = (EmojiHomeFragment) new HomeTabAdapter(activity.getSupportFragmentManager()).getItem(2);
         activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        shadowOf(Looper.getMainLooper()).idle();
         ViewGroup page = fragment.getView().findViewById(R.id.web_container);
         webView = ((WebViewContainer) page.getChildAt(0)).getWebView();
         bridge = (JsBridge) shadowOf(webView).getJavascriptInterface("JSInterface");

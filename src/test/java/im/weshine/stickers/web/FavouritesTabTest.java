@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import im.weshine.stickers.R;
@@ -35,6 +36,7 @@ import stubserver.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public class FavouritesTabTest {
 
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
     private JsWebView webView;
 
@@ -44,7 +46,8 @@ public class FavouritesTabTest {
         Activity launcher = Robolectric.buildActivity(Activity.class).setup().get();
         MainActivity.start(launcher, 1);
         Intent intent = shadowOf(launcher).getNextStartedActivity();
-        activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        activity = controller.get();
         shadowOf(Looper.getMainLooper()).idle();
         ViewPager pager = activity.findViewById(R.id.view_pager);
         ViewGroup page = ((HomeTabAdapter) pager.getAdapter()).getFragment(1).getView().findViewById(R.id.web_container);
@@ -79,5 +82,16 @@ public class FavouritesTabTest {
         ((EditText) dialog.getView().findViewById(R.id.edit_name)).setText("it's \"好\"");
         dialog.getView().findViewById(R.id.btn_dialog_ok).performClick();
         assertEquals("javascript:onMagic(\"it's \\\"好\\\"\")", shadowOf(webView).getLastLoadedUrl());
+    }
+
+    @Test
+    public void homeTabIsSelectedByThePageAndByTheMainScreensIntent() {
+        ViewPager pager = activity.findViewById(R.id.view_pager);
+        ((JsBridge) shadowOf(webView).getJavascriptInterface("JSInterface")).switchMainTab("{\"index\":0}");
+        assertEquals(0, pager.getCurrentItem());
+        pager.setCurrentItem(1);
+        MainActivity.start(activity, 0);
+        controller.newIntent(shadowOf(activity).getNextStartedActivity());
+        assertEquals(0, pager.getCurrentItem());
     }
 }

@@ -127,7 +127,7 @@ public class MainActivity extends BaseActivity {
 		ThreadUtils.runOnMainThread(new ThrowingRunnable() {
 			@Override
 			protected void execute() {
-				if (tabIndex > 0 && pagerAdapter != null && tabIndex < pagerAdapter.getCount() && viewPager != null) {
+				if (tabIndex >= 0 && pagerAdapter != null && tabIndex < pagerAdapter.getCount() && viewPager != null) {
 					viewPager.setCurrentItem(tabIndex);
 				}
 			}
@@ -138,7 +138,7 @@ public class MainActivity extends BaseActivity {
 	protected void onNewIntent(Intent intent) {
 		tabIndex = intent.getIntExtra("tab", -1);
 		super.onNewIntent(intent);
-		if (tabIndex > 0 && pagerAdapter != null && tabIndex < pagerAdapter.getCount() && viewPager != null) {
+		if (tabIndex >= 0 && pagerAdapter != null && tabIndex < pagerAdapter.getCount() && viewPager != null) {
 			viewPager.setCurrentItem(tabIndex);
 		}
 	}

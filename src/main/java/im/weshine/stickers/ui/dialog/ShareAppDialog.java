@@ -81,7 +81,8 @@ public class ShareAppDialog extends BaseDialogFragment implements
     @Override
     public void show(final FragmentManager manager, final String tag) {
         super.show(manager, tag);
-        ThreadUtils.runOnMainThread(new ThrowingRunnable() {
+        // Posted, so it runs after the committed transaction has created the view.
+        ThreadUtils.runOnMainThreadDelayed(new ThrowingRunnable() {
             @Override
             protected void execute() {
                 if (showAnimation == null) {
@@ -106,7 +107,7 @@ public class ShareAppDialog extends BaseDialogFragment implements
                 animContainer.setVisibility(View.VISIBLE);
                 animContainer.startAnimation(showAnimation);
             }
-        });
+        }, 0);
     }
 
     @Override
