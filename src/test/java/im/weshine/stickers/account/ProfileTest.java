@@ -27,7 +27,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.OutputStream;
 import java.nio.file.Files;
 
 import im.weshine.stickers.R;
@@ -136,11 +135,10 @@ public class ProfileTest {
             photo = new byte[in.available()];
             assertEquals(photo.length, in.read(photo));
         }
-        // The camera writes the photo through the content URI it was given.
-        try (OutputStream out = RuntimeEnvironment.getApplication().getContentResolver()
-                .openOutputStream((Uri) camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
-            out.write(photo);
-        }
+        // The camera writes the photo to the file its content URI names (the provider's "cache" root).
+        String path = ((Uri) camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath();
+        assertTrue(path, path.startsWith("/cache/"));
+        Files.write(new File(RuntimeEnvironment.getApplication().getCacheDir(), path.substring(7)).toPath(), photo);
         shadowOf(avatar).receiveResult(camera.intent, Activity.RESULT_OK, null);
 
         ShadowActivity.IntentForResult crop = shadowOf(avatar).getNextStartedActivityForResult();

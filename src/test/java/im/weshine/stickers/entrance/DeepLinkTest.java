@@ -19,6 +19,7 @@ import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import im.weshine.stickers.ui.activity.MainActivity;
 import im.weshine.stickers.ui.activity.WebViewActivity;
@@ -43,11 +44,7 @@ public class DeepLinkTest {
     }
 
     private static List<String> screens(List<Intent> started) {
-        List<String> names = new ArrayList<>();
-        for (Intent intent : started) {
-            names.add(intent.getComponent().getClassName());
-        }
-        return names;
+        return started.stream().map(intent -> intent.getComponent().getClassName()).collect(Collectors.toList());
     }
 
     @Test
