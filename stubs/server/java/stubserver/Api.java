@@ -69,7 +69,7 @@ final class Api {
     private final Map<String, User> accounts = new ConcurrentHashMap<>();
     private final Map<String, User> tokens = new ConcurrentHashMap<>();
     final Map<String, String> pushTokens = new ConcurrentHashMap<>();
-    private final List<Map<String, Object>> reports = new CopyOnWriteArrayList<>();
+    final List<Map<String, Object>> reports = new CopyOnWriteArrayList<>();
     private final AtomicInteger ids = new AtomicInteger(10000);
     private final SecureRandom random = new SecureRandom();
 

@@ -89,6 +89,12 @@ public final class StubServer {
         running.api.published = release;
     }
 
+    /** The reports the server has taken, oldest first (modular_id, modular_type, type, content, uid). */
+    public static java.util.List<Map<String, Object>> reports() {
+        start();
+        return running.api.reports;
+    }
+
     /** Started on its own: java stubserver.StubServer [port]. */
     public static void main(String[] args) throws Exception {
         running = new StubServer(args.length > 0 ? Integer.parseInt(args[0]) : 8080);

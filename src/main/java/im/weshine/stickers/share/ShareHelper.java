@@ -711,6 +711,7 @@ public class ShareHelper {
             if (cacheImg != null && cacheImg.exists() && cacheImg.isFile() && cacheImg
                     .canRead()) {
                 String shareImagePath = toShareLink(imageUrl);
+                FileUtils.ensureParentDirExists(shareImagePath);
                 FileUtils.copyFile(cacheImg.getPath(), shareImagePath);
                 File shareImage = new File(shareImagePath);
                 // A readable copy skips the network. If the copy fails, the code goes on to

@@ -1,6 +1,5 @@
 package im.weshine.stickers.account;
 
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -52,18 +51,20 @@ public final class Accounts {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Runs the main looper while the server answers on OkHttp's threads. */
+    /** Runs the main looper while the server answers on OkHttp's threads, until done (asked once a turn). */
     public static void idleUntil(BooleanSupplier done) {
-        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 400; i++) {
             idle();
+            if (done.getAsBoolean()) {
+                return;
+            }
             try {
                 Thread.sleep(25);
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
         }
-        idle();
-        assertTrue("timed out", done.getAsBoolean());
+        throw new AssertionError("timed out");
     }
 
     /** A user logged in with a phone and the code the server sent it, stored as the app stores it. */

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,6 +41,11 @@ public class SplashAdTest {
         StubServer.start();
         UserPrefs.clearAdInfo();
         FileUtils.deleteRecursive(AppConfig.adCacheDir);
+    }
+
+    @After
+    public void tearDown() {
+        UserPrefs.clearAdInfo();
     }
 
     private static SplashActivity splash() {

@@ -76,6 +76,7 @@ public class StoragePermissionTest {
         answer(main, 1, false);
         assertEquals("缺少外部存储空间读写权限，部分功能无法完成", ShadowToast.getTextOfLatestToast());
         assertFalse(main.isFinishing());
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(STORAGE[0], false);
     }
 
     @Test
