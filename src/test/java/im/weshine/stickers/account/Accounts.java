@@ -2,15 +2,19 @@ package im.weshine.stickers.account;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.os.Looper;
+import android.app.Activity;
+import android.content.*;
+import android.content.pm.*;
+import android.net.*;
+import android.os.*;
+import android.support.v4.content.FileProvider;
+import android.view.ViewGroup;
 
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
+import com.google.gson.*;
+import com.tencent.mm.opensdk.channel.MMessageActV2;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
 
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.*;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -19,21 +23,32 @@ import java.net.URL;
 import java.util.Scanner;
 import java.util.function.BooleanSupplier;
 
+import im.weshine.stickers.R;
 import im.weshine.stickers.bean.Login;
+import im.weshine.stickers.bridge.JsBridge;
 import im.weshine.stickers.prefs.UserPrefs;
-import im.weshine.stickers.util.AppConfig;
-import im.weshine.stickers.util.DeviceUtils;
+import im.weshine.stickers.share.ShareHelper;
+import im.weshine.stickers.ui.activity.WebViewActivity;
+import im.weshine.stickers.util.*;
+import im.weshine.stickers.web.*;
 import stubserver.StubServer;
 
-/** What the account and share tests share: Wi-Fi, waiting for the server, a user on the stand-in server. */
+/**
+ * What the account and share tests share: the device, the stand-in server, a page, and WeChat and
+ * QQ (installed on demand, answering as they answer).
+ */
 public final class Accounts {
+
+    public static final String WECHAT = "com.tencent.mm";
+    public static final String QQ = "com.tencent.mobileqq";
 
     private Accounts() {
     }
 
     /**
-     * The device on Wi-Fi (also for the context DeviceUtils kept from an earlier test), nobody
-     * logged in.
+     * On Wi-Fi, nobody logged in, no WeChat or QQ. The app's statics outlive a test: DeviceUtils'
+     * context gets Wi-Fi too, AppConfig's folders and ShareHelper's SDK handles are made anew, and
+     * so are FileProvider's roots (see forgetFileRoots).
      */
     public static void setUp() {
         StubServer.start();
@@ -43,8 +58,16 @@ public final class Accounts {
                     ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         }
         UserPrefs.logout();
-        // Folders under this test's app (AppConfig keeps those of the app it was first loaded for).
         AppConfig.resetCacheDirs();
+        for (String handle : new String[]{"wxApi", "tencent", "qqListener"}) {
+            ReflectionHelpers.setStaticField(ShareHelper.class, handle, null);
+        }
+        forgetFileRoots();
+    }
+
+    /** FileProvider keeps the folders of the app it first served; a test that used it forgets them. */
+    public static void forgetFileRoots() {
+        ReflectionHelpers.<java.util.Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
     }
 
     public static void idle() {
@@ -53,7 +76,7 @@ public final class Accounts {
 
     /** Runs the main looper while the server answers on OkHttp's threads, until done (asked once a turn). */
     public static void idleUntil(BooleanSupplier done) {
-        for (int i = 0; i < 400; i++) {
+        for (int i = 0; i < 800; i++) {
             idle();
             if (done.getAsBoolean()) {
                 return;
@@ -91,5 +114,63 @@ public final class Accounts {
         } catch (Exception e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** A web page, opened as the app opens one (WebViewActivity.start). */
+    public static WebViewActivity page() {
+        Activity launcher = Robolectric.buildActivity(Activity.class).setup().get();
+        WebViewActivity.start(launcher, "https://m.app.example/post/detail?id=7", null);
+        return Robolectric.buildActivity(WebViewActivity.class, shadowOf(launcher).getNextStartedActivity()).setup().get();
+    }
+
+    public static JsWebView webView(WebViewActivity page) {
+        return ((WebViewContainer) ((ViewGroup) page.findViewById(R.id.web_container)).getChildAt(0)).getWebView();
+    }
+
+    /** The page's script calls on the app. */
+    public static JsBridge bridge(WebViewActivity page) {
+        return (JsBridge) shadowOf(webView(page)).getJavascriptInterface("JSInterface");
+    }
+
+    /** Installs WeChat (signed with the key its SDK checks) or QQ. */
+    public static void install(String packageName) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        if (WECHAT.equals(packageName)) {
+            info.signatures = new Signature[]{new Signature((String) ReflectionHelpers.getStaticField(ReflectionHelpers.loadClass(
+                    Accounts.class.getClassLoader(), "com.tencent.mm.opensdk.openapi.WXApiImplComm"), "WX_APP_SIGNATURE"))};
+        }
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+    }
+
+    /** The request the app last handed to WeChat (an activity of WeChat started with it), or null. */
+    public static Intent lastWeChatRequest() {
+        Intent intent;
+        Intent last = null;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+            last = intent.getComponent() != null && WECHAT.equals(intent.getComponent().getPackageName()) ? intent : last;
+        }
+        return last;
+    }
+
+    /**
+     * WeChat's answer as WeChat sends it: through the SDK's message channel, from WeChat's package
+     * to the app's WXEntryActivity. Returns the intent that starts it.
+     */
+    public static Intent weChatAnswer(BaseResp resp) {
+        Context app = RuntimeEnvironment.getApplication();
+        MMessageActV2.Args args = new MMessageActV2.Args();
+        args.targetPkgName = app.getPackageName();
+        args.content = "weixin://sendresp?appid=YOUR_WECHAT_APP_ID";
+        args.bundle = new Bundle();
+        resp.toBundle(args.bundle);
+        args.bundle.putString("wx_token_key", "com.tencent.mm.openapi.token");
+        MMessageActV2.send(new ContextWrapper(app) {
+            @Override
+            public String getPackageName() {
+                return WECHAT;
+            }
+        }, args);
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 }

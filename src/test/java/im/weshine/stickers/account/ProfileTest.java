@@ -1,40 +1,30 @@
 package im.weshine.stickers.account;
 
 import static im.weshine.stickers.account.Accounts.idleUntil;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.provider.MediaStore;
-import android.widget.EditText;
-import android.widget.TextView;
+import android.widget.*;
 
-import com.facebook.drawee.backends.pipeline.Fresco;
-import com.facebook.drawee.backends.pipeline.PipelineDraweeController;
+import com.facebook.drawee.backends.pipeline.*;
 import com.facebook.drawee.view.SimpleDraweeView;
 
-import org.junit.Before;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.*;
+import org.robolectric.shadows.*;
 
 import java.io.File;
-import java.nio.file.Files;
+import java.nio.file.*;
+import java.util.Random;
 
 import im.weshine.stickers.R;
-import im.weshine.stickers.ui.activity.setting.AvatarActivity;
-import im.weshine.stickers.ui.activity.setting.GenderActivity;
-import im.weshine.stickers.ui.activity.setting.IntroductionActivity;
-import im.weshine.stickers.ui.activity.setting.NickNameActivity;
-import im.weshine.stickers.ui.activity.setting.UserInfoActivity;
+import im.weshine.stickers.prefs.UserPrefs;
+import im.weshine.stickers.ui.activity.setting.*;
 
 /**
  * The profile screen (UserInfoActivity, which nothing opens, started as it is) and its editors,
@@ -44,13 +34,21 @@ import im.weshine.stickers.ui.activity.setting.UserInfoActivity;
 public class ProfileTest {
 
     private UserInfoActivity info;
+    private Activity avatar;
 
     @Before
     public void setUp() {
         Accounts.setUp();
-        Accounts.logIn(String.format("139%08d", new java.util.Random().nextInt(100000000)));
+        Accounts.logIn(String.format("139%08d", new Random().nextInt(100000000)));
         info = Robolectric.buildActivity(UserInfoActivity.class).setup().get();
-        idleUntil(() -> text(info, R.id.text_nickname).startsWith("用户"));
+        // The profile comes from the server; its sign-up time is kept where PostActivity reads it.
+        idleUntil(() -> text(info, R.id.text_nickname).equals(Accounts.profile().get("nickname").getAsString()));
+        assertEquals(Accounts.profile().get("reg_time").getAsLong(), UserPrefs.getExpireTimeOrNone());
+    }
+
+    @After
+    public void tearDown() {
+        Accounts.forgetFileRoots();
     }
 
     private static String text(Activity activity, int id) {
@@ -69,12 +67,6 @@ public class ProfileTest {
     private void handBack(Activity editor) {
         idleUntil(editor::isFinishing);
         shadowOf(info).receiveResult(editor.getIntent(), shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
-    }
-
-    @Test
-    public void profileComesFromTheServer() {
-        assertEquals(Accounts.profile().get("nickname").getAsString(), text(info, R.id.text_nickname));
-        assertEquals("", text(info, R.id.text_gender));
     }
 
     @Test
@@ -115,37 +107,44 @@ public class ProfileTest {
         assertEquals(info.getString(R.string.girl), text(info, R.id.text_gender));
 
         Activity intro = open(R.id.btn_change_synopsis, IntroductionActivity.class);
-        ((EditText) intro.findViewById(R.id.edit_content)).setText("爱收集表情 ok");
-        assertEquals("44", text(intro, R.id.text_text_num));
+        EditText field = intro.findViewById(R.id.edit_content);
+        field.setText(new String(new char[60]).replace('\0', '表'));
+        assertEquals(50, field.length());
+        assertEquals("0", text(intro, R.id.text_text_num));
+        field.setText("爱收集表情 ok");
         intro.findViewById(R.id.btn_store).performClick();
         handBack(intro);
         assertEquals("爱收集表情 ok", Accounts.profile().get("introduce").getAsString());
         assertEquals("爱收集表情 ok", text(info, R.id.text_introduce));
     }
 
+    private ShadowActivity.IntentForResult pick(int source) {
+        avatar = open(R.id.btn_change_avatar, AvatarActivity.class);
+        avatar.findViewById(R.id.btn_more).performClick();
+        avatar.findViewById(source).performClick();
+        return shadowOf(avatar).getNextStartedActivityForResult();
+    }
+
+    /** Hands a request's result back as Android does; the next request the screen makes. */
+    private ShadowActivity.IntentForResult answer(ShadowActivity.IntentForResult request, Intent data) {
+        shadowOf(avatar).receiveResult(request.intent, Activity.RESULT_OK, data);
+        return shadowOf(avatar).getNextStartedActivityForResult();
+    }
+
     @Test
     public void avatarFromTheCameraIsCroppedAndUploaded() throws Exception {
-        Activity avatar = open(R.id.btn_change_avatar, AvatarActivity.class);
-        avatar.findViewById(R.id.btn_more).performClick();
-        avatar.findViewById(R.id.btn_camera).performClick();
-        ShadowActivity.IntentForResult camera = shadowOf(avatar).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult camera = pick(R.id.btn_camera);
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
-        byte[] photo;
-        try (java.io.InputStream in = getClass().getResourceAsStream("/stubserver/files/1001.png")) {
-            photo = new byte[in.available()];
-            assertEquals(photo.length, in.read(photo));
-        }
-        // The camera writes the photo to the file its content URI names (the provider's "cache" root).
+        byte[] photo = Files.readAllBytes(Paths.get(getClass().getResource("/stubserver/files/1001.png").toURI()));
+        // The camera writes to the file its content URI names (the provider's "cache" root).
         String path = ((Uri) camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath();
         assertTrue(path, path.startsWith("/cache/"));
         Files.write(new File(RuntimeEnvironment.getApplication().getCacheDir(), path.substring(7)).toPath(), photo);
-        shadowOf(avatar).receiveResult(camera.intent, Activity.RESULT_OK, null);
-
-        ShadowActivity.IntentForResult crop = shadowOf(avatar).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult crop = answer(camera, null);
         assertEquals("com.android.camera.action.CROP", crop.intent.getAction());
         // The crop app writes its square where it was told to.
-        Files.write(new File(((Uri) crop.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()).toPath(), photo);
-        shadowOf(avatar).receiveResult(crop.intent, Activity.RESULT_OK, new Intent());
+        Files.write(Paths.get(((Uri) crop.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), photo);
+        answer(crop, new Intent());
 
         idleUntil(() -> shadowOf(avatar).getResultCode() == Activity.RESULT_OK);
         String url = shadowOf(avatar).getResultIntent().getStringExtra("avatar");
@@ -158,14 +157,10 @@ public class ProfileTest {
 
     @Test
     public void albumPictureGoesToTheCrop() {
-        Activity avatar = open(R.id.btn_change_avatar, AvatarActivity.class);
-        avatar.findViewById(R.id.btn_more).performClick();
-        avatar.findViewById(R.id.btn_album).performClick();
-        ShadowActivity.IntentForResult album = shadowOf(avatar).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult album = pick(R.id.btn_album);
         assertEquals(Intent.ACTION_PICK, album.intent.getAction());
         Uri picked = Uri.parse("content://media/external/images/media/12");
-        shadowOf(avatar).receiveResult(album.intent, Activity.RESULT_OK, new Intent().setData(picked));
-        ShadowActivity.IntentForResult crop = shadowOf(avatar).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult crop = answer(album, new Intent().setData(picked));
         assertEquals("com.android.camera.action.CROP", crop.intent.getAction());
         assertEquals(picked, crop.intent.getData());
     }

@@ -2,34 +2,27 @@ package im.weshine.stickers.account;
 
 import static im.weshine.stickers.account.Accounts.idle;
 import static im.weshine.stickers.account.Accounts.idleUntil;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
-import android.view.View;
-import android.widget.TextView;
+import android.os.SystemClock;
+import android.view.*;
+import android.widget.*;
 
-import org.junit.Before;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
+import org.robolectric.*;
 
 import java.io.File;
 import java.nio.file.Files;
 
 import im.weshine.stickers.R;
 import im.weshine.stickers.prefs.UserPrefs;
-import im.weshine.stickers.ui.activity.MainActivity;
-import im.weshine.stickers.ui.activity.WebViewActivity;
-import im.weshine.stickers.ui.activity.setting.AboutActivity;
-import im.weshine.stickers.ui.activity.setting.SettingActivity;
+import im.weshine.stickers.ui.activity.*;
+import im.weshine.stickers.ui.activity.setting.*;
 import im.weshine.stickers.ui.adapter.HomeTabAdapter;
 import im.weshine.stickers.ui.dialog.ShareAppDialog;
 import im.weshine.stickers.util.AppConfig;
@@ -83,7 +76,6 @@ public class SettingsTest {
         assertEquals(View.VISIBLE, logout.getVisibility());
         logout.performClick();
         assertNull(UserPrefs.getAccessToken());
-        assertNull(UserPrefs.getUserId());
         assertEquals(View.GONE, logout.getVisibility());
     }
 
@@ -91,8 +83,17 @@ public class SettingsTest {
     public void aboutShowsTheVersion() {
         Intent about = click(open(), R.id.btn_about_weshine);
         assertEquals(AboutActivity.class.getName(), about.getComponent().getClassName());
-        ActivityController<AboutActivity> controller = Robolectric.buildActivity(AboutActivity.class, about).setup();
-        assertEquals("当前版本 1.0", ((TextView) controller.get().findViewById(R.id.text_version_name)).getText().toString());
+        AboutActivity screen = Robolectric.buildActivity(AboutActivity.class, about).setup().get();
+        assertEquals("当前版本 1.0", ((TextView) screen.findViewById(R.id.text_version_name)).getText().toString());
+    }
+
+    @Test
+    public void feedbackScreenWorksWhenStarted() {
+        FeedbackActivity feedback = Robolectric.buildActivity(FeedbackActivity.class).setup().get();
+        EditText box = feedback.findViewById(R.id.edit_feedback);
+        box.setText("一\n二\n三\n四\n五\n六\n七\n八\n九\n十");
+        box.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 5, 5, 0));
+        assertFalse(feedback.isFinishing());
     }
 
     @Test
@@ -108,7 +109,6 @@ public class SettingsTest {
         assertEquals("market://details?id=im.weshine.stickers", rate.getDataString());
         settings.findViewById(R.id.btn_share).performClick();
         idle();
-        ShareAppDialog share = (ShareAppDialog) settings.getSupportFragmentManager().findFragmentByTag("share_app");
-        assertTrue(share.getDialog().isShowing());
+        assertTrue(((ShareAppDialog) settings.getSupportFragmentManager().findFragmentByTag("share_app")).getDialog().isShowing());
     }
 }

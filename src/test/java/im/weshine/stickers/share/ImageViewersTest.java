@@ -2,31 +2,25 @@ package im.weshine.stickers.share;
 
 import static im.weshine.stickers.account.Accounts.idle;
 import static im.weshine.stickers.account.Accounts.idleUntil;
-import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
-import android.os.SystemClock;
+import android.os.*;
 import android.support.v4.view.ViewPager;
-import android.view.MotionEvent;
-import android.view.View;
+import android.support.v7.widget.RecyclerView;
+import android.view.*;
 import android.widget.TextView;
 
-import com.facebook.cache.common.SimpleCacheKey;
-import com.facebook.cache.common.WriterCallbacks;
-import com.facebook.drawee.backends.pipeline.Fresco;
-import com.facebook.drawee.backends.pipeline.PipelineDraweeController;
+import com.facebook.cache.common.*;
+import com.facebook.drawee.backends.pipeline.*;
 import com.facebook.drawee.view.DraweeView;
 
-import org.junit.Before;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.*;
+import org.robolectric.shadows.ShadowToast;
 
 import java.nio.file.Files;
 import java.time.Duration;
@@ -34,8 +28,7 @@ import java.time.Duration;
 import im.weshine.stickers.R;
 import im.weshine.stickers.net.ApiConfig;
 import im.weshine.stickers.ui.activity.WebViewActivity;
-import im.weshine.stickers.ui.activity.image.BigImageActivity;
-import im.weshine.stickers.ui.activity.image.MediaBrowseActivity;
+import im.weshine.stickers.ui.activity.image.*;
 import im.weshine.stickers.ui.dialog.ShareDialog;
 
 /** The image viewers: BigImageActivity (which nothing opens, started as it is) and MediaBrowseActivity. */
@@ -102,6 +95,14 @@ public class ImageViewersTest {
     }
 
     @Test
+    public void imageTheServerLacksIsNotSaved() {
+        String url = Shares.url("gone.gif");
+        bigImage(0, url).findViewById(R.id.text_store).performClick();
+        idleUntil(() -> "图片下载失败".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(Shares.saved(url, ".gif").exists());
+    }
+
+    @Test
     public void mediaBrowserPagesSharesOnLongPressAndClosesOnTap() {
         MediaBrowseActivity viewer = Shares.mediaBrowser("p5", Shares.url("1001.gif"), Shares.url("1004.gif"));
         ViewPager pager = viewer.findViewById(R.id.view_pager);
@@ -115,8 +116,8 @@ public class ImageViewersTest {
         page.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         ShareDialog dialog = Shares.shownShareDialog();
-        assertEquals(4, ((android.support.v7.widget.RecyclerView) dialog.findViewById(R.id.recycle_view_share)).getAdapter().getItemCount());
-        assertEquals(2, ((android.support.v7.widget.RecyclerView) dialog.findViewById(R.id.recycle_view_other)).getAdapter().getItemCount());
+        assertEquals(4, ((RecyclerView) dialog.findViewById(R.id.recycle_view_share)).getAdapter().getItemCount());
+        assertEquals(2, ((RecyclerView) dialog.findViewById(R.id.recycle_view_other)).getAdapter().getItemCount());
         dialog.findViewById(R.id.btn_dialog_cancel).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 

@@ -2,33 +2,26 @@ package im.weshine.stickers.share;
 
 import static im.weshine.stickers.account.Accounts.idle;
 import static im.weshine.stickers.account.Accounts.idleUntil;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.os.Looper;
 import android.widget.EditText;
 
-import org.junit.Before;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.*;
 
 import java.time.Duration;
-import java.util.Map;
-import java.util.UUID;
+import java.util.*;
 
 import im.weshine.stickers.R;
 import im.weshine.stickers.account.Accounts;
 import im.weshine.stickers.bean.Login;
 import im.weshine.stickers.ui.activity.image.MediaBrowseActivity;
-import im.weshine.stickers.ui.dialog.LoginDialog;
-import im.weshine.stickers.ui.dialog.ReportDialog;
+import im.weshine.stickers.ui.dialog.*;
 import stubserver.StubServer;
 
 /** Report, from the share dialog of the post viewer (its long-press or "more" button). */

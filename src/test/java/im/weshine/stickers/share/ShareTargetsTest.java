@@ -2,42 +2,35 @@ package im.weshine.stickers.share;
 
 import static im.weshine.stickers.account.Accounts.idle;
 import static im.weshine.stickers.account.Accounts.idleUntil;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.view.ViewGroup;
+import android.support.v4.app.DialogFragment;
+import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
 
-import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
-import com.tencent.mm.opensdk.modelmsg.WXEmojiObject;
-import com.tencent.mm.opensdk.modelmsg.WXImageObject;
-import com.tencent.mm.opensdk.modelmsg.WXWebpageObject;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
+import com.tencent.mm.opensdk.modelmsg.*;
 
-import org.junit.Before;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.*;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.List;
 
 import im.weshine.stickers.R;
-import im.weshine.stickers.account.Apps;
+import im.weshine.stickers.account.Accounts;
 import im.weshine.stickers.bean.ShareContent;
-import im.weshine.stickers.bridge.JsBridge;
 import im.weshine.stickers.ui.activity.WebViewActivity;
-import im.weshine.stickers.ui.activity.image.BigImageActivity;
-import im.weshine.stickers.ui.activity.image.MediaBrowseActivity;
+import im.weshine.stickers.ui.activity.image.*;
 import im.weshine.stickers.ui.activity.setting.SettingActivity;
 import im.weshine.stickers.ui.service.DownloadVideoService;
-import im.weshine.stickers.web.WebViewContainer;
+import im.weshine.stickers.wxapi.WXEntryActivity;
 
 /** Each share target, with its app absent or (WeChat, QQ) installed and receiving the request. */
 @RunWith(RobolectricTestRunner.class)
@@ -50,40 +43,35 @@ public class ShareTargetsTest {
 
     private static SendMessageToWX.Req weChatRequest() {
         Intent[] sent = new Intent[1];
-        idleUntil(() -> (sent[0] = Apps.lastWeChatRequest()) != null);
+        idleUntil(() -> (sent[0] = Accounts.lastWeChatRequest()) != null);
         SendMessageToWX.Req req = new SendMessageToWX.Req();
         req.fromBundle(sent[0].getExtras());
         return req;
     }
 
-    private static MediaBrowseActivity browserWithDialog(String url) {
-        MediaBrowseActivity viewer = Shares.mediaBrowser(null, url);
+    /** Taps a platform of the post viewer's share dialog ("more"): QQ, WeChat, timeline, QZone. */
+    private static void shareFrom(MediaBrowseActivity viewer, int platform) {
         viewer.findViewById(R.id.btn_more).performClick();
-        return viewer;
+        Shares.tap(Shares.shownShareDialog(), R.id.recycle_view_share, platform);
     }
 
-    /** A page's share call (the bridge's share) on WebViewActivity; the dialog it opens. */
+    /** A page's share call (the bridge's share) on WebViewActivity. */
     private static WebViewActivity pageShare(String json) {
-        Activity launcher = Robolectric.buildActivity(Activity.class).setup().get();
-        WebViewActivity.start(launcher, "https://m.app.example/post/detail?id=7", null);
-        WebViewActivity page = Robolectric.buildActivity(WebViewActivity.class, shadowOf(launcher).getNextStartedActivity()).setup().get();
-        WebViewContainer container = (WebViewContainer) ((ViewGroup) page.findViewById(R.id.web_container)).getChildAt(0);
-        ((JsBridge) shadowOf(container.getWebView()).getJavascriptInterface("JSInterface")).share(json);
+        WebViewActivity page = Accounts.page();
+        Accounts.bridge(page).share(json);
         return page;
     }
 
     @Test
     public void weChatAbsentGetsTheCodesAnswer() {
-        Activity viewer = Shares.mediaBrowser(null, Shares.url("1001.gif"));
-        viewer.findViewById(R.id.btn_more).performClick();
-        Shares.tap(Shares.shownShareDialog(), R.id.recycle_view_share, 1);
+        shareFrom(Shares.mediaBrowser(null, Shares.url("1001.gif")), 1);
         idleUntil(() -> "请安装最新版微信".equals(ShadowToast.getTextOfLatestToast()));
-        assertNull(Apps.lastWeChatRequest());
+        assertNull(Accounts.lastWeChatRequest());
     }
 
     @Test
     public void gifGoesToAWeChatChatAsAnEmoji() {
-        Apps.install(Apps.WECHAT);
+        Accounts.install(Accounts.WECHAT);
         String url = Shares.url("1003.gif");
         Activity launcher = Robolectric.buildActivity(Activity.class).setup().get();
         BigImageActivity.start(launcher, Shares.images("{\"list\":[{\"url\":\"" + url + "\"}]}"));
@@ -98,18 +86,22 @@ public class ShareTargetsTest {
 
     @Test
     public void imageGoesToTheWeChatTimeline() {
-        Apps.install(Apps.WECHAT);
+        Accounts.install(Accounts.WECHAT);
         String url = Shares.url("1002.png");
-        browserWithDialog(url);
-        Shares.tap(Shares.shownShareDialog(), R.id.recycle_view_share, 2);
+        shareFrom(Shares.mediaBrowser(null, url), 2);
         SendMessageToWX.Req req = weChatRequest();
         assertEquals(SendMessageToWX.Req.WXSceneTimeline, req.scene);
         assertEquals(ShareHelper.toShareLink(url), ((WXImageObject) req.message.mediaObject).imagePath);
+        SendMessageToWX.Resp resp = new SendMessageToWX.Resp();
+        resp.errCode = BaseResp.ErrCode.ERR_SENT_FAILED;
+        Robolectric.buildActivity(WXEntryActivity.class, Accounts.weChatAnswer(resp)).create();
+        idle();
+        assertEquals("分享失败", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
     public void pageGoesToWeChatAsALink() {
-        Apps.install(Apps.WECHAT);
+        Accounts.install(Accounts.WECHAT);
         pageShare("{\"type\":\"web\",\"list\":[\"WeChatSession\"],\"callback\":\"onShare\",\"data\":{\"title\":\"好图\","
                 + "\"content\":\"一组好图\",\"url\":\"https://m.app.example/p/1\",\"icon\":\"" + Shares.url("1001.png") + "\"}}");
         Shares.tap(Shares.shownShareDialog(), R.id.recycle_view_share, 0);
@@ -120,11 +112,23 @@ public class ShareTargetsTest {
     }
 
     @Test
+    public void pagesOwnButtonsTakeTheirPlaceAndCallThePageBack() {
+        WebViewActivity page = pageShare("{\"type\":\"web\",\"list\":[\"QQ\",\"WeChatSession\"],\"data\":{\"url\":\"https://m.app.example/p/1\"},"
+                + "\"custom\":[{\"title\":\"复制链接\",\"index\":0,\"callback\":\"onCopy\"},{\"title\":\"收藏\",\"index\":3,\"callback\":\"onKeep\"}]}");
+        RecyclerView row = Shares.shownShareDialog().findViewById(R.id.recycle_view_share);
+        idle();
+        assertEquals(4, row.getAdapter().getItemCount());
+        assertEquals("收藏", ((TextView) row.findViewHolderForAdapterPosition(3).itemView.findViewById(R.id.text_label)).getText().toString());
+        row.findViewHolderForAdapterPosition(3).itemView.performClick();
+        assertEquals("javascript:onKeep()", shadowOf(Accounts.webView(page)).getLastLoadedUrl());
+    }
+
+    @Test
     public void qqAndQZoneGetTheContentsFields() {
-        Apps.install(Apps.QQ);
+        Accounts.install(Accounts.QQ);
         String url = Shares.url("1004.gif");
-        MediaBrowseActivity viewer = browserWithDialog(url);
-        Shares.tap(Shares.shownShareDialog(), R.id.recycle_view_share, 0);
+        MediaBrowseActivity viewer = Shares.mediaBrowser(null, url);
+        shareFrom(viewer, 0);
         Intent[] sent = new Intent[1];
         idleUntil(() -> (sent[0] = Shares.lastQqRequest(viewer)) != null);
         assertEquals("action_share_qq", sent[0].getStringExtra("key_action"));
@@ -133,8 +137,7 @@ public class ShareTargetsTest {
         assertEquals(ShareHelper.toShareLink(url), params.getString("imageLocalUrl"));
         assertTrue(new File(params.getString("imageLocalUrl")).exists());
 
-        viewer.findViewById(R.id.btn_more).performClick();
-        Shares.tap(Shares.shownShareDialog(), R.id.recycle_view_share, 3);
+        shareFrom(viewer, 3);
         idleUntil(() -> (sent[0] = Shares.lastQqRequest(viewer)) != null);
         assertEquals("action_publish_qzone", sent[0].getStringExtra("key_action"));
         List<String> images = sent[0].getBundleExtra("key_params").getStringArrayList("imageUrl");
@@ -143,11 +146,11 @@ public class ShareTargetsTest {
 
     @Test
     public void appIsSharedToQqFromSettings() {
-        Apps.install(Apps.QQ);
+        Accounts.install(Accounts.QQ);
         SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
         settings.findViewById(R.id.btn_share).performClick();
         idle();
-        ((android.support.v4.app.DialogFragment) settings.getSupportFragmentManager().findFragmentByTag("share_app"))
+        ((DialogFragment) settings.getSupportFragmentManager().findFragmentByTag("share_app"))
                 .getView().findViewById(R.id.btn_share_to_qq).performClick();
         Intent[] sent = new Intent[1];
         idleUntil(() -> (sent[0] = Shares.lastQqRequest(settings)) != null);
@@ -168,14 +171,21 @@ public class ShareTargetsTest {
     }
 
     @Test
-    public void videoIsSavedByTheDownloadService() throws Exception {
+    public void videoIsSavedByTheDownloadService() {
         String video = Shares.url("clip.mp4");
         pageShare("{\"type\":\"image\",\"list\":[\"DownloadVideo\"],\"data\":{\"url\":\"" + Shares.url("1006.gif")
                 + "\",\"videoUrl\":\"" + video + "\"}}");
         Shares.tap(Shares.shownShareDialog(), R.id.recycle_view_other, 0);
         Intent[] started = new Intent[1];
-        idleUntil(() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null);
-        assertEquals(DownloadVideoService.class.getName(), started[0].getComponent().getClassName());
+        idleUntil(() -> {
+            Intent next;
+            while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+                if (DownloadVideoService.class.getName().equals(next.getComponent().getClassName())) {
+                    started[0] = next;
+                }
+            }
+            return started[0] != null;
+        });
         Robolectric.buildService(DownloadVideoService.class, started[0]).create().startCommand(0, 1);
         File saved = Shares.saved(video, ".mp4");
         assertEquals(saved.getPath(), started[0].getStringExtra("download_path"));

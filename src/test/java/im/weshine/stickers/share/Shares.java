@@ -12,21 +12,17 @@ import android.support.v7.widget.RecyclerView;
 
 import com.google.gson.Gson;
 
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.*;
+import org.robolectric.shadows.*;
 
 import java.io.File;
 import java.nio.file.Files;
 
 import im.weshine.stickers.account.Accounts;
-import im.weshine.stickers.account.Apps;
 import im.weshine.stickers.bean.JSBigImage;
 import im.weshine.stickers.ui.activity.image.MediaBrowseActivity;
 import im.weshine.stickers.ui.dialog.ShareDialog;
-import im.weshine.stickers.util.AppConfig;
-import im.weshine.stickers.util.DeviceUtils;
+import im.weshine.stickers.util.*;
 import stubserver.StubServer;
 
 /** The share tests' device (Wi-Fi, storage granted, no WeChat or QQ unless installed) and their screens. */
@@ -37,7 +33,6 @@ final class Shares {
 
     static void setUp() {
         Accounts.setUp();
-        Apps.forgetHandles();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         AppConfig.resetCacheDirs();
@@ -99,9 +94,9 @@ final class Shares {
     /** The last request a share handed to QQ (QQ's activity, started for a result). */
     static Intent lastQqRequest(Activity activity) {
         Intent last = null;
-        org.robolectric.shadows.ShadowActivity.IntentForResult next;
+        ShadowActivity.IntentForResult next;
         while ((next = shadowOf(activity).getNextStartedActivityForResult()) != null) {
-            if (next.intent.getComponent() != null && Apps.QQ.equals(next.intent.getComponent().getPackageName())) {
+            if (next.intent.getComponent() != null && Accounts.QQ.equals(next.intent.getComponent().getPackageName())) {
                 last = next.intent;
             }
         }

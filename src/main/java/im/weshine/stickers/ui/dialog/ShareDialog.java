@@ -271,10 +271,11 @@ public class ShareDialog extends SafeDialog {
         if (jsShare.custom != null && jsShare.custom.size() > 0) {
             int size = jsShare.custom.size();
 
-            // Custom entries are inserted at their requested index; the entry holds their position in custom.
+            // Custom entries are inserted at their requested index (the end included); the entry
+            // holds their position in custom.
             for (int i = 0; i < size; i++) {
                 JSShare.Platform platform = jsShare.custom.get(i);
-                if (platform.index < shareTargets.size()) {
+                if (platform.index <= shareTargets.size()) {
                     shareTargets.add(platform.index, String.valueOf(i));
                 }
             }
