@@ -1,5 +1,6 @@
 package im.weshine.stickers.entrance;
 
+import im.weshine.stickers.start.Screen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -35,7 +36,7 @@ public class LoadingAndFormsTest {
 
     @Test
     public void progressPlaysItsFramesUntilTheLastRequestHidesIt() throws Exception {
-        MainActivity main = Entrance.main();
+        MainActivity main = Screen.main();
         main.showProgress(); // disabled until a screen enables it
         assertFalse(ShadowDialog.getLatestDialog() instanceof LoadingDialog);
 
@@ -47,7 +48,7 @@ public class LoadingAndFormsTest {
         ImageView frame = dialog.findViewById(R.id.loading_image);
         Set<Drawable> frames = Collections.newSetFromMap(new IdentityHashMap<>());
         for (int i = 0; i < 12; i++) {
-            Entrance.idle(80);
+            Screen.idle(80);
             Thread.sleep(30);
             frames.add(frame.getDrawable());
         }

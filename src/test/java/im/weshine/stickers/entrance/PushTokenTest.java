@@ -1,5 +1,6 @@
 package im.weshine.stickers.entrance;
 
+import im.weshine.stickers.start.Screen;
 import static org.junit.Assert.assertEquals;
 
 import org.junit.After;
@@ -25,8 +26,8 @@ public class PushTokenTest {
         UserPrefs.logout();
         String token = "push-" + System.nanoTime();
         UserPrefs.setPushToken(token);
-        Entrance.main();
-        Entrance.waitFor("the token", () -> StubServer.pushTokenUid(token) != null);
+        Screen.main();
+        Screen.waitFor("the token", () -> StubServer.pushTokenUid(token) != null);
         assertEquals("", StubServer.pushTokenUid(token));
 
         Login login = new Login();
@@ -34,7 +35,7 @@ public class PushTokenTest {
         login.token = "t";
         login.expired = System.currentTimeMillis() / 1000 + 3600;
         UserPrefs.saveLogin(login);
-        Entrance.main();
-        Entrance.waitFor("the token with the uid", () -> "10001".equals(StubServer.pushTokenUid(token)));
+        Screen.main();
+        Screen.waitFor("the token with the uid", () -> "10001".equals(StubServer.pushTokenUid(token)));
     }
 }

@@ -1,5 +1,6 @@
 package im.weshine.stickers.entrance;
 
+import im.weshine.stickers.start.Screen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -60,18 +61,18 @@ public class SplashAdTest {
 
     @Test
     public void mainScreenKeepsTheEarliestRunningAdAndTheNextSplashShowsIt() throws Exception {
-        Entrance.main();
-        Entrance.idle(4800);
+        Screen.main();
+        Screen.idle(4800);
         assertNull(UserPrefs.getAdId());
         long size = new File(StubServer.class.getResource("/stubserver/files/splash.png").toURI()).length();
-        Entrance.waitFor("the ad's image", () -> UserPrefs.getAdInfo().getImage() != null
+        Screen.waitFor("the ad's image", () -> UserPrefs.getAdInfo().getImage() != null
                 && new File(UserPrefs.getAdInfo().getImage()).length() == size);
         // Of the server's two running ads, the one that started first.
         assertEquals("ad1", UserPrefs.getAdId());
 
         SplashActivity splash = splash();
         assertEquals("跳过 4s", skipLabel(splash));
-        Entrance.idle(1000);
+        Screen.idle(1000);
         assertEquals("跳过 3s", skipLabel(splash));
 
         splash.findViewById(R.id.image).performClick();
@@ -100,7 +101,7 @@ public class SplashAdTest {
         List<String> labels = new ArrayList<>(Arrays.asList(skipLabel(splash)));
         int tenths = 0;
         for (; tenths < 50 && !splash.isFinishing(); tenths++) {
-            Entrance.idle(100);
+            Screen.idle(100);
             if (!splash.isFinishing() && !skipLabel(splash).equals(labels.get(labels.size() - 1))) {
                 labels.add(skipLabel(splash));
             }

@@ -1,5 +1,6 @@
 package im.weshine.stickers.entrance;
 
+import im.weshine.stickers.start.Screen;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -57,7 +58,7 @@ public class StoragePermissionTest {
 
     @Test
     public void mainScreenAsksAtStartAndSetsUpItsFoldersWhenGranted() {
-        MainActivity main = Entrance.main();
+        MainActivity main = Screen.main();
         AppConfig.appStorageDir = null; // as AppConfig found it at a start without the permission
         answer(main, 1, true);
         assertEquals(Environment.getExternalStorageDirectory().getPath() + "/" + app.getString(R.string.app_name),
@@ -66,7 +67,7 @@ public class StoragePermissionTest {
 
     @Test
     public void mainScreenDeniedGivesTheCodesMessages() {
-        MainActivity main = Entrance.main();
+        MainActivity main = Screen.main();
         // Denied for good (the system will not ask again).
         answer(main, 1, false);
         assertEquals("缺少外部存储空间读写权限，部分功能无法正常工作", ShadowToast.getTextOfLatestToast());

@@ -1,5 +1,6 @@
 package im.weshine.stickers.entrance;
 
+import im.weshine.stickers.start.Screen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -33,7 +34,7 @@ public class UpdateTest {
 
     /** The main screen once the server announced a newer release, with its update dialog up. */
     private static Dialog updateDialog(MainActivity main) {
-        Entrance.waitFor("the update dialog", () -> {
+        Screen.waitFor("the update dialog", () -> {
             DialogFragment dialog = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("update_dialog");
             return dialog != null && dialog.getDialog() != null && dialog.getDialog().isShowing();
         });
@@ -48,12 +49,12 @@ public class UpdateTest {
     public void newerReleaseOpensTheDialogAndConfirmingDownloadsItsApk() {
         String server = StubServer.start();
         StubServer.publishRelease(2, "修复了一些问题");
-        MainActivity main = Entrance.main();
+        MainActivity main = Screen.main();
         Dialog dialog = updateDialog(main);
         assertEquals("修复了一些问题", ((TextView) dialog.findViewById(R.id.text_content)).getText().toString());
 
         dialog.findViewById(R.id.btn_dialog_ok).performClick();
-        Entrance.idle(100);
+        Screen.idle(100);
         assertFalse(dialog.isShowing());
         assertEquals(1, shadowOf(downloads(main)).getRequestCount());
         DownloadManager.Request request = null;
@@ -66,10 +67,10 @@ public class UpdateTest {
     @Test
     public void cancellingClosesTheDialog() {
         StubServer.publishRelease(2, "修复了一些问题");
-        MainActivity main = Entrance.main();
+        MainActivity main = Screen.main();
         Dialog dialog = updateDialog(main);
         dialog.findViewById(R.id.btn_dialog_cancel).performClick();
-        Entrance.idle(100);
+        Screen.idle(100);
         assertFalse(dialog.isShowing());
         assertNull(main.getSupportFragmentManager().findFragmentByTag("update_dialog"));
         assertEquals(0, shadowOf(downloads(main)).getRequestCount());
@@ -77,11 +78,11 @@ public class UpdateTest {
 
     @Test
     public void releaseOfTheAppsOwnVersionOpensNothing() {
-        MainActivity main = Entrance.main();
+        MainActivity main = Screen.main();
         // The update check is asked for before the home feed, which has come when this holds.
         RecyclerView feed = main.findViewById(R.id.rvList);
-        Entrance.waitFor("the home feed", () -> feed.getAdapter() != null && feed.getAdapter().getItemCount() > 0);
-        Entrance.idle(500);
+        Screen.waitFor("the home feed", () -> feed.getAdapter() != null && feed.getAdapter().getItemCount() > 0);
+        Screen.idle(500);
         assertNull(main.getSupportFragmentManager().findFragmentByTag("update_dialog"));
     }
 }

@@ -26,17 +26,17 @@ import im.weshine.stickers.ui.activity.MainActivity;
 import stubserver.StubServer;
 
 /** The main screen as the splash opens it, and what a person does on it. */
-final class Screen {
+public final class Screen {
 
     private Screen() {
     }
 
-    static void idle(long millis) {
+    public static void idle(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
     /** Runs the main looper until the condition holds, giving the server time to answer. */
-    static void waitFor(String what, BooleanSupplier done) {
+    public static void waitFor(String what, BooleanSupplier done) {
         for (int i = 0; i < 150 && !done.getAsBoolean(); i++) {
             idle(100);
             try {
@@ -49,7 +49,7 @@ final class Screen {
     }
 
     /** MainActivity started as SplashActivity starts it when it closes. */
-    static MainActivity main() {
+    public static MainActivity main() {
         StubServer.start();
         Activity splash = Robolectric.buildActivity(Activity.class).setup().get();
         MainActivity.start(splash, false, 0);
