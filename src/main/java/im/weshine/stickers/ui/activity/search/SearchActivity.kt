@@ -456,7 +456,7 @@ class SearchActivity : BaseActivity(), View.OnClickListener, LoadMoreHelper.Load
                     override fun onSuccess(result: ArrayList<SearchSugg>?, pagination: BaseBean<*>.Pagination?) {
                         ThreadUtils.runOnMainThread(object : ThrowingRunnable() {
                             override fun execute() {
-                                if (tipsRecycler!!.visibility == View.GONE && b.toString().isNotEmpty()) {
+                                if (tipsRecycler!!.visibility == View.GONE && !TextUtils.isEmpty(edit_search!!.text)) {
                                     tipsRecycler!!.visibility = View.VISIBLE
                                     hot_his_container.visibility = View.GONE
                                 }
@@ -473,7 +473,7 @@ class SearchActivity : BaseActivity(), View.OnClickListener, LoadMoreHelper.Load
                     override fun onError(e: Exception) {
                         ThreadUtils.runOnMainThread(object : ThrowingRunnable() {
                             override fun execute() {
-                                if (tipsRecycler!!.visibility == View.GONE && b.toString().isNotEmpty()) {
+                                if (tipsRecycler!!.visibility == View.GONE && !TextUtils.isEmpty(edit_search!!.text)) {
                                     tipsRecycler!!.visibility = View.VISIBLE
                                     hot_his_container.visibility = View.GONE
                                 }
