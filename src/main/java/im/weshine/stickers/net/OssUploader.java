@@ -83,8 +83,10 @@ public class OssUploader {
             conf.setSocketTimeout(15 * 1000); // socket超时15秒
             conf.setMaxConcurrentRequest(5); // 最大并发请求数
             conf.setMaxErrorRetry(2); // 失败后最大重试次数
-            // Reached by IP (where ApiConfig points it), the SDK names the bucket's host in Host itself.
-            conf.setIpWithHeader(bucket + "." + Uri.parse(endpoint).getHost());
+            // Reached by IP where ApiConfig points it, the SDK is told the bucket's host for Host.
+            if (!TextUtils.isEmpty(ApiConfig.getServer())) {
+                conf.setIpWithHeader(bucket + "." + Uri.parse(endpoint).getHost());
+            }
             OSSLog.enableLog();
 
             if (credentialProvider != null)

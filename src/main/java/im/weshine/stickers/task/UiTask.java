@@ -1,8 +1,8 @@
 package im.weshine.stickers.task;
 
 /**
- * A piece of work for the main thread, handed to ThreadUtils.runOnMainThread or UiThread.post,
- * which call {@link #perform()} there.
+ * A piece of work for the main thread, handed to ThreadUtils.runOnMainThread, which calls
+ * {@link #perform()} there.
  */
 public abstract class UiTask {
 
