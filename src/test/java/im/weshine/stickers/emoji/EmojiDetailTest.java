@@ -25,6 +25,7 @@ import im.weshine.stickers.bean.EmojiPackage;
 import im.weshine.stickers.net.ApiConfig;
 import im.weshine.stickers.prefs.UserPrefs;
 import im.weshine.stickers.share.ShareHelper;
+import im.weshine.stickers.start.Screen;
 import im.weshine.stickers.ui.activity.MainActivity;
 import im.weshine.stickers.ui.activity.imagepackage.EmojiDetailActivity;
 import im.weshine.stickers.ui.activity.imagepackage.ImagePackageActivity;
@@ -104,6 +105,7 @@ public class EmojiDetailTest {
         assertTrue(Screens.shows(header(detail).findViewById(R.id.imageGif), "1007.gif"));
         header(detail).findViewById(R.id.vPrevious).performClick();
         waitFor("the previous emoji", () -> "1005".equals(shown(detail).emoji.id));
+        Screen.pauseBeforeTappingAgain();
         header(detail).findViewById(R.id.vPrevious).performClick();
         waitFor("the first emoji", () -> "1001".equals(shown(detail).emoji.id));
         assertEquals("第1/4张", text(header(detail), R.id.tvCurrent));
@@ -116,6 +118,7 @@ public class EmojiDetailTest {
         Screens.tapAndLogIn(detail, header(detail).findViewById(R.id.vCollect));
         waitFor("created", () -> "已收藏".equals(text(header(detail), R.id.vCollectText)));
         assertEquals("收藏成功", ShadowToast.getTextOfLatestToast());
+        Screen.pauseBeforeTappingAgain();
         header(detail).findViewById(R.id.vCollect).performClick();
         waitFor("removed", () -> "收藏表情".equals(text(header(detail), R.id.vCollectText)));
         assertEquals("已取消收藏", ShadowToast.getTextOfLatestToast());

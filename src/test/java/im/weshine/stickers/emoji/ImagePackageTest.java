@@ -27,6 +27,7 @@ import im.weshine.stickers.net.ApiConfig;
 import im.weshine.stickers.net.HttpRequest;
 import im.weshine.stickers.net.SignedUrlBuilder;
 import im.weshine.stickers.prefs.UserPrefs;
+import im.weshine.stickers.start.Screen;
 import im.weshine.stickers.ui.activity.imagepackage.EmojiDetailActivity;
 import im.weshine.stickers.ui.activity.imagepackage.ImagePackageActivity;
 import im.weshine.stickers.util.AppConfig;
@@ -66,6 +67,7 @@ public class ImagePackageTest {
         Screens.tapAndLogIn(screen, header(screen).findViewById(R.id.vCollect));
         waitFor("created", () -> "已收藏".equals(text(header(screen), R.id.vCollect)));
         assertEquals("收藏成功", ShadowToast.getTextOfLatestToast());
+        Screen.pauseBeforeTappingAgain();
         header(screen).findViewById(R.id.vCollect).performClick();
         waitFor("removed", () -> " 收藏 ".equals(text(header(screen), R.id.vCollect)));
         assertEquals("已取消收藏", ShadowToast.getTextOfLatestToast());

@@ -49,6 +49,7 @@ import im.weshine.stickers.bean.search.Image;
 import im.weshine.stickers.bean.search.KeywordResult;
 import im.weshine.stickers.bean.search.NoResult;
 import im.weshine.stickers.net.ApiConfig;
+import im.weshine.stickers.start.Screen;
 import im.weshine.stickers.ui.activity.MainActivity;
 import im.weshine.stickers.ui.activity.WebViewActivity;
 import im.weshine.stickers.ui.activity.imagepackage.EmojiDetailActivity;
@@ -88,7 +89,7 @@ public class SearchActivityTest {
                 type, 0, true, NetworkInfo.State.CONNECTED));
     }
 
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
+    static void waitFor(Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 500; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.call()) {
@@ -316,7 +317,7 @@ public class SearchActivityTest {
         waitFor(() -> !hotWords().equals(first));
         List<String> second = hotWords();
         assertEquals(14, first.size() + second.size());
-        Thread.sleep(300); // clicks within 300 ms of the last one are dropped
+        Screen.pauseBeforeTappingAgain();
         list(R.id.recycle_view_hot).getChildAt(0).findViewById(R.id.tvChange).performClick();
         waitFor(() -> hotWords().equals(first));
         // A hot word searches itself.

@@ -83,11 +83,13 @@ public class HomeFeedTest {
         Screen.idle(100);
         assertEquals(Arrays.asList("谢谢", "生气", "爱你", "无语", "点赞", "委屈"), hotWords());
 
+        Screen.pauseBeforeTappingAgain();
         main.findViewById(R.id.tvChange).performClick();
         Screen.idle(100);
         // The last two of the fourteen words, and one blank cell to fill their row of three.
         assertEquals(Arrays.asList("再见", "收到", ""), hotWords());
 
+        Screen.pauseBeforeTappingAgain();
         main.findViewById(R.id.tvChange).performClick();
         Screen.idle(100);
         assertEquals(FIRST_WORDS, hotWords());

@@ -31,6 +31,15 @@ public final class Screen {
     private Screen() {
     }
 
+    /** Waits out, in real time, the 300 ms in which a guarded view (setOnSafeClickListener) drops a second tap. */
+    public static void pauseBeforeTappingAgain() {
+        try {
+            Thread.sleep(350);
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     public static void idle(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
