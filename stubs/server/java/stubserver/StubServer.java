@@ -113,7 +113,9 @@ public final class StubServer {
             } else if (req.path.startsWith("/v3.0/")) {
                 api.handle(req);
             } else if (req.path.startsWith("/files/") && !req.path.contains("..")) {
-                byte[] file = resource("files/" + req.path.substring(7));
+                // Every announced release (/files/stickers-1.N.0.apk) is served the one placeholder APK.
+                String name = req.path.matches("/files/stickers-[0-9.]+\\.apk") ? "stickers.apk" : req.path.substring(7);
+                byte[] file = resource("files/" + name);
                 req.send(file == null ? 404 : 200, file == null ? "text/plain" : contentType(req.path),
                         file == null ? "Not Found".getBytes(StandardCharsets.UTF_8) : file);
             } else {
@@ -144,6 +146,7 @@ public final class StubServer {
         if (n.endsWith(".gif")) return "image/gif";
         if (n.endsWith(".jpg") || n.endsWith(".jpeg")) return "image/jpeg";
         if (n.endsWith(".mp4")) return "video/mp4";
+        if (n.endsWith(".apk")) return "application/vnd.android.package-archive";
         return "application/octet-stream";
     }
 

@@ -4,6 +4,7 @@ import im.weshine.stickers.start.Screen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -13,6 +14,10 @@ import android.net.Uri;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 
 import org.junit.After;
 import org.junit.Test;
@@ -46,7 +51,7 @@ public class UpdateTest {
     }
 
     @Test
-    public void newerReleaseOpensTheDialogAndConfirmingDownloadsItsApk() {
+    public void newerReleaseOpensTheDialogAndConfirmingDownloadsItsApk() throws Exception {
         String server = StubServer.start();
         StubServer.publishRelease(2, "修复了一些问题");
         MainActivity main = Screen.main();
@@ -62,6 +67,13 @@ public class UpdateTest {
             request = shadowOf(downloads(main)).getRequest(id);
         }
         assertEquals(Uri.parse(server + "/files/stickers-1.2.0.apk"), shadowOf(request).getUri());
+        // The server serves the APK that DownloadManager is handed.
+        HttpURLConnection apk = (HttpURLConnection) new URL(shadowOf(request).getUri().toString()).openConnection();
+        assertEquals(200, apk.getResponseCode());
+        assertEquals("application/vnd.android.package-archive", apk.getContentType());
+        try (InputStream in = apk.getInputStream()) {
+            assertTrue(in.read() != -1);
+        }
     }
 
     @Test
