@@ -257,6 +257,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
                 historyControlButton.setText("清空搜索记录");
                 break;
         }
+        ((View) historyControlButton.getParent()).setVisibility(historyControlButton.getVisibility());
     }
 
     private void requestSuggestions(final Editable text) {
@@ -421,6 +422,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
                                     @Override
                                     protected void run() {
                                         hotAdapter.setHotWords(hotWords);
+                                        refreshButton.setVisibility(View.VISIBLE);
                                         if (!hotWords.isEmpty()) {
                                             // The hint lists up to the first three hot words, so
                                             // [a, b, c, d] gives "a、b、c". Because the list is not
