@@ -22,7 +22,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -64,13 +63,7 @@ public class OlderSearchActivityTest {
     }
 
     private List<String> texts(int list) {
-        RecyclerView view = search.findViewById(list);
-        List<String> out = new ArrayList<>();
-        for (int i = 0; i < view.getChildCount(); i++) {
-            TextView t = view.getChildAt(i).findViewById(R.id.text_content);
-            if (t.length() > 0) out.add(t.getText().toString());
-        }
-        return out;
+        return SearchActivityTest.texts(search.findViewById(list), R.id.text_content);
     }
 
     private EditText edit() {
