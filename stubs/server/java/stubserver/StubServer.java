@@ -112,6 +112,9 @@ public final class StubServer {
                 oss.sts(req);
             } else if (req.path.startsWith("/v3.0/")) {
                 api.handle(req);
+            } else if (req.path.startsWith("/nodata/")) {
+                // A server that answers every call with success and no data: point the app at base + "/nodata".
+                req.send(200, "application/json; charset=utf-8", "{\"meta\":{\"status\":200,\"msg\":\"ok\"},\"data\":null}".getBytes(StandardCharsets.UTF_8));
             } else if (req.path.startsWith("/files/") && !req.path.contains("..")) {
                 // Every announced release (/files/stickers-1.N.0.apk) is served the one placeholder APK.
                 String name = req.path.matches("/files/stickers-[0-9.]+\\.apk") ? "stickers.apk" : req.path.substring(7);

@@ -33,7 +33,7 @@ public class EmojiPackage implements Serializable {
     @SerializedName("tags")
     public List<Tags> tags;
 
-    public class Tags {
+    public class Tags implements Serializable {
         @Expose
         @SerializedName("id")
         public String id;
@@ -68,7 +68,7 @@ public class EmojiPackage implements Serializable {
      * Each related entry carries two renditions, fixed_w and fixed_w_still, both of type
      * TricksDetail.
      */
-    public class Related {
+    public class Related implements Serializable {
         @Expose
         @SerializedName("id")
         public String id;
@@ -80,7 +80,7 @@ public class EmojiPackage implements Serializable {
         public String type;
     }
 
-    public class Images {
+    public class Images implements Serializable {
         @Expose
         @SerializedName("fixed_w")
         public TricksDetail fixed_w;
@@ -94,7 +94,7 @@ public class EmojiPackage implements Serializable {
     /**
      * Shadows the top-level Emoji inside this class; the emoji field uses this one.
      */
-    public class Emoji {
+    public class Emoji implements Serializable {
 
         /**
          * 图片的ID

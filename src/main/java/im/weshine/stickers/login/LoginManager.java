@@ -124,11 +124,16 @@ public class LoginManager {
                         if (callback != null) {
                             callback.onFailure();
                         }
+                        WXEntryActivity.setCallback(null);
                     }
 
                     @Override
                     public void onCancel() {
                         ToastUtils.showToast("取消");
+                        if (callback != null) {
+                            callback.onFailure();
+                        }
+                        WXEntryActivity.setCallback(null);
                     }
                 });
             } else {
@@ -236,6 +241,9 @@ public class LoginManager {
                         @Override
                         public void onSuccess(Login response, BaseBean.Pagination pagination) {
                             if (response == null) {
+                                if (activityRef.get() != null) {
+                                    activityRef.get().hideProgress();
+                                }
                                 ToastUtils.showToast("登陆失败");
 
                                 if (callback != null) {

@@ -47,10 +47,15 @@ object EmojiRepository {
                             emt.onError(e)
                         }
 
-                        // Emits exactly one package and then completes.
-                        override fun onSuccess(o: EmojiPackage, pagination: BaseBean<Any>.Pagination?) {
-                            emt.onNext(o)
-                            emt.onComplete()
+                        // Emits exactly one package and then completes. A missing body becomes an
+                        // error.
+                        override fun onSuccess(o: EmojiPackage?, pagination: BaseBean<Any>.Pagination?) {
+                            if (o != null) {
+                                emt.onNext(o)
+                                emt.onComplete()
+                            } else {
+                                emt.onError(RuntimeException("服务器错误"))
+                            }
                         }
                     })
                     .setUrl(signedUrl.buildSignedUrl())

@@ -34,6 +34,7 @@ import io.reactivex.schedulers.Schedulers
 
 import java.io.File
 import java.util.concurrent.CountDownLatch
+import java.util.concurrent.atomic.AtomicBoolean
 
 class EmojiListViewModel : ViewModel() {
 
@@ -69,8 +70,9 @@ class EmojiListViewModel : ViewModel() {
                 // 保存之前项的收藏状态
                 emojiListData.value?.data?.list?.get(oldPosition)?.apply {
                 // The toggle result is written back into the item being left, so returning to it
-                // later restores that state without a request.
-                favorite = if (collectStatus.value?.data!!) 1 else 0
+                // later restores that state without a request. While a toggle is still loading
+                // there is no result, and the item keeps the state it has.
+                collectStatus.value?.data?.let { favorite = if (it) 1 else 0 }
             }
 
             position.value = newPosition
@@ -378,6 +380,13 @@ class EmojiListViewModel : ViewModel() {
                                     favoriteStatus.value = Resource.success(data.favorite != 0)
                                 }
                             })
+                        } else {
+                            // A missing body restores the saved state, as an error does.
+                            ThreadUtils.runOnMainThread(object : ThrowingRunnable() {
+                                override fun execute() {
+                                    favoriteStatus.value = Resource.success(isFavorite)
+                                }
+                            })
                         }
                     }
                 })
@@ -402,12 +411,13 @@ class EmojiListViewModel : ViewModel() {
                     ToastUtils.showLongToast("下载失败！")
                     return
                 }
-                // One count per item. Every item must count down through a cache hit, a copy or a
-                // download callback, or the await below blocks this worker thread forever.
+                // One count per item. Every item must count down once, through a skip, a cache
+                // hit, a copy or a download callback, or the await below blocks this thread forever.
                 val latch = CountDownLatch(count)
-                var result = true
+                val result = AtomicBoolean(true)
                 for (detail in emojiListData.value?.data?.list!!) {
-                    if (!result) latch.countDown()
+                    // After a failed download the rest are skipped, each counting down once.
+                    if (!result.get()) { latch.countDown(); continue }
 
                     val url = detail.images.origin_url
                     val path = AppConfig.appStorageDir + "/" + name + "/" +
@@ -444,7 +454,7 @@ class EmojiListViewModel : ViewModel() {
                     // waits for downloads.
                     HttpRequest.downloadFile(url, saveFile, object : HttpRequest.Callback<Any> {
                         override fun onError(e: Exception) {
-                            result = false
+                            result.set(false)
                             latch.countDown()
                         }
 
@@ -461,7 +471,7 @@ class EmojiListViewModel : ViewModel() {
                     })
                 }
                 latch.await()
-                if (result) {
+                if (result.get()) {
                     ToastUtils.showLongToast("表情包\"" + name + "\"下载完成")
                 } else {
                     ToastUtils.showLongToast("下载失败！请检查网络并重新下载")

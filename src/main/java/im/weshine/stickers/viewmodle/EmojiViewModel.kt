@@ -21,6 +21,7 @@ import io.reactivex.Observable
 import io.reactivex.ObservableEmitter
 import io.reactivex.ObservableOnSubscribe
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.functions.Function
 import io.reactivex.functions.Function4
 import io.reactivex.schedulers.Schedulers
@@ -47,6 +48,7 @@ class EmojiViewModel : ViewModel() {
     private var hotEmotions: HotEmotions? = null
     private var hotWords: HotWords? = null
     private var banner : Banner? = null
+    private val disposables = CompositeDisposable()
 
     /**
      * The callbacks hop to the main thread before touching LiveData. A null or empty success
@@ -129,7 +131,9 @@ class EmojiViewModel : ViewModel() {
                     }
 
                     override fun onError(e: Exception) {
-                        emitter.onError(e)
+                        // Once zip has ended on another error this emitter is disposed, and the
+                        // error is dropped rather than sent to the global handler.
+                        emitter.tryOnError(e)
                     }
                 })
                 .setUrl(url.buildSignedUrl())
@@ -185,7 +189,7 @@ class EmojiViewModel : ViewModel() {
                 .setResponseType(object : TypeToken<BaseBean<Banner>>() {}.type)
                 .setCallback(object : HttpRequest.Callback<Banner> {
                     override fun onError(e: Exception) {
-                        emitter.onError(e)
+                        emitter.tryOnError(e)
                     }
 
                     override fun onSuccess(data: Banner?, pagination: BaseBean<*>.Pagination?) {
@@ -193,7 +197,7 @@ class EmojiViewModel : ViewModel() {
                             emitter.onNext(data)
                             emitter.onComplete()
                         } else {
-                            emitter.onError(RuntimeException("服务器错误"))
+                            emitter.tryOnError(RuntimeException("服务器错误"))
                         }
                     }
 
@@ -209,7 +213,7 @@ class EmojiViewModel : ViewModel() {
     private class HotWordsCallback(private val emitter: ObservableEmitter<List<SearchHot>>) :
         HttpRequest.Callback<List<SearchHot>> {
         override fun onError(e: Exception) {
-            emitter.onError(e)
+            emitter.tryOnError(e)
         }
 
         override fun onSuccess(data: List<SearchHot>?, pagination: BaseBean<*>.Pagination?) {
@@ -264,7 +268,7 @@ class EmojiViewModel : ViewModel() {
             .setResponseType(object : TypeToken<BaseBean<List<FeedItem>>>() {}.type)
             .setCallback(object : HttpRequest.Callback<List<FeedItem>> {
                 override fun onError(e: Exception) {
-                    emitter.onError(e)
+                    emitter.tryOnError(e)
                 }
 
                 override fun onSuccess(data: List<FeedItem>?, pagination: BaseBean<*>.Pagination?) {
@@ -287,7 +291,7 @@ class EmojiViewModel : ViewModel() {
         page = 0
         // Waits for one value from each of the four requests. Any single error reaches the error
         // branch, and no partial page is published.
-        Observable.zip<List<Emotions.Emotion>, List<FeedItem>, List<SearchHot>, Banner, List<Any>>(
+        disposables.add(Observable.zip<List<Emotions.Emotion>, List<FeedItem>, List<SearchHot>, Banner, List<Any>>(
                 fetchEmotions(),
                 fetchFeeds(page),
                 fetchHotWords(),
@@ -315,7 +319,7 @@ class EmojiViewModel : ViewModel() {
             mixedData.value = Resource.success(it)
         }, {
             mixedData.value = Resource.error(it.message.toString())
-        })
+        }))
     }
 
 
@@ -336,16 +340,17 @@ class EmojiViewModel : ViewModel() {
      * mixedData.
      */
     fun loadFeeds() {
-        fetchFeeds(page).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+        disposables.add(fetchFeeds(page).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
                     feedData.value = Resource.success(it)
                 }, {
                     feedData.value = Resource.error(it.message.toString())
-                })
+                }))
     }
 
     override fun onCleared() {
         super.onCleared()
+        disposables.clear()
     }
 
     companion object

@@ -15,7 +15,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -93,6 +97,27 @@ public class EmojiDetailTest {
         list.scrollToPosition(1);
         waitFor("the package row", () -> list.findViewHolderForAdapterPosition(1) != null);
         assertEquals("开心表情表情包(4张)", text(list.findViewHolderForAdapterPosition(1).itemView, R.id.tvPackateName));
+    }
+
+    @Test
+    public void theLoadedEmojiPassesThroughSerializationWhole() throws Exception {
+        EmojiPackage shown = shown(fromPackage(0));
+        // As an extra between screens is: written out and read back.
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        new ObjectOutputStream(bytes).writeObject(shown);
+        EmojiPackage copy = (EmojiPackage) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+        assertEquals("1001", copy.emoji.id);
+        assertEquals(shown.tags.get(0).name, copy.tags.get(0).name);
+        assertEquals(1005, copy.relateds.get(0).images.fixed_w.id);
+        assertEquals("开心表情", copy.emolist.get(0).getName());
+    }
+
+    @Test
+    public void anEmojiTheServerSendsNoDataForShowsAServerError() {
+        EmojiDetailActivity detail = fromPackage(0);
+        ApiConfig.setServer(StubServer.start() + "/nodata");
+        header(detail).findViewById(R.id.vNext).performClick();
+        waitFor("the error", () -> "服务器错误".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.arch.lifecycle.ViewModelProviders;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -32,6 +33,7 @@ import im.weshine.stickers.ui.activity.imagepackage.EmojiDetailActivity;
 import im.weshine.stickers.ui.activity.imagepackage.ImagePackageActivity;
 import im.weshine.stickers.util.AppConfig;
 import im.weshine.stickers.util.DeviceUtils;
+import im.weshine.stickers.viewmodle.EmojiListViewModel;
 import stubserver.StubServer;
 
 /** The emoji package screen, opened from the home feed's hot packages (开心表情). */
@@ -101,6 +103,18 @@ public class ImagePackageTest {
         Screens.opened.pause().resume();
         Screens.run(20, () -> false);
         assertEquals(" 收藏 ", text(header(screen), R.id.vCollect));
+    }
+
+    @Test
+    public void pagingOnWhileAnImageFavouriteIsPendingMovesOn() {
+        ImagePackageActivity screen = Screens.hotPackage();
+        Screens.tapAndLogIn(screen, header(screen).findViewById(R.id.vCollect));
+        waitFor("created", () -> "已收藏".equals(text(header(screen), R.id.vCollect)));
+        // As the package's big-image pager does: favour the image shown, then page to the next.
+        EmojiListViewModel model = ViewModelProviders.of(screen).get(EmojiListViewModel.class);
+        model.toggleFavorite(1);
+        model.selectPosition(1);
+        assertEquals(1, (int) model.getPosition().getValue());
     }
 
     @Test

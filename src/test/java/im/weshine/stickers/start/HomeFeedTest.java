@@ -16,6 +16,8 @@ import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.drawee.backends.pipeline.PipelineDraweeController;
 import com.facebook.drawee.view.SimpleDraweeView;
 
+import io.reactivex.plugins.RxJavaPlugins;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,8 +27,10 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import im.weshine.stickers.R;
+import im.weshine.stickers.net.ApiConfig;
 import im.weshine.stickers.ui.activity.MainActivity;
 import im.weshine.stickers.ui.activity.imagepackage.EmojiDetailActivity;
 import im.weshine.stickers.ui.activity.imagepackage.ImagePackageActivity;
@@ -104,6 +108,25 @@ public class HomeFeedTest {
         Screen.waitFor("the reloaded page", () -> !swipe.isRefreshing());
         assertEquals(FIRST_WORDS, hotWords());
         assertEquals(10, list.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void reloadingOfflineLeavesNoErrorUndelivered() throws Exception {
+        // Undelivered errors go to RxJava's global handler, which on a device ends the app.
+        List<Throwable> undelivered = new CopyOnWriteArrayList<>();
+        RxJavaPlugins.setErrorHandler(undelivered::add);
+        try {
+            ApiConfig.setServer("http://127.0.0.1:1");
+            SwipeRefreshLayout swipe = main.findViewById(R.id.swipeRefresh);
+            Screen.pullDown(swipe);
+            Screen.spinnerSettles(swipe);
+            Screen.waitFor("the failed reload", () -> !swipe.isRefreshing());
+            Thread.sleep(300);
+            assertEquals(Collections.emptyList(), undelivered);
+        } finally {
+            ApiConfig.setServer(null);
+            RxJavaPlugins.setErrorHandler(null);
+        }
     }
 
     @Test

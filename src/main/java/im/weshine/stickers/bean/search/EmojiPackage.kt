@@ -9,4 +9,4 @@ data class EmojiPackage(
     var name: String = "",
     var summary: String = "",
     var img: List<String>? = null
-)
+) : java.io.Serializable
