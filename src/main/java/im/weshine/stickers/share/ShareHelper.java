@@ -51,6 +51,8 @@ import im.weshine.stickers.util.ToastUtils;
 import im.weshine.stickers.wxapi.WXEntryActivity;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Properties;
 
@@ -764,8 +766,13 @@ public class ShareHelper {
         if ("web".equalsIgnoreCase(shareContent.type) && "video".equals(shareContent.contentType)) {
             Bitmap source = BitmapFactory.decodeFile(destPath);
             if (source != null) {
-                Bitmap icon = BitmapFactory.decodeStream(GifApplication.getInstance().getResources()
-                        .openRawResource(R.raw.pause_bak), null, null);
+                Bitmap icon = null;
+                try (InputStream raw = GifApplication.getInstance().getResources()
+                        .openRawResource(R.raw.pause_bak)) {
+                    icon = BitmapFactory.decodeStream(raw, null, null);
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
                 if (icon != null) {
                     Bitmap out = ImageUtils.combineBitmaps(source, icon);
                     ImageUtils.saveBitmap(out, destPath);

@@ -154,9 +154,9 @@ public class DeviceUtils {
 
     public static boolean isMiui() {
         Properties properties = new Properties();
-        try {
-            properties.load(new FileInputStream(new File(Environment
-                    .getRootDirectory(), "build.prop")));
+        try (FileInputStream in = new FileInputStream(new File(Environment
+                .getRootDirectory(), "build.prop"))) {
+            properties.load(in);
         } catch (IOException e1) {
             e1.printStackTrace();
             return false;

@@ -279,6 +279,7 @@ class SearchVM : ViewModel() {
 
                         override fun onError(e: Exception) {
                             e.printStackTrace()
+                            emt.onError(e)
                         }
 
                     })
