@@ -1,10 +1,12 @@
 package im.weshine.stickers.web;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
@@ -17,7 +19,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import im.weshine.stickers.R;
 import im.weshine.stickers.bridge.JsBridge;
@@ -26,6 +30,7 @@ import im.weshine.stickers.prefs.UserPrefs;
 import im.weshine.stickers.ui.activity.MainActivity;
 import im.weshine.stickers.ui.activity.PostActivity;
 import im.weshine.stickers.ui.adapter.HomeTabAdapter;
+import im.weshine.stickers.ui.dialog.LoadingDialog;
 import im.weshine.stickers.ui.fragment.home.EmojiHomeFragment;
 import stubserver.StubServer;
 
@@ -36,6 +41,7 @@ import stubserver.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public class EmojiHomeFragmentTest {
 
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
     private JsWebView webView;
     private JsBridge bridge;
@@ -46,7 +52,8 @@ public class EmojiHomeFragmentTest {
         StubServer.start();
         Activity launcher = Robolectric.buildActivity(Activity.class).setup().get();
         MainActivity.start(launcher, 0);
-        activity = Robolectric.buildActivity(MainActivity.class, shadowOf(launcher).getNextStartedActivity()).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class, shadowOf(launcher).getNextStartedActivity()).setup();
+        activity = controller.get();
         EmojiHomeFragment fragment = (EmojiHomeFragment) new HomeTabAdapter(activity.getSupportFragmentManager()).getItem(2);
         activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
         shadowOf(Looper.getMainLooper()).idle();
@@ -88,5 +95,28 @@ public class EmojiHomeFragmentTest {
         }
         // Nobody is logged in: the server's refusal is the answer the page gets.
         assertTrue(lastUrl(), lastUrl().startsWith("javascript:onComment({\"meta\":{\"status\":401"));
+    }
+
+    @Test
+    public void progressShowsOnlyWhileThePageLoads() {
+        activity.setProgressDisabled(false);
+        shadowOf(webView).getWebViewClient().onPageStarted(webView, lastUrl(), null);
+        Dialog loading = ShadowDialog.getLatestDialog();
+        assertTrue(loading instanceof LoadingDialog && loading.isShowing());
+        shadowOf(webView).getWebViewClient().onPageFinished(webView, lastUrl());
+        assertFalse(loading.isShowing());
+    }
+
+    @Test
+    public void magicDialogTakesTheLatestCallsWordAndCallback() {
+        bridge.magicImage("{\"word\":\"XX好\",\"callback\":\"onMagicA\"}");
+        shadowOf(Looper.getMainLooper()).idle();
+        bridge.magicImage("{\"word\":\"XX加油\",\"callback\":\"onMagicB\"}");
+        controller.pause().resume(); // the dialog applies its word on resume
+        shadowOf(Looper.getMainLooper()).idle();
+        View dialog = ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("tag_magic")).getView();
+        assertEquals("加油", ((EditText) dialog.findViewById(R.id.edit_name)).getText().toString());
+        dialog.findViewById(R.id.btn_dialog_ok).performClick();
+        assertEquals("javascript:onMagicB(\"加油\")", lastUrl());
     }
 }

@@ -1,10 +1,13 @@
 package im.weshine.stickers.web;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
@@ -19,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import im.weshine.stickers.R;
 import im.weshine.stickers.bridge.JsBridge;
@@ -26,6 +30,7 @@ import im.weshine.stickers.net.SignedUrlBuilder;
 import im.weshine.stickers.ui.activity.MainActivity;
 import im.weshine.stickers.ui.activity.PostActivity;
 import im.weshine.stickers.ui.adapter.HomeTabAdapter;
+import im.weshine.stickers.ui.dialog.LoadingDialog;
 import stubserver.StubServer;
 
 /**
@@ -93,5 +98,32 @@ public class FavouritesTabTest {
         MainActivity.start(activity, 0);
         controller.newIntent(shadowOf(activity).getNextStartedActivity());
         assertEquals(0, pager.getCurrentItem());
+    }
+
+    @Test
+    public void progressShowsOnlyWhileThePageLoads() {
+        activity.setProgressDisabled(false);
+        String page = shadowOf(webView).getLastLoadedUrl();
+        shadowOf(webView).getWebViewClient().onPageStarted(webView, page, null);
+        Dialog loading = ShadowDialog.getLatestDialog();
+        assertTrue(loading instanceof LoadingDialog && loading.isShowing());
+        shadowOf(webView).getWebViewClient().onPageFinished(webView, page);
+        assertFalse(loading.isShowing());
+    }
+
+    @Test
+    public void magicDialogTakesTheLatestCallsWordAndCallback() {
+        // the page has started loading, as it has before the page can call the bridge
+        shadowOf(webView).getWebViewClient().onPageStarted(webView, shadowOf(webView).getLastLoadedUrl(), null);
+        JsBridge bridge = (JsBridge) shadowOf(webView).getJavascriptInterface("JSInterface");
+        bridge.magicImage("{\"word\":\"XX好\",\"callback\":\"onMagicA\"}");
+        shadowOf(Looper.getMainLooper()).idle();
+        bridge.magicImage("{\"word\":\"XX加油\",\"callback\":\"onMagicB\"}");
+        controller.pause().resume(); // the dialog applies its word on resume
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("tag_magic");
+        assertEquals("加油", ((EditText) dialog.getView().findViewById(R.id.edit_name)).getText().toString());
+        dialog.getView().findViewById(R.id.btn_dialog_ok).performClick();
+        assertEquals("javascript:onMagicB(\"加油\")", shadowOf(webView).getLastLoadedUrl());
     }
 }

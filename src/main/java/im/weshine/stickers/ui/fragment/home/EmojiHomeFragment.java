@@ -226,7 +226,7 @@ public class EmojiHomeFragment extends LazyFragment implements View.OnClickListe
     @Override
     public void onPageStarted(WebView view, String url) {
         if (getActivity() instanceof BaseActivity) {
-            ((BaseActivity) getActivity()).hideProgress();
+            ((BaseActivity) getActivity()).showProgress();
         }
     }
 
@@ -241,7 +241,7 @@ public class EmojiHomeFragment extends LazyFragment implements View.OnClickListe
     @Override
     public void onPageFinished(WebView view, String url) {
         if (getActivity() instanceof BaseActivity) {
-            ((BaseActivity) getActivity()).showProgress();
+            ((BaseActivity) getActivity()).hideProgress();
         }
 
     }
@@ -254,27 +254,27 @@ public class EmojiHomeFragment extends LazyFragment implements View.OnClickListe
                 protected void onMagicImage(final JSMagic magic) {
                     if (magicDialog == null || !magicDialog.isAdded()) {
                         magicDialog = new MagicDialog();
-                        if (!TextUtils.isEmpty(magic.word)) {
-                            magicDialog.setPresetName(magic.word);
-                        }
-                        magicDialog.setCallback(new MagicDialog.MagicCallback() {
-                            @Override
-                            public void onCancel() {
-
-                            }
-
-                            @Override
-                            public void onConfirm(final String result) {
-                                ThreadUtils.runOnMainThread(new ThrowingRunnable() {
-                                    @Override
-                                    protected void execute() {
-                                        // quote the user text so it stays a JS string literal
-                                        webView.loadUrl("javascript:" + magic.callback + "(" + JSONObject.quote(result) + ")");
-                                    }
-                                });
-                            }
-                        });
                     }
+                    if (!TextUtils.isEmpty(magic.word)) {
+                        magicDialog.setPresetName(magic.word);
+                    }
+                    magicDialog.setCallback(new MagicDialog.MagicCallback() {
+                        @Override
+                        public void onCancel() {
+
+                        }
+
+                        @Override
+                        public void onConfirm(final String result) {
+                            ThreadUtils.runOnMainThread(new ThrowingRunnable() {
+                                @Override
+                                protected void execute() {
+                                    // quote the user text so it stays a JS string literal
+                                    webView.loadUrl("javascript:" + magic.callback + "(" + JSONObject.quote(result) + ")");
+                                }
+                            });
+                        }
+                    });
                     magicDialog.show(getActivity().getSupportFragmentManager(), "tag_magic");
                 }
 

@@ -279,7 +279,7 @@ public class WebFragment extends LazyFragment implements WebViewListener {
     public void onPageStarted(WebView view, String url) {
         initialized = true;
         if (getActivity() instanceof BaseActivity) {
-            ((BaseActivity) getActivity()).hideProgress();
+            ((BaseActivity) getActivity()).showProgress();
         }
 
         if (pageLoaded) {
@@ -292,7 +292,7 @@ public class WebFragment extends LazyFragment implements WebViewListener {
     @Override
     public void onPageFinished(WebView view, String url) {
         if (getActivity() instanceof BaseActivity) {
-            ((BaseActivity) getActivity()).showProgress();
+            ((BaseActivity) getActivity()).hideProgress();
         }
     }
 
@@ -384,25 +384,25 @@ public class WebFragment extends LazyFragment implements WebViewListener {
                 protected void onMagicImage(final JSMagic magic) {
                     if (magicDialog == null || !magicDialog.isAdded()) {
                         magicDialog = new MagicDialog();
-                        if (!TextUtils.isEmpty(magic.word)) {
-                            magicDialog.setPresetName(magic.word);
-                        }
-                        magicDialog.setCallback(new MagicDialog.MagicCallback() {
-                            @Override
-                            public void onCancel() {
-                            }
-
-                            @Override
-                            public void onConfirm(final String name) {
-                                ThreadUtils.runOnMainThread(new ThrowingRunnable() {
-                                    @Override
-                                    protected void execute() {
-                                        webView.loadUrl("javascript:" + magic.callback + "(" + JSONObject.quote(name) + ")");
-                                    }
-                                });
-                            }
-                        });
                     }
+                    if (!TextUtils.isEmpty(magic.word)) {
+                        magicDialog.setPresetName(magic.word);
+                    }
+                    magicDialog.setCallback(new MagicDialog.MagicCallback() {
+                        @Override
+                        public void onCancel() {
+                        }
+
+                        @Override
+                        public void onConfirm(final String name) {
+                            ThreadUtils.runOnMainThread(new ThrowingRunnable() {
+                                @Override
+                                protected void execute() {
+                                    webView.loadUrl("javascript:" + magic.callback + "(" + JSONObject.quote(name) + ")");
+                                }
+                            });
+                        }
+                    });
                     magicDialog.show(getActivity().getSupportFragmentManager(), "tag_magic");
                 }
             };
