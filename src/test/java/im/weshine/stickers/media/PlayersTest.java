@@ -9,9 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.support.v4.app.FragmentActivity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -38,6 +40,7 @@ import im.weshine.stickers.ui.activity.PlayerActivity;
 import im.weshine.stickers.ui.activity.player.Player2Activity;
 import im.weshine.stickers.ui.custom.view.FixedVideoView;
 import im.weshine.stickers.ui.dialog.UpdateDialog;
+import im.weshine.stickers.ui.fragment.video.VideoFragment;
 import im.weshine.stickers.web.JsWebView;
 import im.weshine.stickers.web.WebViewContainer;
 import stubserver.StubServer;
@@ -198,5 +201,23 @@ public class PlayersTest {
         UpdateDialog ask = (UpdateDialog) activity.getSupportFragmentManager().findFragmentByTag("tips_dialog");
         assertTrue(ask.getDialog().isShowing());
         assertFalse(shadowOf((FixedVideoView) inline(activity, R.id.video_view)).getCurrentVideoState() == ShadowVideoView.START);
+    }
+
+    /** VideoFragment in a window that is not fullscreen, given its clip before it has a view. */
+    @Test
+    public void videoGivenBeforeTheViewPlaysAndFillsTheScreenInLandscape() {
+        Media.network(ConnectivityManager.TYPE_MOBILE, "3gnet");
+        JSVideo info = new JSVideo();
+        info.url = clip;
+        VideoFragment fragment = new VideoFragment();
+        fragment.loadVideo(info);
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        assertEquals(clip, shadowOf((FixedVideoView) fragment.getView().findViewById(R.id.video_view)).getVideoURIString());
+
+        Configuration land = new Configuration(host.getResources().getConfiguration());
+        land.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        fragment.onConfigurationChanged(land);
+        assertTrue((host.getWindow().getAttributes().flags & FLAG_FULLSCREEN) != 0);
     }
 }

@@ -65,7 +65,7 @@ public class VideoFragment extends Fragment implements View.OnClickListener {
         if (videoData != null && !TextUtils.isEmpty(videoData.url)) {
             videoUrl = videoData.url;
             int networkType = DeviceUtils.getNetworkType();
-            if (1 != networkType && networkType != 0) {
+            if (1 != networkType && networkType != 0 && posterView != null) {
                 posterView.setVisibility(View.VISIBLE);
                 ImageUtils.loadImage(posterView, videoData.poster);
             }
@@ -153,6 +153,7 @@ public class VideoFragment extends Fragment implements View.OnClickListener {
         } else if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
             //enter fullscreen
             if (!wasFullscreen) {
+                winParams.flags |= WindowManager.LayoutParams.FLAG_FULLSCREEN;
                 window.setAttributes(winParams);
             }
             window.addFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
