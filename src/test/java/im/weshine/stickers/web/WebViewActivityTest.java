@@ -283,6 +283,6 @@ public class WebViewActivityTest {
         assertEquals(SearchActivity.class.getName(), request.intent.getComponent().getClassName());
         assertEquals("猫", request.intent.getStringExtra("kw"));
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent().putExtra("kw", "狗"));
-        assertEquals("https://m.app.example/search?q=狗", lastUrl());
+        assertEquals("https://m.app.example/search?q=" + Uri.encode("狗"), lastUrl());
     }
 }

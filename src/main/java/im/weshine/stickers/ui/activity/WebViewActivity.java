@@ -300,10 +300,10 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
                     // 搜索页点击搜索词结果
                     String keyword = data.getStringExtra("kw");
                     if (keyword != null && !StringUtils.isNullOrEmpty(keyword.trim())) {
-                        if (!(("https://m.app.example/search?q=" + keyword).equals(url))) {
+                        if (!(("https://m.app.example/search?q=" + Uri.encode(keyword)).equals(url))) {
                             if (webView != null) {
                                 pageTitle = keyword;
-                                url = "https://m.app.example/search?q=" + keyword;
+                                url = "https://m.app.example/search?q=" + Uri.encode(keyword);
                                 webView.loadUrl(url);
                             }
                         }
@@ -402,18 +402,18 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
                     if (input.show) {
                         if (inputDialog == null || !inputDialog.isAdded()) {
                             inputDialog = new TextInputDialog();
-                            inputDialog.setListener(new TextInputDialog.TextInputListener() {
-                                @Override
-                                public void onCancelled() {
-
-                                }
-
-                                @Override
-                                public void onSubmitted(String input1) {
-                                    webView.loadUrl("javascript:" + input.callback + "(" + JSONObject.quote(input1) + ")");
-                                }
-                            });
                         }
+                        inputDialog.setListener(new TextInputDialog.TextInputListener() {
+                            @Override
+                            public void onCancelled() {
+
+                            }
+
+                            @Override
+                            public void onSubmitted(String input1) {
+                                webView.loadUrl("javascript:" + input.callback + "(" + JSONObject.quote(input1) + ")");
+                            }
+                        });
                         if (inputDialog.getDialog() == null ||
                                 !inputDialog.getDialog().isShowing()) {
                             inputDialog.show(getSupportFragmentManager(), "input_dialog");
@@ -569,23 +569,23 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
                 protected void onMagicImage(final JSMagic magic) {
                     if (magicDialog == null || !magicDialog.isAdded()) {
                         magicDialog = new MagicDialog();
-                        magicDialog.setCallback(new MagicDialog.MagicCallback() {
-                            @Override
-                            public void onCancel() {
-
-                            }
-
-                            @Override
-                            public void onConfirm(final String input) {
-                                ThreadUtils.runOnMainThread(new ThrowingRunnable() {
-                                    @Override
-                                    protected void execute() {
-                                        webView.loadUrl("javascript:" + magic.callback + "(" + JSONObject.quote(input) + ")");
-                                    }
-                                });
-                            }
-                        });
                     }
+                    magicDialog.setCallback(new MagicDialog.MagicCallback() {
+                        @Override
+                        public void onCancel() {
+
+                        }
+
+                        @Override
+                        public void onConfirm(final String input) {
+                            ThreadUtils.runOnMainThread(new ThrowingRunnable() {
+                                @Override
+                                protected void execute() {
+                                    webView.loadUrl("javascript:" + magic.callback + "(" + JSONObject.quote(input) + ")");
+                                }
+                            });
+                        }
+                    });
                     if (!StringUtils.isNullOrEmpty(magic.word)) {
                         magicDialog.setPresetName(magic.word);
                     }
@@ -851,12 +851,12 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
             pageName = "首页-囧途";
         } else if (url.startsWith("https://m.app.example/flow/suit")) {
             pageName = "首页-套图";
-        } else if (url.startsWith("https://m.app.example/magic")) {
-            pageName = "神配图";
         } else if (url.startsWith("https://m.app.example/magic/detail?text=")) {
             pageName = "神配图文字合成结果页";
         } else if (url.startsWith("https://m.app.example/magic/detail?id=")) {
             pageName = "神配图素材点击结果页";
+        } else if (url.startsWith("https://m.app.example/magic")) {
+            pageName = "神配图";
         } else if (url.startsWith("https://m.app.example/favor/list")) {
             pageName = "我的收藏";
         } else if (url.startsWith("https://m.app.example/feedback")) {
