@@ -308,19 +308,19 @@ public class PlayerActivity extends BaseActivity implements View.OnClickListener
 					if (input.show) {
 						if (inputDialog == null) {
 							inputDialog = new TextInputDialog();
-							inputDialog.setListener(new TextInputDialog.TextInputListener() {
-								@Override
-								public void onSubmitted(String content) {
-									// 输入内容作为字符串字面量传给页面回调
-									PlayerActivity.this.webView.loadUrl("javascript:" + input.callback + "(" + JSONObject.quote(content) + ")");
-								}
-
-								@Override
-								public void onCancelled() {
-
-								}
-							});
 						}
+						inputDialog.setListener(new TextInputDialog.TextInputListener() {
+							@Override
+							public void onSubmitted(String content) {
+								// 输入内容作为字符串字面量传给页面回调
+								PlayerActivity.this.webView.loadUrl("javascript:" + input.callback + "(" + JSONObject.quote(content) + ")");
+							}
+
+							@Override
+							public void onCancelled() {
+
+							}
+						});
 						if (inputDialog.getDialog() == null || !inputDialog.getDialog().isShowing()) {
 							inputDialog.show(PlayerActivity.this.getSupportFragmentManager(), "input_dialog");
 						}
