@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -112,7 +113,7 @@ public class OlderSearchActivityTest {
         edit().onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         Intent page = shadowOf(search).getNextStartedActivity();
         assertEquals(WebViewActivity.class.getName(), page.getComponent().getClassName());
-        assertEquals("https://m.app.example/search?q=早安", page.getStringExtra("url"));
+        assertEquals("https://m.app.example/search?q=" + Uri.encode("早安"), page.getStringExtra("url"));
         assertTrue(search.isFinishing());
         controller.pause().stop().destroy();
         assertEquals(Arrays.asList("早安"), UserPrefs.getSearchHistory(10));

@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.GridLayoutManager;
@@ -393,6 +394,6 @@ public class SearchActivityTest {
         assertTrue(search.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(search).getResultCode());
         shadowOf(web).receiveResult(request.intent, Activity.RESULT_OK, shadowOf(search).getResultIntent());
-        assertEquals("https://m.app.example/search?q=早安", shadowOf(page).getLastLoadedUrl());
+        assertEquals("https://m.app.example/search?q=" + Uri.encode("早安"), shadowOf(page).getLastLoadedUrl());
     }
 }

@@ -3,6 +3,7 @@ package im.weshine.stickers.ui.activity;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.LinearLayoutManager;
@@ -365,7 +366,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
         // Opened by start(), the results page is shown in a web view. Opened by
         // startWithKeyword(), the keyword goes back to the caller as the RESULT_OK extra "kw".
         if (initialKeyword == null) {
-            WebViewActivity.start(SearchActivity.this, ApiUrls.searchResultUrl + keyword, keyword);
+            WebViewActivity.start(SearchActivity.this, ApiUrls.searchResultUrl + Uri.encode(keyword), keyword);
         } else {
             Intent intent = new Intent();
             intent.putExtra("kw", keyword);
