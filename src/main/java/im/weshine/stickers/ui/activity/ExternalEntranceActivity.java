@@ -7,9 +7,6 @@ import android.widget.TextView;
 
 import com.umeng.analytics.MobclickAgent;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLDecoder;
-
 /**
  * 外部入口
  * H5页面的交互入口
@@ -57,13 +54,7 @@ public class ExternalEntranceActivity extends BaseActivity {
                                     String finalUrl;
                                     String url = uri.getQueryParameter("url");
                                     if (url != null && !url.trim().isEmpty()) {
-                                        try {
-                                            url = URLDecoder.decode(url, "utf-8");
-                                            finalUrl = url;
-                                        } catch (UnsupportedEncodingException e) {
-                                            finalUrl = url;
-                                            e.printStackTrace();
-                                        }
+                                        finalUrl = url;
                                     } else {
                                         finalUrl = "file:///android_asset/offnet1.html";
                                     }
