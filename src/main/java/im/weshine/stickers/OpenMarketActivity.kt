@@ -2,7 +2,9 @@ package im.weshine.stickers
 
 import android.content.ActivityNotFoundException
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
 import android.text.TextUtils
@@ -86,7 +88,7 @@ class OpenMarketActivity : AppCompatActivity() {
                 // Each handler package that is installed turns into one map holding its label,
                 // Base64 PNG icon, package name and version name. Handlers that are not installed
                 // are dropped.
-                data["list"] = instance!!.findInstalledApps(apps)
+                data["list"] = instance!!.findInstalledApps(apps, mainActivity.packageManager)
             return data
         }
 
@@ -109,9 +111,9 @@ class OpenMarketActivity : AppCompatActivity() {
                 result = true
             } catch (e: ActivityNotFoundException) {
                 Log.e("im.weshine.stickers", "navigateToMarket: no market app installed")
-                result = true
+                result = false
             }catch (e:Throwable){
-                result = true
+                result = false
             }
             return result
         }
@@ -119,9 +121,10 @@ class OpenMarketActivity : AppCompatActivity() {
 
     /**
      * Returns one entry per element of primaryApps that matches an installed package, in
-     * primaryApps order. A null or empty input returns an empty list.
+     * primaryApps order. A null or empty input returns an empty list. packageManager is the
+     * calling activity's, as the instance made in the companion has no context of its own.
      */
-    fun findInstalledApps(primaryApps:ArrayList<String>?):ArrayList<Map<String, String>>{
+    fun findInstalledApps(primaryApps:ArrayList<String>?, packageManager: PackageManager):ArrayList<Map<String, String>>{
         val apps = ArrayList<Map<String, String>>()
         if(primaryApps == null || primaryApps.size == 0){
             return apps
@@ -147,8 +150,13 @@ class OpenMarketActivity : AppCompatActivity() {
                     continue
                 val map:MutableMap<String,String> = HashMap()
                 val drawable = packInfo.applicationInfo.loadIcon(packageManager)
-                val bd = drawable as BitmapDrawable
-                val bitmapd = bd.bitmap
+                // Adaptive and vector icons are no BitmapDrawable: they are drawn onto a bitmap.
+                val bitmapd = if (drawable is BitmapDrawable) drawable.bitmap else Bitmap.createBitmap(
+                    drawable.intrinsicWidth.coerceAtLeast(1), drawable.intrinsicHeight.coerceAtLeast(1),
+                    Bitmap.Config.ARGB_8888).also {
+                    drawable.setBounds(0, 0, it.width, it.height)
+                    drawable.draw(Canvas(it))
+                }
                 val stream = ByteArrayOutputStream()
                 // PNG is lossless, so the quality value of 100 has no effect on the output.
                 bitmapd.compress(Bitmap.CompressFormat.PNG,100,stream)
