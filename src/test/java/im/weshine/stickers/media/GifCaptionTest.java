@@ -2,6 +2,8 @@ package im.weshine.stickers.media;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +17,7 @@ import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.app.DialogFragment;
 import android.widget.EditText;
@@ -37,6 +40,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
@@ -143,6 +148,36 @@ public class GifCaptionTest {
         PipelineDraweeController shown = (PipelineDraweeController) Fresco.newDraweeControllerBuilder()
                 .setUri(Uri.parse("file://" + out.getPath())).build();
         assertTrue(shown.isSameImageRequest(image.getController()));
+    }
+
+    /** A picked GIF the media store names no file path for is read from its content, off the main thread. */
+    @Test
+    public void gifWithoutAFilePathIsReadOffTheMainThread() throws Exception {
+        File picture = new File(MediaStoreProvider.path);
+        MediaStoreProvider.path = null;
+        Uri picked = Uri.parse("content://media/external/images/media/32");
+        final Thread[] reader = new Thread[1];
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(picked,
+                new FilterInputStream(new FileInputStream(picture)) {
+                    @Override
+                    public int read(byte[] b, int off, int len) throws IOException {
+                        reader[0] = Thread.currentThread();
+                        return super.read(b, off, len);
+                    }
+                });
+        GifTextActivity activity = Robolectric.buildActivity(GifTextActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), GifTextActivity.class)).setup().get();
+        activity.findViewById(R.id.image_gif).performClick();
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent,
+                Activity.RESULT_OK, new Intent().setData(picked));
+
+        File out = new File(AppConfig.appStorageDir, "temp.gif");
+        out.delete();
+        activity.findViewById(R.id.btn_download).performClick();
+        Media.waitFor(() -> "ok".equals(ShadowToast.getTextOfLatestToast()));
+        assertNotNull(reader[0]);
+        assertNotSame(Looper.getMainLooper().getThread(), reader[0]);
+        assertArrayEquals(read(picture), read(out));
     }
 
     @Test

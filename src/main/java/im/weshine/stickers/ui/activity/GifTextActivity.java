@@ -141,46 +141,63 @@ public class GifTextActivity extends BaseActivity implements View.OnClickListene
                     //开始加载动画 Start loading the animation
                     showProgress();
 
-                    ExecutorService executorService = ThreadUtils.getExecutor();
-                    final GifDecoder decoder = new GifDecoder();
-                    File file = new File(getPathFromUri(gifUri));
-                    InputStream in = null;
-                    try {
-                        in = new FileInputStream(file);
-                        decoder.read(in);
-                        int frameNum = decoder.getFrameCount();
-                        List<Bitmap> frames = new ArrayList<>();
-                        for (int i = 0; i < frameNum; i++) {
-                            Bitmap bitmap = decoder.getFrame(i);
-                            Bitmap newBmp = drawTextOnBitmap(captionView.getText().toString(), bitmap);
-                            frames.add(newBmp);
-                        }
-                        String path = AppConfig.appStorageDir + "/temp.gif";
-                        GifWriter writer = new GifWriter(decoder.getFrameDelay(0), executorService);
-                        writer.save(frames, path, new GifWriter.OnGifSavedListener() {
-                            @Override
-                            public void onGifSaved(String path) {
-                                if (!isFinishing()){
-                                    ImageUtils.loadImage(gifImage, Uri.parse("file://" + path));
-                                    ToastUtils.showToast("ok");
-                                }
-                            }
-                        });
-                    } catch (FileNotFoundException e) {
-                        e.printStackTrace();
-                    } catch (IOException e) {
-                        e.printStackTrace();
-                    } finally {
-                        hideProgress();
-
-                        if (in != null) {
+                    final ExecutorService executorService = ThreadUtils.getExecutor();
+                    final String caption = captionView.getText().toString();
+                    // Decoding and drawing run off the UI thread; the animation hides once the save is done
+                    executorService.execute(new Runnable() {
+                        @Override
+                        public void run() {
+                            final GifDecoder decoder = new GifDecoder();
+                            String gifPath = getPathFromUri(gifUri);
+                            InputStream in = null;
+                            boolean saving = false;
                             try {
-                                in.close();
+                                in = gifPath != null ? new FileInputStream(new File(gifPath)) : getContentResolver().openInputStream(gifUri);
+                                decoder.read(in);
+                                int frameNum = decoder.getFrameCount();
+                                List<Bitmap> frames = new ArrayList<>();
+                                for (int i = 0; i < frameNum; i++) {
+                                    Bitmap bitmap = decoder.getFrame(i);
+                                    Bitmap newBmp = drawTextOnBitmap(caption, bitmap);
+                                    frames.add(newBmp);
+                                }
+                                String path = AppConfig.appStorageDir + "/temp.gif";
+                                GifWriter writer = new GifWriter(decoder.getFrameDelay(0), executorService);
+                                writer.save(frames, path, new GifWriter.OnGifSavedListener() {
+                                    @Override
+                                    public void onGifSaved(String path) {
+                                        hideProgress();
+                                        if (!isFinishing()){
+                                            ImageUtils.loadImage(gifImage, Uri.parse("file://" + path));
+                                            ToastUtils.showToast("ok");
+                                        }
+                                    }
+                                });
+                                saving = frameNum > 0; // with no frame the writer never calls back
+                            } catch (FileNotFoundException e) {
+                                e.printStackTrace();
                             } catch (IOException e) {
                                 e.printStackTrace();
+                            } finally {
+                                if (!saving) {
+                                    runOnUiThread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            hideProgress();
+                                        }
+                                    });
+                                }
+
+                                if (in != null) {
+                                    try {
+                                        in.close();
+                                    } catch (IOException e) {
+                                        e.printStackTrace();
+                                    }
+                                }
                             }
                         }
-                    }
+                    });
                 }
                 break;
 
