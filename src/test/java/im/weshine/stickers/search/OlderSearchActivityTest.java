@@ -112,7 +112,7 @@ public class OlderSearchActivityTest {
         edit().onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         Intent page = shadowOf(search).getNextStartedActivity();
         assertEquals(WebViewActivity.class.getName(), page.getComponent().getClassName());
-        assertEquals("https://m.app.example/search?q=早安", page.getStringExtra("url"));
+        assertEquals("https://m.app.example/search?q=%E6%97%A9%E5%AE%89", page.getStringExtra("url"));
         assertTrue(search.isFinishing());
         controller.pause().stop().destroy();
         assertEquals(Arrays.asList("早安"), UserPrefs.getSearchHistory(10));

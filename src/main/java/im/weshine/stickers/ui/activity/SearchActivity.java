@@ -207,7 +207,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
             @Override
             public void afterTextChanged(final Editable text) {
                 // Non-empty text asks for suggestions. Empty text brings back the hot and history
-                // panel, hides the clear button and resets lastKeyword to "".
+                // panel and hides the clear button; lastKeyword stays for the editor action.
                 if (!TextUtils.isEmpty(text) && !text.equals(lastKeyword)) {
                     removeButton.setVisibility(View.VISIBLE);
                     requestSuggestions(text);
@@ -215,7 +215,6 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
                     if (TextUtils.isEmpty(text)) {
                         tipsRecycler.setVisibility(View.GONE);
                         hotHistoryContainer.setVisibility(View.VISIBLE);
-                        lastKeyword = text.toString();
                         removeButton.setVisibility(View.GONE);
                         if (tipsRecycler.getVisibility() == View.VISIBLE) {
                             tipsRecycler.setVisibility(View.GONE);
@@ -340,10 +339,12 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
     @Override
     protected void onDestroy() {
         AppConfig.retryCount = --pageIndex * 9;
-        // Cancelling keeps a late suggestion reply from touching this screen's views after it is
-        // gone.
+        // Cancelling keeps a late suggestion or hot-word reply from touching this screen's views
+        // after it is gone.
         if (suggestRequest != null)
             suggestRequest.cancel();
+        if (hotWordsRequest != null)
+            hotWordsRequest.cancel();
         if (historyAdapter != null)
             historyAdapter.save();
         super.onDestroy();
@@ -365,7 +366,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
         // Opened by start(), the results page is shown in a web view. Opened by
         // startWithKeyword(), the keyword goes back to the caller as the RESULT_OK extra "kw".
         if (initialKeyword == null) {
-            WebViewActivity.start(SearchActivity.this, ApiUrls.searchResultUrl + keyword, keyword);
+            WebViewActivity.start(SearchActivity.this, ApiUrls.searchResultUrl + URLEncoder.encode(keyword), keyword);
         } else {
             Intent intent = new Intent();
             intent.putExtra("kw", keyword);

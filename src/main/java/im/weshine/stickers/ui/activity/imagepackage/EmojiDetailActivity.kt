@@ -37,6 +37,8 @@ import im.weshine.stickers.util.ToastUtils
 import im.weshine.stickers.util.ext.ViewUtils
 import im.weshine.stickers.viewmodle.EmojiDetailViewModel
 
+import java.net.URLEncoder
+
 import kotlinx.android.synthetic.main.list.*
 
 class EmojiDetailActivity : BaseActivity() {
@@ -149,7 +151,7 @@ class EmojiDetailActivity : BaseActivity() {
 
             override fun onChangeText(ep: EmojiPackage) {
                 // Hands the emoji's height, URL and width to the mini program as query parameters.
-                ShareHelper.launchMiniProgram("/pages/emoji-add-text/detail/detail?h=${ep.emoji.height}&pic=${ep.emoji.url}&w=${ep.emoji.width}")
+                ShareHelper.launchMiniProgram("/pages/emoji-add-text/detail/detail?h=${ep.emoji.height}&pic=${URLEncoder.encode(ep.emoji.url, "UTF-8")}&w=${ep.emoji.width}")
             }
         }))
         adapter.register(SearchEmojiPackage::class.java, EmojiPackageViewBinder {

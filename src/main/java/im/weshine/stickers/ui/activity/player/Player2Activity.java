@@ -271,15 +271,17 @@ public class Player2Activity extends BaseActivity {
     }
 
     /**
-     * Seeks to the position saved in onPause (0 on the first resume) and starts playback on every
-     * resume.
+     * Seeks to the position saved in onPause (0 on the first resume) and starts playback again
+     * only if it was playing when paused (always on the first resume).
      */
     @Override
     public void onResume() {
         super.onResume();
         if (videoView != null) {
             videoView.seekTo(savedPosition);
-            mediaController.startPlay();
+            if (resumePending) {
+                mediaController.startPlay();
+            }
         }
         MobclickAgent.onPageStart("video_detail");
     }

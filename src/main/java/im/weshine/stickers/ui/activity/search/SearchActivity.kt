@@ -501,10 +501,14 @@ class SearchActivity : BaseActivity(), View.OnClickListener, LoadMoreHelper.Load
     }
 
     override fun onDestroy() {
-        // Cancelling the suggestion request keeps its callback from touching views after the
-        // screen is gone. History is saved here so additions made during this visit are kept.
+        // Cancelling the suggestion and hot-word requests keeps their callbacks from touching
+        // views after the screen is gone. History is saved here so additions made during this
+        // visit are kept.
         if (suggestionRequest != null) {
             suggestionRequest!!.cancel()
+        }
+        if (hotWordsRequest != null) {
+            hotWordsRequest!!.cancel()
         }
         if (historyAdapter != null) {
             historyAdapter!!.save()

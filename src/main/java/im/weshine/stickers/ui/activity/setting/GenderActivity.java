@@ -130,8 +130,8 @@ public class GenderActivity extends BaseActivity implements OnClickListener {
             ToastUtils.showToast(R.string.no_network);
             return;
         }
-        // The checkmark moves before the request. The gender field keeps its starting value, so
-        // after an error the same button sends the request again.
+        // The checkmark moves before the request and moves back after an error. The gender field
+        // keeps its starting value, so after an error the same button sends the request again.
         updateGenderIcon(newGender);
 
         String url = "https://api.sticker-app.example/v3.0/account/updateProfile";
@@ -151,6 +151,12 @@ public class GenderActivity extends BaseActivity implements OnClickListener {
                     public void onError(Exception e) {
                         hideProgress();
                         ToastUtils.showToast(e.getMessage());
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                updateGenderIcon(gender);
+                            }
+                        });
                     }
 
                     @Override

@@ -230,8 +230,8 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
                     if(avatar != null && !TextUtils.isEmpty(avatar.trim())) {
                         if(userInfo != null) {
                             userInfo.avatar = avatar;
-                            ImageUtils.loadImage(avatarView, avatar);
                         }
+                        ImageUtils.loadImage(avatarView, avatar);
                     }
                 }
                 break;

@@ -77,9 +77,11 @@ public class FixedVideoView extends VideoView {
     }
 
     public void setVideoSize(int videoWidth, int videoHeight) {
+        // A new size also asks for a layout, so a second video gets its own proportions.
+        boolean changed = videoWidth != this.videoWidth || videoHeight != this.videoHeight;
         this.videoWidth = videoWidth;
         this.videoHeight = videoHeight;
-        if (needsLayout) {
+        if (needsLayout || changed) {
             requestLayout();
         }
     }

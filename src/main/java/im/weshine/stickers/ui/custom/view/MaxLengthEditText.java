@@ -45,7 +45,10 @@ public class MaxLengthEditText extends AppCompatEditText {
                 int dIndex = 0;
                 for (; keep <= maxLength && dIndex < dest.length(); dIndex++) {
                     char c = dest.charAt(dIndex);
-                    keep += (c < 128) ? 1 : 2;
+                    // the range being replaced (dstart to dend) no longer counts
+                    if (dIndex < dstart || dIndex >= dend) {
+                        keep += (c < 128) ? 1 : 2;
+                    }
                 }
 
                 if (keep > maxLength) {
