@@ -22,15 +22,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import im.weshine.stickers.R;
 import im.weshine.stickers.account.Accounts;
+import im.weshine.stickers.bean.SearchHot;
 import im.weshine.stickers.net.ApiConfig;
 import im.weshine.stickers.prefs.UserPrefs;
 import im.weshine.stickers.ui.activity.SearchActivity;
 import im.weshine.stickers.ui.activity.WebViewActivity;
+import im.weshine.stickers.ui.adapter.search.HotSearchAdapter;
 import im.weshine.stickers.util.AppConfig;
 import stubserver.StubServer;
 
@@ -85,6 +88,22 @@ public class OlderSearchActivityTest {
         assertTrue(change.isShown());
         change.performClick();
         waitFor(() -> texts(R.id.recycle_view_hot).equals(Arrays.asList("无语", "点赞", "委屈", "再见", "收到")));
+    }
+
+    @Test
+    public void fewerHotWordsLeaveTheirBlankCellsBlank() throws Exception {
+        SearchActivity.start(launcher);
+        open(shadowOf(launcher).getNextStartedActivity());
+        RecyclerView hot = search.findViewById(R.id.recycle_view_hot);
+        List<SearchHot> four = new ArrayList<>();
+        for (String word : Arrays.asList("无语", "点赞", "委屈", "再见")) {
+            SearchHot h = new SearchHot();
+            h.name = word;
+            four.add(h);
+        }
+        ((HotSearchAdapter) hot.getAdapter()).setHotWords(four);
+        waitFor(() -> hot.getChildCount() == 6);
+        assertEquals(Arrays.asList("无语", "点赞", "委屈", "再见"), texts(R.id.recycle_view_hot));
     }
 
     @Test

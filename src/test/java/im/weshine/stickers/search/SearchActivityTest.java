@@ -2,6 +2,7 @@ package im.weshine.stickers.search;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -160,6 +161,10 @@ public class SearchActivityTest {
         return list(R.id.rvSearchResult).findViewHolderForAdapterPosition(position).itemView;
     }
 
+    private int topMargin(int position) {
+        return ((ViewGroup.MarginLayoutParams) resultRow(position).findViewById(R.id.vContainer).getLayoutParams()).topMargin;
+    }
+
     private List<String> imageIds() {
         List<String> ids = new ArrayList<>();
         for (Image i : results(Image.class)) ids.add(i.getId());
@@ -200,6 +205,22 @@ public class SearchActivityTest {
         tips.getChildAt(1).findViewById(R.id.text_content).performClick();
         waitForResults("加油");
         assertEquals("加油打气", results(EmojiPackage.class).get(0).getName());
+    }
+
+    @Test
+    public void suggestionsAfterAFailedAskAreSearchedThemselves() throws Exception {
+        openFromHomeTab();
+        RecyclerView tips = list(R.id.recycle_view_tips);
+        // The server out of reach: the "search directly" and "make a picture" rows for "开".
+        ApiConfig.setServer("http://127.0.0.1:1");
+        edit().setText("开");
+        waitFor(() -> tips.getChildCount() == 2);
+        ApiConfig.setServer(null);
+        edit().setText("开心");
+        waitFor(() -> texts(tips, R.id.text_content).equals(Arrays.asList("开心表情", "开心")));
+        assertNull(tips.getChildAt(0).findViewById(R.id.text_title));
+        tips.getChildAt(0).findViewById(R.id.text_content).performClick();
+        waitForResults("开心表情");
     }
 
     @Test
@@ -246,6 +267,21 @@ public class SearchActivityTest {
         assertTrue(results(Image.class).isEmpty());
         assertEquals(results(KeywordResult.class).get(0).getName(),
                 ((TextView) resultRow(2).findViewById(R.id.tvKeyword)).getText().toString());
+    }
+
+    @Test
+    public void onlyTheFirstPackageOfARunIsSpacedFromTheRowAbove() throws Exception {
+        openFromHomeTab();
+        searchKeyboard("开心加油");
+        waitForResults("开心加油");
+        RecyclerView rv = list(R.id.rvSearchResult);
+        // The first package scrolled out: the next search binds its row to the second package.
+        rv.scrollBy(0, resultRow(0).getHeight() + 1);
+        searchKeyboard("早安猫咪");
+        waitFor(() -> "早晚问候".equals(results(EmojiPackage.class).get(0).getName())
+                && rv.findViewHolderForAdapterPosition(1) != null);
+        assertEquals(search.getResources().getDimensionPixelOffset(R.dimen.gridSpacing), topMargin(0));
+        assertEquals(0, topMargin(1));
     }
 
     @Test

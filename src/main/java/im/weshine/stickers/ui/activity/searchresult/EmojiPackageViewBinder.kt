@@ -37,13 +37,12 @@ class EmojiPackageViewBinder(private val listener: (pkg: EmojiPackage) -> Unit) 
         }
 
         // Only the first package in a consecutive run of packages gets the gridSpacing top margin,
-        // which separates it from the item before it.
-        if (!upperPkg) {
-            val containerView = holder.itemView.findViewById<LinearLayout>(R.id.vContainer)
+        // which separates it from the item before it. Every other package resets it, because
+        // holders are recycled between rows.
+        val containerView = holder.itemView.findViewById<LinearLayout>(R.id.vContainer)
 
-            val layoutParams = containerView.layoutParams as FrameLayout.LayoutParams
-            layoutParams.topMargin = ViewUtils.getPixelOffset(R.dimen.gridSpacing)
-        }
+        val layoutParams = containerView.layoutParams as FrameLayout.LayoutParams
+        layoutParams.topMargin = if (!upperPkg) ViewUtils.getPixelOffset(R.dimen.gridSpacing) else 0
 
         holder.itemView.findViewById<TextView>(R.id.tvPackateName).text = pkg.name + "表情包(${pkg.count}张)"
 

@@ -36,8 +36,8 @@ public class HotSearchAdapter extends RecyclerView.Adapter {
     @Override
     public void onBindViewHolder(final RecyclerView.ViewHolder v, int position) {
         if (v instanceof HotHolder) {
-            // Positions at or beyond the word count are blank placeholder cells, left without text
-            // or a listener.
+            // Positions at or beyond the word count are blank placeholder cells, cleared of the
+            // text, tag and listener a recycled holder may carry.
             if (position < hotWords.size()) {
                 final SearchHot hot = hotWords.get(position);
                 if (hot != null) {
@@ -78,6 +78,10 @@ public class HotSearchAdapter extends RecyclerView.Adapter {
                         }
                     });
                 }
+            } else {
+                ((HotHolder) v).nameView.setText("");
+                ((HotHolder) v).typeView.setVisibility(View.GONE);
+                ((HotHolder) v).itemView.setOnClickListener(null);
             }
         }
     }

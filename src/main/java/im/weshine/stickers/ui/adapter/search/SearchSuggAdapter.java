@@ -22,10 +22,12 @@ public class SearchSuggAdapter extends RecyclerView.Adapter {
 
     /**
      * A null or empty list is ignored and the previous suggestions stay. Arrays.sort uses the
-     * natural ordering of SearchSugg and sorts a copy, leaving the caller's list unchanged.
+     * natural ordering of SearchSugg and sorts a copy, leaving the caller's list unchanged. The
+     * keyword of an earlier setKeyword is dropped, so these rows are plain suggestions.
      */
     public void setSuggestions(ArrayList<SearchSugg> searchSuggs) {
         if (searchSuggs != null && !searchSuggs.isEmpty()) {
+            keyword = null;
             if (suggestions == null) {
                 suggestions = new ArrayList<SearchSugg>();
             } else {
@@ -109,7 +111,7 @@ public class SearchSuggAdapter extends RecyclerView.Adapter {
     /**
      * Every position gets the same type for a given list. The go-magic layout is used only for
      * exactly two entries whose first entry contains the keyword, which matches what setKeyword
-     * builds.
+     * builds; setSuggestions clears the keyword, so server suggestions never get it.
      */
     @Override
     public int getItemViewType(int position) {
