@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -27,13 +28,17 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
 
 import im.weshine.stickers.R;
+import im.weshine.stickers.bean.CustomGalleryBean;
 import im.weshine.stickers.bridge.JsBridge;
 import im.weshine.stickers.prefs.UserPrefs;
 import im.weshine.stickers.ui.activity.MainActivity;
 import im.weshine.stickers.ui.activity.WebViewActivity;
 import im.weshine.stickers.ui.adapter.HomeTabAdapter;
+import im.weshine.stickers.ui.adapter.SelectedMediaAdapter;
 import im.weshine.stickers.web.JsWebView;
 import im.weshine.stickers.web.WebViewContainer;
 
@@ -48,6 +53,7 @@ public class CommentTest {
     private static final String COMMENT = "{\"callback\":\"onComment\",\"postId\":\"1\",\"replytoCommentId\":\"1\",\"replytoAuthorNick\":\"小闪\"}";
 
     private JsWebView webView;
+    private MainActivity main;
 
     @After
     public void tearDown() {
@@ -72,13 +78,11 @@ public class CommentTest {
         return answer.getAsJsonObject("data");
     }
 
-    @Test
-    public void favouritesTabCommentsWithAnImage() throws Exception {
-        PostFixture.logIn();
-        File photo = PostFixture.photo("DCIM/Camera", "c.png", 1);
+    /** The comment dialog the favourites tab opens for the page's call. */
+    private View favouritesTabDialog() {
         Activity launcher = Robolectric.buildActivity(Activity.class).setup().get();
         MainActivity.start(launcher, 1);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(launcher).getNextStartedActivity()).setup().get();
+        main = Robolectric.buildActivity(MainActivity.class, shadowOf(launcher).getNextStartedActivity()).setup().get();
         idle();
         HomeTabAdapter tabs = (HomeTabAdapter) ((android.support.v4.view.ViewPager) main.findViewById(R.id.view_pager)).getAdapter();
         ViewGroup page = tabs.getFragment(1).getView().findViewById(R.id.web_container);
@@ -86,7 +90,14 @@ public class CommentTest {
 
         bridge().postComment(COMMENT);
         idle();
-        View dialog = ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("post_comment_input")).getView();
+        return ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("post_comment_input")).getView();
+    }
+
+    @Test
+    public void favouritesTabCommentsWithAnImage() throws Exception {
+        PostFixture.logIn();
+        File photo = PostFixture.photo("DCIM/Camera", "c.png", 1);
+        View dialog = favouritesTabDialog();
         dialog.findViewById(R.id.btn_add_media).performClick();
         PostFixture.pickFor(main, 1, 0);
         assertEquals(View.VISIBLE, dialog.findViewById(R.id.recycle_view).getVisibility());
@@ -99,6 +110,18 @@ public class CommentTest {
         assertEquals("好图", data.get("content").getAsString());
         String image = data.getAsJsonArray("imgs").get(0).getAsJsonObject().get("url").getAsString();
         assertArrayEquals(Files.readAllBytes(photo.toPath()), PostFixture.read(image));
+    }
+
+    @Test
+    public void picksAddedFromAnotherThreadChangeTheListOnTheMainThread() throws Exception {
+        PostFixture.logIn();
+        SelectedMediaAdapter picks = (SelectedMediaAdapter) ((RecyclerView) favouritesTabDialog().findViewById(R.id.recycle_view)).getAdapter();
+        Thread worker = new Thread(() -> picks.addItems(new ArrayList<>(Collections.singletonList(new CustomGalleryBean()))));
+        worker.start();
+        worker.join();
+        assertEquals(0, picks.getItemCount());
+        idle();
+        assertEquals(1, picks.getItemCount());
     }
 
     @Test

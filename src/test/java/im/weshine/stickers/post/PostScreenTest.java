@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 
 import im.weshine.stickers.R;
@@ -43,6 +44,7 @@ import im.weshine.stickers.ui.activity.PostActivity;
 import im.weshine.stickers.ui.activity.WebViewActivity;
 import im.weshine.stickers.ui.activity.multifileselector.CustomGalleryActivity;
 import im.weshine.stickers.ui.adapter.MediaAdapter;
+import im.weshine.stickers.ui.adapter.gallery.GalleryPathAdapter;
 import im.weshine.stickers.web.JsWebView;
 import im.weshine.stickers.web.WebViewContainer;
 
@@ -120,6 +122,20 @@ public class PostScreenTest {
         assertEquals(newest.getPath(), picked.get(0).sdcardPath);
         assertEquals(older.getPath(), picked.get(1).sdcardPath);
         assertTrue(picked.get(8).sdcardPath.endsWith("Camera/c2.png"));
+    }
+
+    @Test
+    public void foldersSetFromAnotherThreadChangeOnTheMainThread() throws Exception {
+        photo("DCIM/Camera", "a.png", 1);
+        tapItem(media, 0, 0);
+        CustomGalleryActivity gallery = PostFixture.gallery(shadowOf(post).getNextStartedActivityForResult(), 1);
+        GalleryPathAdapter folders = (GalleryPathAdapter) ((RecyclerView) gallery.findViewById(R.id.recycle_view_path)).getAdapter();
+        Thread worker = new Thread(() -> folders.setPaths(new ArrayList<>()));
+        worker.start();
+        worker.join();
+        assertEquals(2, folders.getItemCount());
+        idle();
+        assertEquals(0, folders.getItemCount());
     }
 
     @Test

@@ -191,20 +191,20 @@ public class SelectedMediaAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * A null list throws inside addAll, which is caught and logged, and the refresh is still
-     * posted.
+     * A null list throws inside addAll, which is caught and logged, and the refresh still runs.
      */
-    public void addItems(ArrayList<CustomGalleryBean> items) {
-        try {
-            selectedMedia.addAll(items);
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
-
-        // Posted to the main thread so this can be called from a background thread.
+    public void addItems(final ArrayList<CustomGalleryBean> items) {
+        // The list change and the refresh are posted together to the main thread, so this can be
+        // called from a background thread.
         ThreadUtils.runOnMainThread(new ThrowingRunnable() {
             @Override
             protected void execute() {
+                try {
+                    selectedMedia.addAll(items);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+
                 SelectedMediaAdapter.this.notifyDataSetChanged();
             }
         });

@@ -96,18 +96,19 @@ public class GalleryPathAdapter extends RecyclerView.Adapter {
     /**
      * 设置数据
      */
-    public void setPaths(ArrayList<GalleryPathBean> pathBeans) {
+    public void setPaths(final ArrayList<GalleryPathBean> pathBeans) {
 
-        try {
-            paths.clear();
-            paths.addAll(pathBeans);
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
-
+        // The list changes on the main thread together with its notification.
         ThreadUtils.runOnMainThread(new ThrowingRunnable() {
             @Override
             protected void execute() {
+                try {
+                    paths.clear();
+                    paths.addAll(pathBeans);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+
                 notifyDataSetChanged();
             }
         });
