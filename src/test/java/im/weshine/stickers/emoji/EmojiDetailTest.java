@@ -3,8 +3,11 @@ package im.weshine.stickers.emoji;
 import static im.weshine.stickers.emoji.Screens.text;
 import static im.weshine.stickers.emoji.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
@@ -12,6 +15,7 @@ import android.view.View;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -29,7 +33,9 @@ import im.weshine.stickers.start.Screen;
 import im.weshine.stickers.ui.activity.MainActivity;
 import im.weshine.stickers.ui.activity.imagepackage.EmojiDetailActivity;
 import im.weshine.stickers.ui.activity.imagepackage.ImagePackageActivity;
+import im.weshine.stickers.ui.adapter.AdapterWrapper;
 import im.weshine.stickers.ui.adapter.ItemListAdapter;
+import im.weshine.stickers.ui.adapter.emoji.EmojiPackageAdapter;
 import stubserver.StubServer;
 
 /** The emoji detail, opened from a home feed item (1001) or from an image of the 开心表情 package. */
@@ -156,5 +162,27 @@ public class EmojiDetailTest {
         waitFor("the related emoji", () -> "1005".equals(shown(detail).emoji.id) && header(detail) != null
                 && Screens.shows(header(detail).findViewById(R.id.imageGif), "1005.gif"));
         assertEquals(View.GONE, header(detail).findViewById(R.id.tvCurrent).getVisibility());
+    }
+
+    /** The detail's header wrapper around its package list, as the screen builds it, with two headers. */
+    @Test
+    public void headerWrapperRebindsOneHeaderPerRowAndPassesOnChanges() {
+        Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+        EmojiPackageAdapter packages = new EmojiPackageAdapter(screen);
+        AdapterWrapper wrapper = new AdapterWrapper(packages, screen);
+        RecyclerView list = new RecyclerView(screen);
+        list.setLayoutManager(new LinearLayoutManager(screen));
+        list.setAdapter(wrapper);
+        View first = new View(screen);
+        View second = new View(screen);
+        wrapper.addHeaderView(first);
+        wrapper.addHeaderView(second);
+        AdapterWrapper.HeadViewHolder row = (AdapterWrapper.HeadViewHolder) wrapper.onCreateViewHolder(list, AdapterWrapper.Companion.getHeaderType());
+        wrapper.onBindViewHolder(row, 0);
+        wrapper.onBindViewHolder(row, 1);
+        assertEquals(1, row.getContainer().getChildCount());
+        assertSame(second, row.getContainer().getChildAt(0));
+        // A change without a payload is passed on.
+        packages.notifyItemChanged(0);
     }
 }

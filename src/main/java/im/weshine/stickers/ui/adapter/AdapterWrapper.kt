@@ -30,7 +30,7 @@ class AdapterWrapper(private val innerAdapter: RecyclerView.Adapter<RecyclerView
                 notifyItemRangeRemoved(positionStart+headerViews.size(), itemCount)
             }
 
-            override fun onItemRangeChanged(positionStart: Int, itemCount: Int, payload: Any) {
+            override fun onItemRangeChanged(positionStart: Int, itemCount: Int, payload: Any?) {
                 notifyItemRangeChanged(positionStart+headerViews.size(), itemCount,payload)
             }
 
@@ -81,6 +81,8 @@ class AdapterWrapper(private val innerAdapter: RecyclerView.Adapter<RecyclerView
             val headerView = headerViews.get(position)
 
             (headerView.parent as? ViewGroup)?.removeView(headerView)
+            // A recycled container may still hold the header of another position.
+            holder.container.removeAllViews()
             holder.container.addView(headerView)
         }else if (holder is EndViewHolder){
             if (textVisible){
