@@ -32,6 +32,7 @@ public class ImagePagerAdapter extends PagerAdapter {
     private ArrayList<String> imageUrls;
     private OnImageClickListener listener;
     private int currentPosition;
+    private Object primaryItem;
     public ImagePagerAdapter(Context context, ArrayList<String> imgList) {
         this.context = context;
         this.imageUrls = imgList;
@@ -85,8 +86,15 @@ public class ImagePagerAdapter extends PagerAdapter {
      */
     @Override
     public void setPrimaryItem(ViewGroup container, int position, Object object) {
-        // Starts the animation of a page that was loaded off screen once it becomes the current
-        // page.
+        // Stops the animation of the page that was current before, then starts the animation of a
+        // page that was loaded off screen once it becomes the current page.
+        if(primaryItem != object && primaryItem instanceof ZoomableDraweeView) {
+            DraweeController previous = ((ZoomableDraweeView) primaryItem).getController();
+            if(previous != null && previous.getAnimatable() != null) {
+                previous.getAnimatable().stop();
+            }
+        }
+        primaryItem = object;
         if(object instanceof ZoomableDraweeView) {
             DraweeController controller = ((ZoomableDraweeView) object).getController();
             if(controller != null) {

@@ -36,8 +36,8 @@ public class EmojiPackageAdapter extends RecyclerView.Adapter {
         if (v instanceof PackageHolder && packages != null && position < packages.size()) {
             final EmojiPackage.Related mPackage = packages.get(position);
             if (mPackage != null) {
-                // Entries without a fixed_w url get neither an image load nor a click listener in
-                // this bind.
+                // Entries without a fixed_w url get neither an image nor a click listener; those a
+                // recycled row carries are cleared.
                 if (mPackage.images != null && mPackage.images.fixed_w != null && !StringUtils
                         .isNullOrEmpty(mPackage.images.fixed_w.url)) {
                     String imageUrl = mPackage.images.fixed_w.url;
@@ -59,6 +59,9 @@ public class EmojiPackageAdapter extends RecyclerView.Adapter {
                             }
                         }
                     });
+                } else {
+                    ImageUtils.loadImage(((PackageHolder) v).imageView, (String) null);
+                    ((PackageHolder) v).itemView.setOnClickListener(null);
                 }
             }
         }
