@@ -18,13 +18,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.Collections;
 import java.util.IdentityHashMap;
 import java.util.Set;
 
 import im.weshine.stickers.R;
+import im.weshine.stickers.ui.activity.BaseActivity;
 import im.weshine.stickers.ui.activity.MainActivity;
 import im.weshine.stickers.ui.activity.setting.FeedbackActivity;
 import im.weshine.stickers.ui.activity.setting.IntroductionActivity;
@@ -57,6 +60,42 @@ public class LoadingAndFormsTest {
         main.hideProgress();
         assertTrue(dialog.isShowing());
         main.hideProgress();
+        assertFalse(dialog.isShowing());
+    }
+
+    /** The frames the loading dialogs have started to decode so far (each decode logs its start). */
+    private static long framesDecoded() throws InterruptedException {
+        Thread.sleep(300);
+        return ShadowLog.getLogs().stream().filter(log -> log.msg.contains("loading pic")
+                && log.msg.contains("start")).count();
+    }
+
+    @Test
+    public void progressAnimatesOnlyWhileShownAndAtItsOwnPace() throws Exception {
+        ActivityController<BaseActivity> screen = Robolectric.buildActivity(BaseActivity.class).setup();
+        new LoadingDialog(screen.get());
+        Screen.idle(1000);
+        assertEquals(0, framesDecoded());
+
+        screen.get().setProgressDisabled(false);
+        screen.get().showProgress();
+        Screen.idle(1000); // a frame each 80 ms: at 0, 80 ... 960
+        long frames = framesDecoded();
+        assertTrue("frames: " + frames, frames >= 12 && frames <= 14);
+    }
+
+    @Test
+    public void progressShowingAtPauseShowsAgainOnResume() {
+        ActivityController<BaseActivity> screen = Robolectric.buildActivity(BaseActivity.class).setup();
+        screen.get().setProgressDisabled(false);
+        screen.get().showProgress();
+        LoadingDialog dialog = (LoadingDialog) ShadowDialog.getLatestDialog();
+        screen.pause();
+        Screen.idle(0);
+        assertFalse(dialog.isShowing());
+        screen.resume();
+        assertTrue(dialog.isShowing());
+        screen.get().hideProgress();
         assertFalse(dialog.isShowing());
     }
 

@@ -216,11 +216,11 @@ public class BaseActivity extends FragmentActivity {
             }
             progressDialog.setCancelable(progressCancelable);
 
-            progressDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
-                public void onDismiss(DialogInterface dialog) {
-                    // Any dismissal, including back, resets the count so later show/hide pairs
-                    // start from zero.
+                public void onCancel(DialogInterface dialog) {
+                    // Cancelling, by back, resets the count so later show/hide pairs start from
+                    // zero. The dismiss in onPause keeps it for onResume.
                     progressRequestCount = 0;
                 }
             });

@@ -32,7 +32,7 @@ public class LoadingDialog extends SafeDialog implements View.OnClickListener {
     /**
      * Written by the decode thread, then shown and cleared by the main-thread handler.
      */
-    private Bitmap currentBitmap;
+    private volatile Bitmap currentBitmap;
 
     public LoadingDialog(Context context) {
         super(context, R.style.InputTranslucentNoTitleBar);
@@ -64,10 +64,16 @@ public class LoadingDialog extends SafeDialog implements View.OnClickListener {
             public void handleMessage(Message msg) {
                 switch (msg.what) {
                     case 234:
+                        // The chain ends once the dialog is not showing; show() starts it again.
+                        if (!isShowing()) {
+                            break;
+                        }
+                        // The decode thread takes this tick's frame, read here on the main thread.
+                        final int index = frameIndex;
                         ThreadUtils.startDaemon(new Thread() {
                             @Override
                             public void run() {
-                                Log.e(getOwnerActivity().getLocalClassName(), "+++++++++++++loading pic" + frameIndex + "start+++++++++++++++++++");
+                                Log.e(getOwnerActivity().getLocalClassName(), "+++++++++++++loading pic" + index + "start+++++++++++++++++++");
                                 if (frameResIds == null || frameCount <= 0 || imageView == null) {
                                     return;
                                 }
@@ -78,12 +84,12 @@ public class LoadingDialog extends SafeDialog implements View.OnClickListener {
                                 options.inJustDecodeBounds = false;
 
                                 try {
-                                    InputStream inputStream = GifApplication.getInstance().getResources().openRawResource(frameResIds[frameIndex % frameCount]);
+                                    InputStream inputStream = GifApplication.getInstance().getResources().openRawResource(frameResIds[index % frameCount]);
                                     currentBitmap = BitmapFactory.decodeStream(inputStream, null, options);
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 } finally {
-                                    Log.e(getOwnerActivity().getLocalClassName(), "+++++++++++++loading pic" + frameIndex + "end+++++++++++++++++++");
+                                    Log.e(getOwnerActivity().getLocalClassName(), "+++++++++++++loading pic" + index + "end+++++++++++++++++++");
                                 }
                             }
                         });
@@ -107,7 +113,7 @@ public class LoadingDialog extends SafeDialog implements View.OnClickListener {
         };
 
         if (!frameHandler.hasMessages(234)) {
-            // Ticking starts 240 ms after construction, even before show().
+            // A tick 240 ms after construction; it goes on only once the dialog shows.
             frameHandler.sendEmptyMessageDelayed(234, 240L);
         }
     }
@@ -137,6 +143,8 @@ public class LoadingDialog extends SafeDialog implements View.OnClickListener {
             frameIndex = 0;
 
             if (frameHandler != null) {
+                // Replaces any pending tick, so only one chain runs.
+                frameHandler.removeMessages(234);
                 frameHandler.sendEmptyMessage(234);
             }
             super.show();
