@@ -26,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import im.weshine.stickers.R;
 import im.weshine.stickers.ui.activity.MainActivity;
+import im.weshine.stickers.ui.dialog.UpdateDialog;
 import stubserver.StubServer;
 
 /** The update check the main screen makes at start. */
@@ -86,6 +87,29 @@ public class UpdateTest {
         assertFalse(dialog.isShowing());
         assertNull(main.getSupportFragmentManager().findFragmentByTag("update_dialog"));
         assertEquals(0, shadowOf(downloads(main)).getRequestCount());
+    }
+
+    @Test
+    public void titleAndTextSetFromAWorkerThreadShow() throws Exception {
+        StubServer.publishRelease(2, "修复了一些问题");
+        MainActivity main = Screen.main();
+        Dialog dialog = updateDialog(main);
+        UpdateDialog update = (UpdateDialog) main.getSupportFragmentManager().findFragmentByTag("update_dialog");
+        Throwable[] failed = new Throwable[1];
+        Thread worker = new Thread(() -> {
+            try {
+                update.setTitle("新版本");
+                update.setContent("更快了");
+            } catch (Throwable t) {
+                failed[0] = t;
+            }
+        });
+        worker.start();
+        worker.join();
+        Screen.idle(100);
+        assertNull(failed[0]);
+        assertEquals("新版本", ((TextView) dialog.findViewById(R.id.text_title)).getText().toString());
+        assertEquals("更快了", ((TextView) dialog.findViewById(R.id.text_content)).getText().toString());
     }
 
     @Test

@@ -101,7 +101,7 @@ public class UpdateDialog extends BaseDialogFragment implements
     public void setContent(CharSequence content) {
         this.content = content;
         if (contentView != null) {
-            if (ThreadUtils.isWorkerThread()) {
+            if (!ThreadUtils.isWorkerThread()) {
                 contentView.setText(this.content);
             } else {
                 ThreadUtils.runOnMainThread(new ThrowingRunnable() {
@@ -117,7 +117,7 @@ public class UpdateDialog extends BaseDialogFragment implements
     public void setTitle(CharSequence title) {
         this.title = title;
         if (titleView != null) {
-            if (ThreadUtils.isWorkerThread()) {
+            if (!ThreadUtils.isWorkerThread()) {
                 titleView.setText(this.title);
             } else {
                 ThreadUtils.runOnMainThread(new ThrowingRunnable() {
