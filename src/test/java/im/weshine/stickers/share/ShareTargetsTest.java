@@ -124,6 +124,13 @@ public class ShareTargetsTest {
     }
 
     @Test
+    public void pagesOwnButtonCallsThePageBackWithoutShareData() {
+        WebViewActivity page = pageShare("{\"type\":\"web\",\"list\":[\"QQ\"],\"custom\":[{\"title\":\"复制链接\",\"index\":0,\"callback\":\"onCopy\"}]}");
+        Shares.tap(Shares.shownShareDialog(), R.id.recycle_view_share, 0);
+        assertEquals("javascript:onCopy()", shadowOf(Accounts.webView(page)).getLastLoadedUrl());
+    }
+
+    @Test
     public void qqAndQZoneGetTheContentsFields() {
         Accounts.install(Accounts.QQ);
         String url = Shares.url("1004.gif");

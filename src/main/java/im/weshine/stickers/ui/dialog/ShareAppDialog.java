@@ -133,8 +133,9 @@ public class ShareAppDialog extends BaseDialogFragment implements
         if (!file.exists() || !file.isFile() || !file.canRead() || file.length() <= 0L) {
             FileUtils.ensureFileExists(file);
             try {
-                StreamUtils.copyAndClose(getResources().openRawResource(R.raw.ic_launcher),
-                        new FileOutputStream(file));
+                // The output is opened first, so a failure to open it leaves no input open.
+                FileOutputStream out = new FileOutputStream(file);
+                StreamUtils.copyAndClose(getResources().openRawResource(R.raw.ic_launcher), out);
                 shareContent.image = path;
             } catch (FileNotFoundException e) {
                 e.printStackTrace();

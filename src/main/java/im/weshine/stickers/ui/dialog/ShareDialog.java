@@ -134,7 +134,7 @@ public class ShareDialog extends SafeDialog {
                     HashMap<String, String> map = new HashMap<>();
                     map.put("shareMethodType", customPlatforms.get(position).title);
                     map.put("shareContentType", shareType);
-                    map.put("shareContent", shareData.url);
+                    map.put("shareContent", shareData == null ? null : shareData.url);
                     MobclickAgent.onEvent(context, "share", map);
                     if (webView != null) {
                         webView.loadUrl("javascript:" + callback + "()");
