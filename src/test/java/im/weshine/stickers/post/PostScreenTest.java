@@ -29,10 +29,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import im.weshine.stickers.R;
@@ -43,6 +46,7 @@ import im.weshine.stickers.ui.activity.PostActivity;
 import im.weshine.stickers.ui.activity.WebViewActivity;
 import im.weshine.stickers.ui.activity.multifileselector.CustomGalleryActivity;
 import im.weshine.stickers.ui.adapter.MediaAdapter;
+import im.weshine.stickers.ui.dialog.UploadDialog;
 import im.weshine.stickers.web.JsWebView;
 import im.weshine.stickers.web.WebViewContainer;
 
@@ -168,5 +172,46 @@ public class PostScreenTest {
         waitFor(() -> "文件上传出错:文件不存在".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(post.isFinishing());
         assertNull(post.getSupportFragmentManager().findFragmentByTag("show_upload_progress"));
+    }
+
+    /** The upload dialog's answer on the post screen for this one item: its JSON, or "error". */
+    private String upload(CustomGalleryBean item) throws Exception {
+        String[] answer = new String[1];
+        UploadDialog dialog = new UploadDialog();
+        dialog.setListener(new UploadDialog.UploadCallback() {
+            public void onComplete(String result) {
+                answer[0] = result;
+            }
+
+            public void onCancel() {
+            }
+
+            public void onError() {
+                answer[0] = "error";
+            }
+        });
+        dialog.show(post.getSupportFragmentManager(), "upload");
+        dialog.startUpload(new ArrayList<>(Collections.singletonList(item)));
+        waitFor(() -> answer[0] != null);
+        return answer[0];
+    }
+
+    @Test
+    public void itemWithoutAPathFailsTheUpload() throws Exception {
+        assertEquals("error", upload(new CustomGalleryBean()));
+        assertEquals("文件上传出错:文件不存在", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void imageOfUnknownSizeThatDoesNotDecodeIsStillUploaded() throws Exception {
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        File broken = photo("DCIM/Camera", "broken.png", 1);
+        Files.write(broken.toPath(), "not a picture".getBytes("UTF-8"));
+        CustomGalleryBean item = new CustomGalleryBean();
+        item.sdcardPath = broken.getPath();
+        item.size = (int) broken.length();
+        JsonArray uploaded = new JsonParser().parse(upload(item)).getAsJsonArray();
+        assertEquals(1, uploaded.size());
+        assertEquals("0", uploaded.get(0).getAsJsonObject().get("width").getAsString());
     }
 }

@@ -122,10 +122,13 @@ public class UploadDialog extends BaseDialogFragment implements View.OnClickList
 
 	/**
 	 * Starts the upload of one main file and appends one JSON object ending in "},". A null path
-	 * returns before any upload or JSON, so nothing here advances the queue.
+	 * returns before any upload or JSON, failing the batch as a missing file does.
 	 */
 	private void uploadItem(OssUploader uploader, Handler handler, CustomGalleryBean item) {
 		if(item.sdcardPath==null){
+			Message message = handler.obtainMessage(-1);
+			message.getData().putString("error_msg", "文件不存在");
+			handler.sendMessage(message);
 			return;
 		}
 		String dir = "image/";
@@ -156,9 +159,11 @@ public class UploadDialog extends BaseDialogFragment implements View.OnClickList
 			json.append("\"path\":\"").append(dir).append(identification).append(fileExt).append("\",");
 		if((item.type==0||item.type==1) && (item.width==0 || item.height==0)){
 			Bitmap bitmap = BitmapFactory.decodeFile(item.sdcardPath);
-			item.height =bitmap.getHeight();
-			item.width = bitmap.getWidth();
-			bitmap.recycle();
+			if(bitmap!=null){
+				item.height =bitmap.getHeight();
+				item.width = bitmap.getWidth();
+				bitmap.recycle();
+			}
 		}
 		json.append("\"file_size\":\"").append(item.size).append("\",");
 		json.append("\"width\":\"").append(item.width).append("\",");
@@ -214,13 +219,18 @@ public class UploadDialog extends BaseDialogFragment implements View.OnClickList
 					@Override
 					public void run() {
 						MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-						retriever.setDataSource(item.sdcardPath);
-						Bitmap bitmap = retriever.getFrameAtTime();
-						uploader.uploadBitmap(bitmap, "thumbnail/"+identification+".png",null);
 						try {
-							retriever.release();
-						} catch (IOException e) {
+							retriever.setDataSource(item.sdcardPath);
+							Bitmap bitmap = retriever.getFrameAtTime();
+							uploader.uploadBitmap(bitmap, "thumbnail/"+identification+".png",null);
+						} catch (RuntimeException e) {
 							e.printStackTrace();
+						} finally {
+							try {
+								retriever.release();
+							} catch (IOException e) {
+								e.printStackTrace();
+							}
 						}
 					}
 				});
