@@ -93,6 +93,18 @@ public class LoginTest {
     }
 
     @Test
+    public void numberStartingWith19GetsItsCodeAndLogsIn() {
+        String number = "19912345678";
+        openPhone();
+        type(R.id.edit_phone, number);
+        phone.findViewById(R.id.btn_sent_code).performClick();
+        idleUntil(() -> StubServer.smsCode(number) != null);
+        type(R.id.edit_code, StubServer.smsCode(number));
+        phone.findViewById(R.id.btn_login_phone).performClick();
+        loggedIn();
+    }
+
+    @Test
     public void wrongPhoneCodeShowsTheServersMessage() {
         openPhone();
         sendCode();

@@ -20,7 +20,7 @@ import im.weshine.stickers.util.DeviceUtils;
 public class BaseDialogFragment extends DialogFragment {
 
     /**
-     * Set before the fragment is added and cleared only in dismiss(), so repeated show() calls add it once.
+     * Set before the fragment is added and cleared in dismiss() and onDismiss(), so repeated show() calls add it once.
      */
     private boolean shown = false;
 
@@ -90,8 +90,8 @@ public class BaseDialogFragment extends DialogFragment {
     }
 
     /**
-     * Does nothing unless shown is set and the owner is alive. shown is reset only when isAdded()
-     * is true; otherwise it stays set and later show() calls return early.
+     * Does nothing unless shown is set and the owner is alive. shown is reset here only when
+     * isAdded() is true; otherwise it stays set until the dialog is dismissed (onDismiss).
      */
     @Override
     public void dismiss() {
@@ -107,6 +107,13 @@ public class BaseDialogFragment extends DialogFragment {
             shown = false;
             super.dismissAllowingStateLoss();
         }
+    }
+
+    @Override
+    public void onDismiss(DialogInterface dialog) {
+        // Any dismissal, also by back or an outside tap, lets the next show() add it again.
+        shown = false;
+        super.onDismiss(dialog);
     }
 
 }

@@ -25,7 +25,7 @@ import im.weshine.stickers.util.ToastUtils;
 
 /**
  * Phone number and verification code login. The send button shows a countdown. Every dismiss
- * reports cancel except one that follows a submitted login.
+ * reports cancel once, except one that follows a submitted login.
  */
 public class PhoneLoginDialog extends BaseDialogFragment implements View.OnClickListener {
     private TextView sendCodeButton;
@@ -125,6 +125,8 @@ public class PhoneLoginDialog extends BaseDialogFragment implements View.OnClick
                 if (callback != null) {
                     callback.onCancel();
                 }
+                // onDismiss has no second cancel to report.
+                cancelOnDismiss = false;
                 dismiss();
                 break;
             case R.id.btn_sent_code:
@@ -136,7 +138,7 @@ public class PhoneLoginDialog extends BaseDialogFragment implements View.OnClick
 
                 // The number must have 11 digits and start with 1, e.g. 13812345678. The code must
                 // be letters, digits or underscores.
-                if (phoneText == null || TextUtils.isEmpty(phoneText) || !(phoneText.toString().matches("^(1[3-5,7-8][0-9])\\d{8}$"))) {
+                if (phoneText == null || TextUtils.isEmpty(phoneText) || !(phoneText.toString().matches("^1\\d{10}$"))) {
                     tipsText.setText("手机号码错误");
                 } else if (codeText == null || TextUtils.isEmpty(codeText) || !(codeText.toString().matches("^\\w+$"))) {
                     tipsText.setText("验证码错误");
@@ -166,6 +168,7 @@ public class PhoneLoginDialog extends BaseDialogFragment implements View.OnClick
         if (cancelOnDismiss && callback != null) {
             callback.onCancel();
         }
+        cancelOnDismiss = true;
         super.onDismiss(dialog);
     }
 
@@ -177,7 +180,7 @@ public class PhoneLoginDialog extends BaseDialogFragment implements View.OnClick
         }
 
         Editable phoneText = phoneEdit.getText();
-        if (phoneText == null || TextUtils.isEmpty(phoneText) || !(phoneText.toString().matches("^(1[3-5,7-8][0-9])\\d{8}$"))) {
+        if (phoneText == null || TextUtils.isEmpty(phoneText) || !(phoneText.toString().matches("^1\\d{10}$"))) {
             tipsText.setText("手机号码错误");
         } else {
             new HttpRequest<PhoneVerification>()
@@ -190,9 +193,9 @@ public class PhoneLoginDialog extends BaseDialogFragment implements View.OnClick
                         @Override
                         public void onSuccess(PhoneVerification data, BaseBean.Pagination pagination) {
                             phone = data.phone;
-                            // Once the handler has been nulled in onDestroy, a late response does
-                            // not start a countdown.
-                            if (countdownHandler != null) {
+                            // Once the dialog is gone (or the handler nulled in onDestroy), a late
+                            // response does not start a countdown.
+                            if (countdownHandler != null && isAdded()) {
                                 countdown = 60;
                                 countdownHandler.sendEmptyMessage(0);
                             }
