@@ -39,7 +39,7 @@ public class SignedUrlBuilder {
 
     public String buildUrl() {
         String result = url;
-        boolean isNormalRequest = url != null && (!TextUtils.isEmpty(url.trim()) || !url.startsWith(ApiConfig.getBaseUrl()));
+        boolean isNormalRequest = url != null && !TextUtils.isEmpty(url.trim());
         if (isNormalRequest) {
             StringBuffer stringBuffer = new StringBuffer(url);
             if (url.contains("?")) {
@@ -51,10 +51,13 @@ public class SignedUrlBuilder {
             String commonParams = AppConfig.getCommonParams();
             stringBuffer.append(commonParams);
 
-            String accessToken = UserPrefs.getAccessToken();
-            String userId = UserPrefs.getUserId();
-            stringBuffer.append("&token=").append(accessToken == null ? "" : accessToken)
-                    .append("&uid=").append(userId == null ? "" : userId);
+            // The user's token and uid go only to the app's own host.
+            if (url.startsWith(ApiConfig.getBaseUrl() + "/")) {
+                String accessToken = UserPrefs.getAccessToken();
+                String userId = UserPrefs.getUserId();
+                stringBuffer.append("&token=").append(accessToken == null ? "" : accessToken)
+                        .append("&uid=").append(userId == null ? "" : userId);
+            }
             result = stringBuffer.toString();
         }
         return result;
@@ -66,7 +69,7 @@ public class SignedUrlBuilder {
         if (url.contains("?")) {
             String[] splits = url.split("\\?");
             if (splits.length == 2) {
-                stringBuilder = new StringBuffer(splits[1]);
+                stringBuilder = new StringBuffer(splits[1]).append('&');
             } else if (splits.length != 1) {
                 return signedUrl;
             }
@@ -105,7 +108,7 @@ public class SignedUrlBuilder {
         sign = DeviceUtils.md5(sign);
         sign = sign.toUpperCase();
         stringBuilder.append("&sign=").append(sign);
-        signedUrl = url + (url.contains("?") ? '&' : '?') + stringBuilder.toString();
+        signedUrl = url.split("\\?")[0] + '?' + stringBuilder.toString();
         return signedUrl;
     }
 }

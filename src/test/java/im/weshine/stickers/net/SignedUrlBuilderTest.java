@@ -1,6 +1,7 @@
 package im.weshine.stickers.net;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -15,6 +16,8 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
+import im.weshine.stickers.bean.Login;
+import im.weshine.stickers.prefs.UserPrefs;
 import im.weshine.stickers.util.AppConfig;
 
 /** The signed URL every API call sends: parameters in key order, then the sign over them. */
@@ -40,6 +43,29 @@ public class SignedUrlBuilderTest {
 
         String parameters = "Zone=x&kw=cat&limit=3&offset=2&timestamp=1700000000000";
         assertEquals("https://api.example/v3.0/hotwords?" + parameters + "&sign=" + sign(parameters), url);
+    }
+
+    @Test
+    public void aQueryInTheUrlIsKeptOnceAndSignedWithTheParameters() throws Exception {
+        String url = new SignedUrlBuilder("https://api.example/v3.0/sugg?kw=cat")
+                .addParam("timestamp", "1700000000000").addParam("limit", "3").buildSignedUrl();
+
+        String parameters = "kw=cat&limit=3&timestamp=1700000000000";
+        assertEquals("https://api.example/v3.0/sugg?" + parameters + "&sign=" + sign(parameters), url);
+    }
+
+    @Test
+    public void onlyTheAppsOwnHostGetsTheUsersTokenAndUid() {
+        Login login = new Login();
+        login.uid = "10001";
+        login.token = "t-valid";
+        login.expired = System.currentTimeMillis() / 1000 + 3600;
+        UserPrefs.saveLogin(login);
+
+        assertTrue(new SignedUrlBuilder(ApiConfig.getBaseUrl() + "/gif/2").buildUrl().endsWith("&token=t-valid&uid=10001"));
+        String elsewhere = new SignedUrlBuilder("https://elsewhere.example/page?a=1").buildUrl();
+        assertTrue(elsewhere, elsewhere.startsWith("https://elsewhere.example/page?a=1&" + AppConfig.getCommonParams()));
+        assertFalse(elsewhere, elsewhere.contains("t-valid") || elsewhere.contains("uid="));
     }
 
     @Test
