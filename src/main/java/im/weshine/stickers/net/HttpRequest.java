@@ -42,7 +42,7 @@ public class HttpRequest<T> {
     private static final Gson gson = new Gson();
 
     private Request.Builder requestBuilder = new Request.Builder();
-    private HashMap<String, String> formFields;
+    private HashMap<String, String> formFields = new HashMap<>();
     private String method = "GET";
     private Call call;
 
@@ -303,27 +303,37 @@ public class HttpRequest<T> {
                     int len;
                     NotificationManager nm =
                             (NotificationManager) GifApplication.getInstance().getSystemService(Context.NOTIFICATION_SERVICE);
-                    while ((len = inputStream.read(buf)) != -1) {
-                        fileOutputStream.write(buf, 0, len);
-                        currentBytes += len;
-                        currentProgress = (int)(currentBytes * 100 / totalBytes);
-                        int now = currentProgress - lastProgress;
-                        if (now >= 1) {
-                            lastProgress = currentProgress;
-                            if (handler != null) {
-                                Message msg = new Message();
-                                Bundle bundle = new Bundle();
-                                bundle.putInt("progress", currentProgress);
-                                msg.setData(bundle);
-                                msg.what = 120;//下载更新
-                                handler.sendMessage(msg);
+                    try {
+                        while ((len = inputStream.read(buf)) != -1) {
+                            fileOutputStream.write(buf, 0, len);
+                            currentBytes += len;
+                            // Without a declared length (-1) there is no progress to tell.
+                            currentProgress = totalBytes > 0 ? (int)(currentBytes * 100 / totalBytes) : 0;
+                            int now = currentProgress - lastProgress;
+                            if (now >= 1) {
+                                lastProgress = currentProgress;
+                                if (handler != null) {
+                                    Message msg = new Message();
+                                    Bundle bundle = new Bundle();
+                                    bundle.putInt("progress", currentProgress);
+                                    msg.setData(bundle);
+                                    msg.what = 120;//下载更新
+                                    handler.sendMessage(msg);
+                                }
+                                updateNotification(nm, currentProgress, 1, null);
                             }
-                            updateNotification(nm, currentProgress, 1, null);
                         }
+                    } catch (IOException e) {
+                        tmp.delete();
+                        onFailure(call, e);
+                        return;
+                    } finally {
+                        inputStream.close();
+                        fileOutputStream.close();
                     }
                     updateNotification(nm, 100, 2, file.getPath());
                     nm.cancel(0);
-                    if (tmp.length() == totalBytes) {
+                    if (totalBytes < 0 || tmp.length() == totalBytes) {
                         tmp.renameTo(file);
                         if (handler != null) {
                             handler.sendEmptyMessageDelayed(110, 1000);//下载完成
@@ -340,8 +350,6 @@ public class HttpRequest<T> {
                             callback.onError(new Exception("网络错误"));
                         }
                     }
-                    inputStream.close();
-                    fileOutputStream.close();
                 }
             }
         });
@@ -388,16 +396,25 @@ public class HttpRequest<T> {
                     fileOutputStream = new FileOutputStream(tmp);
                     byte[] buf = new byte[4096];
                     int len;
-                    while ((len = inputStream.read(buf)) != -1) {
-                        fileOutputStream.write(buf, 0, len);
-                        currentBytes += len;
-                        currentProgress = (int)(currentBytes * 100 / totalBytes);
-                        int now = currentProgress - lastProgress;
-                        if (now >= 1) {
-                            lastProgress = currentProgress;
+                    try {
+                        while ((len = inputStream.read(buf)) != -1) {
+                            fileOutputStream.write(buf, 0, len);
+                            currentBytes += len;
+                            currentProgress = totalBytes > 0 ? (int)(currentBytes * 100 / totalBytes) : 0;
+                            int now = currentProgress - lastProgress;
+                            if (now >= 1) {
+                                lastProgress = currentProgress;
+                            }
                         }
+                    } catch (IOException e) {
+                        tmp.delete();
+                        onFailure(call, e);
+                        return;
+                    } finally {
+                        inputStream.close();
+                        fileOutputStream.close();
                     }
-                    if (tmp.length() == totalBytes) {
+                    if (totalBytes < 0 || tmp.length() == totalBytes) {
                         tmp.renameTo(file);
                         if (null != callback) {
                             callback.onSuccess(null, null);
@@ -408,8 +425,6 @@ public class HttpRequest<T> {
                             callback.onError(new Exception("网络错误"));
                         }
                     }
-                    inputStream.close();
-                    fileOutputStream.close();
                 }
             }
         });

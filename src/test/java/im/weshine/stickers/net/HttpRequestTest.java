@@ -16,8 +16,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
 import java.lang.reflect.Type;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -134,7 +141,16 @@ public class HttpRequestTest {
     }
 
     @Test
-    public void downloadKeepsOnlyAFileOfTheAnnouncedLength() throws Exception {
+    public void aPostWithoutFormFieldsIsSent() throws Exception {
+        String url = new SignedUrlBuilder("https://api.example/v3.0/getpushtoken").addParam("token", "push-30").buildSignedUrl();
+        Answer<Object> answer = send(new HttpRequest<>().setUrl(url).setMethod("POST"), new TypeToken<BaseBean<Object>>() {}.getType());
+
+        assertNull(answer.error);
+        assertEquals("", StubServer.pushTokenUid("push-30"));
+    }
+
+    @Test
+    public void downloadsKeepTheWholeFileWithOrWithoutAnAnnouncedLength() throws Exception {
         File dir = RuntimeEnvironment.getApplication().getCacheDir();
         File gif = new File(dir, "1001.gif");
         Answer<Object> whole = new Answer<>();
@@ -142,11 +158,40 @@ public class HttpRequestTest {
         assertNull(whole.await().error);
         assertEquals(new File(StubServer.class.getResource("/stubserver/files/1001.gif").toURI()).length(), gif.length());
 
-        // A gzipped answer has no length OkHttp can announce, so the file is refused.
+        // A gzipped answer has no length OkHttp can announce; both kinds of download keep it.
         File json = new File(dir, "update.json");
         Answer<Object> unknown = new Answer<>();
         HttpRequest.download(server + "/v3.0/update", json, unknown);
-        assertEquals("网络错误", unknown.await().error.getMessage());
-        assertFalse(json.exists());
+        assertNull(unknown.await().error);
+        assertTrue(new String(Files.readAllBytes(json.toPath()), "UTF-8").contains("\"versionCode\""));
+        File direct = new File(dir, "update-direct.json");
+        Answer<Object> unknownDirect = new Answer<>();
+        HttpRequest.downloadFile(server + "/v3.0/update", direct, unknownDirect);
+        assertNull(unknownDirect.await().error);
+        assertEquals(json.length(), direct.length());
+    }
+
+    @Test
+    public void aDownloadCutOffMidwayIsAnError() throws Exception {
+        try (ServerSocket cutting = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            new Thread(() -> {
+                try (Socket socket = cutting.accept()) {
+                    BufferedReader request = new BufferedReader(new InputStreamReader(socket.getInputStream(), "UTF-8"));
+                    for (String line = request.readLine(); line != null && !line.isEmpty(); line = request.readLine()) {
+                    }
+                    socket.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 1000\r\n\r\nGIF89a".getBytes("UTF-8"));
+                } catch (IOException ignored) {
+                }
+            }).start();
+            ApiConfig.setServer("http://127.0.0.1:" + cutting.getLocalPort());
+            File gif = new File(RuntimeEnvironment.getApplication().getCacheDir(), "cut.gif");
+            Answer<Object> answer = new Answer<>();
+            HttpRequest.download("https://img.example/files/1001.gif", gif, answer);
+
+            assertTrue(answer.await().error instanceof IOException);
+            assertFalse(gif.exists() || new File(gif.getPath() + ".temp").exists());
+        } finally {
+            ApiConfig.setServer(null);
+        }
     }
 }
