@@ -43,9 +43,9 @@ public class OssUploader {
 
     private OSSClient client = null;
 
-    private final String endpoint = "http://oss-cn-beijing.aliyuncs.com/";
+    private final String endpoint = "https://oss-cn-beijing.aliyuncs.com/";
     private final String bucket = "weshine-img";
-    private final String stsUrl = "http://203.0.113.10:9977/sts";
+    private final String stsUrl = "https://203.0.113.10:9977/sts";
 
     private List<OSSAsyncTask> tasks = new ArrayList<OSSAsyncTask>();
 
@@ -125,6 +125,7 @@ public class OssUploader {
                         int networkType = DeviceUtils.getNetworkType();
                         if (networkType == 0) {
                             ToastUtils.showToast("网络异常，请检查您的网络");
+                            reportError(null, handler);
                         } else {
                             PutObjectRequest put = new PutObjectRequest(bucket, url,
                                     toPngBytes(bitmap));
@@ -133,13 +134,20 @@ public class OssUploader {
                                 Log.d("PutObject", "UploadSuccess");
                                 Log.d("ETag", result.getETag());
                                 Log.d("RequestId", result.getRequestId());
+                                if (handler != null) {
+                                    Message msg = new Message();
+                                    msg.what = 110;
+                                    handler.sendMessage(msg);
+                                }
                             } catch (ClientException e) {
                                 e.printStackTrace();
+                                reportError(null, handler);
                             } catch (ServiceException e) {
                                 Log.e("RequestId", e.getRequestId());
                                 Log.e("ErrorCode", e.getErrorCode());
                                 Log.e("HostId", e.getHostId());
                                 Log.e("RawMessage", e.getRawMessage());
+                                reportError(null, handler);
                             }
                         }
 

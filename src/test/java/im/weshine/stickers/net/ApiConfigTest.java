@@ -17,15 +17,15 @@ public class ApiConfigTest {
     public void aSetServerTakesTheHostAndKeepsPathAndQuery() {
         ApiConfig.setServer("http://127.0.0.1:9/");
         assertEquals("http://127.0.0.1:9/v3.0/sugg?kw=a/b:c#x", ApiConfig.resolve("https://api.example:8443/v3.0/sugg?kw=a/b:c#x"));
-        assertEquals("http://127.0.0.1:9/sts", ApiConfig.resolve("http://203.0.113.10:9977/sts"));
-        assertEquals("http://127.0.0.1:9/", ApiConfig.resolve("http://oss-cn-beijing.aliyuncs.com/"));
+        assertEquals("http://127.0.0.1:9/sts", ApiConfig.resolve("https://203.0.113.10:9977/sts"));
+        assertEquals("http://127.0.0.1:9/", ApiConfig.resolve("https://oss-cn-beijing.aliyuncs.com/"));
         assertEquals("file:///sdcard/a.gif", ApiConfig.resolve("file:///sdcard/a.gif"));
     }
 
     @Test
     public void unsetTheGivenHostsStay() {
         ApiConfig.setServer("");
-        assertEquals("http://203.0.113.10:9977/sts", ApiConfig.resolve("http://203.0.113.10:9977/sts"));
+        assertEquals("https://203.0.113.10:9977/sts", ApiConfig.resolve("https://203.0.113.10:9977/sts"));
         assertEquals("https://api.example/v3.0/update", ApiConfig.resolve("https://api.example/v3.0/update"));
     }
 }
