@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,6 +34,11 @@ public class SignedUrlBuilderTest {
     /** sign = upper-case md5("SALT#" + md5(parameters) + "#SECRET"). */
     private static String sign(String parameters) throws Exception {
         return md5("SIGN_SALT_PLACEHOLDER#" + md5(parameters) + "#SIGN_SECRET_PLACEHOLDER").toUpperCase();
+    }
+
+    @After
+    public void tearDown() {
+        UserPrefs.logout();
     }
 
     @Test
