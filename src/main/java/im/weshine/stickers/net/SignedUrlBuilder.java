@@ -3,6 +3,7 @@ package im.weshine.stickers.net;
 import android.os.Build;
 import android.text.TextUtils;
 
+import im.weshine.stickers.network.ApiUrls;
 import im.weshine.stickers.prefs.UserPrefs;
 import im.weshine.stickers.util.AppConfig;
 import im.weshine.stickers.util.DeviceUtils;
@@ -12,6 +13,10 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class SignedUrlBuilder {
+
+    /** The app's own hosts, its API and the hosts of the pages it opens: only these get the user's token and uid. */
+    private static final String[] OWN_HOSTS = {ApiConfig.getBaseUrl(), ApiUrls.webUrlPrefix,
+            "https://m.stickerapp.example", "https://m.sticker-app.example"};
 
     private String url;
     private Map<String, String> params = new HashMap<>();
@@ -51,8 +56,8 @@ public class SignedUrlBuilder {
             String commonParams = AppConfig.getCommonParams();
             stringBuffer.append(commonParams);
 
-            // The user's token and uid go only to the app's own host.
-            if (url.startsWith(ApiConfig.getBaseUrl() + "/")) {
+            // The user's token and uid go only to the app's own hosts.
+            if (isOwnHost(url)) {
                 String accessToken = UserPrefs.getAccessToken();
                 String userId = UserPrefs.getUserId();
                 stringBuffer.append("&token=").append(accessToken == null ? "" : accessToken)
@@ -61,6 +66,15 @@ public class SignedUrlBuilder {
             result = stringBuffer.toString();
         }
         return result;
+    }
+
+    private static boolean isOwnHost(String url) {
+        for (String host : OWN_HOSTS) {
+            if (url.startsWith(host + "/")) {
+                return true;
+            }
+        }
+        return false;
     }
 
     public String buildSignedUrl() {

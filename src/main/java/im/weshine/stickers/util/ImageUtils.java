@@ -47,8 +47,9 @@ public class ImageUtils {
                 .build());
     }
 
+    /** The file URI of a path; a path its caller already gave as "file://" + path is taken as that path. */
     public static Uri toFileUri(String path) {
-        return Uri.fromFile(new File(path));
+        return Uri.fromFile(new File(path.startsWith("file://") ? path.substring(7) : path));
     }
 
     /**

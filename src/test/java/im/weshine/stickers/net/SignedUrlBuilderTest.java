@@ -69,6 +69,7 @@ public class SignedUrlBuilderTest {
         UserPrefs.saveLogin(login);
 
         assertTrue(new SignedUrlBuilder(ApiConfig.getBaseUrl() + "/gif/2").buildUrl().endsWith("&token=t-valid&uid=10001"));
+        assertTrue(new SignedUrlBuilder("https://m.stickerapp.example/favor/list").buildUrl().endsWith("&token=t-valid&uid=10001"));
         String elsewhere = new SignedUrlBuilder("https://elsewhere.example/page?a=1").buildUrl();
         assertTrue(elsewhere, elsewhere.startsWith("https://elsewhere.example/page?a=1&" + AppConfig.getCommonParams()));
         assertFalse(elsewhere, elsewhere.contains("t-valid") || elsewhere.contains("uid="));

@@ -12,12 +12,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.view.SimpleDraweeView;
+import com.facebook.imagepipeline.common.ResizeOptions;
+import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -48,6 +53,7 @@ import im.weshine.stickers.ui.activity.multifileselector.CustomGalleryActivity;
 import im.weshine.stickers.ui.adapter.MediaAdapter;
 import im.weshine.stickers.ui.adapter.gallery.GalleryPathAdapter;
 import im.weshine.stickers.ui.dialog.UploadDialog;
+import im.weshine.stickers.util.ScreenUtils;
 import im.weshine.stickers.web.JsWebView;
 import im.weshine.stickers.web.WebViewContainer;
 
@@ -124,6 +130,10 @@ public class PostScreenTest {
         assertEquals(9, media.getAdapter().getItemCount());
         assertEquals(newest.getPath(), picked.get(0).sdcardPath);
         assertEquals(older.getPath(), picked.get(1).sdcardPath);
+        SimpleDraweeView thumbnail = media.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.imgQueue);
+        assertTrue(Fresco.newDraweeControllerBuilder().setImageRequest(ImageRequestBuilder.newBuilderWithSource(Uri.fromFile(newest))
+                .setResizeOptions(new ResizeOptions(ScreenUtils.dpToPx(30f), ScreenUtils.dpToPx(30f))).build()).build()
+                .isSameImageRequest(thumbnail.getController()));
         assertTrue(picked.get(8).sdcardPath.endsWith("Camera/c2.png"));
     }
 
