@@ -64,10 +64,17 @@ public class LoadingAndFormsTest {
     }
 
     /** The frames the loading dialogs have started to decode so far (each decode logs its start). */
+    /** The decode threads started so far, counted once their logs stop growing. */
     private static long framesDecoded() throws InterruptedException {
-        Thread.sleep(300);
-        return ShadowLog.getLogs().stream().filter(log -> log.msg.contains("loading pic")
-                && log.msg.contains("start")).count();
+        long before;
+        long now = -1;
+        do {
+            before = now;
+            Thread.sleep(300);
+            now = ShadowLog.getLogs().stream().filter(log -> log.msg.contains("loading pic")
+                    && log.msg.contains("start")).count();
+        } while (now != before);
+        return now;
     }
 
     @Test
