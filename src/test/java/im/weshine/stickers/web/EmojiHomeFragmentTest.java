@@ -112,7 +112,6 @@ public class EmojiHomeFragmentTest {
         bridge.magicImage("{\"word\":\"XX好\",\"callback\":\"onMagicA\"}");
         shadowOf(Looper.getMainLooper()).idle();
         bridge.magicImage("{\"word\":\"XX加油\",\"callback\":\"onMagicB\"}");
-        controller.pause().resume(); // the dialog applies its word on resume
         shadowOf(Looper.getMainLooper()).idle();
         View dialog = ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("tag_magic")).getView();
         assertEquals("加油", ((EditText) dialog.findViewById(R.id.edit_name)).getText().toString());

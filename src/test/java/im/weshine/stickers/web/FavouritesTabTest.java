@@ -119,7 +119,6 @@ public class FavouritesTabTest {
         bridge.magicImage("{\"word\":\"XX好\",\"callback\":\"onMagicA\"}");
         shadowOf(Looper.getMainLooper()).idle();
         bridge.magicImage("{\"word\":\"XX加油\",\"callback\":\"onMagicB\"}");
-        controller.pause().resume(); // the dialog applies its word on resume
         shadowOf(Looper.getMainLooper()).idle();
         DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("tag_magic");
         assertEquals("加油", ((EditText) dialog.getView().findViewById(R.id.edit_name)).getText().toString());

@@ -12,9 +12,11 @@ import android.widget.ImageView;
 
 import im.weshine.stickers.GifApplication;
 import im.weshine.stickers.R;
-import im.weshine.stickers.util.ThreadUtils;
 
 import java.io.InputStream;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * Loading dialog that plays frameResIds as a frame animation: 80 ms between frames, and 1200 ms
@@ -30,9 +32,14 @@ public class LoadingDialog extends SafeDialog implements View.OnClickListener {
     private int frameIndex = 0;
     private int frameCount;
     /**
-     * Written by the decode thread, then shown and cleared by the main-thread handler.
+     * Written by the decode thread, then taken (shown and cleared in one step) by the main-thread
+     * handler.
      */
-    private volatile Bitmap currentBitmap;
+    private final AtomicReference<Bitmap> currentBitmap = new AtomicReference<>();
+    /**
+     * One decode thread for every loading dialog, so frames land in the order they were asked for.
+     */
+    private static final ExecutorService frameDecoder = Executors.newSingleThreadExecutor();
 
     public LoadingDialog(Context context) {
         super(context, R.style.InputTranslucentNoTitleBar);
@@ -55,8 +62,8 @@ public class LoadingDialog extends SafeDialog implements View.OnClickListener {
 
 
         // The first frame is decoded on the calling thread so an image shows at once.
-        currentBitmap = BitmapFactory.decodeStream(GifApplication.getInstance().getResources().openRawResource(frameResIds[frameIndex % frameCount]), null, null);
-        imageView.setImageBitmap(currentBitmap);
+        currentBitmap.set(BitmapFactory.decodeStream(GifApplication.getInstance().getResources().openRawResource(frameResIds[frameIndex % frameCount]), null, null));
+        imageView.setImageBitmap(currentBitmap.get());
 
         // decodes the next frame in the background and shows the previously decoded one
         frameHandler = new Handler(Looper.getMainLooper()) {
@@ -70,7 +77,7 @@ public class LoadingDialog extends SafeDialog implements View.OnClickListener {
                         }
                         // The decode thread takes this tick's frame, read here on the main thread.
                         final int index = frameIndex;
-                        ThreadUtils.startDaemon(new Thread() {
+                        frameDecoder.execute(new Runnable() {
                             @Override
                             public void run() {
                                 Log.e(getOwnerActivity().getLocalClassName(), "+++++++++++++loading pic" + index + "start+++++++++++++++++++");
@@ -85,7 +92,7 @@ public class LoadingDialog extends SafeDialog implements View.OnClickListener {
 
                                 try {
                                     InputStream inputStream = GifApplication.getInstance().getResources().openRawResource(frameResIds[index % frameCount]);
-                                    currentBitmap = BitmapFactory.decodeStream(inputStream, null, options);
+                                    currentBitmap.set(BitmapFactory.decodeStream(inputStream, null, options));
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 } finally {
@@ -95,11 +102,12 @@ public class LoadingDialog extends SafeDialog implements View.OnClickListener {
                         });
 
 
-                        if (currentBitmap != null) {
-                            imageView.setImageBitmap(currentBitmap);
-                            // Cleared so the same bitmap is not set twice; a missing decode keeps
-                            // the last image on screen.
-                            currentBitmap = null;
+                        // Taken and cleared at once, so the same bitmap is not set twice and a frame
+                        // that lands meanwhile waits for the next tick; a missing decode keeps the
+                        // last image on screen.
+                        Bitmap frame = currentBitmap.getAndSet(null);
+                        if (frame != null) {
+                            imageView.setImageBitmap(frame);
                         }
                         frameIndex++;
 

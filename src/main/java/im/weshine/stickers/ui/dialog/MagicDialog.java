@@ -200,7 +200,13 @@ public class MagicDialog extends BaseDialogFragment implements View.OnClickListe
         void onConfirm(String text);
     }
 
+    /**
+     * A dialog already showing puts the new preset in its field at once.
+     */
     public void setPresetName(String presetName) {
         this.presetName = presetName;
+        if (nameEdit != null) {
+            applyPresetName();
+        }
     }
 }
