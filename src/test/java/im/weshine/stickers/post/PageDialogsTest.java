@@ -96,7 +96,6 @@ public class PageDialogsTest {
         dialog("input_dialog");
         bridge.showInput("{\"show\":true,\"default\":\"再见\",\"callback\":\"onInputB\"}");
         DialogFragment input = dialog("input_dialog");
-        ((EditText) input.getView().findViewById(R.id.edit_content)).setText("再见");
         input.getView().findViewById(R.id.btn_dialog_ok).performClick();
         assertEquals("javascript:onInputB(\"再见\")", lastUrl());
 
@@ -104,7 +103,6 @@ public class PageDialogsTest {
         dialog("tag_magic");
         bridge.magicImage("{\"word\":\"XX加油\",\"callback\":\"onMagicB\"}");
         DialogFragment magic = dialog("tag_magic");
-        ((EditText) magic.getView().findViewById(R.id.edit_name)).setText("加油");
         magic.getView().findViewById(R.id.btn_dialog_ok).performClick();
         assertEquals("javascript:onMagicB(\"加油\")", lastUrl());
     }

@@ -99,8 +99,15 @@ public class TextInputDialog extends BaseDialogFragment implements View.OnClickL
     }
 
     public void setInitialText(String initialText) {
-        // Can be called before the view exists, since onResume() writes savedText into the field.
+        // Can be called before the view exists, since onResume() writes savedText into the field;
+        // a dialog already showing takes the text at once.
         savedText = initialText;
+        if (inputField != null) {
+            inputField.setText(savedText);
+            if (!TextUtils.isEmpty(savedText)) {
+                inputField.setSelection(savedText.length());
+            }
+        }
     }
 
 
