@@ -102,25 +102,23 @@ public class TextInputDialog extends BaseDialogFragment implements View.OnClickL
         // Can be called before the view exists, since onResume() writes savedText into the field;
         // a dialog already showing takes the text at once.
         savedText = initialText;
-        if (inputField != null) {
-            inputField.setText(savedText);
-            if (!TextUtils.isEmpty(savedText)) {
-                inputField.setSelection(savedText.length());
-            }
-        }
+        showSavedText();
     }
 
 
     @Override
     public void onResume() {
         super.onResume();
+        showSavedText();
+    }
+
+    private void showSavedText() {
         if (inputField != null) {
             inputField.setText(savedText);
             if (!TextUtils.isEmpty(savedText)) {
                 inputField.setSelection(savedText.length());
             }
         }
-
     }
 
     @Override
