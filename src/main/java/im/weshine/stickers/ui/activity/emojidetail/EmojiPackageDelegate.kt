@@ -40,7 +40,7 @@ class EmojiPackageDelegate(private val listener: EmojiPackageListener)
     }
 
     protected override fun onCreateViewHolder(inflater: LayoutInflater, parent: ViewGroup): EmojiPackageHolder {
-        return EmojiPackageHolder(inflater.inflate(im.weshine.stickers.R.layout.item_emoji_package, parent, false))
+        return EmojiPackageHolder(inflater.inflate(R.layout.item_emoji_package, parent, false))
     }
 
     class EmojiPackageHolder(itemView: View) : RecyclerView.ViewHolder(itemView)

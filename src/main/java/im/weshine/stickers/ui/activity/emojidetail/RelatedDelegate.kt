@@ -20,7 +20,7 @@ class RelatedDelegate(private val listener: (EmojiPackage.Related) -> Unit)
     : ItemViewBinder<EmojiPackage.Related, RelatedDelegate.RelatedHolder>() {
 
     protected override fun onCreateViewHolder(inflater: LayoutInflater, parent: ViewGroup): RelatedHolder {
-        return RelatedHolder(inflater.inflate(im.weshine.stickers.R.layout.item_related, parent, false))
+        return RelatedHolder(inflater.inflate(R.layout.item_related, parent, false))
     }
 
     class RelatedHolder(itemView: View) : RecyclerView.ViewHolder(itemView)
