@@ -69,16 +69,16 @@ class EmojiPackageDelegate(private val listener: EmojiPackageListener)
         /**
          * With a single id, the previous, next and counter views are all hidden.
          */
-        val hasPackage = emojiPackage.ids.size > 1
+        val hasSeveralIds = emojiPackage.ids.size > 1
         /**
          * Previous is hidden on the first item and next on the last, so position stays within 0
          * until ids.size - 1.
          */
-        holder.itemView.findViewById<TextView>(R.id.vPrevious).setVisible(hasPackage && emojiPackage.position > 0)
+        holder.itemView.findViewById<TextView>(R.id.vPrevious).setVisible(hasSeveralIds && emojiPackage.position > 0)
         holder.itemView.findViewById<TextView>(R.id.vNext).setVisible(
-                hasPackage && emojiPackage.position < emojiPackage.ids.size - 1)
+                hasSeveralIds && emojiPackage.position < emojiPackage.ids.size - 1)
 
-        holder.itemView.findViewById<TextView>(R.id.tvCurrent).setVisible(hasPackage)
+        holder.itemView.findViewById<TextView>(R.id.tvCurrent).setVisible(hasSeveralIds)
         /**
          * Position is zero-based and shown one-based. Example: position 0 of 5 ids shows 第1/5张.
          */
