@@ -104,8 +104,7 @@ class AdapterWrapper(private val innerAdapter: RecyclerView.Adapter<RecyclerView
         val headerCount = headerViews.size()
         // With 2 headers and 10 inner items this is 13. With no inner items it is just 2, and no
         // footer row is added.
-        val i = headerCount+innerAdapter.itemCount+if (innerAdapter.itemCount>0)1 else 0
-        return i
+        return headerCount+innerAdapter.itemCount+if (innerAdapter.itemCount>0)1 else 0
     }
 
     override fun getItemViewType(position: Int): Int {
