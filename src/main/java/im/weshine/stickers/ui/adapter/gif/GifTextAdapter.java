@@ -28,7 +28,7 @@ public class GifTextAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = View.inflate(context, R.layout.adapter_gif_text, null);
         GifTextViewHolder holder = new GifTextViewHolder(view);
 
@@ -36,10 +36,10 @@ public class GifTextAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
 
-        if (viewHolder instanceof GifTextViewHolder && i < bitmaps.size()) {
-            ((GifTextViewHolder) viewHolder).textImage.setImageBitmap(bitmaps.get(i));
+        if (viewHolder instanceof GifTextViewHolder && position < bitmaps.size()) {
+            ((GifTextViewHolder) viewHolder).textImage.setImageBitmap(bitmaps.get(position));
 
             ((GifTextViewHolder) viewHolder).textImage.setOnClickListener(new View.OnClickListener() {
                 @Override
