@@ -272,9 +272,9 @@ public class GalleryAdapter extends RecyclerView.Adapter {
             }
 
 
-            for (CustomGalleryBean bean1 : selectedBeans) {
-                if (bean1.isSelected > oldSelect) {
-                    bean1.isSelected--;
+            for (CustomGalleryBean selectedBean : selectedBeans) {
+                if (selectedBean.isSelected > oldSelect) {
+                    selectedBean.isSelected--;
                 }
             }
 

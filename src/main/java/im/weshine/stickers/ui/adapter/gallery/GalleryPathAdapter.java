@@ -117,9 +117,9 @@ public class GalleryPathAdapter extends RecyclerView.Adapter {
 
     private OnPathClickListener listener;
 
-    public void setOnPathClickListener(OnPathClickListener itemSelectListener) {
+    public void setOnPathClickListener(OnPathClickListener listener) {
 
-        this.listener = itemSelectListener;
+        this.listener = listener;
     }
 
     public interface OnPathClickListener {
