@@ -34,18 +34,18 @@ public class EmojiPackageAdapter extends RecyclerView.Adapter {
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder v, final int position) {
         if (v instanceof PackageHolder && packages != null && position < packages.size()) {
-            final EmojiPackage.Related mPackage = packages.get(position);
-            if (mPackage != null) {
+            final EmojiPackage.Related related = packages.get(position);
+            if (related != null) {
                 // Entries without a fixed_w url get neither an image nor a click listener; those a
                 // recycled row carries are cleared.
-                if (mPackage.images != null && mPackage.images.fixed_w != null && !StringUtils
-                        .isNullOrEmpty(mPackage.images.fixed_w.url)) {
-                    String imageUrl = mPackage.images.fixed_w.url;
+                if (related.images != null && related.images.fixed_w != null && !StringUtils
+                        .isNullOrEmpty(related.images.fixed_w.url)) {
+                    String imageUrl = related.images.fixed_w.url;
                     // 非 t3_ 链接换成静图
                     if (!imageUrl.contains("t3_")) {
-                        if (mPackage.images.fixed_w_still != null && !StringUtils
-                                .isNullOrEmpty(mPackage.images.fixed_w_still.url)){
-                            imageUrl = mPackage.images.fixed_w_still.url;
+                        if (related.images.fixed_w_still != null && !StringUtils
+                                .isNullOrEmpty(related.images.fixed_w_still.url)){
+                            imageUrl = related.images.fixed_w_still.url;
                         }
                     }
                     ImageUtils.loadImage(((PackageHolder) v).imageView, imageUrl);
@@ -55,7 +55,7 @@ public class EmojiPackageAdapter extends RecyclerView.Adapter {
                             if (listener != null) {
                                 // Hands back the bound entry itself, captured when the row was
                                 // bound.
-                                listener.onPackageClick(mPackage);
+                                listener.onPackageClick(related);
                             }
                         }
                     });

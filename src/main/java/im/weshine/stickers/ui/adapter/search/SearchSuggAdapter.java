@@ -148,11 +148,11 @@ public class SearchSuggAdapter extends RecyclerView.Adapter {
             }
             final Resources resources = GifApplication.getInstance().getResources();
             // 直接搜索
-            final SearchSugg driectSearch = new SearchSugg();
+            final SearchSugg directSearch = new SearchSugg();
             // The keyword is inserted into the string resource through String.format, so the
             // resource needs a matching format specifier.
-            driectSearch.name = String.format(resources.getString(R.string.gif_about), this.keyword);
-            suggestions.add(driectSearch);
+            directSearch.name = String.format(resources.getString(R.string.gif_about), this.keyword);
+            suggestions.add(directSearch);
             // 神配图
             final SearchSugg createGif = new SearchSugg();
             createGif.name = String.format(resources.getString(R.string.create_gif), this.keyword);
