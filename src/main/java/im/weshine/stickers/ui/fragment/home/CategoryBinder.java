@@ -12,9 +12,7 @@ public class CategoryBinder extends me.drakeet.multitype.ItemViewBinder {
 
     @Override
     protected void onBindViewHolder(RecyclerView.ViewHolder holder, Object item) {
-        CategoryViewHolder h = (CategoryViewHolder) holder;
-        Category category = (Category) item;
-        bindCategory(h, category);
+        bindCategory((CategoryViewHolder) holder, (Category) item);
     }
 
     @Override
