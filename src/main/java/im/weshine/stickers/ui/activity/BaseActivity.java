@@ -148,11 +148,10 @@ public class BaseActivity extends FragmentActivity {
                 public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
                     if (e1 != null && e2 != null) {
                         float offset = e2.getX() - e1.getX();
-                        float xDistanceAbs = Math.abs(e2.getY() - e1.getY());
+                        float yDistanceAbs = Math.abs(e2.getY() - e1.getY());
                         // Closes on a fling that starts within 10dp of the left edge and travels
-                        // further right than vertically. Despite its name, xDistanceAbs holds the
-                        // vertical distance.
-                        if (e1.getX() < ScreenUtils.dpToPx(10.0F) && xDistanceAbs < offset) {
+                        // further right than vertically.
+                        if (e1.getX() < ScreenUtils.dpToPx(10.0F) && yDistanceAbs < offset) {
                             finish();
                             overridePendingTransition(R.anim.activity_none, R.anim.activity_out);
                             return true;
