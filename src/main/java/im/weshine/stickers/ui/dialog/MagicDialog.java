@@ -104,19 +104,19 @@ public class MagicDialog extends BaseDialogFragment implements View.OnClickListe
                     // The shift happens only when the panel's bottom would sit below the keyboard
                     // top.
                     if (containerBottom > keyBoardTop) {
-                        // This is a pixel offset, not a time: half the keyboard height. Example:
-                        // rootBottom 1920 and keyBoardTop 1200 give a shift of 360.
-                        int duration = (rootBottom - keyBoardTop) / 2;
+                        // Half the keyboard height, in pixels. Example: rootBottom 1920 and
+                        // keyBoardTop 1200 give a shift of 360.
+                        int shift = (rootBottom - keyBoardTop) / 2;
                         // layout() moves the views without touching their layout params, so a
                         // later layout pass puts them back at their normal place.
                         contentContainer.layout(normalContainerPosition[0],
-                            normalContainerPosition[1] - duration,
+                            normalContainerPosition[1] - shift,
                             normalContainerPosition[2],
-                            normalContainerPosition[3] - duration);
+                            normalContainerPosition[3] - shift);
                         cancelButton.layout(normalCancelPosition[0],
-                            normalCancelPosition[1] - duration,
+                            normalCancelPosition[1] - shift,
                             normalCancelPosition[2],
-                            normalCancelPosition[3] - duration);
+                            normalCancelPosition[3] - shift);
                     }
                 } else {
                     // When the keyboard closes, the bounds captured after the first layout are
