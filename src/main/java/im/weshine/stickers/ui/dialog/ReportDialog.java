@@ -62,10 +62,10 @@ public class ReportDialog extends SafeDialog {
             & WindowManager.LayoutParams.FLAG_FULLSCREEN) == WindowManager.LayoutParams.FLAG_FULLSCREEN
             ? R.style.PlayerTransFullTheme :
             R.style.PlayerTransTheme);
-        attachOwnerActivity(context);
+        initViews(context);
     }
 
-    private void attachOwnerActivity(Context context) {
+    private void initViews(Context context) {
         this.context = context;
         setContentView(R.layout.dialog_report);
         rootLayout = (RelativeLayout) findViewById(R.id.root_container);

@@ -88,10 +88,10 @@ public class ShareDialog extends SafeDialog {
         super(context, (((((Activity) context).getWindow()).getAttributes()).flags & WindowManager.LayoutParams.FLAG_FULLSCREEN)
                 == WindowManager.LayoutParams.FLAG_FULLSCREEN
                 ? R.style.PlayerTransFullTheme : R.style.PlayerTransTheme);
-        attachOwnerActivity(context);
+        initViews(context);
     }
 
-    private void attachOwnerActivity(final Context ownerActivity) {
+    private void initViews(final Context ownerActivity) {
         context = ownerActivity;
         setContentView(R.layout.dialog_share2);
 
