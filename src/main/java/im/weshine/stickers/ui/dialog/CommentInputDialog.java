@@ -71,7 +71,7 @@ public class CommentInputDialog extends BaseDialogFragment implements View.OnCli
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setStyle(0, R.style.InputTranslucentNoTitleBar);
+        setStyle(STYLE_NORMAL, R.style.InputTranslucentNoTitleBar);
     }
 
     @Override

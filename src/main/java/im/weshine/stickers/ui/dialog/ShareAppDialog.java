@@ -61,9 +61,9 @@ public class ShareAppDialog extends BaseDialogFragment implements
         super.onCreate(savedInstanceState);
         if (((getActivity().getWindow().getAttributes()).flags & WindowManager.LayoutParams.FLAG_FULLSCREEN)
                 == WindowManager.LayoutParams.FLAG_FULLSCREEN) {
-            setStyle(0, R.style.TranslucentNoTitleBarNoAnimFullscreen);
+            setStyle(STYLE_NORMAL, R.style.TranslucentNoTitleBarNoAnimFullscreen);
         } else {
-            setStyle(0, R.style.InputTranslucentNoTitleBar);
+            setStyle(STYLE_NORMAL, R.style.InputTranslucentNoTitleBar);
         }
     }
 

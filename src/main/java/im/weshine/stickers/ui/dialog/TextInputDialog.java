@@ -31,7 +31,7 @@ public class TextInputDialog extends BaseDialogFragment implements View.OnClickL
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setStyle(0, R.style.InputTranslucentNoTitleBar);
+        setStyle(STYLE_NORMAL, R.style.InputTranslucentNoTitleBar);
     }
 
     @Override

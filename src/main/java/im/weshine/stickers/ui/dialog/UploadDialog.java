@@ -63,9 +63,9 @@ public class UploadDialog extends BaseDialogFragment implements View.OnClickList
 		super.onCreate(savedInstanceState);
 		int flag = getActivity().getWindow().getAttributes().flags;
 		if((flag & WindowManager.LayoutParams.FLAG_FULLSCREEN) == WindowManager.LayoutParams.FLAG_FULLSCREEN){
-			setStyle(0, R.style.TranslucentNoTitleBarNoAnimFullscreen);
+			setStyle(STYLE_NORMAL, R.style.TranslucentNoTitleBarNoAnimFullscreen);
 		} else {
-			setStyle(0, R.style.InputTranslucentNoTitleBar);
+			setStyle(STYLE_NORMAL, R.style.InputTranslucentNoTitleBar);
 		}
 	}
 
