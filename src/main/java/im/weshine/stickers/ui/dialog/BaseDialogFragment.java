@@ -30,7 +30,7 @@ public class BaseDialogFragment extends DialogFragment {
         Dialog dialog = super.onCreateDialog(savedInstanceState);
 
         // The MIUI call is made only above API 20.
-        if (DeviceUtils.isMiui() && Build.VERSION.SDK_INT > 20) {
+        if (DeviceUtils.isMiui() && Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH) {
             DeviceUtils.setMiuiDarkStatusBar(dialog.getWindow(), true);
         } else if (DeviceUtils.isFlyme()) {
             DeviceUtils.setMeizuDarkStatusBar(getActivity(), true);
@@ -53,7 +53,7 @@ public class BaseDialogFragment extends DialogFragment {
         if (activity != null) {
             dialog.setOwnerActivity(activity);
             if (activity instanceof BaseActivity) {
-                if (dialog.getWindow() != null && Build.VERSION.SDK_INT > 20) {
+                if (dialog.getWindow() != null && Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH) {
                     // Uses the owning BaseActivity's colour resource, on API 21 and up only.
                     dialog.getWindow().setStatusBarColor(getResources().getColor(((BaseActivity) activity).getStatusBarColor()));
                 }
