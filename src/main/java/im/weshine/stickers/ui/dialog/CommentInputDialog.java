@@ -26,7 +26,6 @@ import im.weshine.stickers.ui.custom.InputRootRelativeLayout;
 import im.weshine.stickers.util.StringUtils;
 import im.weshine.stickers.util.ToastUtils;
 
-import java.lang.reflect.Type;
 import java.util.ArrayList;
 
 /**
@@ -202,7 +201,7 @@ public class CommentInputDialog extends BaseDialogFragment implements View.OnCli
                     uploadProgressDialog.startUpload(selectedItems);
 
                 } else if (text != null && !TextUtils.isEmpty(text.toString().trim())) {
-                    submitComment((String) null);
+                    submitComment(null);
                 }
 
                 // Fires as soon as sending starts, before any upload or request has finished.
@@ -223,7 +222,7 @@ public class CommentInputDialog extends BaseDialogFragment implements View.OnCli
 
             HttpRequest request = new HttpRequest<>()
                     .setUrl(replyUrlBuilder.buildSignedUrl())
-                    .setResponseType((Type) null)
+                    .setResponseType(null)
                     .setMethod("POST")
                     .addFormField("post_id", replyTarget.postId)
                     .setCallback(new HttpRequest.Callback<Object>() {

@@ -141,8 +141,7 @@ class PackageListDialog : BaseDialogFragment() {
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
-        val dialog = super.onCreateDialog(savedInstanceState)
-        return dialog
+        return super.onCreateDialog(savedInstanceState)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -278,8 +277,8 @@ class PackageListDialog : BaseDialogFragment() {
                 when (status) {
                     Resource.State.SUCCESS -> {
 
-                        this.data?.let { it1 ->
-                            mAdapter.setImages(it1.list.toList())
+                        this.data?.let { emojiList ->
+                            mAdapter.setImages(emojiList.list.toList())
                         }
 
 
@@ -298,8 +297,7 @@ class PackageListDialog : BaseDialogFragment() {
                 when (status) {
                     Resource.State.SUCCESS -> {
                         data?.let {
-                            val collect = it
-                            view?.findViewById<TextView>(R.id.btnCollect)?.isSelected = collect
+                            view?.findViewById<TextView>(R.id.btnCollect)?.isSelected = it
 
                         }
 

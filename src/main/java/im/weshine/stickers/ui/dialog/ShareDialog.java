@@ -85,7 +85,7 @@ public class ShareDialog extends SafeDialog {
     private PlatformAdapter otherAdapter;
 
     public ShareDialog(Context context) {
-        super(context, (((((Activity) context).getWindow()).getAttributes()).flags & WindowManager.LayoutParams.FLAG_FULLSCREEN)
+        super(context, (((Activity) context).getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN)
                 == WindowManager.LayoutParams.FLAG_FULLSCREEN
                 ? R.style.PlayerTransFullTheme : R.style.PlayerTransTheme);
         initViews(context);

@@ -41,7 +41,7 @@ public class UpdateDialog extends BaseDialogFragment implements
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (((getActivity().getWindow().getAttributes()).flags & WindowManager.LayoutParams.FLAG_FULLSCREEN)
+        if ((getActivity().getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN)
                 == WindowManager.LayoutParams.FLAG_FULLSCREEN) {
             setStyle(STYLE_NORMAL, R.style.TranslucentNoTitleBarNoAnimFullscreen);
         } else {

@@ -87,8 +87,8 @@ public class UploadDialog extends BaseDialogFragment implements View.OnClickList
 		progressText = (TextView) view.findViewById(R.id.text_progress);
 		progressBar = (ProgressBar) view.findViewById(R.id.progress_bar);
 		cancelButton = (ImageView) view.findViewById(R.id.btn_cancel);
-		View anim_container = view.findViewById(R.id.anim_container);
-		anim_container.setOnClickListener(this);
+		View animContainer = view.findViewById(R.id.anim_container);
+		animContainer.setOnClickListener(this);
 		view.findViewById(R.id.dialog_root_container).setOnClickListener(this);
 		// This runs the deferred first upload. It needs progressText, which has only just been
 		// bound.
