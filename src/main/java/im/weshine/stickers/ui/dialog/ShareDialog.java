@@ -85,13 +85,13 @@ public class ShareDialog extends SafeDialog {
     private PlatformAdapter otherAdapter;
 
     public ShareDialog(Context context) {
-        super(context, (((((Activity) context).getWindow()).getAttributes()).flags & WindowManager.LayoutParams.FLAG_FULLSCREEN)
+        super(context, (((Activity) context).getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN)
                 == WindowManager.LayoutParams.FLAG_FULLSCREEN
                 ? R.style.PlayerTransFullTheme : R.style.PlayerTransTheme);
-        attachOwnerActivity(context);
+        initViews(context);
     }
 
-    private void attachOwnerActivity(final Context ownerActivity) {
+    private void initViews(final Context ownerActivity) {
         context = ownerActivity;
         setContentView(R.layout.dialog_share2);
 
