@@ -77,7 +77,7 @@ public class UserPrefs {
      * The sign-up time saveUserInfo stores (PostActivity's sign-up day). Returns -1 when none was
      * ever stored, so callers can tell a missing value from a stored 0.
      */
-    public static long getExpireTimeOrNone() {
+    public static long getRegisterTime() {
         return prefs.getLong("register_time", -1);
     }
 

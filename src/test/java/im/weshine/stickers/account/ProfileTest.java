@@ -43,7 +43,7 @@ public class ProfileTest {
         info = Robolectric.buildActivity(UserInfoActivity.class).setup().get();
         // The profile comes from the server; its sign-up time is kept where PostActivity reads it.
         idleUntil(() -> text(info, R.id.text_nickname).equals(Accounts.profile().get("nickname").getAsString()));
-        assertEquals(Accounts.profile().get("reg_time").getAsLong(), UserPrefs.getExpireTimeOrNone());
+        assertEquals(Accounts.profile().get("reg_time").getAsLong(), UserPrefs.getRegisterTime());
     }
 
     @After

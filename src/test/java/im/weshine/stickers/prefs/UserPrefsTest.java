@@ -68,7 +68,7 @@ public class UserPrefsTest {
         assertNull(UserPrefs.getUserId());
         assertNull(UserPrefs.getNickname());
         assertEquals(0, UserPrefs.getGender());
-        assertEquals(-1, UserPrefs.getExpireTimeOrNone());
+        assertEquals(-1, UserPrefs.getRegisterTime());
         assertEquals("push-1", UserPrefs.getPushToken());
     }
 

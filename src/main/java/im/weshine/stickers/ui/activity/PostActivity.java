@@ -171,7 +171,7 @@ public class PostActivity extends BaseActivity implements View.OnClickListener {
                         // Whole days elapsed since the stored time, plus one, so the first day
                         // counts as 1. For example, 90000 seconds elapsed gives 1 + 1 = 2. A
                         // negative stored value is reported unchanged.
-                        long time = UserPrefs.getExpireTimeOrNone();
+                        long time = UserPrefs.getRegisterTime();
                         int signUpDay;
                         if (time >= 0) {
                             long currentTime = System.currentTimeMillis() / 1000;
