@@ -83,7 +83,7 @@ public class UrlFetchProducer extends BaseNetworkFetcher<FetchState> {
     }
 
     private HttpURLConnection fetchWithRedirects(Uri url, int maxNumRedirects) throws IOException {
-        HttpURLConnection connection = openConnection2(url);
+        HttpURLConnection connection = openConnection(url);
 
         int responseCode = connection.getResponseCode();
         if (!isSuccessCode(responseCode)) {
@@ -113,7 +113,7 @@ public class UrlFetchProducer extends BaseNetworkFetcher<FetchState> {
         return connection;
     }
 
-    static HttpURLConnection openConnection2(Uri uri) throws IOException {
+    static HttpURLConnection openConnection(Uri uri) throws IOException {
         URL url = new URL(uri.toString());
         return (HttpURLConnection) url.openConnection();
     }
