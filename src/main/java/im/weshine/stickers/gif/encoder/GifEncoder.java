@@ -71,13 +71,13 @@ public class GifEncoder extends BaseGifEncoder {
     }
 
 
-    public boolean start(OutputStream os, int repeatCount) {
+    public boolean start(OutputStream os, int frameIndex) {
         boolean success = false;
         if (os != null) {
             success = true;
             closeStream = false;
             out = os;
-            if (repeatCount == 0) {
+            if (frameIndex == 0) {
                 try {
                     writeString("GIF89a"); // header
                 } catch (IOException e) {
