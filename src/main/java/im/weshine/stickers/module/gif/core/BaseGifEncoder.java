@@ -1,6 +1,7 @@
 package im.weshine.stickers.module.gif.core;
 
 import android.graphics.Bitmap;
+import android.graphics.Color;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -255,12 +256,6 @@ public abstract class BaseGifEncoder {
             acc = count = 0;
             flush();
             out.write(0); // block terminator
-        }
-    }
-
-    private static class Color {
-        static int alpha(int c) {
-            return c >>> 24;
         }
     }
 }
