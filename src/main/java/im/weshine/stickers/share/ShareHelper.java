@@ -120,7 +120,7 @@ public class ShareHelper {
                     .WXSceneTimeline : SendMessageToWX.Req.WXSceneSession;
             // For an http(s) image this is the hashed local cache path. Any other value passes
             // through unchanged.
-            String shareLocalPath = toShareLink(shareContent.image);
+            String shareLocalPath = toShareLocalPath(shareContent.image);
             sendWeChatMessage(shareLocalPath, shareContent, req);
         } else {
             ToastUtils.showToast("请安装最新版微信");
@@ -169,7 +169,7 @@ public class ShareHelper {
      * of the whole url, with no extension. Any other string is treated as a local path and
      * returned as is.
      */
-    public static String toShareLink(String url) {
+    public static String toShareLocalPath(String url) {
         if (TextUtils.isEmpty(url)) {
             return null;
         }
@@ -217,7 +217,7 @@ public class ShareHelper {
 
 
     /**
-     * image is the path already resolved by toShareLink. shareContent.image is still read to
+     * image is the path already resolved by toShareLocalPath. shareContent.image is still read to
      * choose the message kind.
      */
     private static void sendWeChatMessage(String image, ShareContent shareContent, SendMessageToWX
@@ -275,7 +275,7 @@ public class ShareHelper {
         });
         // The thumbnail is decoded from the local cache path, so it depends on that file already
         // existing. It is scaled to 100 by 100.
-        msg.setThumbImage(ThumbnailUtils.extractThumbnail(BitmapFactory.decodeFile(toShareLink(shareContent.image)), 100, 100));
+        msg.setThumbImage(ThumbnailUtils.extractThumbnail(BitmapFactory.decodeFile(toShareLocalPath(shareContent.image)), 100, 100));
         req.message = msg;
         getWxApi().sendReq(req);
     }
@@ -290,7 +290,7 @@ public class ShareHelper {
             return;
         }
         Bundle params = new Bundle();
-        String localPath = toShareLink(shareContent.image);
+        String localPath = toShareLocalPath(shareContent.image);
         ArrayList<String> list = new ArrayList<>();
         list.add(localPath);
         params.putInt("req_type", 3);
@@ -324,7 +324,7 @@ public class ShareHelper {
         ArrayList<String> list = new ArrayList<>();
         // This match ignores case, unlike the "video" check in shareToQQ.
         if ("video".equalsIgnoreCase(shareContent.contentType)) {
-            list.add(toShareLink(shareContent.image));
+            list.add(toShareLocalPath(shareContent.image));
         } else {
             list.add(shareContent.image);
         }
@@ -391,7 +391,7 @@ public class ShareHelper {
             return;
         }
         Bundle params = new Bundle();
-        String localPath = toShareLink(shareContent.image);
+        String localPath = toShareLocalPath(shareContent.image);
         switch (shareContent.type) {
             case "image":
                 params.putInt("req_type", 5);
@@ -410,7 +410,7 @@ public class ShareHelper {
                 // This match is case-sensitive. Video sends the local cache file, everything else
                 // the remote image url.
                 if ("video".equals(shareContent.contentType)) {
-                    params.putString("imageLocalUrl", toShareLink(shareContent.image));
+                    params.putString("imageLocalUrl", toShareLocalPath(shareContent.image));
                 } else {
                     params.putString("imageUrl", shareContent.image);
                 }
@@ -529,7 +529,7 @@ public class ShareHelper {
 
         // Every remaining platform needs the image locally. A readable cached file is dispatched
         // at once, otherwise it is fetched first. An empty image does nothing and shows no toast.
-        String shareLocalPath = toShareLink(shareContent.image);
+        String shareLocalPath = toShareLocalPath(shareContent.image);
         if (!TextUtils.isEmpty(shareLocalPath)) {
             File shareFile = new File(shareLocalPath);
             if (shareFile.exists() && shareFile.isFile() && shareFile.canRead()) {
@@ -663,7 +663,7 @@ public class ShareHelper {
             ToastUtils.showToast("无读写sd卡权限，无法下载");
             return;
         }
-        String localPath = toShareLink(shareContent.image);
+        String localPath = toShareLocalPath(shareContent.image);
         File targetDir = new File(localPath);
         String shareFileName = targetDir.getName();
         String targetPath = AppConfig.appStorageDir + "/" + shareFileName +
@@ -699,7 +699,7 @@ public class ShareHelper {
             ToastUtils.showToast("分享失败");
             return;
         }
-        final String shareLocalPath = toShareLink(imageUrl);
+        final String shareLocalPath = toShareLocalPath(imageUrl);
         if (TextUtils.isEmpty(shareLocalPath)) {
             ToastUtils.showToast("分享失败");
             return;
@@ -712,7 +712,7 @@ public class ShareHelper {
             File cacheImg = resource.getFile();
             if (cacheImg != null && cacheImg.exists() && cacheImg.isFile() && cacheImg
                     .canRead()) {
-                String shareImagePath = toShareLink(imageUrl);
+                String shareImagePath = toShareLocalPath(imageUrl);
                 FileUtils.ensureParentDirExists(shareImagePath);
                 FileUtils.copyFile(cacheImg.getPath(), shareImagePath);
                 File shareImage = new File(shareImagePath);
@@ -820,7 +820,7 @@ public class ShareHelper {
             return;
         }
 
-        final File videoFile = new File(toShareLink(shareContent.image));
+        final File videoFile = new File(toShareLocalPath(shareContent.image));
         if (TextUtils.isEmpty(shareContent.videoUrl) || !shareContent.image.contains(".gif")
                 || !videoFile.exists() || !videoFile.isFile()) {
             ToastUtils.showLongToast("视频保存失败");

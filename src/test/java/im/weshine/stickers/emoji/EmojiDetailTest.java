@@ -172,7 +172,7 @@ public class EmojiDetailTest {
         header(detail).findViewById(R.id.vShareWX).performClick();
         // ShareHelper fetches the image into its share cache, then finds WeChat missing.
         waitFor("the share", () -> "请安装最新版微信".equals(ShadowToast.getTextOfLatestToast()));
-        assertTrue(new File(ShareHelper.toShareLink(StubServer.start() + "/files/1001.gif")).length() > 0);
+        assertTrue(new File(ShareHelper.toShareLocalPath(StubServer.start() + "/files/1001.gif")).length() > 0);
     }
 
     @Test

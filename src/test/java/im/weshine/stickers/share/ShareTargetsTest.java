@@ -80,7 +80,7 @@ public class ShareTargetsTest {
         SendMessageToWX.Req req = weChatRequest();
         assertEquals(SendMessageToWX.Req.WXSceneSession, req.scene);
         WXEmojiObject emoji = (WXEmojiObject) req.message.mediaObject;
-        assertEquals(ShareHelper.toShareLink(url), emoji.emojiPath);
+        assertEquals(ShareHelper.toShareLocalPath(url), emoji.emojiPath);
         assertTrue(new File(emoji.emojiPath).length() > 0);
     }
 
@@ -91,7 +91,7 @@ public class ShareTargetsTest {
         shareFrom(Shares.mediaBrowser(null, url), 2);
         SendMessageToWX.Req req = weChatRequest();
         assertEquals(SendMessageToWX.Req.WXSceneTimeline, req.scene);
-        assertEquals(ShareHelper.toShareLink(url), ((WXImageObject) req.message.mediaObject).imagePath);
+        assertEquals(ShareHelper.toShareLocalPath(url), ((WXImageObject) req.message.mediaObject).imagePath);
         SendMessageToWX.Resp resp = new SendMessageToWX.Resp();
         resp.errCode = BaseResp.ErrCode.ERR_SENT_FAILED;
         Robolectric.buildActivity(WXEntryActivity.class, Accounts.weChatAnswer(resp)).create();
@@ -141,14 +141,14 @@ public class ShareTargetsTest {
         assertEquals("action_share_qq", sent[0].getStringExtra("key_action"));
         Bundle params = sent[0].getBundleExtra("key_params");
         assertEquals(5, params.getInt("req_type"));
-        assertEquals(ShareHelper.toShareLink(url), params.getString("imageLocalUrl"));
+        assertEquals(ShareHelper.toShareLocalPath(url), params.getString("imageLocalUrl"));
         assertTrue(new File(params.getString("imageLocalUrl")).exists());
 
         shareFrom(viewer, 3);
         idleUntil(() -> (sent[0] = Shares.lastQqRequest(viewer)) != null);
         assertEquals("action_publish_qzone", sent[0].getStringExtra("key_action"));
         List<String> images = sent[0].getBundleExtra("key_params").getStringArrayList("imageUrl");
-        assertEquals(ShareHelper.toShareLink(url), images.get(0));
+        assertEquals(ShareHelper.toShareLocalPath(url), images.get(0));
     }
 
     @Test
