@@ -664,8 +664,8 @@ public class ShareHelper {
             return;
         }
         String localPath = toShareLocalPath(shareContent.image);
-        File targetDir = new File(localPath);
-        String shareFileName = targetDir.getName();
+        File localFile = new File(localPath);
+        String shareFileName = localFile.getName();
         String targetPath = AppConfig.appStorageDir + "/" + shareFileName +
                 getFileExtension(shareContent.image);
         File targetFile = new File(targetPath);
