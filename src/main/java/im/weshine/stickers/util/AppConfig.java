@@ -62,13 +62,13 @@ public class AppConfig {
         // storage is mounted and the dir is readable. appStorageDir also needs the write
         // permission and is null otherwise.
         String path = GifApplication.getInstance().getCacheDir().getPath();
-        int beWrite = ActivityCompat.checkSelfPermission(GifApplication.getInstance(), "android.permission.WRITE_EXTERNAL_STORAGE");
+        int writePermission = ActivityCompat.checkSelfPermission(GifApplication.getInstance(), "android.permission.WRITE_EXTERNAL_STORAGE");
         if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
             File externalDir = GifApplication.getInstance().getExternalCacheDir();
             if (externalDir != null && externalDir.canRead()) {
                 path = externalDir.getPath();
             }
-            if (beWrite == PackageManager.PERMISSION_GRANTED) {
+            if (writePermission == PackageManager.PERMISSION_GRANTED) {
                 appStorageDir = Environment.getExternalStorageDirectory().getPath() + "/" + GifApplication.getInstance().getString(R.string.app_name);
             } else {
                 appStorageDir = null;
@@ -96,7 +96,7 @@ public class AppConfig {
      */
     public static void resetCacheDirs() {
         String path;
-        int beWrite = ActivityCompat.checkSelfPermission(GifApplication.getInstance(), "android.permission.WRITE_EXTERNAL_STORAGE");
+        int writePermission = ActivityCompat.checkSelfPermission(GifApplication.getInstance(), "android.permission.WRITE_EXTERNAL_STORAGE");
         if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
             File externalDir = GifApplication.getInstance().getExternalCacheDir();
             if (externalDir != null && externalDir.canRead()) {
@@ -104,7 +104,7 @@ public class AppConfig {
             } else {
                 path = GifApplication.getInstance().getCacheDir().getPath();
             }
-            if (beWrite == PackageManager.PERMISSION_GRANTED) {
+            if (writePermission == PackageManager.PERMISSION_GRANTED) {
                 appStorageDir = Environment.getExternalStorageDirectory().getPath() + "/" + GifApplication.getInstance().getString(R.string.app_name);
             } else {
                 appStorageDir = null;

@@ -92,8 +92,8 @@ public class DeviceUtils {
         final String finalWeshineUuid = weshineUuid;
         String deviceId = UserPrefs.getUuid();
         if (deviceId == null || deviceId.trim().isEmpty()) {
-            int beWrite = ActivityCompat.checkSelfPermission(GifApplication.getInstance(), "android.permission.WRITE_EXTERNAL_STORAGE");
-            if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED) && beWrite == PackageManager.PERMISSION_GRANTED) {
+            int writePermission = ActivityCompat.checkSelfPermission(GifApplication.getInstance(), "android.permission.WRITE_EXTERNAL_STORAGE");
+            if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED) && writePermission == PackageManager.PERMISSION_GRANTED) {
                 File file = new File(Environment.getExternalStorageDirectory().getPath() + "/Android/." + finalWeshineUuid);
                 String t = FileUtils.readFileToString(file);
                 if (t == null || t.trim().isEmpty() || !t.trim().matches("\\w{32}")) {
@@ -131,8 +131,8 @@ public class DeviceUtils {
         ThreadUtils.execute(new ThrowingRunnable() {
             @Override
             public void execute() {
-                int beWrite = ActivityCompat.checkSelfPermission(GifApplication.getInstance(), "android.permission.WRITE_EXTERNAL_STORAGE");
-                if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED) && beWrite == PackageManager.PERMISSION_GRANTED) {
+                int writePermission = ActivityCompat.checkSelfPermission(GifApplication.getInstance(), "android.permission.WRITE_EXTERNAL_STORAGE");
+                if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED) && writePermission == PackageManager.PERMISSION_GRANTED) {
                     File file = new File(path);
                     String t = FileUtils.readFileToString(file);
                     // An empty or invalid file is deleted and rewritten with the new id. A valid
