@@ -210,9 +210,9 @@ public class DeviceUtils {
         if (network != null) {
             int nType = network.getType();
             if (nType == ConnectivityManager.TYPE_MOBILE) {
-                String mNetDesc = network.getExtraInfo();
-                if (!StringUtils.isBlank(mNetDesc)) {
-                    type = mNetDesc.toLowerCase().equals("cmnet") ? 3 : 2;
+                String extraInfo = network.getExtraInfo();
+                if (!StringUtils.isBlank(extraInfo)) {
+                    type = extraInfo.toLowerCase().equals("cmnet") ? 3 : 2;
                 }
             } else if (nType == ConnectivityManager.TYPE_WIFI) {
                 type = 1;
@@ -271,13 +271,13 @@ public class DeviceUtils {
             int darkModeFlagValue = darkModeFlag.getInt(layoutParams);
             // The second argument is the mask, so the same bit is set when dark and cleared
             // otherwise.
-            Method extraFlagField = clazz.getMethod("setExtraFlags", Integer.TYPE, Integer.TYPE);
+            Method setExtraFlags = clazz.getMethod("setExtraFlags", Integer.TYPE, Integer.TYPE);
             if (dark) {
                 // 状态栏亮色且黑色字体
-                extraFlagField.invoke(window, darkModeFlagValue, darkModeFlagValue);
+                setExtraFlags.invoke(window, darkModeFlagValue, darkModeFlagValue);
             } else {
                 // 清除黑色字体
-                extraFlagField.invoke(window, 0, darkModeFlagValue);
+                setExtraFlags.invoke(window, 0, darkModeFlagValue);
             }
             result = true;
         } catch (Exception ignored) {
