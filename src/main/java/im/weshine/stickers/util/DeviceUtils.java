@@ -89,12 +89,11 @@ public class DeviceUtils {
             weshineUuid = stamp;
         }
 
-        final String finalWeshineUuid = weshineUuid;
         String deviceId = UserPrefs.getUuid();
         if (deviceId == null || deviceId.trim().isEmpty()) {
             int writePermission = ActivityCompat.checkSelfPermission(GifApplication.getInstance(), "android.permission.WRITE_EXTERNAL_STORAGE");
             if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED) && writePermission == PackageManager.PERMISSION_GRANTED) {
-                File file = new File(Environment.getExternalStorageDirectory().getPath() + "/Android/." + finalWeshineUuid);
+                File file = new File(Environment.getExternalStorageDirectory().getPath() + "/Android/." + weshineUuid);
                 String t = FileUtils.readFileToString(file);
                 if (t == null || t.trim().isEmpty() || !t.trim().matches("\\w{32}")) {
                     deviceId = null;
@@ -122,7 +121,7 @@ public class DeviceUtils {
             // Runs on a background thread. If the file already holds a different valid id, that id
             // later replaces the one just stored, so this call can return a value later calls will
             // not.
-            persistUuid(deviceId, Environment.getExternalStorageDirectory().getPath() + "/Android/." + finalWeshineUuid);
+            persistUuid(deviceId, Environment.getExternalStorageDirectory().getPath() + "/Android/." + weshineUuid);
         }
         return deviceId;
     }
