@@ -64,12 +64,12 @@ public class OssUploader {
                         HttpURLConnection conn = (HttpURLConnection) stsUrl.openConnection();
                         InputStream input = conn.getInputStream();
                         String jsonText = IOUtils.readStreamAsString(input, "utf-8");
-                        JSONObject jsonObjs = new JSONObject(jsonText);
-                        String ak = jsonObjs.getString("AccessKeyId");
-                        String sk = jsonObjs.getString("AccessKeySecret");
-                        String token1 = jsonObjs.getString("SecurityToken");
-                        String expiration = jsonObjs.getString("Expiration");
-                        token = new OSSFederationToken(ak, sk, token1, expiration);
+                        JSONObject json = new JSONObject(jsonText);
+                        String ak = json.getString("AccessKeyId");
+                        String sk = json.getString("AccessKeySecret");
+                        String securityToken = json.getString("SecurityToken");
+                        String expiration = json.getString("Expiration");
+                        token = new OSSFederationToken(ak, sk, securityToken, expiration);
                     } catch (Exception e) {
                         e.printStackTrace();
 
