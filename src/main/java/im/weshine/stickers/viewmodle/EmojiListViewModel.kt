@@ -129,7 +129,7 @@ class EmojiListViewModel : ViewModel() {
      * @param type emotion |gif
      */
     private fun addFavorite(mediaId: String, type: String, collectStatus: MutableLiveData<Resource<Boolean>>) {
-        val testUrl = SignedUrlBuilder("https://api.stickerapp.example/v3.0/favorite/create")
+        val signedUrl = SignedUrlBuilder("https://api.stickerapp.example/v3.0/favorite/create")
                 .addAuthParams()
 
         HttpRequest<Any>()
@@ -157,7 +157,7 @@ class EmojiListViewModel : ViewModel() {
                         }
                     }
                 })
-                .setUrl(testUrl.buildSignedUrl())
+                .setUrl(signedUrl.buildSignedUrl())
                 .execute()
     }
 
@@ -168,7 +168,7 @@ class EmojiListViewModel : ViewModel() {
      * @param type emotion |gif
      */
     private fun removeFavorite(mediaId: String, type: String, collectStatus: MutableLiveData<Resource<Boolean>>) {
-        val testUrl = SignedUrlBuilder("https://api.stickerapp.example/v3.0/favorite/remove")
+        val signedUrl = SignedUrlBuilder("https://api.stickerapp.example/v3.0/favorite/remove")
                 .addAuthParams()
 
         HttpRequest<Any>()
@@ -195,7 +195,7 @@ class EmojiListViewModel : ViewModel() {
                         }
                     }
                 })
-                .setUrl(testUrl.buildSignedUrl())
+                .setUrl(signedUrl.buildSignedUrl())
                 .execute()
     }
 
@@ -271,7 +271,7 @@ class EmojiListViewModel : ViewModel() {
     // 请求表情列表
     private fun requestEmojiList(): Observable<EmojiList> {
         return Observable.create<EmojiList> { emt ->
-            val testUrl = SignedUrlBuilder("https://api.stickerapp.example/v3.0/emotions")
+            val signedUrl = SignedUrlBuilder("https://api.stickerapp.example/v3.0/emotions")
                     .addAuthParams()
                     .addParam("id", mediaId)
 
@@ -296,7 +296,7 @@ class EmojiListViewModel : ViewModel() {
                             }
                         }
                     })
-                    .setUrl(testUrl.buildSignedUrl())
+                    .setUrl(signedUrl.buildSignedUrl())
                     .execute()
         }
     }
@@ -310,7 +310,7 @@ class EmojiListViewModel : ViewModel() {
         return if (StringUtils.isNullOrEmpty(accessToken)) {
             Observable.just(false)
         } else Observable.create<Boolean> { emt ->
-            val testUrl = SignedUrlBuilder("https://api.stickerapp.example/v3.0/favorite/isFavored")
+            val signedUrl = SignedUrlBuilder("https://api.stickerapp.example/v3.0/favorite/isFavored")
                     .addAuthParams()
                     .addParam("media_id", mediaId)
                     .addParam("fav_type", "emotion")
@@ -333,7 +333,7 @@ class EmojiListViewModel : ViewModel() {
                             }
                         }
                     })
-                    .setUrl(testUrl.buildSignedUrl())
+                    .setUrl(signedUrl.buildSignedUrl())
                     .execute()
         }
     }
@@ -355,7 +355,7 @@ class EmojiListViewModel : ViewModel() {
         }
         favoriteStatus.value = Resource.loading()
 
-        val testUrl = SignedUrlBuilder("https://api.stickerapp.example/v3.0/favorite/isFavored")
+        val signedUrl = SignedUrlBuilder("https://api.stickerapp.example/v3.0/favorite/isFavored")
                 .addAuthParams()
                 .addParam("media_id", mediaId)
                 .addParam("fav_type", "emotion")
@@ -390,7 +390,7 @@ class EmojiListViewModel : ViewModel() {
                         }
                     }
                 })
-                .setUrl(testUrl.buildSignedUrl())
+                .setUrl(signedUrl.buildSignedUrl())
                 .execute()
     }
 
