@@ -224,20 +224,20 @@ class EmojiListViewModel : ViewModel() {
                 ext = if (!Regex("^.\\w+\$").matches(dotExt)) {
                     var endIndex: Int
 
-                    val trimmed = if (dotExt.contains("!")) {
+                    val beforeBang = if (dotExt.contains("!")) {
                         endIndex = dotExt.indexOf('!')
                         dotExt.substring(0, endIndex)
                     } else dotExt
 
-                    val trimmed2 = if (trimmed.contains("?")) {
-                        endIndex = trimmed.indexOf('?')
-                        trimmed.substring(0, endIndex)
-                    } else trimmed
+                    val beforeQuery = if (beforeBang.contains("?")) {
+                        endIndex = beforeBang.indexOf('?')
+                        beforeBang.substring(0, endIndex)
+                    } else beforeBang
 
-                    if (trimmed2.contains("|")) {
-                        endIndex = trimmed2.indexOf('|')
-                        trimmed2.substring(0, endIndex)
-                    } else trimmed2
+                    if (beforeQuery.contains("|")) {
+                        endIndex = beforeQuery.indexOf('|')
+                        beforeQuery.substring(0, endIndex)
+                    } else beforeQuery
                 } else dotExt
             } else {
                 ext = ".gif"
