@@ -138,13 +138,13 @@ class EmojiDetailViewModel : ViewModel() {
 
         // Load the package, then attach its favorite state (treated as not favored on error)
         EmojiRepository.fetchPackage(id)
-                .flatMap { dt ->
+                .flatMap { emojiPackage ->
                     EmojiRepository.isFavorite(id, false).onErrorReturn { false }
                             .map {
                                 // The package stores favorite as 1 or 0.
-                                dt.favorite = if (it) 1 else 0
+                                emojiPackage.favorite = if (it) 1 else 0
                                 favoriteLiveData.postValue(Resource.success(it))
-                                dt
+                                emojiPackage
                             }
                 }
                 .subscribeOn(Schedulers.io())
