@@ -125,8 +125,8 @@ class EmojiViewModel : ViewModel() {
                 .setResponseType(object : TypeToken<BaseBean<List<Emotions.Emotion>>>() {}.type)
                 .setCallback(object : HttpRequest.Callback<List<Emotions.Emotion>> {
                     override fun onSuccess(data: List<Emotions.Emotion>?, pagination: BaseBean<*>.Pagination?) {
-                        val he = HotEmotions().apply { addAll(data ?: ArrayList()) }
-                        emitter.onNext(he)
+                        val hotEmotions = HotEmotions().apply { addAll(data ?: ArrayList()) }
+                        emitter.onNext(hotEmotions)
                         emitter.onComplete()
                     }
 
