@@ -56,8 +56,8 @@ fun resetPlaceholder(view: SimpleDraweeView?) {
 fun SimpleDraweeView?.resetPlaceholder() = resetPlaceholder(this)
 
 /**
- * The functions above for callers that write ViewUtils.f(view, ...), or that import
- * ViewUtils.setOnSafeClickListener and call it on a view.
+ * The functions above for callers that write ViewUtils.setVisible(view, ...) and the like, or
+ * that import ViewUtils.setOnSafeClickListener and call it on a view.
  */
 object ViewUtils {
     @JvmName("setOnSafeClickListenerOf")
