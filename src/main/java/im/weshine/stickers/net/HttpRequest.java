@@ -204,8 +204,7 @@ public class HttpRequest<T> {
                             if (bean.meta.status >= 400) {
                                 callback.onError(new RuntimeException(bean.meta.msg));
                             } else {
-                                T t =  bean.data;
-                                callback.onSuccess(t, bean.pagination);
+                                callback.onSuccess(bean.data, bean.pagination);
                             }
                         } else {
                             ErrorBean errorBean = gson.fromJson(result, ErrorBean.class);
