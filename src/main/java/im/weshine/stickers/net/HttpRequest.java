@@ -308,8 +308,7 @@ public class HttpRequest<T> {
                             currentBytes += len;
                             // Without a declared length (-1) there is no progress to tell.
                             currentProgress = totalBytes > 0 ? (int)(currentBytes * 100 / totalBytes) : 0;
-                            int now = currentProgress - lastProgress;
-                            if (now >= 1) {
+                            if (currentProgress - lastProgress >= 1) {
                                 lastProgress = currentProgress;
                                 if (handler != null) {
                                     Message msg = new Message();
@@ -400,8 +399,7 @@ public class HttpRequest<T> {
                             fileOutputStream.write(buf, 0, len);
                             currentBytes += len;
                             currentProgress = totalBytes > 0 ? (int)(currentBytes * 100 / totalBytes) : 0;
-                            int now = currentProgress - lastProgress;
-                            if (now >= 1) {
+                            if (currentProgress - lastProgress >= 1) {
                                 lastProgress = currentProgress;
                             }
                         }
