@@ -53,8 +53,7 @@ public class SignedUrlBuilder {
                 stringBuffer.append("?");
             }
 
-            String commonParams = AppConfig.getCommonParams();
-            stringBuffer.append(commonParams);
+            stringBuffer.append(AppConfig.getCommonParams());
 
             // The user's token and uid go only to the app's own hosts.
             if (isOwnHost(url)) {

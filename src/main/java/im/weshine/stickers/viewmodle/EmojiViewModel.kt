@@ -106,8 +106,7 @@ class EmojiViewModel : ViewModel() {
             list.add(it)
         }
         feeds?.let {
-            val category = Category()
-            list.add(category)
+            list.add(Category())
             list.addAll(it)
         }
         mixedData.value = Resource.success(list)
