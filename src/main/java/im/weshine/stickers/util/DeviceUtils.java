@@ -89,12 +89,11 @@ public class DeviceUtils {
             weshineUuid = stamp;
         }
 
-        final String finalWeshineUuid = weshineUuid;
         String deviceId = UserPrefs.getUuid();
         if (deviceId == null || deviceId.trim().isEmpty()) {
-            int beWrite = ActivityCompat.checkSelfPermission(GifApplication.getInstance(), "android.permission.WRITE_EXTERNAL_STORAGE");
-            if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED) && beWrite == PackageManager.PERMISSION_GRANTED) {
-                File file = new File(Environment.getExternalStorageDirectory().getPath() + "/Android/." + finalWeshineUuid);
+            int writePermission = ActivityCompat.checkSelfPermission(GifApplication.getInstance(), "android.permission.WRITE_EXTERNAL_STORAGE");
+            if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED) && writePermission == PackageManager.PERMISSION_GRANTED) {
+                File file = new File(Environment.getExternalStorageDirectory().getPath() + "/Android/." + weshineUuid);
                 String t = FileUtils.readFileToString(file);
                 if (t == null || t.trim().isEmpty() || !t.trim().matches("\\w{32}")) {
                     deviceId = null;
@@ -122,7 +121,7 @@ public class DeviceUtils {
             // Runs on a background thread. If the file already holds a different valid id, that id
             // later replaces the one just stored, so this call can return a value later calls will
             // not.
-            persistUuid(deviceId, Environment.getExternalStorageDirectory().getPath() + "/Android/." + finalWeshineUuid);
+            persistUuid(deviceId, Environment.getExternalStorageDirectory().getPath() + "/Android/." + weshineUuid);
         }
         return deviceId;
     }
@@ -131,8 +130,8 @@ public class DeviceUtils {
         ThreadUtils.execute(new ThrowingRunnable() {
             @Override
             public void execute() {
-                int beWrite = ActivityCompat.checkSelfPermission(GifApplication.getInstance(), "android.permission.WRITE_EXTERNAL_STORAGE");
-                if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED) && beWrite == PackageManager.PERMISSION_GRANTED) {
+                int writePermission = ActivityCompat.checkSelfPermission(GifApplication.getInstance(), "android.permission.WRITE_EXTERNAL_STORAGE");
+                if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED) && writePermission == PackageManager.PERMISSION_GRANTED) {
                     File file = new File(path);
                     String t = FileUtils.readFileToString(file);
                     // An empty or invalid file is deleted and rewritten with the new id. A valid
@@ -210,9 +209,9 @@ public class DeviceUtils {
         if (network != null) {
             int nType = network.getType();
             if (nType == ConnectivityManager.TYPE_MOBILE) {
-                String mNetDesc = network.getExtraInfo();
-                if (!StringUtils.isBlank(mNetDesc)) {
-                    type = mNetDesc.toLowerCase().equals("cmnet") ? 3 : 2;
+                String extraInfo = network.getExtraInfo();
+                if (!StringUtils.isBlank(extraInfo)) {
+                    type = extraInfo.toLowerCase().equals("cmnet") ? 3 : 2;
                 }
             } else if (nType == ConnectivityManager.TYPE_WIFI) {
                 type = 1;
@@ -271,13 +270,13 @@ public class DeviceUtils {
             int darkModeFlagValue = darkModeFlag.getInt(layoutParams);
             // The second argument is the mask, so the same bit is set when dark and cleared
             // otherwise.
-            Method extraFlagField = clazz.getMethod("setExtraFlags", Integer.TYPE, Integer.TYPE);
+            Method setExtraFlags = clazz.getMethod("setExtraFlags", Integer.TYPE, Integer.TYPE);
             if (dark) {
                 // 状态栏亮色且黑色字体
-                extraFlagField.invoke(window, darkModeFlagValue, darkModeFlagValue);
+                setExtraFlags.invoke(window, darkModeFlagValue, darkModeFlagValue);
             } else {
                 // 清除黑色字体
-                extraFlagField.invoke(window, 0, darkModeFlagValue);
+                setExtraFlags.invoke(window, 0, darkModeFlagValue);
             }
             result = true;
         } catch (Exception ignored) {

@@ -106,8 +106,7 @@ class EmojiViewModel : ViewModel() {
             list.add(it)
         }
         feeds?.let {
-            val category = Category()
-            list.add(category)
+            list.add(Category())
             list.addAll(it)
         }
         mixedData.value = Resource.success(list)
@@ -125,8 +124,8 @@ class EmojiViewModel : ViewModel() {
                 .setResponseType(object : TypeToken<BaseBean<List<Emotions.Emotion>>>() {}.type)
                 .setCallback(object : HttpRequest.Callback<List<Emotions.Emotion>> {
                     override fun onSuccess(data: List<Emotions.Emotion>?, pagination: BaseBean<*>.Pagination?) {
-                        val he = HotEmotions().apply { addAll(data ?: ArrayList()) }
-                        emitter.onNext(he)
+                        val hotEmotions = HotEmotions().apply { addAll(data ?: ArrayList()) }
+                        emitter.onNext(hotEmotions)
                         emitter.onComplete()
                     }
 
