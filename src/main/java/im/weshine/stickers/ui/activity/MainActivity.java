@@ -225,7 +225,7 @@ public class MainActivity extends BaseActivity {
 		if (viewPager != null && pagerAdapter != null) {
 			LazyFragment fragment = pagerAdapter.getFragment(viewPager.getCurrentItem());
 			if (fragment != null) {
-				fragment.setPosition(status);
+				fragment.onNetworkChanged(status);
 			}
 		}
 	}

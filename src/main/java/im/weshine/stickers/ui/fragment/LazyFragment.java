@@ -61,7 +61,7 @@ public  class LazyFragment extends Fragment {
 		super.onPause();
 	}
 
-	public void setPosition(int position) {
+	public void onNetworkChanged(int networkType) {
 
 	}
 

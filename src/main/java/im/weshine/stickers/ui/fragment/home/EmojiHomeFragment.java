@@ -142,10 +142,10 @@ public class EmojiHomeFragment extends LazyFragment implements View.OnClickListe
     }
 
     @Override
-    public void setPosition(int position) {
-        super.setPosition(position);
+    public void onNetworkChanged(int networkType) {
+        super.onNetworkChanged(networkType);
         int state;
-        switch (position) {
+        switch (networkType) {
             case 0:
                 state = 0;
                 break;

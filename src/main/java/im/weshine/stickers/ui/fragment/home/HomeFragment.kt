@@ -75,11 +75,11 @@ class HomeFragment : LazyFragment() {
         super.onDestroy()
     }
 
-    override fun setPosition(position: Int) {
-        super.setPosition(position)
+    override fun onNetworkChanged(networkType: Int) {
+        super.onNetworkChanged(networkType)
         // adapter is created with the fragment, so this check works even before initAdapter has
         // run.
-        if (position != 0 && adapter.getItems().size == 0) {
+        if (networkType != 0 && adapter.getItems().size == 0) {
             viewModel.loadAll()
         }
     }

@@ -137,10 +137,10 @@ public class WebFragment extends LazyFragment implements WebViewListener {
     }
 
     @Override
-    public void setPosition(int position) {
-        super.setPosition(position);
+    public void onNetworkChanged(int networkType) {
+        super.onNetworkChanged(networkType);
         int type = 0;
-        switch (position) {
+        switch (networkType) {
             case 0:
                 type = 0;
                 break;
@@ -284,7 +284,7 @@ public class WebFragment extends LazyFragment implements WebViewListener {
 
         if (pageLoaded) {
             webView.onResume();
-            setPosition(DeviceUtils.getNetworkType());
+            onNetworkChanged(DeviceUtils.getNetworkType());
             webView.loadUrl("javascript:if(window.viewDidAppear){viewDidAppear()}");
         }
     }
