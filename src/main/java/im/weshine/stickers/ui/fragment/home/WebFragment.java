@@ -47,14 +47,14 @@ import im.weshine.stickers.bridge.JsBridge;
 
 public class WebFragment extends LazyFragment implements WebViewListener {
 
-    private WebViewContainer webViewBridge;
+    private WebViewContainer webViewContainer;
     private String url = "https://m.stickerapp.example/favor/list";
 
     public static WebFragment newInstance() {
         return new WebFragment();
     }
 
-    private JsBridge jsInterface;
+    private JsBridge jsBridge;
     private JsWebView webView;
     private View rootView;
     private String title;
@@ -216,7 +216,7 @@ public class WebFragment extends LazyFragment implements WebViewListener {
     }
 
     private void initWebView() {
-        webViewBridge = new WebViewContainer(getActivity(), new SignedUrlBuilder(url).buildUrl(), this,
+        webViewContainer = new WebViewContainer(getActivity(), new SignedUrlBuilder(url).buildUrl(), this,
                 new ClientInfoProvider() {
                     @Override
                     public String getUserAgent() {
@@ -229,17 +229,16 @@ public class WebFragment extends LazyFragment implements WebViewListener {
                     }
                 }, false);
 
-        webView = webViewBridge.getWebView();
+        webView = webViewContainer.getWebView();
 
         WebSettings webSettings = webView.getSettings();
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         }
-        webSettings.getUserAgentString();
         webSettings.setJavaScriptEnabled(true);
 
 
-        webContainer.addView(webViewBridge, new FrameLayout.LayoutParams(
+        webContainer.addView(webViewContainer, new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     }
 
@@ -251,7 +250,7 @@ public class WebFragment extends LazyFragment implements WebViewListener {
 
         if (webView != null) {
             webView.removeJavascriptInterface("JSInterface");
-            jsInterface = null;
+            jsBridge = null;
             webView.destroy();
         }
         super.onDestroy();
@@ -313,8 +312,8 @@ public class WebFragment extends LazyFragment implements WebViewListener {
 
     @Override
     public void setupJsBridge(WebView view, String url) {
-        if (jsInterface == null) {
-            jsInterface = new JsBridge(this, view) {
+        if (jsBridge == null) {
+            jsBridge = new JsBridge(this, view) {
                 @Override
                 public void refresh() {
                     ThreadUtils.runOnMainThread(new ThrowingRunnable() {
@@ -330,7 +329,7 @@ public class WebFragment extends LazyFragment implements WebViewListener {
 
                 @Override
                 protected void onPostFeed(JSCallback callback) {
-                    webFragmentCallback = callback.callback;
+                    postFeedCallback = callback.callback;
                     PostActivity.start(WebFragment.this, REQUEST_CODE_WEBFRAGMENT_POST);
                 }
 
@@ -347,22 +346,22 @@ public class WebFragment extends LazyFragment implements WebViewListener {
                 }
 
                 @Override
-                protected void onLoginResult(final String val) {
-                    super.onLoginResult(val);
+                protected void onLoginResult(final String result) {
+                    super.onLoginResult(result);
                     if (webView != null) {
                         ThreadUtils.runOnMainThread(new ThrowingRunnable() {
                             @Override
                             protected void execute() {
-                                webView.loadUrl("javascript:showLoginPanelCallback(" + val + ")");
+                                webView.loadUrl("javascript:showLoginPanelCallback(" + result + ")");
                             }
                         });
                     }
                 }
 
                 @Override
-                protected void onPostComment(final JSMediaComment callback) {
+                protected void onPostComment(final JSMediaComment comment) {
                     CommentInputDialog postCommentDialog = new CommentInputDialog();
-                    postCommentDialog.setReplyTarget(callback);
+                    postCommentDialog.setReplyTarget(comment);
                     postCommentDialog.setListener(new CommentInputDialog.InputListener() {
                         public void onSubmitted() {}
                         public void onCancelled() {}
@@ -371,7 +370,7 @@ public class WebFragment extends LazyFragment implements WebViewListener {
                                 @Override
                                 protected void execute() {
                                     if (webView != null) {
-                                        webView.loadUrl("javascript:" + callback.callback + "(" + answer + ")");
+                                        webView.loadUrl("javascript:" + comment.callback + "(" + answer + ")");
                                     }
                                 }
                             });
@@ -407,10 +406,10 @@ public class WebFragment extends LazyFragment implements WebViewListener {
                 }
             };
         }
-        view.addJavascriptInterface(jsInterface, "JSInterface");
+        view.addJavascriptInterface(jsBridge, "JSInterface");
     }
 
-    private String webFragmentCallback;
+    private String postFeedCallback;
 
     private static final int REQUEST_CODE_WEBFRAGMENT_POST = 1120;
 
@@ -421,7 +420,7 @@ public class WebFragment extends LazyFragment implements WebViewListener {
                 case REQUEST_CODE_WEBFRAGMENT_POST: {
                     String json = data.getStringExtra("server_result");
                     if (webView != null && !TextUtils.isEmpty(json)) {
-                        webView.loadUrl("javascript:" + webFragmentCallback + "(" + json + ")");
+                        webView.loadUrl("javascript:" + postFeedCallback + "(" + json + ")");
                     }
                 }
                 break;
@@ -439,10 +438,10 @@ public class WebFragment extends LazyFragment implements WebViewListener {
                         break;
                     }
 
-                    if (jsInterface == null) {
+                    if (jsBridge == null) {
                         break;
                     }
-                    IUiListener listener = jsInterface.getAuthListener();
+                    IUiListener listener = jsBridge.getAuthListener();
                     if (listener != null) {
                         Tencent.onActivityResultData(requestCode, resultCode, data, listener);
                     }
