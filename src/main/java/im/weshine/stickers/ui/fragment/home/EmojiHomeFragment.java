@@ -63,7 +63,7 @@ public class EmojiHomeFragment extends LazyFragment implements View.OnClickListe
     private TextView searchButton;
     private WebViewContainer webViewContainer;
     private MagicDialog magicDialog;
-    private String shareCallbackId;
+    private String postFeedCallback;
     private JsBridge jsBridge;
     private HttpRequest<List<SearchHot>> hotWordsRequest;
 
@@ -111,19 +111,19 @@ public class EmojiHomeFragment extends LazyFragment implements View.OnClickListe
                         public void onSuccess(List<SearchHot> result, BaseBean.Pagination pagination) {
                             if (result != null) {
                                 int count = result.size() > 3 ? 3 : result.size();
-                                StringBuilder builder = new StringBuilder();
+                                StringBuilder hint = new StringBuilder();
                                 for (int i = 0; i < count; i++) {
-                                    builder.append(result.get(i).name);
-                                    builder.append("、");
+                                    hint.append(result.get(i).name);
+                                    hint.append("、");
                                 }
-                                int separatorIndex = builder.lastIndexOf("、");
+                                int separatorIndex = hint.lastIndexOf("、");
                                 if (separatorIndex >= 0) {
-                                    builder.deleteCharAt(separatorIndex);
+                                    hint.deleteCharAt(separatorIndex);
                                 }
                                 ThreadUtils.runOnMainThread(new ThrowingRunnable() {
                                     @Override
                                     protected void execute() {
-                                        searchButton.setHint(builder.toString());
+                                        searchButton.setHint(hint.toString());
                                     }
                                 });
                             }
@@ -247,7 +247,7 @@ public class EmojiHomeFragment extends LazyFragment implements View.OnClickListe
     }
 
     @Override
-    public void setupJsBridge(WebView view, String name) {
+    public void setupJsBridge(WebView view, String url) {
         if (jsBridge == null) {
             jsBridge = new JsBridge(EmojiHomeFragment.this, webView) {
                 @Override
@@ -280,7 +280,7 @@ public class EmojiHomeFragment extends LazyFragment implements View.OnClickListe
 
                 @Override
                 protected void onPostFeed(JSCallback callback) {
-                    shareCallbackId = callback.callback;
+                    postFeedCallback = callback.callback;
                     PostActivity.start(EmojiHomeFragment.this, 1120);
                 }
 
@@ -388,7 +388,7 @@ public class EmojiHomeFragment extends LazyFragment implements View.OnClickListe
                 if (resultCode == Activity.RESULT_OK && data != null) {
                     String result = data.getStringExtra("server_result");
                     if (webView != null && !TextUtils.isEmpty(result)) {
-                        webView.loadUrl("javascript:" + shareCallbackId + "(" + toJsArgument(result) + ")");
+                        webView.loadUrl("javascript:" + postFeedCallback + "(" + toJsArgument(result) + ")");
                     }
                 }
                 break;
