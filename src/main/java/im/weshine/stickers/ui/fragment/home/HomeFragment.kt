@@ -39,7 +39,7 @@ import java.util.Properties
 class HomeFragment : LazyFragment() {
     private lateinit var viewModel: EmojiViewModel
     private var initialized = false
-    private var searchLoading = false
+    private var loadingMore = false
     private var refreshing = false
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -141,12 +141,12 @@ class HomeFragment : LazyFragment() {
             override fun loadMore() {
                 // The feed observer clears this on the next non-null resource; isLoading reports
                 // it to LoadMoreHelper meanwhile.
-                searchLoading = true
+                loadingMore = true
                 viewModel.loadFeeds()
             }
 
             override fun isLoading(): Boolean {
-                return searchLoading
+                return loadingMore
             }
         }).attachTo(this.rvList)
         this.swipeRefresh.setColorSchemeResources(R.color.colorPrimary)
@@ -185,8 +185,8 @@ class HomeFragment : LazyFragment() {
                             // dropped too. Null data leaves the list empty.
                             adapter.getItems().clear()
                             if (resource.data != null) {
-                                for (anyList in resource.data!!)
-                                    adapter.getItems().add(anyList)
+                                for (item in resource.data!!)
+                                    adapter.getItems().add(item)
                             }
                             adapter.notifyDataSetChanged()
                         }
@@ -202,10 +202,10 @@ class HomeFragment : LazyFragment() {
                     when (resource.status) {
                         Resource.State.SUCCESS -> {
                             if (resource.data != null) {
-                                for (anyList in resource.data!!)
+                                for (item in resource.data!!)
                                     // Feed pages are appended after whatever the list currently
                                     // holds.
-                                    adapter.getItems().add(anyList)
+                                    adapter.getItems().add(item)
                             }
                             adapter.notifyDataSetChanged()
                         }
@@ -213,7 +213,7 @@ class HomeFragment : LazyFragment() {
                     }
                     // This is reset for every non-null resource, errors included, so loading more
                     // can be requested again.
-                    searchLoading = false
+                    loadingMore = false
                 }
             }
         })
@@ -227,17 +227,16 @@ class HomeFragment : LazyFragment() {
         val map = HashMap<String, String>()
         map["kw"] = keyword
         MobclickAgent.onEvent(activity, "gif_search", map)
-        val p = Properties()
-        p.setProperty("hotword", keyword)
-        StatService.trackCustomKVEvent(GifApplication.getInstance(), "热搜词点击", p)
+        val properties = Properties()
+        properties.setProperty("hotword", keyword)
+        StatService.trackCustomKVEvent(GifApplication.getInstance(), "热搜词点击", properties)
     }
 
     companion object {
         private val TAG = HomeFragment::class.java.simpleName
 
         fun newInstance(): HomeFragment {
-            val fragment = HomeFragment()
-            return fragment
+            return HomeFragment()
         }
     }
 
