@@ -71,7 +71,6 @@ import im.weshine.stickers.ui.dialog.MagicDialog;
 import im.weshine.stickers.ui.dialog.TextInputDialog;
 import im.weshine.stickers.ui.dialog.UploadDialog;
 
-import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -197,13 +196,13 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
                     @Override
                     public void onShowFileChooser(ValueCallback<Uri[]> valueCallback) {
                         uploadCallbackArray = valueCallback;
-                        Intent i = new Intent(Intent.ACTION_GET_CONTENT);
-                        i.addCategory(Intent.CATEGORY_OPENABLE);
-                        i.setType("image/*");
-                        Intent result = new Intent(Intent.ACTION_CHOOSER);
-                        result.putExtra(Intent.EXTRA_INTENT, i);
-                        result.putExtra(Intent.EXTRA_TITLE, "Image Chooser");
-                        startActivityForResult(result, 4253);
+                        Intent pickIntent = new Intent(Intent.ACTION_GET_CONTENT);
+                        pickIntent.addCategory(Intent.CATEGORY_OPENABLE);
+                        pickIntent.setType("image/*");
+                        Intent chooserIntent = new Intent(Intent.ACTION_CHOOSER);
+                        chooserIntent.putExtra(Intent.EXTRA_INTENT, pickIntent);
+                        chooserIntent.putExtra(Intent.EXTRA_TITLE, "Image Chooser");
+                        startActivityForResult(chooserIntent, 4253);
                     }
                 });
         webView = webViewContainer.getWebView();
@@ -215,7 +214,8 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
         settings.setAllowFileAccess(true);
         settings.setSupportZoom(false);
         settings.setJavaScriptCanOpenWindowsAutomatically(true);
-        webContainer.addView(webViewContainer, new FrameLayout.LayoutParams(-1, -1));
+        webContainer.addView(webViewContainer, new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     }
 
     @Override
@@ -340,7 +340,7 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
     @Override
     protected void onPause() {
         if (webView != null) {
-            webView.loadUrl("javascript:if(window.viewDidDisappear){viewDidDisappear()" + '}');
+            webView.loadUrl("javascript:if(window.viewDidDisappear){viewDidDisappear()}");
             webView.onPause();
         }
         MobclickAgent.onPageEnd(pageName);
@@ -353,7 +353,7 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
         super.onResume();
         if (webView != null) {
             webView.onResume();
-            webView.loadUrl("javascript:if(window.viewDidAppear){viewDidAppear()" + '}');
+            webView.loadUrl("javascript:if(window.viewDidAppear){viewDidAppear()}");
         }
         MobclickAgent.onPageStart(pageName);
         StatService.trackBeginPage(GifApplication.getInstance(), pageName);
@@ -410,8 +410,8 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
                             }
 
                             @Override
-                            public void onSubmitted(String input1) {
-                                webView.loadUrl("javascript:" + input.callback + "(" + JSONObject.quote(input1) + ")");
+                            public void onSubmitted(String text) {
+                                webView.loadUrl("javascript:" + input.callback + "(" + JSONObject.quote(text) + ")");
                             }
                         });
                         if (inputDialog.getDialog() == null ||
@@ -456,8 +456,7 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
                         ThreadUtils.runOnMainThread(new ThrowingRunnable() {
                             @Override
                             protected void execute() {
-                                webView.loadUrl("javascript:" + "showLoginPanelCallback" +
-                                        "(" + result + ")");
+                                webView.loadUrl("javascript:showLoginPanelCallback(" + result + ")");
                             }
                         });
                     }
@@ -469,8 +468,7 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
                         ThreadUtils.runOnMainThread(new ThrowingRunnable() {
                             @Override
                             protected void execute() {
-                                webView.loadUrl("javascript:" + "checkLoginStatusCallback" +
-                                        "(" + status + ")");
+                                webView.loadUrl("javascript:checkLoginStatusCallback(" + status + ")");
                             }
                         });
                     }
@@ -486,25 +484,25 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
                                     titleContainer.setVisibility(View.VISIBLE);
                                     webContainer.setPadding(0, ScreenUtils.dpToPx(44), 0, 0);
                                 }
-                                LinearLayout frameLayout = (LinearLayout) findViewById(R.id.view_stub);
-                                frameLayout.removeAllViews();
-                                for (final JSNavigationItems items1 : items) {
-                                    if (items1 != null && (!StringUtils.isNullOrEmpty(items1.title) || !StringUtils.isNullOrEmpty(items1.icon))) {
-                                        if (!StringUtils.isNullOrEmpty(items1.title)) {
+                                LinearLayout itemsLayout = (LinearLayout) findViewById(R.id.view_stub);
+                                itemsLayout.removeAllViews();
+                                for (final JSNavigationItems item : items) {
+                                    if (item != null && (!StringUtils.isNullOrEmpty(item.title) || !StringUtils.isNullOrEmpty(item.icon))) {
+                                        if (!StringUtils.isNullOrEmpty(item.title)) {
                                             TextView textView = new TextView(WebViewActivity.this);
                                             textView.setTextColor(getResources().getColor(R.color.gray_222222));
                                             textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 17);
-                                            textView.setText(items1.title);
+                                            textView.setText(item.title);
                                             textView.setOnClickListener(new View.OnClickListener() {
                                                 @Override
                                                 public void onClick(View view) {
                                                     if (webView != null) {
-                                                        webView.loadUrl("javascript:" + items1.callback + "()");
+                                                        webView.loadUrl("javascript:" + item.callback + "()");
                                                     }
                                                 }
                                             });
-                                            frameLayout.addView(textView);
-                                        } else if (!StringUtils.isNullOrEmpty(items1.title) && !StringUtils.isNullOrEmpty(items1.icon) || StringUtils.isNullOrEmpty(items1.icon)) {
+                                            itemsLayout.addView(textView);
+                                        } else if (!StringUtils.isNullOrEmpty(item.title) && !StringUtils.isNullOrEmpty(item.icon) || StringUtils.isNullOrEmpty(item.icon)) {
 
                                         } else {
                                             ImageView imageView = new ImageView(WebViewActivity.this);
@@ -512,17 +510,17 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
                                                 @Override
                                                 public void onClick(View view) {
                                                     if (webView != null) {
-                                                        webView.loadUrl("javascript:" + items1.callback + "()");
+                                                        webView.loadUrl("javascript:" + item.callback + "()");
                                                     }
 
                                                 }
                                             });
-                                            byte[] decodedString = Base64.decode(items1.icon.getBytes(), Base64.DEFAULT);
-                                            Bitmap decodedByte = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
-                                            imageView.setImageBitmap(decodedByte);
+                                            byte[] iconBytes = Base64.decode(item.icon.getBytes(), Base64.DEFAULT);
+                                            Bitmap icon = BitmapFactory.decodeByteArray(iconBytes, 0, iconBytes.length);
+                                            imageView.setImageBitmap(icon);
                                             LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ScreenUtils.dpToPx(30), ScreenUtils.dpToPx(30));
                                             imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
-                                            frameLayout.addView(imageView, layoutParams);
+                                            itemsLayout.addView(imageView, layoutParams);
                                         }
 
                                     }
@@ -601,9 +599,9 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
 
     // 输入评论信息
     private void addCommentInput(JSMediaComment comment) {
-        ViewStub viewStub1 = (ViewStub) findViewById(R.id.view_stub_input);
-        viewStub1.setLayoutResource(R.layout.part_comment_input);
-        inputRoot = (InputRootRelativeLayout) viewStub1.inflate();
+        ViewStub viewStub = (ViewStub) findViewById(R.id.view_stub_input);
+        viewStub.setLayoutResource(R.layout.part_comment_input);
+        inputRoot = (InputRootRelativeLayout) viewStub.inflate();
         inputContainer = inputRoot.findViewById(R.id.anim_container);
         animContainer = (RelativeLayout) inputContainer;
         recyclerView = (RecyclerView) inputRoot.findViewById(R.id.recycle_view);
@@ -656,9 +654,9 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
                     LoginDialog dlg = new LoginDialog();
                     dlg.show(getSupportFragmentManager(), "webview_login");
                 } else {
-                    ArrayList<CustomGalleryBean> result =
+                    ArrayList<CustomGalleryBean> selected =
                             selectedImageAdapter != null ? selectedImageAdapter.getItems() : null;
-                    CustomGalleryActivity.start(WebViewActivity.this, 9, 333, result);
+                    CustomGalleryActivity.start(WebViewActivity.this, 9, 333, selected);
                 }
             }
         });
@@ -707,12 +705,12 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
     private void submitComment(final JSMediaComment comment) {
         Editable content = editText.getText();
         ArrayList<CustomGalleryBean> imgList = selectedImageAdapter.getItems();
-        boolean hasComment = content == null || TextUtils.isEmpty(content);
-        boolean hasImages = imgList == null || imgList.isEmpty();
-        if (!hasComment || !hasImages) {
+        boolean noText = content == null || TextUtils.isEmpty(content);
+        boolean noImages = imgList == null || imgList.isEmpty();
+        if (!noText || !noImages) {
             if (imgList != null && imgList.size() > 0) {
-                final UploadDialog progress = new UploadDialog();
-                progress.setListener(new UploadDialog.UploadCallback() {
+                final UploadDialog uploadDialog = new UploadDialog();
+                uploadDialog.setListener(new UploadDialog.UploadCallback() {
                     @Override
                     public void onCancel() {
 
@@ -728,8 +726,8 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
                         postComment(imgIds, comment);
                     }
                 });
-                progress.show(getSupportFragmentManager(), "show_upload_progress");
-                progress.startUpload(imgList);
+                uploadDialog.show(getSupportFragmentManager(), "show_upload_progress");
+                uploadDialog.startUpload(imgList);
             } else {
                 if (content == null || TextUtils.isEmpty(content.toString().trim())) {
                     return;
@@ -744,16 +742,16 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
     /**
      * post comment
      */
-    private void postComment(String ids, final JSMediaComment comment) {
+    private void postComment(String imageIds, final JSMediaComment comment) {
         if (comment == null || inputContainer == null) {
             return;
         }
-        SignedUrlBuilder request = new SignedUrlBuilder("https://api.app.example/v3.0/post/createComment");
-        request.addAuthParams();
-        HttpRequest<String> tHttpRequest = new
+        SignedUrlBuilder urlBuilder = new SignedUrlBuilder("https://api.app.example/v3.0/post/createComment");
+        urlBuilder.addAuthParams();
+        HttpRequest<String> request = new
                 HttpRequest<String>()
-                .setUrl(request.buildSignedUrl())
-                .setResponseType((Type) null)
+                .setUrl(urlBuilder.buildSignedUrl())
+                .setResponseType(null)
                 .setMethod("POST")
                 .addFormField("post_id", comment.postId)
                 .setCallback(new HttpRequest.Callback<String>() {
@@ -796,18 +794,18 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
                     }
                 });
         if (!TextUtils.isEmpty(comment.replytoCommentId)) {
-            tHttpRequest.addFormField("comment_id", comment.replytoCommentId);
+            request.addFormField("comment_id", comment.replytoCommentId);
         }
         if (editText.getText() != null) {
             String message = editText.getText().toString();
             if (!StringUtils.isNullOrEmpty(message.trim())) {
-                tHttpRequest.addFormField("content", message);
+                request.addFormField("content", message);
             }
         }
-        if (ids != null && !StringUtils.isNullOrEmpty(ids)) {
-            tHttpRequest.addFormField("imgs", ids);
+        if (imageIds != null && !StringUtils.isNullOrEmpty(imageIds)) {
+            request.addFormField("imgs", imageIds);
         }
-        tHttpRequest.execute();
+        request.execute();
     }
 
     @Override
