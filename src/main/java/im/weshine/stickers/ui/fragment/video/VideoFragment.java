@@ -141,7 +141,7 @@ public class VideoFragment extends Fragment implements View.OnClickListener {
                 if (mediaController == null || mediaController.isShowing()) {
                     newUiOptions = newUiOptions & (~View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
 
-                    if (Build.VERSION.SDK_INT > 18) {
+                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2) {
                         newUiOptions &= ~View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
                     }
                 }
@@ -162,7 +162,7 @@ public class VideoFragment extends Fragment implements View.OnClickListener {
 
                 newUiOptions |= View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
 
-                if (Build.VERSION.SDK_INT > 18) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2) {
                     newUiOptions |= View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
                 }
 
