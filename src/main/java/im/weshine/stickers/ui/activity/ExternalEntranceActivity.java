@@ -28,8 +28,7 @@ public class ExternalEntranceActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        TextView v = new TextView(this);
-        setContentView(v);
+        setContentView(new TextView(this));
 
         Intent intent = getIntent();
         if (intent != null) {
