@@ -468,7 +468,7 @@ public class MainActivity extends BaseActivity {
 		DeviceUtils.getWeshineUuid();
 	}
 
-	void invokeCallback(a.a.a_2 callback) {
-		callback.a();
+	void invokeCallback(permissions.dispatcher.PermissionRequest callback) {
+		callback.proceed();
 	}
 }

@@ -1,18 +1,18 @@
 package im.weshine.stickers.ui.activity;
 
 import android.Manifest;
-import android.content.Context;
 import android.support.v4.app.ActivityCompat;
 
-import a.a.a_2;
-import a.a.b;
+import permissions.dispatcher.PermissionRequest;
+import permissions.dispatcher.PermissionUtils;
 
 import java.lang.ref.WeakReference;
 
 /**
  * Requests storage write permission for MainActivity with request code 1, which
  * onRequestPermissionResult must match. If permission is already held, initStorage runs at once.
- * Otherwise b.a decides between handing a retry to invokeCallback and requesting directly.
+ * Otherwise the rationale check decides between handing a retry to invokeCallback and
+ * requesting directly.
  */
 final class MainPermissionHelper {
 
@@ -21,10 +21,10 @@ final class MainPermissionHelper {
     };
 
     static void requestStoragePermission(MainActivity activity) {
-        boolean canWriteStorage = b.a((Context) activity, storagePermissions);
+        boolean canWriteStorage = PermissionUtils.hasSelfPermissions(activity, storagePermissions);
         if (canWriteStorage) {
             activity.initStorage();
-        } else if (b.a(activity, storagePermissions)) {
+        } else if (PermissionUtils.shouldShowRequestPermissionRationale(activity, storagePermissions)) {
             activity.invokeCallback(new MainPermissionRetry(activity));
         } else {
             ActivityCompat.requestPermissions(activity, storagePermissions, 1);
@@ -33,13 +33,13 @@ final class MainPermissionHelper {
 
     static void onRequestPermissionResult(MainActivity activity, int requestCode,
                                           int[] grantResults) {
-        // Other request codes are ignored. A grant runs initStorage; otherwise b.a picks between
-        // warnStorageNotWorking and registerNetworkReceiver.
+        // Other request codes are ignored. A grant runs initStorage; otherwise the rationale check
+        // picks between warnStorageNotWorking and registerNetworkReceiver.
         switch (requestCode) {
             case 1:
-                if (b.a(grantResults)) {
+                if (PermissionUtils.verifyPermissions(grantResults)) {
                     activity.initStorage();
-                } else if (!b.a(activity, storagePermissions)) {
+                } else if (!PermissionUtils.shouldShowRequestPermissionRationale(activity, storagePermissions)) {
                     activity.warnStorageNotWorking();
                 } else {
                     activity.registerNetworkReceiver();
@@ -52,7 +52,7 @@ final class MainPermissionHelper {
      * Holds the activity weakly so a pending retry does not keep it alive. The retry does nothing
      * once the activity is collected.
      */
-    private static final class MainPermissionRetry implements a_2 {
+    private static final class MainPermissionRetry implements PermissionRequest {
 
         private final WeakReference<MainActivity> activityRef;
 
@@ -61,7 +61,11 @@ final class MainPermissionHelper {
         }
 
         @Override
-        public void a() {
+        public void cancel() {
+        }
+
+        @Override
+        public void proceed() {
             MainActivity activity = activityRef.get();
             if (activity != null) {
                 ActivityCompat.requestPermissions(activity, storagePermissions, 1);

@@ -30,7 +30,7 @@ import im.weshine.stickers.ui.activity.multifileselector.CustomGalleryActivity;
 import im.weshine.stickers.ui.adapter.MediaAdapter;
 import im.weshine.stickers.ui.custom.listView.RecyclerViewInScroll;
 import im.weshine.stickers.ui.dialog.UploadDialog;
-import a.a.a_2;
+import permissions.dispatcher.PermissionRequest;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
@@ -328,7 +328,7 @@ public class PostActivity extends BaseActivity implements View.OnClickListener {
      * PostPermissionHelper passes a PostPermissionRetry here, and invoking it at once re-requests
      * the permission with code 0.
      */
-    void runPermissionRetry(a_2 callback) {
-        callback.a();
+    void runPermissionRetry(PermissionRequest callback) {
+        callback.proceed();
     }
 }

@@ -1,18 +1,18 @@
 package im.weshine.stickers.ui.activity;
 
 import android.Manifest;
-import android.content.Context;
 import android.support.v4.app.ActivityCompat;
 
-import a.a.a_2;
-import a.a.b;
+import permissions.dispatcher.PermissionRequest;
+import permissions.dispatcher.PermissionUtils;
 
 import java.lang.ref.WeakReference;
 
 /**
  * Requests storage read permission for PostActivity with request code 0, which
  * onRequestPermissionResult must match. If permission is already held, openGallery runs at once.
- * Otherwise b.a decides between handing a retry to runPermissionRetry and requesting directly.
+ * Otherwise the rationale check decides between handing a retry to runPermissionRetry and
+ * requesting directly.
  */
 final class PostPermissionHelper {
     private static final String[] storagePermissions = new String[]{
@@ -20,10 +20,10 @@ final class PostPermissionHelper {
     };
 
     static void requestStoragePermission(PostActivity activity) {
-        boolean canReadStorage = b.a((Context) activity, storagePermissions);
+        boolean canReadStorage = PermissionUtils.hasSelfPermissions(activity, storagePermissions);
         if (canReadStorage) {
             activity.openGallery();
-        } else if (b.a(activity, storagePermissions)) {
+        } else if (PermissionUtils.shouldShowRequestPermissionRationale(activity, storagePermissions)) {
             activity.runPermissionRetry(new PostPermissionRetry(activity));
         } else {
             ActivityCompat.requestPermissions(activity, storagePermissions, 0);
@@ -32,13 +32,13 @@ final class PostPermissionHelper {
 
     static void onRequestPermissionResult(PostActivity activity, int requestCode,
                                           int[] grantResults) {
-        // Other request codes are ignored. A grant opens the gallery; otherwise b.a picks between
-        // the two denial callbacks.
+        // Other request codes are ignored. A grant opens the gallery; otherwise the rationale check
+        // picks between the two denial callbacks.
         switch (requestCode) {
             case 0:
-                if (b.a(grantResults)) {
+                if (PermissionUtils.verifyPermissions(grantResults)) {
                     activity.openGallery();
-                } else if (!b.a(activity, storagePermissions)) {
+                } else if (!PermissionUtils.shouldShowRequestPermissionRationale(activity, storagePermissions)) {
                     activity.onStoragePermissionDeniedAgain();
                 } else {
                     activity.onStoragePermissionDenied();
@@ -51,7 +51,7 @@ final class PostPermissionHelper {
      * Weak reference, so a retry held after the activity is destroyed neither keeps it alive nor
      * requests anything.
      */
-    private static final class PostPermissionRetry implements a_2 {
+    private static final class PostPermissionRetry implements PermissionRequest {
 
         private final WeakReference<PostActivity> activityRef;
 
@@ -60,7 +60,11 @@ final class PostPermissionHelper {
         }
 
         @Override
-        public void a() {
+        public void cancel() {
+        }
+
+        @Override
+        public void proceed() {
             PostActivity activity = activityRef.get();
             if (activity != null) {
                 ActivityCompat.requestPermissions(activity, storagePermissions, 0);

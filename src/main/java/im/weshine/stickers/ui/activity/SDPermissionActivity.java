@@ -6,7 +6,7 @@ import android.widget.TextView;
 import im.weshine.stickers.util.AppConfig;
 import im.weshine.stickers.util.DeviceUtils;
 import im.weshine.stickers.util.ToastUtils;
-import a.a.a_2;
+import permissions.dispatcher.PermissionRequest;
 
 /**
  * Blank screen that only asks for storage write permission. Every outcome finishes it, and the
@@ -50,7 +50,7 @@ public class SDPermissionActivity extends BaseActivity {
         finish();
     }
 
-    void runPermissionRetry(a_2 callback) {
-        callback.a();
+    void runPermissionRetry(PermissionRequest callback) {
+        callback.proceed();
     }
 }

@@ -1,19 +1,18 @@
 package im.weshine.stickers.ui.activity;
 
 import android.Manifest;
-import android.content.Context;
 import android.support.v4.app.ActivityCompat;
 
-import a.a.a_2;
-import a.a.b;
+import permissions.dispatcher.PermissionRequest;
+import permissions.dispatcher.PermissionUtils;
 
 import java.lang.ref.WeakReference;
 
 /**
  * Requests storage write permission for SDPermissionActivity with request code 2, which
  * onRequestPermissionResult must match. If permission is already held, onStorageGranted runs at
- * once. Otherwise b.a decides between handing a retry to runPermissionRetry and requesting
- * directly.
+ * once. Otherwise the rationale check decides between handing a retry to runPermissionRetry and
+ * requesting directly.
  */
 final class SdPermissionHelper {
 
@@ -22,10 +21,10 @@ final class SdPermissionHelper {
     };
 
     static void requestStoragePermission(SDPermissionActivity activity) {
-        boolean canWriteStorage = b.a((Context) activity, storagePermissions);
+        boolean canWriteStorage = PermissionUtils.hasSelfPermissions(activity, storagePermissions);
         if (canWriteStorage) {
             activity.onStorageGranted();
-        } else if (b.a(activity, storagePermissions)) {
+        } else if (PermissionUtils.shouldShowRequestPermissionRationale(activity, storagePermissions)) {
             activity.runPermissionRetry(new SdPermissionRetry(activity));
         } else {
             ActivityCompat.requestPermissions(activity, storagePermissions, 2);
@@ -38,9 +37,9 @@ final class SdPermissionHelper {
         // branches show a toast and finish.
         switch (requestCode) {
             case 2:
-                if (b.a(grantResults)) {
+                if (PermissionUtils.verifyPermissions(grantResults)) {
                     activity.onStorageGranted();
-                } else if (!b.a(activity, storagePermissions)) {
+                } else if (!PermissionUtils.shouldShowRequestPermissionRationale(activity, storagePermissions)) {
                     activity.onStorageDeniedNotice();
                 } else {
                     activity.onStorageDenied();
@@ -53,7 +52,7 @@ final class SdPermissionHelper {
      * Weak reference, so a retry held after the activity is destroyed neither keeps it alive nor
      * requests anything.
      */
-    private static final class SdPermissionRetry implements a_2 {
+    private static final class SdPermissionRetry implements PermissionRequest {
 
         private final WeakReference<SDPermissionActivity> activityRef;
 
@@ -62,7 +61,11 @@ final class SdPermissionHelper {
         }
 
         @Override
-        public void a() {
+        public void cancel() {
+        }
+
+        @Override
+        public void proceed() {
             SDPermissionActivity activity = activityRef.get();
             if (activity != null) {
                 ActivityCompat.requestPermissions(activity, storagePermissions, 2);
