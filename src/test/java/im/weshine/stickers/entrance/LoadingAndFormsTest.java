@@ -63,8 +63,10 @@ public class LoadingAndFormsTest {
         assertFalse(dialog.isShowing());
     }
 
-    /** The frames the loading dialogs have started to decode so far (each decode logs its start). */
-    /** The decode threads started so far, counted once their logs stop growing. */
+    /**
+     * The frames the loading dialogs have started to decode (each decode logs its start), counted
+     * once the log stops growing.
+     */
     private static long framesDecoded() throws InterruptedException {
         long before;
         long now = -1;
