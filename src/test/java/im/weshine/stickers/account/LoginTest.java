@@ -165,7 +165,7 @@ public class LoginTest {
     }
 
     @Test
-    public void absentWeChatOrQqGetsTheCodesMessage() {
+    public void absentWeChatOrQqAsksToInstallIt() {
         tap(R.id.btn_login_wechat);
         assertEquals("请安装最新版微信", ShadowToast.getTextOfLatestToast());
         assertNull(Accounts.lastWeChatRequest());

@@ -66,7 +66,7 @@ public class StoragePermissionTest {
     }
 
     @Test
-    public void mainScreenDeniedGivesTheCodesMessages() {
+    public void mainScreenDeniedShowsAMessageForEachKindOfDenial() {
         MainActivity main = Screen.main();
         // Denied for good (the system will not ask again).
         answer(main, 1, false);

@@ -184,7 +184,7 @@ public class SearchActivityTest {
         assertEquals(keyword, edit().getText().toString());
     }
 
-    // ---- one test per job --------------------------------------------------------------------
+    // ---- tests -------------------------------------------------------------------------------
 
     @Test
     public void typingShowsSuggestionsFromTheServer() throws Exception {

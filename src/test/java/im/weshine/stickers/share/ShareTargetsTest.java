@@ -63,7 +63,7 @@ public class ShareTargetsTest {
     }
 
     @Test
-    public void weChatAbsentGetsTheCodesAnswer() {
+    public void weChatAbsentAsksToInstallIt() {
         shareFrom(Shares.mediaBrowser(null, Shares.url("1001.gif")), 1);
         idleUntil(() -> "请安装最新版微信".equals(ShadowToast.getTextOfLatestToast()));
         assertNull(Accounts.lastWeChatRequest());
@@ -167,7 +167,7 @@ public class ShareTargetsTest {
     }
 
     @Test
-    public void dingTalkAbsentGetsTheCodesAnswer() {
+    public void dingTalkAbsentAsksToInstallIt() {
         ShareContent content = new ShareContent();
         content.platform = "DingTalk";
         content.type = "image";
