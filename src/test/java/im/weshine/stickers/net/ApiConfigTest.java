@@ -23,7 +23,7 @@ public class ApiConfigTest {
     }
 
     @Test
-    public void unsetTheGivenHostsStay() {
+    public void unsetTheAppsOwnHostsStay() {
         ApiConfig.setServer("");
         assertEquals("https://203.0.113.10:9977/sts", ApiConfig.resolve("https://203.0.113.10:9977/sts"));
         assertEquals("https://api.example/v3.0/update", ApiConfig.resolve("https://api.example/v3.0/update"));

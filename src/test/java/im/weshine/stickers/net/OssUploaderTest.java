@@ -23,7 +23,7 @@ import java.util.List;
 import im.weshine.stickers.start.Screen;
 import stubserver.StubServer;
 
-/** OssUploader on Wi-Fi against the stand-in STS and OSS (the given hosts pointed at it by ApiConfig). */
+/** OssUploader on Wi-Fi against the stand-in STS and OSS (the app's hosts pointed at it by ApiConfig). */
 @RunWith(RobolectricTestRunner.class)
 public class OssUploaderTest {
 
