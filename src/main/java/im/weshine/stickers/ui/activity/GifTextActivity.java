@@ -58,12 +58,12 @@ public class GifTextActivity extends BaseActivity implements View.OnClickListene
 
         setContentView(R.layout.activity_gif_text);
 
-        registerNetworkReceiver();
+        findViews();
         initRecycler();
         bindListeners();
     }
 
-    private void registerNetworkReceiver() {
+    private void findViews() {
         downloadButton = (ImageView) findViewById(R.id.btn_download);
         backButton = (ImageView) findViewById(R.id.btn_back);
         gifImage = (SimpleDraweeView) findViewById(R.id.image_gif);

@@ -34,7 +34,7 @@ final class MainPermissionHelper {
     static void onRequestPermissionResult(MainActivity activity, int requestCode,
                                           int[] grantResults) {
         // Other request codes are ignored. A grant runs initStorage; otherwise b.a picks between
-        // warnStorageNotWorking and registerNetworkReceiver.
+        // warnStorageNotWorking and onStorageDenied.
         switch (requestCode) {
             case 1:
                 if (b.a(grantResults)) {
@@ -42,7 +42,7 @@ final class MainPermissionHelper {
                 } else if (!b.a(activity, storagePermissions)) {
                     activity.warnStorageNotWorking();
                 } else {
-                    activity.registerNetworkReceiver();
+                    activity.onStorageDenied();
                 }
                 break;
         }

@@ -77,7 +77,7 @@ public class Player2Activity extends BaseActivity {
         // starts fullscreen. Portrait mode restores this starting state.
         wasFullscreen = ((getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) == 1024);
 
-        registerNetworkReceiver();
+        findViews();
 
         // Views must be bound first, because initData calls mediaController.setData.
         initData();
@@ -86,7 +86,7 @@ public class Player2Activity extends BaseActivity {
     }
 
 
-    private void registerNetworkReceiver() {
+    private void findViews() {
         rootContainer = findViewById(R.id.root_container);
         videoView = (FixedVideoView) findViewById(R.id.video_view);
         mediaController = (SimpleMediaController) findViewById(R.id.media_controller);

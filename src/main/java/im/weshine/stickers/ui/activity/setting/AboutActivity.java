@@ -35,13 +35,13 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener{
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_about);
         // Views are bound here before initVersion and bindListeners use them.
-        registerNetworkReceiver();
+        findViews();
 
         initVersion();
         bindListeners();
     }
 
-    private void registerNetworkReceiver(){
+    private void findViews(){
         orderButton = findViewById(R.id.btn_order);
         backButton = findViewById(R.id.btn_back);
         versionText = (TextView) this.findViewById(R.id.text_version_name);

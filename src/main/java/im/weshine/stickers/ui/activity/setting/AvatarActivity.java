@@ -82,14 +82,14 @@ public class AvatarActivity extends BaseActivity implements View.OnClickListener
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_avatar);
 
-        registerNetworkReceiver();
+        findViews();
 
         initData();
 
         bindListeners();
     }
 
-    private void registerNetworkReceiver() {
+    private void findViews() {
         backButton = (ImageView) findViewById(R.id.btn_back);
         moreButton = (ImageView) findViewById(R.id.btn_more);
         avatarView = (ZoomableDraweeView) findViewById(R.id.image_avatar);

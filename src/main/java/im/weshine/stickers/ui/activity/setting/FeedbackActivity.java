@@ -33,7 +33,7 @@ public class FeedbackActivity extends BaseActivity implements OnClickListener {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_feedback);
-        registerNetworkReceiver();
+        findViews();
         initData();
         bindListeners();
     }
@@ -42,7 +42,7 @@ public class FeedbackActivity extends BaseActivity implements OnClickListener {
      * Fills the view fields from activity_feedback. It must run after setContentView and before
      * bindListeners, which dereferences these fields.
      */
-    private void registerNetworkReceiver() {
+    private void findViews() {
         nameEdit = (EditText) findViewById(R.id.edit_name);
         phoneEdit = (EditText) findViewById(R.id.edit_phone);
         emailEdit = (EditText) findViewById(R.id.edit_email);

@@ -45,12 +45,12 @@ public class GenderActivity extends BaseActivity implements OnClickListener {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_gender);
-        registerNetworkReceiver();
+        findViews();
         initData();
         bindListeners();
     }
 
-    private void registerNetworkReceiver() {
+    private void findViews() {
         backButton = (ImageView) findViewById(R.id.btn_back);
         boyButton = (TextView) findViewById(R.id.btn_boy);
         girlButton = (TextView) findViewById(R.id.btn_girl);

@@ -44,12 +44,12 @@ public class IntroductionActivity extends BaseActivity implements OnClickListene
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_introduction);
-        registerNetworkReceiver();
+        findViews();
         initData();
         bindListeners();
     }
 
-    private void registerNetworkReceiver() {
+    private void findViews() {
         backButton = (ImageView) findViewById(R.id.btn_back);
         storeButton = (TextView) findViewById(R.id.btn_store);
         contentEdit = (EditText) findViewById(R.id.edit_content);

@@ -44,12 +44,12 @@ public class NickNameActivity extends BaseActivity implements OnClickListener {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_nickname);
-        registerNetworkReceiver();
+        findViews();
         initData();
         bindListeners();
     }
 
-    private void registerNetworkReceiver() {
+    private void findViews() {
         backButton = (ImageView) findViewById(R.id.btn_back);
         storeButton = (TextView) findViewById(R.id.btn_store);
         nameEdit = (EditText) findViewById(R.id.edit_name);

@@ -48,7 +48,7 @@ public class SettingActivity extends BaseActivity implements OnClickListener {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_setting);
-        registerNetworkReceiver();
+        findViews();
         initData();
         bindListeners();
     }
@@ -57,7 +57,7 @@ public class SettingActivity extends BaseActivity implements OnClickListener {
     /**
      * Must run after setContentView, because bindListeners dereferences these fields.
      */
-    private void registerNetworkReceiver() {
+    private void findViews() {
         clearCacheButton = (LinearLayout) findViewById(R.id.btn_clear_cache);
         qqFansButton = findViewById(R.id.btn_qq_fans);
         feedbackButton = findViewById(R.id.btn_feedback);

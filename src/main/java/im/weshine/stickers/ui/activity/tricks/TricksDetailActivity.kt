@@ -43,7 +43,7 @@ class TricksDetailActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_tricks_detail)
-        registerNetworkReceiver()
+        initData()
         registerEvents()
     }
 
@@ -51,7 +51,7 @@ class TricksDetailActivity : BaseActivity() {
      * Must run before registerEvents, which reads the lateinit viewModel. Loading starts here,
      * before the observer is attached.
      */
-    private fun registerNetworkReceiver() {
+    private fun initData() {
         val provider = ViewModelProviders.of(this)
         viewModel = provider.get(TricksDetailViewModel::class.java)
         // Missing extras leave id and tricksId null.
