@@ -118,7 +118,7 @@ public class PlayerActivity extends BaseActivity implements View.OnClickListener
 		}
 		settings.setSupportZoom(false);
 
-		containerLayout.addView(webContainer, new FrameLayout.LayoutParams(-1, -1));
+		containerLayout.addView(webContainer, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 	}
 
 	private void bindListeners() {
@@ -169,7 +169,7 @@ public class PlayerActivity extends BaseActivity implements View.OnClickListener
 			case 10104:
 			case 11103:
 			case 11104:
-				if(resultCode != 0 && data != null) {
+				if(resultCode != RESULT_CANCELED && data != null) {
 					if(ShareHelper.qqListener != null) {
 						Tencent.onActivityResultData(requestCode, resultCode, data , ShareHelper.qqListener);
 					}

@@ -73,9 +73,9 @@ public class Player2Activity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_player2);
 
-        // FLAG_FULLSCREEN is 0x400, which is 1024, so this is true only when the window already
-        // starts fullscreen. Portrait mode restores this starting state.
-        wasFullscreen = ((getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) == 1024);
+        // True only when the window already starts fullscreen. Portrait mode restores this
+        // starting state.
+        wasFullscreen = ((getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) == WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
         findViews();
 
@@ -209,7 +209,7 @@ public class Player2Activity extends BaseActivity {
                     case MediaPlayer.MEDIA_INFO_BUFFERING_END:
                         progressBar.setVisibility(View.GONE);
                         break;
-                    case -110:
+                    case MediaPlayer.MEDIA_ERROR_TIMED_OUT:
                         progressBar.setVisibility(View.GONE);
                         break;
                 }

@@ -80,7 +80,7 @@ public class MaxLengthEditText extends AppCompatEditText {
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.MaxLengthEditText);
         // The attribute is counted in two-weight units: a value of 10 allows 20 ASCII chars or 10
         // others.
-        this.maxLength = a.getInt(0, 1073741823) * 2;
+        this.maxLength = a.getInt(R.styleable.MaxLengthEditText_maxLength, 1073741823) * 2;
         a.recycle();
 
         setupFilter(context);
