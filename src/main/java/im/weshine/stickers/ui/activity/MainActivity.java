@@ -284,8 +284,6 @@ public class MainActivity extends BaseActivity {
 
 				if (info != null && !TextUtils.isEmpty(info.id)) {
 					if (!info.id.equals(UserPrefs.getAdId()) || info.lastmodify != UserPrefs.getAdLastModify()) {
-						AdInfoL adInfoL = new AdInfoL(info);
-						AdInfoL oldInfoL = UserPrefs.getAdInfo();
 						UserPrefs.saveAdInfo(new AdInfoL(info));
 						String path = info.image;
 						File targetFile = new File(path);

@@ -325,7 +325,7 @@ public class PlayerActivity extends BaseActivity implements View.OnClickListener
 							inputDialog.show(PlayerActivity.this.getSupportFragmentManager(), "input_dialog");
 						}
 						if (input.clear) {
-							inputDialog.setInitialText((String) null);
+							inputDialog.setInitialText(null);
 						}
 						if (!TextUtils.isEmpty(input.defContent)) {
 							inputDialog.setInitialText(input.defContent);

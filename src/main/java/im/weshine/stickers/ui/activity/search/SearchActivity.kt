@@ -530,7 +530,7 @@ class SearchActivity : BaseActivity(), View.OnClickListener, LoadMoreHelper.Load
          * added to history.
          */
         if (s == null || s.trim { it <= ' ' }.isEmpty()) {
-            edit_search!!.setText(null as CharSequence?)
+            edit_search!!.setText(null)
             ToastUtils.showToast("搜索关键字不能为空")
             return
         }
@@ -628,7 +628,7 @@ class SearchActivity : BaseActivity(), View.OnClickListener, LoadMoreHelper.Load
         when (v.id) {
             R.id.btn_cancel -> finish()
             R.id.btn_remove_content -> {
-                edit_search!!.setText(null as CharSequence?)
+                edit_search!!.setText(null)
                 vm.loadingLiveData.value = false
             }
             // The click acts on the adapter state shown by the button: 2 clears the history and 1

@@ -52,8 +52,7 @@ public class MaxLengthEditText extends AppCompatEditText {
                 }
 
                 if (keep > maxLength) {
-                    CharSequence t = dest.subSequence(0, dIndex - 1);
-                    return t;
+                    return dest.subSequence(0, dIndex - 1);
                 }
 
                 int sIndex = 0;
@@ -64,9 +63,7 @@ public class MaxLengthEditText extends AppCompatEditText {
 
                 // The char that pushed the weight past maxLength is dropped. Example: maxLength 4,
                 // dest "ab" (2), source "中文": 2+2=4, then 6 > 4, so only "中" is kept.
-                CharSequence result = source.subSequence(0, keep > maxLength ? sIndex - 1 : sIndex);
-
-                return result;
+                return source.subSequence(0, keep > maxLength ? sIndex - 1 : sIndex);
 
             }
         };
