@@ -130,8 +130,8 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 
         // Three columns fit the pages of nine hot words requested in loadHotWords, giving three
         // rows.
-        GridLayoutManager layoutManager1 = new GridLayoutManager(this, 3);
-        hotRecycler.setLayoutManager(layoutManager1);
+        GridLayoutManager hotLayoutManager = new GridLayoutManager(this, 3);
+        hotRecycler.setLayoutManager(hotLayoutManager);
         hotAdapter = new HotSearchAdapter();
         hotRecycler.setAdapter(hotAdapter);
 
@@ -150,8 +150,8 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
         });
         historyAdapter.setOnHistoryChangeListener(new SearchHistoryAdapter.OnHistoryChangeListener() {
             @Override
-            public void onStateChanged(int count) {
-                updateHistoryControl(count);
+            public void onStateChanged(int state) {
+                updateHistoryControl(state);
             }
         });
         historyControlButton.setOnClickListener(this);
@@ -198,11 +198,11 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
         });
         searchEdit.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
             }
 
             @Override
@@ -243,8 +243,8 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
     }
 
     // State 0 hides the button, 1 offers showing all history, 2 offers clearing it
-    private void updateHistoryControl(int count) {
-        switch (count) {
+    private void updateHistoryControl(int state) {
+        switch (state) {
             case 0:
                 historyControlButton.setVisibility(View.GONE);
                 break;
@@ -379,25 +379,25 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
         map.put("kw", keyword);
         MobclickAgent.onEvent(this, "gif_search", map);
 
-        String k = "keyword";
-        String t = "图片搜索";
+        String key = "keyword";
+        String eventId = "图片搜索";
         // Types are 0 editor action, 1 suggestion, 2 history and 3 hot word. Only hot-word taps
         // are reported under a separate event and key.
         switch (type) {
             case 0:
             case 1:
             case 2:
-                k = "keyword";
-                t = "图片搜索";
+                key = "keyword";
+                eventId = "图片搜索";
                 break;
             case 3:
-                k = "hotword";
-                t = "热搜词点击";
+                key = "hotword";
+                eventId = "热搜词点击";
                 break;
         }
         Properties properties = new Properties();
-        properties.setProperty(k, keyword);
-        StatService.trackCustomKVEvent(GifApplication.getInstance(), t, properties);
+        properties.setProperty(key, keyword);
+        StatService.trackCustomKVEvent(GifApplication.getInstance(), eventId, properties);
         finish();
     }
 
@@ -464,7 +464,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
                 finish();
                 break;
             case R.id.btn_history_control:
-                // The count values match updateHistoryControl: 2 means the button reads "clear", 1
+                // The state values match updateHistoryControl: 2 means the button reads "clear", 1
                 // means it reads "show all".
                 if (historyAdapter.getState() == 2) {
                     historyAdapter.clear();
@@ -481,9 +481,9 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
                 break;
             case R.id.btn_go_gif:
                 WebViewActivity.start(this, ApiUrls.emojiMallUrl);
-                Properties properties1 = new Properties();
-                properties1.setProperty("name", "表情大全按钮");
-                StatService.trackCustomKVEvent(GifApplication.getInstance(), "搜索界面特殊按钮点击", properties1);
+                Properties goGifProperties = new Properties();
+                goGifProperties.setProperty("name", "表情大全按钮");
+                StatService.trackCustomKVEvent(GifApplication.getInstance(), "搜索界面特殊按钮点击", goGifProperties);
                 break;
         }
     }

@@ -48,10 +48,10 @@ public class BigImageActivity extends BaseActivity implements View.OnClickListen
     }
 
     @Override
-    protected void onCreate(Bundle arg0) {
+    protected void onCreate(Bundle savedInstanceState) {
         // Enter animation is set before super.onCreate; finish() pairs it with scale_out.
         overridePendingTransition(R.anim.scale_in, 0);
-        super.onCreate(arg0);
+        super.onCreate(savedInstanceState);
         // Full-screen flags are set before the content view is inflated.
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_big_image);
@@ -112,11 +112,11 @@ public class BigImageActivity extends BaseActivity implements View.OnClickListen
             }
 
             @Override
-            public void onPageScrolled(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void onPageScrollStateChanged(int arg0) {
+            public void onPageScrollStateChanged(int state) {
             }
         });
     }

@@ -297,8 +297,8 @@ class EmojiDetailActivity : BaseActivity() {
     // Returns the adapter index of the first related entry, or -1 when there is none. It scans the
     // whole list on each call.
     protected fun findFirstRelatedPosition(): Int {
-        for ((i, mAdapter) in adapter.items.withIndex()) {
-            if (mAdapter is EmojiPackage.Related) {
+        for ((i, item) in adapter.items.withIndex()) {
+            if (item is EmojiPackage.Related) {
                 return i
             }
         }

@@ -97,13 +97,13 @@ public class Player2Activity extends BaseActivity {
     private void initData() {
         Intent intent = getIntent();
 
-        JSVideo serializableExtra = (JSVideo) intent.getSerializableExtra("info");
+        JSVideo video = (JSVideo) intent.getSerializableExtra("info");
         // With no extra, videoUrl stays null, setData receives null, and initListeners never
         // starts playback.
-        if (serializableExtra != null) {
-            videoUrl = serializableExtra.url;
+        if (video != null) {
+            videoUrl = video.url;
         }
-        mediaController.setData(serializableExtra);
+        mediaController.setData(video);
         hasNavigationBar = ScreenUtils.hasNavigationBar(this);
     }
 

@@ -186,8 +186,8 @@ class SearchActivity : BaseActivity(), View.OnClickListener, LoadMoreHelper.Load
                 }
             }))
 
-        var sGridLayoutManager = GridLayoutManager(this@SearchActivity, 3)
-        rvSearchResult.layoutManager = sGridLayoutManager
+        var resultLayoutManager = GridLayoutManager(this@SearchActivity, 3)
+        rvSearchResult.layoutManager = resultLayoutManager
         rvSearchResult.adapter = resultAdapter
         rvSearchResult.addItemDecoration(
             GridSpacingItemDecoration(
@@ -198,7 +198,7 @@ class SearchActivity : BaseActivity(), View.OnClickListener, LoadMoreHelper.Load
 
         // The types listed here take the whole row of 3 spans; anything else, such as Image, is
         // one grid cell.
-        sGridLayoutManager.spanSizeLookup = object : GridLayoutManager.SpanSizeLookup() {
+        resultLayoutManager.spanSizeLookup = object : GridLayoutManager.SpanSizeLookup() {
             override fun getSpanSize(position: Int): Int {
                 val item = resultAdapter.items[position]
                 return if (item is EmojiPackage || item is Label || item is HotImg || item is NoResult || item is KeywordResult) {
@@ -387,8 +387,8 @@ class SearchActivity : BaseActivity(), View.OnClickListener, LoadMoreHelper.Load
         })
         vSearchHistoryBtn.setOnClickListener(this)
         tipsAdapter!!.setOnSuggestionClickListener(object : SearchSuggAdapter.OnSuggestionClickListener {
-            override fun onDirectSearch(tv: String) {
-                performSearch(tv, SOURCE_TIPS)
+            override fun onDirectSearch(keyword: String) {
+                performSearch(keyword, SOURCE_TIPS)
             }
 
             override fun onCreateGif(kw: String) {
@@ -438,12 +438,12 @@ class SearchActivity : BaseActivity(), View.OnClickListener, LoadMoreHelper.Load
         }
     }
 
-    private fun loadSuggestions(b: Editable) {
+    private fun loadSuggestions(text: Editable) {
         // Nothing is requested when the network type is 0, and the suggestion panel stays as it
         // is.
         if (DeviceUtils.getNetworkType() != 0) {
             val builder = SignedUrlBuilder("https://api.example/v3.0/sugg")
-            builder.addParam("kw", b.toString())
+            builder.addParam("kw", text.toString())
             // Any request still running is cancelled, so a slower answer for older text cannot
             // overwrite the suggestions for newer text.
             if (suggestionRequest != null) {
@@ -463,9 +463,9 @@ class SearchActivity : BaseActivity(), View.OnClickListener, LoadMoreHelper.Load
                                 if (result != null && !result.isEmpty()) {
                                     tipsAdapter!!.setSuggestions(result)
                                 } else {
-                                    tipsAdapter!!.setKeyword(b.toString())
+                                    tipsAdapter!!.setKeyword(text.toString())
                                 }
-                                keyword = b.toString()
+                                keyword = text.toString()
                             }
                         })
                     }
@@ -477,10 +477,10 @@ class SearchActivity : BaseActivity(), View.OnClickListener, LoadMoreHelper.Load
                                     tipsRecycler!!.visibility = View.VISIBLE
                                     hot_his_container.visibility = View.GONE
                                 }
-                                tipsAdapter!!.setKeyword(b.toString())
+                                tipsAdapter!!.setKeyword(text.toString())
                             }
                         })
-                        keyword = b.toString()
+                        keyword = text.toString()
                     }
                 })
             suggestionRequest!!.execute()

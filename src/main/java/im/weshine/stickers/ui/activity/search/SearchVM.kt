@@ -227,7 +227,7 @@ class SearchVM : ViewModel() {
      * Emits only the inner list of the hot-block response. A null result becomes an error.
      */
     private class HotSearchSource(private val keyword: String) : ObservableOnSubscribe<SearchResultList> {
-        override fun subscribe(emt: ObservableEmitter<SearchResultList>) {
+        override fun subscribe(emitter: ObservableEmitter<SearchResultList>) {
             val url = SignedUrlBuilder("https://api.app.example/v3.0/search3")
                     .addParam("block", "hot")
                     .addParam("keyword", keyword)
@@ -238,17 +238,17 @@ class SearchVM : ViewModel() {
                     .setCallback(object : HttpRequest.Callback<SearchResult> {
                         override fun onSuccess(result: SearchResult?, pagination: BaseBean<*>.Pagination?) {
                             if (result == null) {
-                                emt.onError(RuntimeException("服务器错误"))
+                                emitter.onError(RuntimeException("服务器错误"))
                                 return
                             }
 
-                            emt.onNext(result.list!!)
-                            emt.onComplete()
+                            emitter.onNext(result.list!!)
+                            emitter.onComplete()
                         }
 
                         override fun onError(e: Exception) {
                             e.printStackTrace()
-                            emt.onError(e)
+                            emitter.onError(e)
                         }
 
                     })
@@ -258,7 +258,7 @@ class SearchVM : ViewModel() {
     }
 
     private class TextImageSource(private val text: String) : ObservableOnSubscribe<TextImage> {
-        override fun subscribe(emt: ObservableEmitter<TextImage>) {
+        override fun subscribe(emitter: ObservableEmitter<TextImage>) {
             val url = SignedUrlBuilder("https://api.app.example/v3.0/text2img/create")
                     .buildSignedUrl()
 
@@ -269,17 +269,17 @@ class SearchVM : ViewModel() {
                     .setCallback(object : HttpRequest.Callback<TextImage> {
                         override fun onSuccess(result: TextImage?, pagination: BaseBean<*>.Pagination?) {
                             if (result == null) {
-                                emt.onError(RuntimeException("服务器错误"))
+                                emitter.onError(RuntimeException("服务器错误"))
                                 return
                             }
 
-                            emt.onNext(result)
-                            emt.onComplete()
+                            emitter.onNext(result)
+                            emitter.onComplete()
                         }
 
                         override fun onError(e: Exception) {
                             e.printStackTrace()
-                            emt.onError(e)
+                            emitter.onError(e)
                         }
 
                     })
@@ -293,13 +293,13 @@ class SearchVM : ViewModel() {
             // The list is serialised back to JSON and parsed again so it can be read as
             // KeywordResult or Image items, depending on list_status.
             val gson = Gson()
-            val jsonObject = gson.toJson(result.list)
+            val json = gson.toJson(result.list)
 
             if (result.list_status == 0 || result.list_status == 15) {
-                result.relate_gifs = gson.fromJson(jsonObject, object :
+                result.relate_gifs = gson.fromJson(json, object :
                         TypeToken<MutableList<KeywordResult>>() {}.type)
             } else {
-                result.data = gson.fromJson(jsonObject, object :
+                result.data = gson.fromJson(json, object :
                         TypeToken<MutableList<Image>>() {}.type)
             }
 

@@ -164,9 +164,9 @@ public class GenderActivity extends BaseActivity implements OnClickListener {
                         hideProgress();
                         // Local prefs are written only after the server accepts the change.
                         UserPrefs.setGender(newGender);
-                        Intent data1 = new Intent();
-                        data1.putExtra("gender", newGender);
-                        setResult(Activity.RESULT_OK, data1);
+                        Intent result = new Intent();
+                        result.putExtra("gender", newGender);
+                        setResult(Activity.RESULT_OK, result);
                         finish();
                     }
                 }).execute();

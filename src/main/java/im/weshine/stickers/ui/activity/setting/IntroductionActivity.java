@@ -174,9 +174,9 @@ public class IntroductionActivity extends BaseActivity implements OnClickListene
                         hideProgress();
                         // Prefs and the "introduction" result extra are set only on success.
                         UserPrefs.setIntroduce(introduction);
-                        Intent data1 = new Intent();
-                        data1.putExtra("introduction", introduction);
-                        setResult(Activity.RESULT_OK, data1);
+                        Intent result = new Intent();
+                        result.putExtra("introduction", introduction);
+                        setResult(Activity.RESULT_OK, result);
                         finish();
                     }
                 }).execute();

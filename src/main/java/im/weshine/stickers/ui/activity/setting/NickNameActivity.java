@@ -183,9 +183,9 @@ public class NickNameActivity extends BaseActivity implements OnClickListener {
                         // Prefs and the "name" result extra are set only after the server accepts
                         // the name.
                         UserPrefs.setNickname(nickname);
-                        Intent data1 = new Intent();
-                        data1.putExtra("name", nickname);
-                        setResult(Activity.RESULT_OK, data1);
+                        Intent result = new Intent();
+                        result.putExtra("name", nickname);
+                        setResult(Activity.RESULT_OK, result);
                         finish();
                     }
                 }).execute();

@@ -108,7 +108,7 @@ class TricksDetailActivity : BaseActivity() {
         }
     }
 
-    private fun playVideo(it: String) {
+    private fun playVideo(url: String) {
         // The stub can be inflated only once. After the player exists, later calls do nothing, so
         // the first URL stays.
         if (findViewById<JZVideoPlayerStandard>(R.id.videoView) == null) {
@@ -118,9 +118,9 @@ class TricksDetailActivity : BaseActivity() {
 
             // The map holds a single entry, a display label mapped to the URL, and the array pairs
             // it with true.
-            val objects = LinkedHashMap<String, String>()
-            objects["高清"] = it
-            val dataSource = arrayOf<Any>(objects, true)
+            val urls = LinkedHashMap<String, String>()
+            urls["高清"] = url
+            val dataSource = arrayOf<Any>(urls, true)
             findViewById<JZVideoPlayerStandard>(R.id.videoView)?.setUp(
                 dataSource,
                 0,
@@ -141,13 +141,13 @@ class TricksDetailActivity : BaseActivity() {
         }
     }
 
-    private fun showImage(it: String) {
+    private fun showImage(url: String) {
         val viewStub = findViewById<ViewStub>(R.id.viewStub)
         viewStub.layoutResource = R.layout.tricks_part_image
         findViewById<ViewStub>(R.id.viewStub).inflate()
 
         val imageRequest =
-            ImageRequestBuilder.newBuilderWithSource(Uri.parse(it)).build()
+            ImageRequestBuilder.newBuilderWithSource(Uri.parse(url)).build()
 
         val controller =
             Fresco.newDraweeControllerBuilder().setOldController(findViewById<SimpleDraweeView>(R.id.image)?.controller)
