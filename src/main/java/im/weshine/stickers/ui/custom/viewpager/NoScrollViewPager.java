@@ -6,12 +6,12 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 
 /**
- * ViewPager whose swiping follows scrollEnabled inverted, as the setScroll doc says: true blocks
+ * ViewPager that does not swipe while noScroll is set (the default); setScroll(false) allows
  * swiping.
  */
 public class NoScrollViewPager extends ViewPager {
 
-    private boolean scrollEnabled = true;
+    private boolean noScroll = true;
 
     public NoScrollViewPager(Context context) {
         super(context);
@@ -22,8 +22,8 @@ public class NoScrollViewPager extends ViewPager {
     }
 
     /** true 时禁止滑动，false 时支持滑动*/
-    public void setScroll(boolean scroll){
-        this.scrollEnabled = scroll;
+    public void setScroll(boolean noScroll){
+        this.noScroll = noScroll;
     }
 
     @Override
@@ -33,20 +33,19 @@ public class NoScrollViewPager extends ViewPager {
 
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
-        // Touches are consumed only while scrollEnabled is false.
-        return !scrollEnabled && super.onTouchEvent(ev);
+        // Touches are consumed only while noScroll is false.
+        return !noScroll && super.onTouchEvent(ev);
     }
 
     @Override
-    public boolean onInterceptTouchEvent(MotionEvent mv){
-        return !scrollEnabled && super.onInterceptTouchEvent(mv);
+    public boolean onInterceptTouchEvent(MotionEvent ev){
+        return !noScroll && super.onInterceptTouchEvent(ev);
     }
 
     @Override
     public void setCurrentItem(int item, boolean smoothScroll) {
-        // Smooth scrolling is kept only while paging is allowed, that is when scrollEnabled is
-        // false.
-        super.setCurrentItem(item, !scrollEnabled && smoothScroll);
+        // Smooth scrolling is kept only while swiping is allowed, that is when noScroll is false.
+        super.setCurrentItem(item, !noScroll && smoothScroll);
     }
 
     @Override
