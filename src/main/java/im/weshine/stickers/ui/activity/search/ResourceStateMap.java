@@ -8,14 +8,14 @@ public final class ResourceStateMap {
      * SUCCESS maps to 1 and ERROR to 2. Any other state stays 0, so a switch using this table
      * falls to its default.
      */
-    public static final int[] $SwitchMap$im$weshine$stickers$bean$Resource$State = new int[Resource.State.values().length];
-    public static final int[] $SwitchMap$im$weshine$stickers$bean$Resource$State$;
+    public static final int[] CASE_BY_STATE = new int[Resource.State.values().length];
+    public static final int[] SUCCESS_CASE_BY_STATE;
 
     static {
-        $SwitchMap$im$weshine$stickers$bean$Resource$State[Resource.State.SUCCESS.ordinal()] = 1;
-        $SwitchMap$im$weshine$stickers$bean$Resource$State[Resource.State.ERROR.ordinal()] = 2;
+        CASE_BY_STATE[Resource.State.SUCCESS.ordinal()] = 1;
+        CASE_BY_STATE[Resource.State.ERROR.ordinal()] = 2;
         // This second table maps only SUCCESS, to 1.
-        $SwitchMap$im$weshine$stickers$bean$Resource$State$ = new int[Resource.State.values().length];
-        $SwitchMap$im$weshine$stickers$bean$Resource$State$[Resource.State.SUCCESS.ordinal()] = 1;
+        SUCCESS_CASE_BY_STATE = new int[Resource.State.values().length];
+        SUCCESS_CASE_BY_STATE[Resource.State.SUCCESS.ordinal()] = 1;
     }
 }

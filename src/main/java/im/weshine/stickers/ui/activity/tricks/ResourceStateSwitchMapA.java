@@ -10,11 +10,11 @@ public final class ResourceStateSwitchMapA {
      * Indexed by Resource.State ordinal: SUCCESS 1, ERROR 2, LOADING 3. A state not listed keeps
      * 0.
      */
-    public static final int[] $SwitchMap$im$weshine$stickers$bean$Resource$State = new int[Resource.State.values().length];
+    public static final int[] CASE_BY_STATE = new int[Resource.State.values().length];
 
     static {
-        $SwitchMap$im$weshine$stickers$bean$Resource$State[Resource.State.SUCCESS.ordinal()] = 1;
-        $SwitchMap$im$weshine$stickers$bean$Resource$State[Resource.State.ERROR.ordinal()] = 2;
-        $SwitchMap$im$weshine$stickers$bean$Resource$State[Resource.State.LOADING.ordinal()] = 3;
+        CASE_BY_STATE[Resource.State.SUCCESS.ordinal()] = 1;
+        CASE_BY_STATE[Resource.State.ERROR.ordinal()] = 2;
+        CASE_BY_STATE[Resource.State.LOADING.ordinal()] = 3;
     }
 }
