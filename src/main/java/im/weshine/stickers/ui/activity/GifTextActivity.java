@@ -138,7 +138,7 @@ public class GifTextActivity extends BaseActivity implements View.OnClickListene
             case R.id.btn_download:
                 if (gifUri!=null){
                     setProgressCancelable(false);
-                    //开始加载动画 Start loading the animation
+                    //开始加载动画
                     showProgress();
 
                     final ExecutorService executorService = ThreadUtils.getExecutor();

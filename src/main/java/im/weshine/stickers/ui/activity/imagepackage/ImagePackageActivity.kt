@@ -71,7 +71,6 @@ class ImagePackageActivity : BaseActivity() {
         recycleView?.layoutManager = layoutManager
         layoutManager.spanSizeLookup = object : GridLayoutManager.SpanSizeLookup() {
             override fun getSpanSize(position: Int): Int {
-                // The package header and the package item take a whole row
                 val item = adapter.items[position]
                 // Header and package items span all 3 columns; each image takes one cell.
                 return if (item is im.weshine.stickers.bean.EmojiList || item is ImagePackageItem) {
