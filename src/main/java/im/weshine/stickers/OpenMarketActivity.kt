@@ -55,7 +55,7 @@ class OpenMarketActivity : AppCompatActivity() {
             var data = HashMap<String, Any>()
 
             // find the apps that can handle the market:// scheme
-            val test = Intent().apply {
+            val marketIntent = Intent().apply {
                 action = Intent.ACTION_VIEW
                 addCategory(Intent.CATEGORY_DEFAULT)
                 // The id is left empty because only the market scheme matters when looking for
@@ -63,7 +63,7 @@ class OpenMarketActivity : AppCompatActivity() {
                 this.data = Uri.parse("market://details?id=")
             }
 
-            val resInfos= mainActivity.packageManager?.queryIntentActivities(test,0)
+            val resInfos= mainActivity.packageManager?.queryIntentActivities(marketIntent,0)
             // With no handler found, the reply still carries an empty "list" rather than leaving
             // the key out.
             if(resInfos==null || resInfos.size==0){
@@ -151,7 +151,7 @@ class OpenMarketActivity : AppCompatActivity() {
                 val map:MutableMap<String,String> = HashMap()
                 val drawable = packInfo.applicationInfo.loadIcon(packageManager)
                 // Adaptive and vector icons are no BitmapDrawable: they are drawn onto a bitmap.
-                val bitmapd = if (drawable is BitmapDrawable) drawable.bitmap else Bitmap.createBitmap(
+                val iconBitmap = if (drawable is BitmapDrawable) drawable.bitmap else Bitmap.createBitmap(
                     drawable.intrinsicWidth.coerceAtLeast(1), drawable.intrinsicHeight.coerceAtLeast(1),
                     Bitmap.Config.ARGB_8888).also {
                     drawable.setBounds(0, 0, it.width, it.height)
@@ -159,7 +159,7 @@ class OpenMarketActivity : AppCompatActivity() {
                 }
                 val stream = ByteArrayOutputStream()
                 // PNG is lossless, so the quality value of 100 has no effect on the output.
-                bitmapd.compress(Bitmap.CompressFormat.PNG,100,stream)
+                iconBitmap.compress(Bitmap.CompressFormat.PNG,100,stream)
                 val bytes = stream.toByteArray()
                 var encoded= Base64.encodeToString(bytes, Base64.DEFAULT)
                 // strip the line breaks that Base64.DEFAULT inserts
