@@ -58,12 +58,12 @@ public class GifTextActivity extends BaseActivity implements View.OnClickListene
 
         setContentView(R.layout.activity_gif_text);
 
-        registerNetworkReceiver();
+        findViews();
         initRecycler();
         bindListeners();
     }
 
-    private void registerNetworkReceiver() {
+    private void findViews() {
         downloadButton = (ImageView) findViewById(R.id.btn_download);
         backButton = (ImageView) findViewById(R.id.btn_back);
         gifImage = (SimpleDraweeView) findViewById(R.id.image_gif);
@@ -138,7 +138,7 @@ public class GifTextActivity extends BaseActivity implements View.OnClickListene
             case R.id.btn_download:
                 if (gifUri!=null){
                     setProgressCancelable(false);
-                    //开始加载动画 Start loading the animation
+                    //开始加载动画
                     showProgress();
 
                     final ExecutorService executorService = ThreadUtils.getExecutor();

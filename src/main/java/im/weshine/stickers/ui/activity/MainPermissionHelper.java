@@ -34,7 +34,7 @@ final class MainPermissionHelper {
     static void onRequestPermissionResult(MainActivity activity, int requestCode,
                                           int[] grantResults) {
         // Other request codes are ignored. A grant runs initStorage; otherwise the rationale check
-        // picks between warnStorageNotWorking and registerNetworkReceiver.
+        // picks between warnStorageNotWorking and onStorageDenied.
         switch (requestCode) {
             case 1:
                 if (PermissionUtils.verifyPermissions(grantResults)) {
@@ -42,7 +42,7 @@ final class MainPermissionHelper {
                 } else if (!PermissionUtils.shouldShowRequestPermissionRationale(activity, storagePermissions)) {
                     activity.warnStorageNotWorking();
                 } else {
-                    activity.registerNetworkReceiver();
+                    activity.onStorageDenied();
                 }
                 break;
         }

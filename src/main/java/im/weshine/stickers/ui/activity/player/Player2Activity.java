@@ -73,11 +73,11 @@ public class Player2Activity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_player2);
 
-        // FLAG_FULLSCREEN is 0x400, which is 1024, so this is true only when the window already
-        // starts fullscreen. Portrait mode restores this starting state.
-        wasFullscreen = ((getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) == 1024);
+        // True only when the window already starts fullscreen. Portrait mode restores this
+        // starting state.
+        wasFullscreen = ((getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) == WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
-        registerNetworkReceiver();
+        findViews();
 
         // Views must be bound first, because initData calls mediaController.setData.
         initData();
@@ -86,7 +86,7 @@ public class Player2Activity extends BaseActivity {
     }
 
 
-    private void registerNetworkReceiver() {
+    private void findViews() {
         rootContainer = findViewById(R.id.root_container);
         videoView = (FixedVideoView) findViewById(R.id.video_view);
         mediaController = (SimpleMediaController) findViewById(R.id.media_controller);
@@ -97,13 +97,13 @@ public class Player2Activity extends BaseActivity {
     private void initData() {
         Intent intent = getIntent();
 
-        JSVideo serializableExtra = (JSVideo) intent.getSerializableExtra("info");
+        JSVideo video = (JSVideo) intent.getSerializableExtra("info");
         // With no extra, videoUrl stays null, setData receives null, and initListeners never
         // starts playback.
-        if (serializableExtra != null) {
-            videoUrl = serializableExtra.url;
+        if (video != null) {
+            videoUrl = video.url;
         }
-        mediaController.setData(serializableExtra);
+        mediaController.setData(video);
         hasNavigationBar = ScreenUtils.hasNavigationBar(this);
     }
 
@@ -209,7 +209,7 @@ public class Player2Activity extends BaseActivity {
                     case MediaPlayer.MEDIA_INFO_BUFFERING_END:
                         progressBar.setVisibility(View.GONE);
                         break;
-                    case -110:
+                    case MediaPlayer.MEDIA_ERROR_TIMED_OUT:
                         progressBar.setVisibility(View.GONE);
                         break;
                 }

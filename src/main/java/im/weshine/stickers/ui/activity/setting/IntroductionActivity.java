@@ -44,12 +44,12 @@ public class IntroductionActivity extends BaseActivity implements OnClickListene
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_introduction);
-        registerNetworkReceiver();
+        findViews();
         initData();
         bindListeners();
     }
 
-    private void registerNetworkReceiver() {
+    private void findViews() {
         backButton = (ImageView) findViewById(R.id.btn_back);
         storeButton = (TextView) findViewById(R.id.btn_store);
         contentEdit = (EditText) findViewById(R.id.edit_content);
@@ -174,9 +174,9 @@ public class IntroductionActivity extends BaseActivity implements OnClickListene
                         hideProgress();
                         // Prefs and the "introduction" result extra are set only on success.
                         UserPrefs.setIntroduce(introduction);
-                        Intent data1 = new Intent();
-                        data1.putExtra("introduction", introduction);
-                        setResult(Activity.RESULT_OK, data1);
+                        Intent result = new Intent();
+                        result.putExtra("introduction", introduction);
+                        setResult(Activity.RESULT_OK, result);
                         finish();
                     }
                 }).execute();
