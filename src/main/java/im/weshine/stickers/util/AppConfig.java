@@ -17,8 +17,8 @@ import java.io.File;
  * app配置相关信息
  */
 public class AppConfig {
-    public static boolean debugEnabled = false;
-    public static int retryCount = 0;
+    public static boolean mobileDataPlaybackAllowed = false;
+    public static int hotWordsOffset = 0;
     /**
      * Built once at class load, so the version, network type and SDK stay fixed. The lan slot
      * stays as %s for String.format.

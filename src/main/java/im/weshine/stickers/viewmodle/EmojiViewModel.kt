@@ -149,7 +149,7 @@ class EmojiViewModel : ViewModel() {
                 .setUrl(SignedUrlBuilder("https://api.sticker-service.example/v3.0/hotwords")
                         .addAuthParams()
                         .addParam("limit", 24.toString())
-                        .addParam("offset", AppConfig.retryCount.toString())
+                        .addParam("offset", AppConfig.hotWordsOffset.toString())
                         .buildSignedUrl())
                 .execute()
         }

@@ -49,7 +49,7 @@ public class OlderSearchActivityTest {
     @Before
     public void setUp() {
         StubServer.start();
-        AppConfig.retryCount = 0;
+        AppConfig.hotWordsOffset = 0;
         launcher = Robolectric.buildActivity(Activity.class).setup().get();
     }
 

@@ -63,7 +63,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
     private HttpRequest<ArrayList<SearchSugg>> suggestRequest;
     private HttpRequest<List<SearchHot>> hotWordsRequest;
     // Hot words page, kept across activity instances as AppConfig's hot-word offset
-    private int pageIndex = AppConfig.retryCount / 9;
+    private int pageIndex = AppConfig.hotWordsOffset / 9;
 
     private ImageView removeButton;
     private TextView historyControlButton;
@@ -339,7 +339,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 
     @Override
     protected void onDestroy() {
-        AppConfig.retryCount = --pageIndex * 9;
+        AppConfig.hotWordsOffset = --pageIndex * 9;
         // Cancelling keeps a late suggestion or hot-word reply from touching this screen's views
         // after it is gone.
         if (suggestRequest != null)

@@ -105,7 +105,7 @@ class SearchActivity : BaseActivity(), View.OnClickListener, LoadMoreHelper.Load
     /**
      * The hot-word offset starts from the value saved by an earlier visit.
      */
-    private var hotWordsOffset = AppConfig.retryCount
+    private var hotWordsOffset = AppConfig.hotWordsOffset
     private var tipsLayoutManager: LinearLayoutManager? = null
     private var suggestionRequest: HttpRequest<ArrayList<SearchSugg>>? = null
     private var keyword: String? = null
@@ -574,7 +574,7 @@ class SearchActivity : BaseActivity(), View.OnClickListener, LoadMoreHelper.Load
             .addParam("offset", hotWordsOffset.toString())
         // The offset is also written to AppConfig, so the next time this screen opens it continues
         // from the same place.
-        AppConfig.retryCount = hotWordsOffset
+        AppConfig.hotWordsOffset = hotWordsOffset
         // One request object is reused. A request already in flight is cancelled before it runs
         // again with a URL built from the new offset.
         if (hotWordsRequest == null) {

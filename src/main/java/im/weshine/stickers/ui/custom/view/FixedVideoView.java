@@ -60,7 +60,7 @@ public class FixedVideoView extends VideoView {
         }
 
         // network type 0 = none, 1 = wifi; on mobile data the uri waits until playback is allowed
-        if (!AppConfig.debugEnabled && DeviceUtils.getNetworkType() != 1 && DeviceUtils.getNetworkType() != 0) {
+        if (!AppConfig.mobileDataPlaybackAllowed && DeviceUtils.getNetworkType() != 1 && DeviceUtils.getNetworkType() != 0) {
             // A newer deferred uri and its headers replace any earlier ones; start() loads them.
             pendingUri = uri;
             pendingHeaders = headers;
@@ -91,7 +91,7 @@ public class FixedVideoView extends VideoView {
         // With no network only a toast is shown and nothing plays.
         if (DeviceUtils.getNetworkType() == 0) {
             ToastUtils.showToast("网络异常，请检查网络设置");
-        } else if (DeviceUtils.getNetworkType() != 1 && !AppConfig.debugEnabled) {
+        } else if (DeviceUtils.getNetworkType() != 1 && !AppConfig.mobileDataPlaybackAllowed) {
             UpdateDialog warningDialog = new UpdateDialog();
             warningDialog.setContent("目前正使用数据流量，是否继续播放视频？");
             warningDialog.setTitle("温馨提示");
@@ -100,7 +100,7 @@ public class FixedVideoView extends VideoView {
                 public void onConfirm() {
                     // This flag is global, so after one confirmation later setVideoURI and start
                     // calls in any instance skip the prompt.
-                    AppConfig.debugEnabled = true;
+                    AppConfig.mobileDataPlaybackAllowed = true;
                     if (pendingUri != null) {
                         // The flag is set first so this call loads the uri instead of deferring it
                         // again.

@@ -101,7 +101,7 @@ public class EmojiHomeFragment extends LazyFragment implements View.OnClickListe
     private void loadHotWords() {
         SignedUrlBuilder builder = new SignedUrlBuilder("https://api.sticker-app.example/v3.0/hotwords");
         builder.addParam("limit", "3");
-        builder.addParam("offset", String.valueOf(AppConfig.retryCount));
+        builder.addParam("offset", String.valueOf(AppConfig.hotWordsOffset));
         if (hotWordsRequest == null) {
             hotWordsRequest = new HttpRequest<List<SearchHot>>()
                     .setResponseType(new TypeToken<BaseBean<List<SearchHot>>>() {
