@@ -84,13 +84,13 @@ public class BaseActivity extends FragmentActivity {
         // here only if setStatusBarColor already ran.
         if ((flag & statusBarFlag) != statusBarFlag && Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT) {
             View root = View.inflate(this, R.layout.activity_base, null);
-            statusBarContainer = (FrameLayout) root.findViewById(R.id.status_bar_container);
+            statusBarContainer = root.findViewById(R.id.status_bar_container);
 
             if (statusBarColor != -1) {
                 statusBarContainer.setBackgroundColor(getResources().getColor(statusBarColor));
             }
 
-            ViewStub viewStub = (ViewStub) root.findViewById(R.id.view_stub);
+            ViewStub viewStub = root.findViewById(R.id.view_stub);
             viewStub.setLayoutResource(layoutResID);
             viewStub.inflate();
             LinearLayout.LayoutParams statusBarParams = new LinearLayout.LayoutParams(

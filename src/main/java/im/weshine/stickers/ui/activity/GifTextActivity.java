@@ -64,11 +64,11 @@ public class GifTextActivity extends BaseActivity implements View.OnClickListene
     }
 
     private void findViews() {
-        downloadButton = (ImageView) findViewById(R.id.btn_download);
-        backButton = (ImageView) findViewById(R.id.btn_back);
-        gifImage = (SimpleDraweeView) findViewById(R.id.image_gif);
-        recyclerView = (RecyclerView) findViewById(R.id.recycle_view);
-        captionView = (TextView)findViewById(R.id.text_show);
+        downloadButton = findViewById(R.id.btn_download);
+        backButton = findViewById(R.id.btn_back);
+        gifImage = findViewById(R.id.image_gif);
+        recyclerView = findViewById(R.id.recycle_view);
+        captionView = findViewById(R.id.text_show);
     }
 
     private void initRecycler(){

@@ -163,9 +163,9 @@ public class MainActivity extends BaseActivity {
 	}
 
 	private void findViews() {
-		pagerTab = (FixedIndicatorView) findViewById(R.id.pager_tab);
-		viewPager = (ViewPager) findViewById(R.id.view_pager);
-		rootContainer = (RelativeLayout) findViewById(R.id.root_container);
+		pagerTab = findViewById(R.id.pager_tab);
+		viewPager = findViewById(R.id.view_pager);
+		rootContainer = findViewById(R.id.root_container);
 	}
 
 	private void setupTabs() {

@@ -68,8 +68,8 @@ public class PlayerActivity extends BaseActivity implements View.OnClickListener
 	}
 
 	private void findViews() {
-		containerLayout = (FrameLayout) findViewById(R.id.web_container);
-		coverImage = (SimpleDraweeView) findViewById(R.id.image_video);
+		containerLayout = findViewById(R.id.web_container);
+		coverImage = findViewById(R.id.image_video);
 	}
 
 	@Override

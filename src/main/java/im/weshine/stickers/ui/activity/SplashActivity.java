@@ -72,8 +72,8 @@ public class SplashActivity extends BaseActivity implements View.OnClickListener
         super.onCreate(savedInstanceState);
         setContentView(R.layout.dialog_splash);
 
-        adImage = (ImageView) findViewById(R.id.image);
-        skipText = (TextView) findViewById(R.id.text_time);
+        adImage = findViewById(R.id.image);
+        skipText = findViewById(R.id.text_time);
 
         AdInfoL adInfo = UserPrefs.getAdInfo();
         // The ad is shown only if it has an id, the current time lies in [start, end), the image

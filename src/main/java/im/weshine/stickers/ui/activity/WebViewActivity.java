@@ -153,8 +153,8 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
     }
 
     private void bindViews() {
-        titleView = ((TextView) findViewById(R.id.text_title));
-        webContainer = ((FrameLayout) findViewById(R.id.web_container));
+        titleView = findViewById(R.id.text_title);
+        webContainer = findViewById(R.id.web_container);
         titleContainer = findViewById(R.id.title_container);
         backButton = findViewById(R.id.btn_back);
     }
@@ -419,7 +419,7 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
                             inputDialog.show(getSupportFragmentManager(), "input_dialog");
                         }
                         if (input.clear) {
-                            inputDialog.setInitialText((String) null);
+                            inputDialog.setInitialText(null);
                         }
                         if (!TextUtils.isEmpty(input.defContent)) {
                             inputDialog.setInitialText(input.defContent);
@@ -484,7 +484,7 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
                                     titleContainer.setVisibility(View.VISIBLE);
                                     webContainer.setPadding(0, ScreenUtils.dpToPx(44), 0, 0);
                                 }
-                                LinearLayout itemsLayout = (LinearLayout) findViewById(R.id.view_stub);
+                                LinearLayout itemsLayout = findViewById(R.id.view_stub);
                                 itemsLayout.removeAllViews();
                                 for (final JSNavigationItems item : items) {
                                     if (item != null && (!StringUtils.isNullOrEmpty(item.title) || !StringUtils.isNullOrEmpty(item.icon))) {
@@ -599,15 +599,15 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
 
     // 输入评论信息
     private void addCommentInput(JSMediaComment comment) {
-        ViewStub viewStub = (ViewStub) findViewById(R.id.view_stub_input);
+        ViewStub viewStub = findViewById(R.id.view_stub_input);
         viewStub.setLayoutResource(R.layout.part_comment_input);
         inputRoot = (InputRootRelativeLayout) viewStub.inflate();
         inputContainer = inputRoot.findViewById(R.id.anim_container);
         animContainer = (RelativeLayout) inputContainer;
-        recyclerView = (RecyclerView) inputRoot.findViewById(R.id.recycle_view);
-        editText = (EditText) inputRoot.findViewById(R.id.edit_content);
-        okButton = (TextView) inputRoot.findViewById(R.id.btn_dialog_ok);
-        addMediaButton = (ImageView) inputRoot.findViewById(R.id.btn_add_media);
+        recyclerView = inputRoot.findViewById(R.id.recycle_view);
+        editText = inputRoot.findViewById(R.id.edit_content);
+        okButton = inputRoot.findViewById(R.id.btn_dialog_ok);
+        addMediaButton = inputRoot.findViewById(R.id.btn_add_media);
         cancelButton = inputRoot.findViewById(R.id.btn_cancel);
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override

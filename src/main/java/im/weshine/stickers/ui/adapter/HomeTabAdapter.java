@@ -52,8 +52,8 @@ public class HomeTabAdapter extends SlidingTabBinder.FragmentTabAdapter {
             // A recycled tab view gets its title and icon reset on every call.
             convertView = inflater.inflate(R.layout.container_home_tab, parent, false);
         }
-        ImageView imageView = (ImageView) convertView.findViewById(R.id.image);
-        TextView textView = (TextView) convertView.findViewById(R.id.tab_text);
+        ImageView imageView = convertView.findViewById(R.id.image);
+        TextView textView = convertView.findViewById(R.id.tab_text);
         textView.setText(tabTitles[position]);
         imageView.setImageDrawable(GifApplication.getInstance().getResources().getDrawable(tabIcons[position]));
         return convertView;

@@ -50,9 +50,9 @@ public class MediaAdapter extends RecyclerView.Adapter {
 
         public MediaItemViewHolder(View itemView) {
             super(itemView);
-            imageView = (SimpleDraweeView) itemView.findViewById(R.id.imgQueue);
+            imageView = itemView.findViewById(R.id.imgQueue);
             removeButton = itemView.findViewById(R.id.btn_remove_item);
-            typeText = (TextView) itemView.findViewById(R.id.text_type);
+            typeText = itemView.findViewById(R.id.text_type);
         }
     }
 

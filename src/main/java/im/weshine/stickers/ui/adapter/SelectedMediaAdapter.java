@@ -57,14 +57,14 @@ public class SelectedMediaAdapter extends RecyclerView.Adapter {
 
         public SelectedMediaViewHolder(View itemView) {
             super(itemView);
-            imageView = (SimpleDraweeView) itemView.findViewById(R.id.imgQueue);
+            imageView = itemView.findViewById(R.id.imgQueue);
             int widthAndHeight = ScreenUtils.dpToPx(68f);
             ViewGroup.LayoutParams layoutParams = imageView.getLayoutParams();
             layoutParams.width = widthAndHeight;
             layoutParams.height = widthAndHeight;
             imageView.setLayoutParams(layoutParams);
             removeButton = itemView.findViewById(R.id.btn_remove_item);
-            typeText = (TextView) itemView.findViewById(R.id.text_type);
+            typeText = itemView.findViewById(R.id.text_type);
         }
     }
 

@@ -93,12 +93,12 @@ public class SimpleMediaController extends FrameLayout implements View.OnClickLi
         LayoutInflater.from(context).inflate(R.layout.view_media_controller, this, true);
         topBar = findViewById(R.id.top_bar);
         bottomBar = findViewById(R.id.bottom_bar);
-        titleView = (TextView) findViewById(R.id.text_title);
-        playButton = (TextView) findViewById(R.id.btn_play);
-        positionView = (TextView) findViewById(R.id.text_position);
-        durationView = (TextView) findViewById(R.id.text_duration);
-        fullScreenButton = (TextView) findViewById(R.id.btn_full_screen);
-        seekBar = (SeekBar) findViewById(R.id.seek_bar);
+        titleView = findViewById(R.id.text_title);
+        playButton = findViewById(R.id.btn_play);
+        positionView = findViewById(R.id.text_position);
+        durationView = findViewById(R.id.text_duration);
+        fullScreenButton = findViewById(R.id.btn_full_screen);
+        seekBar = findViewById(R.id.seek_bar);
 
         seekBar.setMax(SEEK_MAX);
         seekBar.setOnSeekBarChangeListener(this);

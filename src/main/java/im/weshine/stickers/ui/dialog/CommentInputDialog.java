@@ -86,12 +86,12 @@ public class CommentInputDialog extends BaseDialogFragment implements View.OnCli
 
         View view = inflater.inflate(R.layout.dialog_input2, container);
 
-        rootLayout = (InputRootRelativeLayout) view.findViewById(R.id.dialog_root_container);
-        inputField = (EditText) view.findViewById(R.id.edit_content);
-        okButton = (TextView) view.findViewById(R.id.btn_dialog_ok);
+        rootLayout = view.findViewById(R.id.dialog_root_container);
+        inputField = view.findViewById(R.id.edit_content);
+        okButton = view.findViewById(R.id.btn_dialog_ok);
         animContainer = view.findViewById(R.id.anim_container);
         addMediaButton = view.findViewById(R.id.btn_add_media);
-        mediaList = (RecyclerView) view.findViewById(R.id.recycle_view);
+        mediaList = view.findViewById(R.id.recycle_view);
 
         mediaAdapter = new SelectedMediaAdapter(getActivity());
 

@@ -55,7 +55,7 @@ public class LoadingDialog extends SafeDialog implements View.OnClickListener {
     private void initViews(Context context) {
         setContentView(R.layout.dialog_loading);
 
-        imageView = (ImageView) findViewById(R.id.loading_image);
+        imageView = findViewById(R.id.loading_image);
         imageView.setOnClickListener(this);
 
         frameCount = frameResIds.length;

@@ -59,10 +59,10 @@ public class LoginDialog extends BaseDialogFragment implements View.OnClickListe
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.dialog_login, container);
-        wechatButton = (TextView) rootView.findViewById(R.id.btn_login_wechat);
-        qqButton = (TextView) rootView.findViewById(R.id.btn_login_qq);
-        phoneButton = (TextView) rootView.findViewById(R.id.btn_login_phone);
-        cancelButton = (ImageView) rootView.findViewById(R.id.btn_dialog_cancel);
+        wechatButton = rootView.findViewById(R.id.btn_login_wechat);
+        qqButton = rootView.findViewById(R.id.btn_login_qq);
+        phoneButton = rootView.findViewById(R.id.btn_login_phone);
+        cancelButton = rootView.findViewById(R.id.btn_dialog_cancel);
 
         View contentContainer = rootView.findViewById(R.id.content_container);
         // Giving the content panel a listener consumes its taps, so they never reach

@@ -65,10 +65,10 @@ public class MagicDialog extends BaseDialogFragment implements View.OnClickListe
                              ViewGroup container,
                              Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.dialog_magic, container);
-        rootContainer = (InputRootRelativeLayout) rootView.findViewById(R.id.dialog_root_container);
-        nameEdit = (EditText) rootView.findViewById(R.id.edit_name);
-        okButton = (TextView) rootView.findViewById(R.id.btn_dialog_ok);
-        cancelButton = (ImageView) rootView.findViewById(R.id.btn_dialog_cancel);
+        rootContainer = rootView.findViewById(R.id.dialog_root_container);
+        nameEdit = rootView.findViewById(R.id.edit_name);
+        okButton = rootView.findViewById(R.id.btn_dialog_ok);
+        cancelButton = rootView.findViewById(R.id.btn_dialog_cancel);
 
         contentContainer = rootView.findViewById(R.id.content_container);
 

@@ -87,12 +87,12 @@ public class PhoneLoginDialog extends BaseDialogFragment implements View.OnClick
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.dialog_login_phone, container);
-        sendCodeButton = (TextView) rootView.findViewById(R.id.btn_sent_code);
-        loginButton = (TextView) rootView.findViewById(R.id.btn_login_phone);
-        phoneEdit = (EditText) rootView.findViewById(R.id.edit_phone);
-        codeEdit = (EditText) rootView.findViewById(R.id.edit_code);
-        tipsText = (TextView) rootView.findViewById(R.id.text_tips);
-        rootContainer = (InputRootRelativeLayout) rootView.findViewById(R.id.btn_dialog_cancel);
+        sendCodeButton = rootView.findViewById(R.id.btn_sent_code);
+        loginButton = rootView.findViewById(R.id.btn_login_phone);
+        phoneEdit = rootView.findViewById(R.id.edit_phone);
+        codeEdit = rootView.findViewById(R.id.edit_code);
+        tipsText = rootView.findViewById(R.id.text_tips);
+        rootContainer = rootView.findViewById(R.id.btn_dialog_cancel);
 
         contentContainer = rootView.findViewById(R.id.content_container);
 

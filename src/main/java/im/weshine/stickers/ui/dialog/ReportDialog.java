@@ -68,16 +68,16 @@ public class ReportDialog extends SafeDialog {
     private void initViews(Context context) {
         this.context = context;
         setContentView(R.layout.dialog_report);
-        rootLayout = (RelativeLayout) findViewById(R.id.root_container);
+        rootLayout = findViewById(R.id.root_container);
         animContainer = findViewById(R.id.anim_container);
-        titleText = (TextView) findViewById(R.id.text_title);
-        radioGroup = (RadioGroup) findViewById(R.id.radio_group);
-        othersRadio = (RadioButton) findViewById(R.id.radio_others);
-        okButton = (TextView) findViewById(R.id.btn_dialog_ok);
+        titleText = findViewById(R.id.text_title);
+        radioGroup = findViewById(R.id.radio_group);
+        othersRadio = findViewById(R.id.radio_others);
+        okButton = findViewById(R.id.btn_dialog_ok);
         typeContainer = findViewById(R.id.type_container);
         contentContainer = findViewById(R.id.content_container);
         backButton = findViewById(R.id.btn_back);
-        contentEdit = (EditText) findViewById(R.id.edit_content);
+        contentEdit = findViewById(R.id.edit_content);
         // Stores the type panel bounds after the first layout and gives the text panel the same
         // height, so the two can slide edge to edge. The bounds are zero until then.
         typeContainer.post(new Runnable() {

@@ -112,14 +112,14 @@ public class ShareAppDialog extends BaseDialogFragment implements
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View rootView = inflater.inflate(R.layout.dialog_share_app, container);
-        rootContainer = (RelativeLayout) rootView.findViewById(R.id.root_container);
-        animContainer = (LinearLayout) rootView.findViewById(R.id.anim_container);
+        rootContainer = rootView.findViewById(R.id.root_container);
+        animContainer = rootView.findViewById(R.id.anim_container);
 
-        qqButton = (TextView) rootView.findViewById(R.id.btn_share_to_qq);
-        wechatButton = (TextView) rootView.findViewById(R.id.btn_share_to_wechat);
-        qzoneButton = (TextView) rootView.findViewById(R.id.btn_share_to_qzone);
-        friendButton = (TextView) rootView.findViewById(R.id.btn_share_to_friend);
-        cancelButton = (TextView) rootView.findViewById(R.id.btn_dialog_cancel);
+        qqButton = rootView.findViewById(R.id.btn_share_to_qq);
+        wechatButton = rootView.findViewById(R.id.btn_share_to_wechat);
+        qzoneButton = rootView.findViewById(R.id.btn_share_to_qzone);
+        friendButton = rootView.findViewById(R.id.btn_share_to_friend);
+        cancelButton = rootView.findViewById(R.id.btn_dialog_cancel);
 
         shareContent = new ShareContent();
         shareContent.title = "闪萌";

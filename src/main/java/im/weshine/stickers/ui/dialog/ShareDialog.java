@@ -95,13 +95,13 @@ public class ShareDialog extends SafeDialog {
         context = ownerActivity;
         setContentView(R.layout.dialog_share2);
 
-        rootContainer = (RelativeLayout) findViewById(R.id.root_container);
-        animContainer = (LinearLayout) findViewById(R.id.anim_container);
+        rootContainer = findViewById(R.id.root_container);
+        animContainer = findViewById(R.id.anim_container);
 
-        cancelButton = (TextView) findViewById(R.id.btn_dialog_cancel);
+        cancelButton = findViewById(R.id.btn_dialog_cancel);
 
-        shareRecycler = (RecyclerView) findViewById(R.id.recycle_view_share);
-        otherRecycler = (RecyclerView) findViewById(R.id.recycle_view_other);
+        shareRecycler = findViewById(R.id.recycle_view_share);
+        otherRecycler = findViewById(R.id.recycle_view_other);
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(context);
         layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);

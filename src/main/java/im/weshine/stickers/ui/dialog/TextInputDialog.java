@@ -44,9 +44,9 @@ public class TextInputDialog extends BaseDialogFragment implements View.OnClickL
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.dialog_input, container);
 
-        rootLayout = (InputRootRelativeLayout) view.findViewById(R.id.dialog_root_container);
-        inputField = (EditText) view.findViewById(R.id.edit_content);
-        okButton = (TextView) view.findViewById(R.id.btn_dialog_ok);
+        rootLayout = view.findViewById(R.id.dialog_root_container);
+        inputField = view.findViewById(R.id.edit_content);
+        okButton = view.findViewById(R.id.btn_dialog_ok);
 
         animContainer = view.findViewById(R.id.anim_container);
 

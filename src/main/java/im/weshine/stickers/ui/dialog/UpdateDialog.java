@@ -53,14 +53,14 @@ public class UpdateDialog extends BaseDialogFragment implements
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View rootView = inflater.inflate(R.layout.dialog_update, container);
 
-        rootContainer = (RelativeLayout) rootView.findViewById(R.id.root_container);
-        animContainer = (LinearLayout) rootView.findViewById(R.id.anim_container);
-        cancelButton = (TextView) rootView.findViewById(R.id.btn_dialog_cancel);
+        rootContainer = rootView.findViewById(R.id.root_container);
+        animContainer = rootView.findViewById(R.id.anim_container);
+        cancelButton = rootView.findViewById(R.id.btn_dialog_cancel);
 
-        titleView = (TextView) rootView.findViewById(R.id.text_title);
-        contentView = (TextView) rootView.findViewById(R.id.text_content);
+        titleView = rootView.findViewById(R.id.text_title);
+        contentView = rootView.findViewById(R.id.text_content);
 
-        okButton = (TextView) rootView.findViewById(R.id.btn_dialog_ok);
+        okButton = rootView.findViewById(R.id.btn_dialog_ok);
 
         if (!TextUtils.isEmpty(content)) {
             contentView.setText(content);

@@ -84,9 +84,9 @@ public class UploadDialog extends BaseDialogFragment implements View.OnClickList
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.dialog_upload,container);
-		progressText = (TextView) view.findViewById(R.id.text_progress);
-		progressBar = (ProgressBar) view.findViewById(R.id.progress_bar);
-		cancelButton = (ImageView) view.findViewById(R.id.btn_cancel);
+		progressText = view.findViewById(R.id.text_progress);
+		progressBar = view.findViewById(R.id.progress_bar);
+		cancelButton = view.findViewById(R.id.btn_cancel);
 		View animContainer = view.findViewById(R.id.anim_container);
 		animContainer.setOnClickListener(this);
 		view.findViewById(R.id.dialog_root_container).setOnClickListener(this);

@@ -64,12 +64,12 @@ public class BigImageActivity extends BaseActivity implements View.OnClickListen
     }
 
     private void initViews() {
-        qqText = (TextView) findViewById(R.id.text_qq);
-        wechatText = (TextView) findViewById(R.id.text_wechat);
-        storeText = (TextView) findViewById(R.id.text_store);
-        detailText = (TextView) findViewById(R.id.text_detail);
-        positionText = (TextView) findViewById(R.id.text_position);
-        viewPager = (ViewPager) findViewById(R.id.view_pager);
+        qqText = findViewById(R.id.text_qq);
+        wechatText = findViewById(R.id.text_wechat);
+        storeText = findViewById(R.id.text_store);
+        detailText = findViewById(R.id.text_detail);
+        positionText = findViewById(R.id.text_position);
+        viewPager = findViewById(R.id.view_pager);
     }
 
     private void initData() {

@@ -62,8 +62,8 @@ public class MediaBrowseActivity extends BaseActivity implements View.OnClickLis
     }
 
     private void initViews() {
-        positionText = (TextView) findViewById(R.id.text_position);
-        viewPager = (ViewPager) findViewById(R.id.view_pager);
+        positionText = findViewById(R.id.text_position);
+        viewPager = findViewById(R.id.view_pager);
         moreButton = findViewById(R.id.btn_more);
         backButton = findViewById(R.id.btn_back);
     }

@@ -96,10 +96,10 @@ public class CustomGalleryActivity extends BaseActivity implements View.OnClickL
         setResult(Activity.RESULT_CANCELED);
         max = getIntent().getIntExtra(EXTRA_MAX, 9);
 
-        titleText = (TextView) findViewById(R.id.text_title);
-        doneButton = (TextView) findViewById(R.id.btn_done);
-        pathList = (RecyclerView) findViewById(R.id.recycle_view_path);
-        RecyclerView mediaGrid = (RecyclerView) findViewById(R.id.recycle_view);
+        titleText = findViewById(R.id.text_title);
+        doneButton = findViewById(R.id.btn_done);
+        pathList = findViewById(R.id.recycle_view_path);
+        RecyclerView mediaGrid = findViewById(R.id.recycle_view);
 
         galleryAdapter = new GalleryAdapter(this);
         galleryAdapter.setMultiSelect(true);

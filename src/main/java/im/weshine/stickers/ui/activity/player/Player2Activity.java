@@ -88,10 +88,10 @@ public class Player2Activity extends BaseActivity {
 
     private void findViews() {
         rootContainer = findViewById(R.id.root_container);
-        videoView = (FixedVideoView) findViewById(R.id.video_view);
-        mediaController = (SimpleMediaController) findViewById(R.id.media_controller);
-        progressBar = (ProgressBar) this.findViewById(R.id.progress_bar);
-        videoCover = (ImageView) this.findViewById(R.id.image_video);
+        videoView = findViewById(R.id.video_view);
+        mediaController = findViewById(R.id.media_controller);
+        progressBar = this.findViewById(R.id.progress_bar);
+        videoCover = this.findViewById(R.id.image_video);
     }
 
     private void initData() {

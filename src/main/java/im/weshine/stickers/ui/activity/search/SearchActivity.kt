@@ -121,11 +121,11 @@ class SearchActivity : BaseActivity(), View.OnClickListener, LoadMoreHelper.Load
     }
 
     private fun bindViews() {
-        headContainer = findViewById<View>(R.id.head_container) as RelativeLayout
-        cancelButton = findViewById<View>(R.id.btn_cancel) as TextView
-        historyRecycler = findViewById<View>(R.id.recycle_view_history) as RecyclerViewInScroll
-        hotRecycler = findViewById<View>(R.id.recycle_view_hot) as RecyclerViewInScroll
-        tipsRecycler = findViewById<View>(R.id.recycle_view_tips) as RecyclerView
+        headContainer = findViewById(R.id.head_container)
+        cancelButton = findViewById(R.id.btn_cancel)
+        historyRecycler = findViewById(R.id.recycle_view_history)
+        hotRecycler = findViewById(R.id.recycle_view_hot)
+        tipsRecycler = findViewById(R.id.recycle_view_tips)
 
         // Refresh runs the search again with the current text, if there is any, and always hides
         // the no-network view.

@@ -44,7 +44,7 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener{
     private void findViews(){
         orderButton = findViewById(R.id.btn_order);
         backButton = findViewById(R.id.btn_back);
-        versionText = (TextView) this.findViewById(R.id.text_version_name);
+        versionText = this.findViewById(R.id.text_version_name);
     }
 
     @Override

@@ -90,10 +90,10 @@ public class AvatarActivity extends BaseActivity implements View.OnClickListener
     }
 
     private void findViews() {
-        backButton = (ImageView) findViewById(R.id.btn_back);
-        moreButton = (ImageView) findViewById(R.id.btn_more);
-        avatarView = (ZoomableDraweeView) findViewById(R.id.image_avatar);
-        menuStub = (ViewStub) findViewById(R.id.view_stub);
+        backButton = findViewById(R.id.btn_back);
+        moreButton = findViewById(R.id.btn_more);
+        avatarView = findViewById(R.id.image_avatar);
+        menuStub = findViewById(R.id.view_stub);
     }
 
     private void initData() {
@@ -241,11 +241,11 @@ public class AvatarActivity extends BaseActivity implements View.OnClickListener
             menuStub.setLayoutResource(R.layout.part_change_avatar);
             menuStub.inflate();
 
-            menuRoot = (RelativeLayout) this.findViewById(R.id.root_container);
-            menuContainer = (LinearLayout) this.findViewById(R.id.anim_container);
-            cameraButton = (TextView) this.findViewById(R.id.btn_camera);
-            albumButton = (TextView) this.findViewById(R.id.btn_album);
-            cancelButton = (TextView) this.findViewById(R.id.btn_cancel);
+            menuRoot = this.findViewById(R.id.root_container);
+            menuContainer = this.findViewById(R.id.anim_container);
+            cameraButton = this.findViewById(R.id.btn_camera);
+            albumButton = this.findViewById(R.id.btn_album);
+            cancelButton = this.findViewById(R.id.btn_cancel);
 
             cameraButton.setOnClickListener(this);
             albumButton.setOnClickListener(this);

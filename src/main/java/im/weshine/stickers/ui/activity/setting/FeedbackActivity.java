@@ -43,14 +43,14 @@ public class FeedbackActivity extends BaseActivity implements OnClickListener {
      * bindListeners, which dereferences these fields.
      */
     private void findViews() {
-        nameEdit = (EditText) findViewById(R.id.edit_name);
-        phoneEdit = (EditText) findViewById(R.id.edit_phone);
-        emailEdit = (EditText) findViewById(R.id.edit_email);
-        feedbackEdit = (EditText) findViewById(R.id.edit_feedback);
+        nameEdit = findViewById(R.id.edit_name);
+        phoneEdit = findViewById(R.id.edit_phone);
+        emailEdit = findViewById(R.id.edit_email);
+        feedbackEdit = findViewById(R.id.edit_feedback);
 
-        recyclerView = (RecyclerViewInScroll) findViewById(R.id.recycle_view);
+        recyclerView = findViewById(R.id.recycle_view);
 
-        submitButton = (TextView) findViewById(R.id.btn_submit);
+        submitButton = findViewById(R.id.btn_submit);
     }
 
     @Override

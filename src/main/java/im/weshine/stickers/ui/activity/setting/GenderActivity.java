@@ -51,9 +51,9 @@ public class GenderActivity extends BaseActivity implements OnClickListener {
     }
 
     private void findViews() {
-        backButton = (ImageView) findViewById(R.id.btn_back);
-        boyButton = (TextView) findViewById(R.id.btn_boy);
-        girlButton = (TextView) findViewById(R.id.btn_girl);
+        backButton = findViewById(R.id.btn_back);
+        boyButton = findViewById(R.id.btn_boy);
+        girlButton = findViewById(R.id.btn_girl);
     }
 
 

@@ -50,10 +50,10 @@ public class IntroductionActivity extends BaseActivity implements OnClickListene
     }
 
     private void findViews() {
-        backButton = (ImageView) findViewById(R.id.btn_back);
-        storeButton = (TextView) findViewById(R.id.btn_store);
-        contentEdit = (EditText) findViewById(R.id.edit_content);
-        wordCountText = (TextView) findViewById(R.id.text_text_num);
+        backButton = findViewById(R.id.btn_back);
+        storeButton = findViewById(R.id.btn_store);
+        contentEdit = findViewById(R.id.edit_content);
+        wordCountText = findViewById(R.id.text_text_num);
     }
 
     private void initData() {

@@ -50,10 +50,10 @@ public class NickNameActivity extends BaseActivity implements OnClickListener {
     }
 
     private void findViews() {
-        backButton = (ImageView) findViewById(R.id.btn_back);
-        storeButton = (TextView) findViewById(R.id.btn_store);
-        nameEdit = (EditText) findViewById(R.id.edit_name);
-        clearButton = (ImageView) findViewById(R.id.btn_remove_content);
+        backButton = findViewById(R.id.btn_back);
+        storeButton = findViewById(R.id.btn_store);
+        nameEdit = findViewById(R.id.edit_name);
+        clearButton = findViewById(R.id.btn_remove_content);
     }
 
     private void initData() {

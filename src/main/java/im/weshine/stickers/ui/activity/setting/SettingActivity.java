@@ -58,14 +58,14 @@ public class SettingActivity extends BaseActivity implements OnClickListener {
      * Must run after setContentView, because bindListeners dereferences these fields.
      */
     private void findViews() {
-        clearCacheButton = (LinearLayout) findViewById(R.id.btn_clear_cache);
+        clearCacheButton = findViewById(R.id.btn_clear_cache);
         qqFansButton = findViewById(R.id.btn_qq_fans);
         feedbackButton = findViewById(R.id.btn_feedback);
         orderButton = findViewById(R.id.btn_order);
         markButton = findViewById(R.id.btn_mark);
-        cacheSizeText = (TextView) findViewById(R.id.text_cache_size);
+        cacheSizeText = findViewById(R.id.text_cache_size);
         backButton = findViewById(R.id.btn_back);
-        logoutButton = (TextView) findViewById(R.id.btn_logout);
+        logoutButton = findViewById(R.id.btn_logout);
         aboutButton = findViewById(R.id.btn_about_weshine);
 
         findViewById(R.id.btn_share).setOnClickListener(new OnClickListener() {

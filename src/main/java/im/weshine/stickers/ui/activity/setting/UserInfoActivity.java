@@ -51,15 +51,15 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
     }
 
     private void initViews() {
-        backButton = (ImageView) findViewById(R.id.btn_back);
-        changeAvatarButton = (RelativeLayout) findViewById(R.id.btn_change_avatar);
-        avatarView = (SimpleDraweeView) findViewById(R.id.image_head);
-        changeNicknameButton = (RelativeLayout) findViewById(R.id.btn_change_nickname);
-        nicknameText = (TextView) findViewById(R.id.text_nickname);
-        changeGenderButton = (RelativeLayout) findViewById(R.id.btn_change_gender);
-        genderText = (TextView) findViewById(R.id.text_gender);
+        backButton = findViewById(R.id.btn_back);
+        changeAvatarButton = findViewById(R.id.btn_change_avatar);
+        avatarView = findViewById(R.id.image_head);
+        changeNicknameButton = findViewById(R.id.btn_change_nickname);
+        nicknameText = findViewById(R.id.text_nickname);
+        changeGenderButton = findViewById(R.id.btn_change_gender);
+        genderText = findViewById(R.id.text_gender);
         synopsisButton = findViewById(R.id.btn_change_synopsis);
-        introduceText = (TextView) findViewById(R.id.text_introduce);
+        introduceText = findViewById(R.id.text_introduce);
     }
 
     private void loadUserInfo() {

@@ -87,7 +87,7 @@ public class BigEmojiAdapter extends RecyclerView.Adapter {
         BigEmojiHolder(View itemView) {
             super(itemView);
             this.itemView = itemView;
-            imageView = (SimpleDraweeView) itemView.findViewById(R.id.img);
+            imageView = itemView.findViewById(R.id.img);
         }
 
         /**

@@ -84,7 +84,7 @@ public class EmojiPackageAdapter extends RecyclerView.Adapter {
         PackageHolder(View itemView) {
             super(itemView);
             this.itemView = itemView;
-            imageView = (SimpleDraweeView) itemView.findViewById(R.id.img);
+            imageView = itemView.findViewById(R.id.img);
         }
 
         public static PackageHolder from(View convertView) {

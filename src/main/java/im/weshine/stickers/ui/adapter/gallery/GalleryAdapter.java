@@ -155,9 +155,9 @@ public class GalleryAdapter extends RecyclerView.Adapter {
 
             super(v);
 
-            thumbnail = (SimpleDraweeView) v.findViewById(R.id.imgQueue);
-            selectedBadge = (TextView) v.findViewById(R.id.imgQueueMultiSelected);
-            typeLabel = (TextView) v.findViewById(R.id.text_type);
+            thumbnail = v.findViewById(R.id.imgQueue);
+            selectedBadge = v.findViewById(R.id.imgQueueMultiSelected);
+            typeLabel = v.findViewById(R.id.text_type);
             if (!multiSelect) {
                 selectedBadge.setVisibility(View.GONE);
             }

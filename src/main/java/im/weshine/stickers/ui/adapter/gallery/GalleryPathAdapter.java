@@ -83,10 +83,10 @@ public class GalleryPathAdapter extends RecyclerView.Adapter {
 
             super(v);
 
-            thumbnail = (SimpleDraweeView) v.findViewById(R.id.imgQueue);
-            selectIcon = (ImageView) v.findViewById(R.id.image_select);
-            pathText = (TextView) v.findViewById(R.id.text_path);
-            sizeText = (TextView) v.findViewById(R.id.text_size);
+            thumbnail = v.findViewById(R.id.imgQueue);
+            selectIcon = v.findViewById(R.id.image_select);
+            pathText = v.findViewById(R.id.text_path);
+            sizeText = v.findViewById(R.id.text_size);
 
             rootView = v;
         }

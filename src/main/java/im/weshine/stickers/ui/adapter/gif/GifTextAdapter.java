@@ -66,7 +66,7 @@ public class GifTextAdapter extends RecyclerView.Adapter {
         public GifTextViewHolder(View view) {
             super(view);
 
-            textImage = (ImageView) view.findViewById(R.id.image_text);
+            textImage = view.findViewById(R.id.image_text);
         }
     }
 

@@ -89,8 +89,8 @@ public class GifAdapter extends RecyclerView.Adapter {
         GifHolder(View itemView) {
             super(itemView);
             this.itemView = itemView;
-            imageView = (SimpleDraweeView) itemView.findViewById(R.id.imgQueue);
-            titleView = (TextView) itemView.findViewById(R.id.text_title);
+            imageView = itemView.findViewById(R.id.imgQueue);
+            titleView = itemView.findViewById(R.id.text_title);
         }
     }
 }

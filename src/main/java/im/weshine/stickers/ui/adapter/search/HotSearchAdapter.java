@@ -114,8 +114,8 @@ public class HotSearchAdapter extends RecyclerView.Adapter {
         public HotHolder(View v) {
             super(v);
             itemView = v;
-            nameView = (TextView) v.findViewById(R.id.text_content);
-            typeView = (TextView) v.findViewById(R.id.text_type);
+            nameView = v.findViewById(R.id.text_content);
+            typeView = v.findViewById(R.id.text_type);
         }
     }
 }

@@ -163,8 +163,8 @@ public class SearchHistoryAdapter extends RecyclerView.Adapter {
 
         public HistoryHolder(View v) {
             super(v);
-            textView = (TextView) v.findViewById(R.id.text_content);
-            removeButton = (ImageView) v.findViewById(R.id.btn_remove_item);
+            textView = v.findViewById(R.id.text_content);
+            removeButton = v.findViewById(R.id.btn_remove_item);
         }
     }
 }

@@ -172,7 +172,7 @@ public class SearchSuggAdapter extends RecyclerView.Adapter {
 
         public TipsHolder(View v) {
             super(v);
-            textView = (TextView) v.findViewById(R.id.text_content);
+            textView = v.findViewById(R.id.text_content);
         }
     }
 
@@ -184,8 +184,8 @@ public class SearchSuggAdapter extends RecyclerView.Adapter {
         public GoMagicHolder(View v) {
             super(v);
             this.itemView = v;
-            textView = (TextView) v.findViewById(R.id.text_content);
-            titleView = (TextView) v.findViewById(R.id.text_title);
+            textView = v.findViewById(R.id.text_content);
+            titleView = v.findViewById(R.id.text_title);
         }
     }
 }

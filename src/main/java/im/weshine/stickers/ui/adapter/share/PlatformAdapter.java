@@ -127,8 +127,8 @@ public class PlatformAdapter extends RecyclerView.Adapter<PlatformAdapter.Platfo
 
         PlatformHolder(View v) {
             super(v);
-            iconView = (SimpleDraweeView) v.findViewById(R.id.image_icon);
-            labelView = (TextView) v.findViewById(R.id.text_label);
+            iconView = v.findViewById(R.id.image_icon);
+            labelView = v.findViewById(R.id.text_label);
         }
     }
 }

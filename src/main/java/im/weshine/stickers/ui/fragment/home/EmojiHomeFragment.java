@@ -171,8 +171,8 @@ public class EmojiHomeFragment extends LazyFragment implements View.OnClickListe
     }
 
     private void initViews() {
-        webContainer = (FrameLayout) rootView.findViewById(R.id.web_container);
-        searchButton = (TextView) rootView.findViewById(R.id.btn_search);
+        webContainer = rootView.findViewById(R.id.web_container);
+        searchButton = rootView.findViewById(R.id.btn_search);
     }
 
 

@@ -127,7 +127,7 @@ public class WebFragment extends LazyFragment implements WebViewListener {
 
     private void initSettingButton() {
         // menu
-        webContainer = (FrameLayout) rootView.findViewById(R.id.web_container);
+        webContainer = rootView.findViewById(R.id.web_container);
         rootView.findViewById(R.id.vSetting).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

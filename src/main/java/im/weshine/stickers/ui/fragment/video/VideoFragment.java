@@ -97,11 +97,11 @@ public class VideoFragment extends Fragment implements View.OnClickListener {
 
     private void initViews(View view) {
         rootView = view.findViewById(R.id.root_container);
-        videoView = (FixedVideoView) view.findViewById(R.id.video_view);
-        mediaController = (SimpleMediaController) view.findViewById(R.id.media_controller);
-        videoContainer = (RelativeLayout) view.findViewById(R.id.video_container);
-        progressBar = (ProgressBar) view.findViewById(R.id.progress_bar);
-        posterView = (SimpleDraweeView) view.findViewById(R.id.image_video);
+        videoView = view.findViewById(R.id.video_view);
+        mediaController = view.findViewById(R.id.media_controller);
+        videoContainer = view.findViewById(R.id.video_container);
+        progressBar = view.findViewById(R.id.progress_bar);
+        posterView = view.findViewById(R.id.image_video);
     }
 
     private void initPlayer() {
