@@ -302,7 +302,7 @@ class EmojiViewModel : ViewModel() {
                             hotWords: List<SearchHot>,
                             banner : Banner
                     ): List<Any> {
-                        // Kept so loadNextPage can rebuild the page without network access.
+                        // Kept so showNextHotWords can rebuild the page without network access.
                         searchHots = hotWords
                         this@EmojiViewModel.banner = banner
                         hotEmotions = HotEmotions().apply {
@@ -323,7 +323,7 @@ class EmojiViewModel : ViewModel() {
 
 
     // Moves on to the next six hot words, wrapping around at the end
-    fun loadNextPage() {
+    fun showNextHotWords() {
         // Example with 24 words: 0, 6, 12, 18, then 24 wraps to 0. Only the window changes; the
         // other sections are reused as stored.
         offset += 6

@@ -101,7 +101,7 @@ class HomeFragment : LazyFragment() {
                 }
 
                 override fun onChangeClick() {
-                    viewModel.loadNextPage()
+                    viewModel.showNextHotWords()
                 }
             }))
             register(HotEmotions::class.java, HotEmotionsAdapter(object : HotEmotionsAdapter.HotEmotionsListener {
