@@ -258,11 +258,11 @@ class EmojiViewModel : ViewModel() {
      * Feed offset sent to the server. Each successful fetch advances it by the number of items
      * received, e.g. 99 items move it from 0 to 99.
      */
-    var page = 0
+    var feedOffset = 0
 
-    private fun fetchFeeds(page: Int): Observable<List<FeedItem>> = Observable.create<List<FeedItem>> { emitter ->
+    private fun fetchFeeds(feedOffset: Int): Observable<List<FeedItem>> = Observable.create<List<FeedItem>> { emitter ->
         val url = SignedUrlBuilder("https://api.sticker-service.example/v3.0/hotgifs")
-            .addAuthParams().addParam("limit", 99.toString()).addParam("offset", page.toString())
+            .addAuthParams().addParam("limit", 99.toString()).addParam("offset", feedOffset.toString())
         HttpRequest<List<FeedItem>>()
             .setResponseType(object : TypeToken<BaseBean<List<FeedItem>>>() {}.type)
             .setCallback(object : HttpRequest.Callback<List<FeedItem>> {
@@ -271,7 +271,7 @@ class EmojiViewModel : ViewModel() {
                 }
 
                 override fun onSuccess(data: List<FeedItem>?, pagination: BaseBean<*>.Pagination?) {
-                    this@EmojiViewModel.page += data?.size ?: 0
+                    this@EmojiViewModel.feedOffset += data?.size ?: 0
                     emitter.onNext(data ?: ArrayList())
                     emitter.onComplete()
                 }
@@ -286,13 +286,14 @@ class EmojiViewModel : ViewModel() {
 
 
     fun loadAll() {
-        // Reset first, because fetchFeeds reads page when it is called, not when the request runs.
-        page = 0
+        // Reset first, because fetchFeeds reads feedOffset when it is called, not when the request
+        // runs.
+        feedOffset = 0
         // Waits for one value from each of the four requests. Any single error reaches the error
         // branch, and no partial page is published.
         disposables.add(Observable.zip<List<Emotions.Emotion>, List<FeedItem>, List<SearchHot>, Banner, List<Any>>(
                 fetchEmotions(),
-                fetchFeeds(page),
+                fetchFeeds(feedOffset),
                 fetchHotWords(),
                 fetchBanner(),
                 object : Function4<List<Emotions.Emotion>, List<FeedItem>, List<SearchHot>, Banner, List<Any>> {
@@ -335,11 +336,11 @@ class EmojiViewModel : ViewModel() {
     }
 
     /**
-     * Continues from the page offset left by earlier fetches. Results go only to feedData, not
+     * Continues from the feed offset left by earlier fetches. Results go only to feedData, not
      * mixedData.
      */
     fun loadFeeds() {
-        disposables.add(fetchFeeds(page).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+        disposables.add(fetchFeeds(feedOffset).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
                     feedData.value = Resource.success(it)
                 }, {
