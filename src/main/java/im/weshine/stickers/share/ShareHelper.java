@@ -139,7 +139,7 @@ public class ShareHelper {
                 req.path = String.format(GifApplication.getInstance().getString(R.string.start_sp_pages_detail), shareContent.reportId, GifApplication
                         .getInstance().getPackageName());
             }
-            req.miniprogramType = 0;// 可选打开 开发版，体验版和正式版
+            req.miniprogramType = WXLaunchMiniProgram.Req.MINIPTOGRAM_TYPE_RELEASE;// 可选打开 开发版，体验版和正式版
             wxApi.sendReq(req);
         } else {
             ToastUtils.showToast("请安装最新版微信");
@@ -157,7 +157,7 @@ public class ShareHelper {
             if (!TextUtils.isEmpty(startPagesPath)) {
                 req.path = startPagesPath;
             }
-            req.miniprogramType = 0;// 可选打开 开发版，体验版和正式版
+            req.miniprogramType = WXLaunchMiniProgram.Req.MINIPTOGRAM_TYPE_RELEASE;// 可选打开 开发版，体验版和正式版
             getWxApi().sendReq(req);
         } else {
             ToastUtils.showToast("请安装最新版微信");
