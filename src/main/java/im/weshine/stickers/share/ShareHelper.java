@@ -217,10 +217,10 @@ public class ShareHelper {
 
 
     /**
-     * image is the path already resolved by toShareLocalPath. shareContent.image is still read to
-     * choose the message kind.
+     * localPath is the path already resolved by toShareLocalPath. shareContent.image is still read
+     * to choose the message kind.
      */
-    private static void sendWeChatMessage(String image, ShareContent shareContent, SendMessageToWX
+    private static void sendWeChatMessage(String localPath, ShareContent shareContent, SendMessageToWX
             .Req req) {
         WXMediaMessage msg;
         switch (shareContent.type) {
@@ -231,10 +231,10 @@ public class ShareHelper {
                 if (!"WeChatTimeline".equals(shareContent.platform) && (shareContent.image ==
                         null || shareContent.image.contains(".gif"))) {
                     imgObj = new WXEmojiObject();
-                    ((WXEmojiObject) imgObj).setEmojiPath(image);
+                    ((WXEmojiObject) imgObj).setEmojiPath(localPath);
                 } else {
                     imgObj = new WXImageObject();
-                    ((WXImageObject) imgObj).setImagePath(image);
+                    ((WXImageObject) imgObj).setImagePath(localPath);
                 }
                 msg = new WXMediaMessage(imgObj);
             }
