@@ -85,8 +85,6 @@ public class ShareHelper {
         Intent intent = new Intent();
         intent.setData(Uri.parse("mqqopensdkapi://bizAgent/qm/qr?url=" + "http%3A%2F%2Fqm.qq" +
                 ".com%2Fcgi-bin%2Fqm%2Fqr%3Ffrom%3Dapp%26p%3Dandroid%26k%3D" + id));
-        intent.setData(Uri.parse("mqqopensdkapi://bizAgent/qm/qr?url=" + "http%3A%2F%2Fqm.qq" +
-                ".com%2Fcgi-bin%2Fqm%2Fqr%3Ffrom%3Dapp%26p%3Dandroid%26k%3D" + id));
         try {
             activity.startActivity(intent);
         } catch (Exception e) {
@@ -178,7 +176,6 @@ public class ShareHelper {
             shareLocalPath.append("/share/");
             shareLocalPath.append(DeviceUtils.md5(url));
             // 本地缓存路径不带扩展名
-            getFileExtension(url);
             return shareLocalPath.toString();
         }
         return url;
