@@ -1,5 +1,6 @@
 package im.weshine.stickers.util;
 
+import android.Manifest;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Environment;
@@ -62,7 +63,7 @@ public class AppConfig {
         // storage is mounted and the dir is readable. appStorageDir also needs the write
         // permission and is null otherwise.
         String path = GifApplication.getInstance().getCacheDir().getPath();
-        int writePermission = ActivityCompat.checkSelfPermission(GifApplication.getInstance(), "android.permission.WRITE_EXTERNAL_STORAGE");
+        int writePermission = ActivityCompat.checkSelfPermission(GifApplication.getInstance(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
             File externalDir = GifApplication.getInstance().getExternalCacheDir();
             if (externalDir != null && externalDir.canRead()) {
@@ -96,7 +97,7 @@ public class AppConfig {
      */
     public static void resetCacheDirs() {
         String path;
-        int writePermission = ActivityCompat.checkSelfPermission(GifApplication.getInstance(), "android.permission.WRITE_EXTERNAL_STORAGE");
+        int writePermission = ActivityCompat.checkSelfPermission(GifApplication.getInstance(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
             File externalDir = GifApplication.getInstance().getExternalCacheDir();
             if (externalDir != null && externalDir.canRead()) {

@@ -1,5 +1,6 @@
 package im.weshine.stickers.util;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.pm.PackageInfo;
@@ -91,7 +92,7 @@ public class DeviceUtils {
 
         String deviceId = UserPrefs.getUuid();
         if (deviceId == null || deviceId.trim().isEmpty()) {
-            int writePermission = ActivityCompat.checkSelfPermission(GifApplication.getInstance(), "android.permission.WRITE_EXTERNAL_STORAGE");
+            int writePermission = ActivityCompat.checkSelfPermission(GifApplication.getInstance(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
             if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED) && writePermission == PackageManager.PERMISSION_GRANTED) {
                 File file = new File(Environment.getExternalStorageDirectory().getPath() + "/Android/." + weshineUuid);
                 String t = FileUtils.readFileToString(file);
@@ -130,7 +131,7 @@ public class DeviceUtils {
         ThreadUtils.execute(new ThrowingRunnable() {
             @Override
             public void execute() {
-                int writePermission = ActivityCompat.checkSelfPermission(GifApplication.getInstance(), "android.permission.WRITE_EXTERNAL_STORAGE");
+                int writePermission = ActivityCompat.checkSelfPermission(GifApplication.getInstance(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
                 if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED) && writePermission == PackageManager.PERMISSION_GRANTED) {
                     File file = new File(path);
                     String t = FileUtils.readFileToString(file);
