@@ -59,17 +59,17 @@ public class DeviceUtils {
                 .append(Build.TAGS.length() % 10).append(Build.TYPE.length() % 10)
                 .append(Build.USER.length() % 10); //13 位
 
-        String rand = stringBuilder.toString();
-        String stamp = "serial";
+        String buildDigits = stringBuilder.toString();
+        String serial = "serial";
         try {
             Object obj = Build.class.getField("SERIAL").get(null);
-            // If reflective access fails, the literal "serial" stays as the stamp.
-            stamp = obj.toString();
+            // If reflective access fails, serial keeps the literal "serial".
+            serial = obj.toString();
         } catch (Exception e) {
         }
         // Each half is a 32-bit String hash sign-extended to 64 bits, so a negative hash fills the
         // upper word with ones.
-        UUID uuid = new UUID(rand.hashCode(), stamp.hashCode());
+        UUID uuid = new UUID(buildDigits.hashCode(), serial.hashCode());
         return uuid.toString();
     }
 
@@ -80,26 +80,26 @@ public class DeviceUtils {
      */
     public static String getWeshineUuid() {
         final String stamp = "weshine_uuid";
-        String weshineUuid = null;
+        String uuidFileName = null;
         // md5 returns null only when MD5 is unavailable. This fallback keeps the file name
         // defined.
         String md5 = DeviceUtils.md5(stamp);
         if (md5 != null) {
-            weshineUuid = md5;
+            uuidFileName = md5;
         } else {
-            weshineUuid = stamp;
+            uuidFileName = stamp;
         }
 
         String deviceId = UserPrefs.getUuid();
         if (deviceId == null || deviceId.trim().isEmpty()) {
             int writePermission = ActivityCompat.checkSelfPermission(GifApplication.getInstance(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
             if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED) && writePermission == PackageManager.PERMISSION_GRANTED) {
-                File file = new File(Environment.getExternalStorageDirectory().getPath() + "/Android/." + weshineUuid);
-                String t = FileUtils.readFileToString(file);
-                if (t == null || t.trim().isEmpty() || !t.trim().matches("\\w{32}")) {
+                File file = new File(Environment.getExternalStorageDirectory().getPath() + "/Android/." + uuidFileName);
+                String savedId = FileUtils.readFileToString(file);
+                if (savedId == null || savedId.trim().isEmpty() || !savedId.trim().matches("\\w{32}")) {
                     deviceId = null;
                 } else {
-                    deviceId = t.trim();
+                    deviceId = savedId.trim();
                     UserPrefs.setUuid(deviceId);
                 }
             }
@@ -122,7 +122,7 @@ public class DeviceUtils {
             // Runs on a background thread. If the file already holds a different valid id, that id
             // later replaces the one just stored, so this call can return a value later calls will
             // not.
-            persistUuid(deviceId, Environment.getExternalStorageDirectory().getPath() + "/Android/." + weshineUuid);
+            persistUuid(deviceId, Environment.getExternalStorageDirectory().getPath() + "/Android/." + uuidFileName);
         }
         return deviceId;
     }
@@ -134,18 +134,18 @@ public class DeviceUtils {
                 int writePermission = ActivityCompat.checkSelfPermission(GifApplication.getInstance(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
                 if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED) && writePermission == PackageManager.PERMISSION_GRANTED) {
                     File file = new File(path);
-                    String t = FileUtils.readFileToString(file);
+                    String savedId = FileUtils.readFileToString(file);
                     // An empty or invalid file is deleted and rewritten with the new id. A valid
                     // file is never overwritten.
-                    if (t == null || t.isEmpty() || !t.trim().matches("\\w{32}")) {
+                    if (savedId == null || savedId.isEmpty() || !savedId.trim().matches("\\w{32}")) {
                         if (file.exists()) {
                             file.delete();
                         }
                         FileUtils.ensureFileExists(path);
                         FileUtils.appendLine(new File(path), uuid);
-                    } else if (!t.trim().equals(uuid)) {
+                    } else if (!savedId.trim().equals(uuid)) {
                         // 该值与刷新uuid不是同一个
-                        UserPrefs.setUuid(t.trim());
+                        UserPrefs.setUuid(savedId.trim());
                     }
                 }
             }
@@ -295,17 +295,17 @@ public class DeviceUtils {
     }
 
     private static String getSystemProperty(String propName, String defaultValue) {
-        String line = null;
+        String value = null;
         // 使用反射调用系统隐藏函数
         try {
             Class<?> spClz = Class.forName("android.os.SystemProperties");
             Method method = spClz.getMethod("get", String.class, String.class);
             // The static call ignores its receiver. Any reflective failure returns null rather
             // than defaultValue.
-            line = (String) method.invoke(spClz, propName, defaultValue);
+            value = (String) method.invoke(spClz, propName, defaultValue);
         } catch (ClassNotFoundException | NoSuchMethodException | IllegalAccessException | IllegalArgumentException | InvocationTargetException ignore) {
         }
-        return line;
+        return value;
     }
 
     /**
