@@ -95,9 +95,9 @@ public class OssUploader {
         }
     }
 
-    private byte[] toPngBytes(Bitmap mBitmap) {
+    private byte[] toPngBytes(Bitmap bitmap) {
         ByteArrayOutputStream bStream = new ByteArrayOutputStream();
-        mBitmap.compress(Bitmap.CompressFormat.PNG, 100, bStream);
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, bStream);
         return bStream.toByteArray();
     }
 
@@ -215,7 +215,7 @@ public class OssUploader {
             }
 
             @Override
-            public void onFailure(PutObjectRequest request, ClientException clientExcepion, ServiceException serviceException) {
+            public void onFailure(PutObjectRequest request, ClientException clientException, ServiceException serviceException) {
                 if (handler != null) {
                     reportError(null, handler);
                 } else {
@@ -264,7 +264,7 @@ public class OssUploader {
             }
 
             @Override
-            public void onFailure(ResumableUploadRequest request, ClientException clientExcepion, ServiceException serviceException) {
+            public void onFailure(ResumableUploadRequest request, ClientException clientException, ServiceException serviceException) {
                 reportError(null, handler);
             }
         });
