@@ -78,17 +78,17 @@ public class SignedUrlBuilder {
 
     public String buildSignedUrl() {
         String signedUrl = null;
-        StringBuffer stringBuilder = null;
+        StringBuffer query = null;
         if (url.contains("?")) {
             String[] splits = url.split("\\?");
             if (splits.length == 2) {
-                stringBuilder = new StringBuffer(splits[1]).append('&');
+                query = new StringBuffer(splits[1]).append('&');
             } else if (splits.length != 1) {
                 return signedUrl;
             }
         }
-        if (stringBuilder == null) {
-            stringBuilder = new StringBuffer();
+        if (query == null) {
+            query = new StringBuffer();
         }
         if (TextUtils.isEmpty(params.get("timestamp"))) {
             addParam("timestamp", "" + System.currentTimeMillis());
@@ -109,19 +109,19 @@ public class SignedUrlBuilder {
             }
             Arrays.sort(keys);
             for (i = 0; i < len; i++) {
-                stringBuilder.append(keys[i]).append('=').append(params.get(keys[i]));
+                query.append(keys[i]).append('=').append(params.get(keys[i]));
                 if (i < len - 1) {
-                    stringBuilder.append('&');
+                    query.append('&');
                 }
             }
         }
 
-        String origin = stringBuilder.toString();
+        String origin = query.toString();
         String sign = "SIGN_SALT_PLACEHOLDER#" + DeviceUtils.md5(origin) + "#" + "SIGN_SECRET_PLACEHOLDER";
         sign = DeviceUtils.md5(sign);
         sign = sign.toUpperCase();
-        stringBuilder.append("&sign=").append(sign);
-        signedUrl = url.split("\\?")[0] + '?' + stringBuilder.toString();
+        query.append("&sign=").append(sign);
+        signedUrl = url.split("\\?")[0] + '?' + query.toString();
         return signedUrl;
     }
 }
