@@ -13,19 +13,19 @@ import java.io.OutputStream;
  */
 public class GifEncoder extends BaseGifEncoder {
 
-    public GifFrame encodeFrame(Bitmap im, int frame) {
+    public GifFrame encodeFrame(Bitmap bitmap, int frameIndex) {
         boolean ok = true;
         GifFrame gifFrame = null;
         GifImage gifImage = null;
-        if ((im == null) || !started) {
+        if ((bitmap == null) || !started) {
             ok = false;
         } else {
             try {
                 if (!sizeSet) {
                     // use first frame's size
-                    setSize(im.getWidth(), im.getHeight());
+                    setSize(bitmap.getWidth(), bitmap.getHeight());
                 }
-                currentImage = im;
+                currentImage = bitmap;
                 preparePixels();
                 quantizeColors();
 
@@ -48,7 +48,7 @@ public class GifEncoder extends BaseGifEncoder {
         }
 
         if (ok) {
-            gifFrame = new GifFrame(gifImage, frame);
+            gifFrame = new GifFrame(gifImage, frameIndex);
         }
         return gifFrame;
     }
