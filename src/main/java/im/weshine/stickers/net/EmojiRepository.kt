@@ -33,7 +33,7 @@ object EmojiRepository {
 
     private class EmojiPackageFetcher(val emojiId: String) : ObservableOnSubscribe<EmojiPackage> {
 
-        override fun subscribe(emt: ObservableEmitter<EmojiPackage>) {
+        override fun subscribe(emitter: ObservableEmitter<EmojiPackage>) {
             val signedUrl = SignedUrlBuilder("https://api.example/v3.0/detail")
                     .addParam("id", emojiId)
 
@@ -44,17 +44,17 @@ object EmojiRepository {
                     .setCallback(object : HttpRequest.Callback<EmojiPackage> {
 
                         override fun onError(e: Exception) {
-                            emt.onError(e)
+                            emitter.onError(e)
                         }
 
                         // Emits exactly one package and then completes. A missing body becomes an
                         // error.
-                        override fun onSuccess(o: EmojiPackage?, pagination: BaseBean<Any>.Pagination?) {
-                            if (o != null) {
-                                emt.onNext(o)
-                                emt.onComplete()
+                        override fun onSuccess(emojiPackage: EmojiPackage?, pagination: BaseBean<Any>.Pagination?) {
+                            if (emojiPackage != null) {
+                                emitter.onNext(emojiPackage)
+                                emitter.onComplete()
                             } else {
-                                emt.onError(RuntimeException("服务器错误"))
+                                emitter.onError(RuntimeException("服务器错误"))
                             }
                         }
                     })
@@ -66,11 +66,11 @@ object EmojiRepository {
     private class FavoriteStateFetcher(val isEmotion: Boolean,
                                        val emojiId: String)
         : ObservableOnSubscribe<Boolean> {
-        override fun subscribe(emt: ObservableEmitter<Boolean>) {
+        override fun subscribe(emitter: ObservableEmitter<Boolean>) {
             // Logged-out users count as not favorited.
             if (StringUtils.isNullOrEmpty(UserPrefs.getAccessToken())) {
-                emt.onNext(false)
-                emt.onComplete()
+                emitter.onNext(false)
+                emitter.onComplete()
                 return
             }
 
@@ -92,15 +92,15 @@ object EmojiRepository {
                             // Any non-zero flag counts as favorited. A missing body becomes an
                             // error rather than false.
                             if (favorite != null) {
-                                emt.onNext(favorite.favorite != 0)
-                                emt.onComplete()
+                                emitter.onNext(favorite.favorite != 0)
+                                emitter.onComplete()
                             } else {
-                                emt.onError(RuntimeException("服务器错误"))
+                                emitter.onError(RuntimeException("服务器错误"))
                             }
                         }
 
                         override fun onError(e: Exception) {
-                            emt.onError(e)
+                            emitter.onError(e)
                         }
                     })
                     .setUrl(signedUrl.buildSignedUrl())

@@ -263,14 +263,14 @@ class EmojiListViewModel : ViewModel() {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ response ->
                     emojiListData.value = Resource.success(response)
-                }, { t ->
-                    emojiListData.value = Resource.error(t.message.toString())
+                }, { error ->
+                    emojiListData.value = Resource.error(error.message.toString())
                 })
     }
 
     // 请求表情列表
     private fun requestEmojiList(): Observable<EmojiList> {
-        return Observable.create<EmojiList> { emt ->
+        return Observable.create<EmojiList> { emitter ->
             val signedUrl = SignedUrlBuilder("https://api.stickerapp.example/v3.0/emotions")
                     .addAuthParams()
                     .addParam("id", mediaId)
@@ -281,7 +281,7 @@ class EmojiListViewModel : ViewModel() {
                     }.type)
                     .setCallback(object : HttpRequest.Callback<EmojiList> {
                         override fun onError(e: Exception) {
-                            emt.onError(e)
+                            emitter.onError(e)
                         }
 
                         override fun onSuccess(data: EmojiList?, pagination: BaseBean<Any>.Pagination?) {
@@ -289,10 +289,10 @@ class EmojiListViewModel : ViewModel() {
                             // emitting, on the callback's thread.
                             if (data != null && data.list != null && data.list.size > 0) {
                                 count = data.list.size
-                                emt.onNext(data)
-                                emt.onComplete()
+                                emitter.onNext(data)
+                                emitter.onComplete()
                             } else {
-                                emt.onError(NullPointerException("没有数据"))
+                                emitter.onError(NullPointerException("没有数据"))
                             }
                         }
                     })
@@ -309,7 +309,7 @@ class EmojiListViewModel : ViewModel() {
         // With no access token the query is skipped and the pack reads as not favorited.
         return if (StringUtils.isNullOrEmpty(accessToken)) {
             Observable.just(false)
-        } else Observable.create<Boolean> { emt ->
+        } else Observable.create<Boolean> { emitter ->
             val signedUrl = SignedUrlBuilder("https://api.stickerapp.example/v3.0/favorite/isFavored")
                     .addAuthParams()
                     .addParam("media_id", mediaId)
@@ -321,15 +321,15 @@ class EmojiListViewModel : ViewModel() {
                     }.type)
                     .setCallback(object : HttpRequest.Callback<IsFavorite> {
                         override fun onError(e: Exception) {
-                            emt.onError(e)
+                            emitter.onError(e)
                         }
 
                         override fun onSuccess(data: IsFavorite?, pagination: BaseBean<Any>.Pagination?) {
                             if (data != null) {
-                                emt.onNext(data.favorite != 0)
-                                emt.onComplete()
+                                emitter.onNext(data.favorite != 0)
+                                emitter.onComplete()
                             } else {
-                                emt.onError(RuntimeException("没有数据"))
+                                emitter.onError(RuntimeException("没有数据"))
                             }
                         }
                     })
