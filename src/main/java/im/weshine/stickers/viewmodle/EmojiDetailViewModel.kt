@@ -53,7 +53,7 @@ class EmojiDetailViewModel : ViewModel() {
             return
         }
         // Keeps the state from before the toggle. Each success callback reports its opposite.
-        favorite = favoriteLiveData.value?.data as Boolean
+        favorite = favoriteLiveData.value!!.data!!
         favoriteLiveData.setValue(Resource.loading())
         if (favorite) {
             removeFavorite()
@@ -67,7 +67,7 @@ class EmojiDetailViewModel : ViewModel() {
             SignedUrlBuilder("https://api.stickers.example/v3.0/favorite/create").addAuthParams()
 
         // Create sends the id as media_id, while remove sends the same id as ids.
-        val request = HttpRequest<Any>()
+        HttpRequest<Any>()
             .addFormField("media_id", currentId)
             .addFormField("fav_type", "gif")
             .setMethod("POST")
@@ -80,9 +80,9 @@ class EmojiDetailViewModel : ViewModel() {
                     })
                 }
 
-                override fun onSuccess(t: Any?, pagination: BaseBean<*>.Pagination?) {
+                override fun onSuccess(data: Any?, pagination: BaseBean<*>.Pagination?) {
                     // Only a non-null response changes the state and shows the toast.
-                    t?.run {
+                    data?.run {
                         ThreadUtils.runOnMainThread(object : UiTask() {
                             override fun run() {
                                 favoriteLiveData.setValue(Resource.success(!favorite))
@@ -93,14 +93,14 @@ class EmojiDetailViewModel : ViewModel() {
                 }
             })
             .setUrl(signedUrlBuilder.buildSignedUrl())
-        request.execute()
+            .execute()
     }
 
     private fun removeFavorite() {
         val signedUrlBuilder =
             SignedUrlBuilder("https://api.stickers.example/v3.0/favorite/remove").addAuthParams()
 
-        val request = HttpRequest<Any>()
+        HttpRequest<Any>()
             .addFormField("ids", currentId)
             .addFormField("fav_type", "gif")
             .setMethod("POST")
@@ -113,9 +113,9 @@ class EmojiDetailViewModel : ViewModel() {
                     })
                 }
 
-                override fun onSuccess(t: Any?, pagination: BaseBean<*>.Pagination?) {
+                override fun onSuccess(data: Any?, pagination: BaseBean<*>.Pagination?) {
                     // Only a non-null response changes the state and shows the toast.
-                    t?.run {
+                    data?.run {
                         ThreadUtils.runOnMainThread(object : UiTask() {
                             override fun run() {
                                 favoriteLiveData.setValue(Resource.success(!favorite))
@@ -126,7 +126,7 @@ class EmojiDetailViewModel : ViewModel() {
                 }
             })
             .setUrl(signedUrlBuilder.buildSignedUrl())
-        request.execute()
+            .execute()
     }
 
     fun loadEmojiPackage() {
@@ -181,7 +181,7 @@ class EmojiDetailViewModel : ViewModel() {
                 .addParam("media_id", currentId)
                 .addParam("fav_type", "gif")
 
-        val request = HttpRequest<IsFavorite>()
+        HttpRequest<IsFavorite>()
             .setResponseType(IsFavoriteTypeToken().type)
             .setCallback(object : HttpRequest.Callback<IsFavorite> {
                 override fun onError(e: Exception) {
@@ -192,8 +192,8 @@ class EmojiDetailViewModel : ViewModel() {
                     })
                 }
 
-                override fun onSuccess(t: IsFavorite?, pagination: BaseBean<*>.Pagination?) {
-                    t?.run isFavored@{
+                override fun onSuccess(data: IsFavorite?, pagination: BaseBean<*>.Pagination?) {
+                    data?.run isFavored@{
                         ThreadUtils.runOnMainThread(object : UiTask() {
                             override fun run() {
                                 // The server reports favorite as a number. Any nonzero value
@@ -205,7 +205,7 @@ class EmojiDetailViewModel : ViewModel() {
                 }
             })
             .setUrl(signedUrlBuilder.buildSignedUrl())
-        request.execute()
+            .execute()
     }
 
     override fun onCleared() {
