@@ -118,7 +118,7 @@ class EmojiViewModel : ViewModel() {
      */
     private object EmotionSource : ObservableOnSubscribe<List<Emotions.Emotion>> {
         override fun subscribe(emitter: ObservableEmitter<List<Emotions.Emotion>>) {
-            val url = SignedUrlBuilder("https://api.sticker-service.example/v3.0/hotemojis").addAuthParams()
+            val signedUrl = SignedUrlBuilder("https://api.sticker-service.example/v3.0/hotemojis").addAuthParams()
                 .addParam("limit", 8.toString())
             HttpRequest<List<Emotions.Emotion>>()
                 .setResponseType(object : TypeToken<BaseBean<List<Emotions.Emotion>>>() {}.type)
@@ -135,7 +135,7 @@ class EmojiViewModel : ViewModel() {
                         emitter.tryOnError(e)
                     }
                 })
-                .setUrl(url.buildSignedUrl())
+                .setUrl(signedUrl.buildSignedUrl())
                 .execute()
         }
 
@@ -261,7 +261,7 @@ class EmojiViewModel : ViewModel() {
     var feedOffset = 0
 
     private fun fetchFeeds(feedOffset: Int): Observable<List<FeedItem>> = Observable.create<List<FeedItem>> { emitter ->
-        val url = SignedUrlBuilder("https://api.sticker-service.example/v3.0/hotgifs")
+        val signedUrl = SignedUrlBuilder("https://api.sticker-service.example/v3.0/hotgifs")
             .addAuthParams().addParam("limit", 99.toString()).addParam("offset", feedOffset.toString())
         HttpRequest<List<FeedItem>>()
             .setResponseType(object : TypeToken<BaseBean<List<FeedItem>>>() {}.type)
@@ -276,7 +276,7 @@ class EmojiViewModel : ViewModel() {
                     emitter.onComplete()
                 }
             })
-            .setUrl(url.buildSignedUrl())
+            .setUrl(signedUrl.buildSignedUrl())
             .execute()
     }
 

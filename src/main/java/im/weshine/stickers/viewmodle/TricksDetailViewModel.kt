@@ -26,7 +26,7 @@ class TricksDetailViewModel : ViewModel() {
         if(!StringUtils.isNullOrEmpty(id)){
             // Loading is published synchronously, before the request starts.
             detailData.value = Resource.loading()
-            val url = SignedUrlBuilder("https://api.sticker-service.example/v3.0/trickemojidetail")
+            val signedUrl = SignedUrlBuilder("https://api.sticker-service.example/v3.0/trickemojidetail")
                     .addAuthParams().addParam("id", id.toString())
             HttpRequest<TricksDetail>()
                 .setResponseType(object : TypeToken<BaseBean<TricksDetail>>() {}.type)
@@ -54,7 +54,7 @@ class TricksDetailViewModel : ViewModel() {
                     }
 
                 })
-                .setUrl(url.buildSignedUrl())
+                .setUrl(signedUrl.buildSignedUrl())
                 .execute()
         }
     }

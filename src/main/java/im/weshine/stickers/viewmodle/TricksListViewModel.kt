@@ -23,7 +23,7 @@ class TricksListViewModel : ViewModel() {
 
     fun loadList() {
         listData.value = Resource.loading()
-        val url = SignedUrlBuilder("https://api.sticker-service.example/v3.0/trickemojilist").addAuthParams()
+        val signedUrl = SignedUrlBuilder("https://api.sticker-service.example/v3.0/trickemojilist").addAuthParams()
         HttpRequest<Array<Tricks>>()
             .setResponseType(object : TypeToken<BaseBean<Array<Tricks>>>() {}.type)
             .setCallback(object : HttpRequest.Callback<Array<Tricks>> {
@@ -43,7 +43,7 @@ class TricksListViewModel : ViewModel() {
                     })
                 }
             })
-            .setUrl(url.buildSignedUrl())
+            .setUrl(signedUrl.buildSignedUrl())
             .execute()
     }
 }
