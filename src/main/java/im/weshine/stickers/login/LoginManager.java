@@ -108,10 +108,10 @@ public class LoginManager {
                 api.sendReq(req);
                 WXEntryActivity.setCallback(new WXEntryActivity.WXEntryCallback() {
                     @Override
-                    public void onSuccess(String data) {
+                    public void onSuccess(String code) {
                         SignedUrlBuilder builder = new SignedUrlBuilder("https://api.example/v3.0/account/auth");
                         String url = builder.addParam("account", "wechat")
-                                .addParam("code", data)
+                                .addParam("code", code)
                                 .buildSignedUrl();
 
                         requestLogin(url);
