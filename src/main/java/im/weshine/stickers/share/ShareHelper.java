@@ -709,10 +709,9 @@ public class ShareHelper {
             File cacheImg = resource.getFile();
             if (cacheImg != null && cacheImg.exists() && cacheImg.isFile() && cacheImg
                     .canRead()) {
-                String shareImagePath = toShareLocalPath(imageUrl);
-                FileUtils.ensureParentDirExists(shareImagePath);
-                FileUtils.copyFile(cacheImg.getPath(), shareImagePath);
-                File shareImage = new File(shareImagePath);
+                FileUtils.ensureParentDirExists(shareLocalPath);
+                FileUtils.copyFile(cacheImg.getPath(), shareLocalPath);
+                File shareImage = new File(shareLocalPath);
                 // A readable copy skips the network. If the copy fails, the code goes on to
                 // download.
                 if (shareImage.exists() && shareImage.isFile() && shareImage.canRead()) {
