@@ -32,7 +32,6 @@ import im.weshine.stickers.ui.custom.listView.RecyclerViewInScroll;
 import im.weshine.stickers.ui.dialog.UploadDialog;
 import permissions.dispatcher.PermissionRequest;
 
-import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.Properties;
 
@@ -156,7 +155,7 @@ public class PostActivity extends BaseActivity implements View.OnClickListener {
         signedUrlBuilder.addAuthParams();
 
         HttpRequest<String> request = new HttpRequest<String>()
-                .setResponseType((Type) null)
+                .setResponseType(null)
                 .setUrl(signedUrlBuilder.buildSignedUrl())
                 .setMethod("POST")
                 .setCallback(new HttpRequest.Callback<String>() {
