@@ -80,12 +80,12 @@ public class SplashActivity extends BaseActivity implements View.OnClickListener
         // path is non-empty and the file exists with data. An ad outside its window or without an
         // image is cleared from prefs, but a missing file is not.
         if (!TextUtils.isEmpty(adInfo.getId())) {
-            long currenttime = System.currentTimeMillis();
-            if (currenttime >= adInfo.getEndDateTime() || currenttime < adInfo.getStartDateTime() || TextUtils.isEmpty(adInfo.getImage())) {
+            long currentTime = System.currentTimeMillis();
+            if (currentTime >= adInfo.getEndDateTime() || currentTime < adInfo.getStartDateTime() || TextUtils.isEmpty(adInfo.getImage())) {
                 UserPrefs.clearAdInfo();
             } else {
-                File imagefile = new File(adInfo.getImage());
-                if (imagefile.exists() && imagefile.isFile() && imagefile.length() > 0) {
+                File imageFile = new File(adInfo.getImage());
+                if (imageFile.exists() && imageFile.isFile() && imageFile.length() > 0) {
                     adShown = true;
                     adImage.setImageBitmap(BitmapFactory.decodeFile(this.adInfo.getImage()));
                     HashMap<String, String> map = new HashMap<>();
@@ -151,9 +151,8 @@ public class SplashActivity extends BaseActivity implements View.OnClickListener
                         case 2:
                             finish();
                             Intent intent = new Intent();
-                            intent.setAction("android.intent.action.VIEW");
-                            Uri content_url = Uri.parse(this.adInfo.getUrl());
-                            intent.setData(content_url);
+                            intent.setAction(Intent.ACTION_VIEW);
+                            intent.setData(Uri.parse(this.adInfo.getUrl()));
                             startActivity(intent);
                             break;
                         case 3:
