@@ -92,10 +92,10 @@ public class MainActivity extends BaseActivity {
 
 					break;
 				case 33333:
-					Intent home_intent = new Intent(Intent.ACTION_MAIN);
-					home_intent.addCategory(Intent.CATEGORY_HOME);
-					home_intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
-					startActivity(home_intent);
+					Intent homeIntent = new Intent(Intent.ACTION_MAIN);
+					homeIntent.addCategory(Intent.CATEGORY_HOME);
+					homeIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
+					startActivity(homeIntent);
 					break;
 				case 1111:
 					loadSplashAds();
@@ -268,12 +268,12 @@ public class MainActivity extends BaseActivity {
 				// 选出未过期且开始时间最早的广告
 				for (AdsInfo adsInfo : adsInfos) {
 					if (adsInfo != null && adsInfo.imgurl != null && !TextUtils.isEmpty(adsInfo.imgurl.x)) {
-						Date e = DateUtils.parseDate(adsInfo.endDateTime, "yyyy-MM-dd HH:mm:ss");
-						long end = e.getTime();
+						Date endDate = DateUtils.parseDate(adsInfo.endDateTime, "yyyy-MM-dd HH:mm:ss");
+						long end = endDate.getTime();
 						if (end > System.currentTimeMillis()) {
 							adsInfo.image = AppConfig.adCacheDir + "/" + end + "/" + adsInfo.id;
-							Date s = DateUtils.parseDate(adsInfo.startDateTime, "yyyy-MM-dd HH:mm:ss");
-							long start = s.getTime();
+							Date startDate = DateUtils.parseDate(adsInfo.startDateTime, "yyyy-MM-dd HH:mm:ss");
+							long start = startDate.getTime();
 							if (info == null || start < startTime) {
 								info = adsInfo;
 								startTime = start;
@@ -466,7 +466,7 @@ public class MainActivity extends BaseActivity {
 		DeviceUtils.getWeshineUuid();
 	}
 
-	void invokeCallback(permissions.dispatcher.PermissionRequest callback) {
+	void runPermissionRetry(permissions.dispatcher.PermissionRequest callback) {
 		callback.proceed();
 	}
 }

@@ -11,7 +11,7 @@ import java.lang.ref.WeakReference;
 /**
  * Requests storage write permission for MainActivity with request code 1, which
  * onRequestPermissionResult must match. If permission is already held, initStorage runs at once.
- * Otherwise the rationale check decides between handing a retry to invokeCallback and
+ * Otherwise the rationale check decides between handing a retry to runPermissionRetry and
  * requesting directly.
  */
 final class MainPermissionHelper {
@@ -25,7 +25,7 @@ final class MainPermissionHelper {
         if (canWriteStorage) {
             activity.initStorage();
         } else if (PermissionUtils.shouldShowRequestPermissionRationale(activity, storagePermissions)) {
-            activity.invokeCallback(new MainPermissionRetry(activity));
+            activity.runPermissionRetry(new MainPermissionRetry(activity));
         } else {
             ActivityCompat.requestPermissions(activity, storagePermissions, 1);
         }
