@@ -13,12 +13,12 @@ import im.weshine.stickers.util.StringUtils
 import im.weshine.stickers.util.ThreadUtils
 
 /**
- * Only id is used for the request; tricksId is just stored and returned.
+ * Only id is used for the request; tricksName is just stored and returned.
  */
 class TricksDetailViewModel : ViewModel() {
 
     var id: String? = null
-    var tricksId: String? = null
+    var tricksName: String? = null
     val detailData = MutableLiveData<Resource<TricksDetail>>()
 
     fun loadDetail() {

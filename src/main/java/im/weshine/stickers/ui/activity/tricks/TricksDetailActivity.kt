@@ -54,12 +54,12 @@ class TricksDetailActivity : BaseActivity() {
     private fun initData() {
         val provider = ViewModelProviders.of(this)
         viewModel = provider.get(TricksDetailViewModel::class.java)
-        // Missing extras leave id and tricksId null.
+        // Missing extras leave id and tricksName null.
         viewModel.id = intent?.getStringExtra(KEY_ID)
-        viewModel.tricksId = intent?.getStringExtra(KEY_NAME)
+        viewModel.tricksName = intent?.getStringExtra(KEY_NAME)
 
         val textTitle: TextView = findViewById(R.id.textTitle)
-        textTitle.text = viewModel.tricksId
+        textTitle.text = viewModel.tricksName
 
         viewModel.loadDetail()
     }
@@ -96,12 +96,12 @@ class TricksDetailActivity : BaseActivity() {
         val btnDownload: TextView = findViewById(R.id.btnDownload)
         btnDownload.setOnSafeClickListener {
             // Nothing happens without an id. With an id present, the name extra must also be
-            // present, because tricksId is forced non-null.
+            // present, because tricksName is forced non-null.
             viewModel.id?.let { id ->
                 ImagePackageActivity.start(
                     this,
                     id,
-                    viewModel.tricksId!!,
+                    viewModel.tricksName!!,
                     intent?.getStringExtra(KEY_DESC)
                 )
             }
