@@ -49,14 +49,14 @@ public class InputRootRelativeLayout extends RelativeLayout {
      * The view kept above the keyboard; it jumps to its place.
      */
     public void setMoveView(View view) {
-        attachContentView(view, false);
+        setMoveView(view, false);
     }
 
     /**
      * The view kept above the keyboard; with animate it slides to its place.
      */
-    public void attachContentView(View contentView, boolean animate) {
-        this.moveView = contentView;
+    public void setMoveView(View view, boolean animate) {
+        this.moveView = view;
         this.animateMove = animate;
     }
 

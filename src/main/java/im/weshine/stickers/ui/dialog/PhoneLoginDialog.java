@@ -103,7 +103,7 @@ public class PhoneLoginDialog extends BaseDialogFragment implements View.OnClick
 
         sendCodeButton.setOnClickListener(this);
         loginButton.setOnClickListener(this);
-        rootContainer.attachContentView(contentContainer, true);
+        rootContainer.setMoveView(contentContainer, true);
         return rootView;
     }
 
