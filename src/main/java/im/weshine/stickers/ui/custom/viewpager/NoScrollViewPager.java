@@ -6,7 +6,7 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 
 /**
- * ViewPager that does not swipe while noScroll is set (the default); setScroll(false) allows
+ * ViewPager that does not swipe while noScroll is set (the default); setNoScroll(false) allows
  * swiping.
  */
 public class NoScrollViewPager extends ViewPager {
@@ -22,7 +22,7 @@ public class NoScrollViewPager extends ViewPager {
     }
 
     /** true 时禁止滑动，false 时支持滑动*/
-    public void setScroll(boolean noScroll){
+    public void setNoScroll(boolean noScroll){
         this.noScroll = noScroll;
     }
 
