@@ -52,8 +52,7 @@ class TricksDetailActivity : BaseActivity() {
      * before the observer is attached.
      */
     private fun initData() {
-        val provider = ViewModelProviders.of(this)
-        viewModel = provider.get(TricksDetailViewModel::class.java)
+        viewModel = ViewModelProviders.of(this).get(TricksDetailViewModel::class.java)
         // Missing extras leave id and tricksName null.
         viewModel.id = intent?.getStringExtra(KEY_ID)
         viewModel.tricksName = intent?.getStringExtra(KEY_NAME)
@@ -114,7 +113,7 @@ class TricksDetailActivity : BaseActivity() {
         if (findViewById<JZVideoPlayerStandard>(R.id.videoView) == null) {
             val viewStub = findViewById<ViewStub>(R.id.viewStub)
             viewStub.layoutResource = R.layout.tricks_part_video
-            findViewById<ViewStub>(R.id.viewStub).inflate()
+            viewStub.inflate()
 
             // The map holds a single entry, a display label mapped to the URL, and the array pairs
             // it with true.
@@ -144,7 +143,7 @@ class TricksDetailActivity : BaseActivity() {
     private fun showImage(url: String) {
         val viewStub = findViewById<ViewStub>(R.id.viewStub)
         viewStub.layoutResource = R.layout.tricks_part_image
-        findViewById<ViewStub>(R.id.viewStub).inflate()
+        viewStub.inflate()
 
         val imageRequest =
             ImageRequestBuilder.newBuilderWithSource(Uri.parse(url)).build()
@@ -171,7 +170,7 @@ class TricksDetailActivity : BaseActivity() {
                         // image on a 1080-wide screen gets 1080 * 300 / 400f = 810.
                         layoutParams?.height =
                             (ScreenUtils.screenWidth * imageHeight / imageWidth.toFloat()).toInt()
-                        findViewById<SimpleDraweeView>(R.id.image)?.layoutParams = layoutParams
+                        imageView?.layoutParams = layoutParams
 
                     }
 
