@@ -73,7 +73,7 @@ class ImagePackageActivity : BaseActivity() {
             override fun getSpanSize(position: Int): Int {
                 val item = adapter.items[position]
                 // Header and package items span all 3 columns; each image takes one cell.
-                return if (item is im.weshine.stickers.bean.EmojiList || item is ImagePackageItem) {
+                return if (item is EmojiList || item is ImagePackageItem) {
                     3
                 } else {
                     1
