@@ -657,15 +657,15 @@ class SearchActivity : BaseActivity(), View.OnClickListener, LoadMoreHelper.Load
         RecyclerView.ItemDecoration() {
         override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {
             val position = parent.getChildAdapterPosition(view)
-            val contentCount = countContentItems()
-            if (position < contentCount) {
+            val fullWidthCount = countFullWidthItems()
+            if (position < fullWidthCount) {
                 outRect.left = 0
                 outRect.right = 0
                 outRect.top = 0
                 outRect.bottom = 0
             } else {
-                val endIndex = position - contentCount
-                val column = endIndex % spanCount
+                val gridIndex = position - fullWidthCount
+                val column = gridIndex % spanCount
                 if (includeEdge) {
                     // With includeEdge, 3 spans and spacing 30, columns get left/right 30/10,
                     // 20/20 and 10/30, so every gap between cells and both outer edges are 30.
@@ -673,7 +673,7 @@ class SearchActivity : BaseActivity(), View.OnClickListener, LoadMoreHelper.Load
                     outRect.right = (column + 1) * spacing / spanCount
                     // Only the first row of images gets top spacing; every row gets bottom
                     // spacing.
-                    if (endIndex < spanCount) {
+                    if (gridIndex < spanCount) {
                         outRect.top = spacing
                     }
                     outRect.bottom = spacing
@@ -682,7 +682,7 @@ class SearchActivity : BaseActivity(), View.OnClickListener, LoadMoreHelper.Load
                     // stay 30 and the outer edges get none.
                     outRect.left = column * spacing / spanCount
                     outRect.right = spacing - (column + 1) * spacing / spanCount
-                    if (endIndex < spanCount) {
+                    if (gridIndex < spanCount) {
                         outRect.top = spacing
                     }
                     outRect.bottom = spacing
@@ -696,7 +696,7 @@ class SearchActivity : BaseActivity(), View.OnClickListener, LoadMoreHelper.Load
      * This must list the same types that getSpanSize makes full-width, or the column count in the
      * decoration shifts.
      */
-    fun countContentItems(): Int {
+    fun countFullWidthItems(): Int {
         var count = 0
         for (it in resultAdapter.items) {
             if (it is EmojiPackage || it is NoResult || it is HotImg || it is KeywordResult || it is Label) {
