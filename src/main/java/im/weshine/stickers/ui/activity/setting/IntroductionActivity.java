@@ -92,8 +92,8 @@ public class IntroductionActivity extends BaseActivity implements OnClickListene
                         len += 2;
                     }
                 }
-                int overplusWordCount = 50 - len / 2;
-                wordCountText.setText(String.valueOf(overplusWordCount));
+                int remainingCount = 50 - len / 2;
+                wordCountText.setText(String.valueOf(remainingCount));
             }
         };
         // Added before setText so that the default text sets the counter at once.
