@@ -12,7 +12,7 @@ public class CustomGalleryBean implements Parcelable {
     public String sdcardPath;  // 路径
     public String thumbPath;
     public long modified;      // modified time
-    public int type;        // default ALL:0  image:1,video:2
+    public int type;        // image:0, gif:1, video:2
     public int size;
     public long dur;            //video dur
     public int width;          //width
