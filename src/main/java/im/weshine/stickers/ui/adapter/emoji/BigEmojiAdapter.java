@@ -48,12 +48,12 @@ public class BigEmojiAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder v, final int position) {
-        if (v instanceof BigEmojiHolder && images != null && position < images.size()) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
+        if (holder instanceof BigEmojiHolder && images != null && position < images.size()) {
             EmojiList.Image image = images.get(position);
             if (image != null) {
-                ImageUtils.loadImage(((BigEmojiHolder) v).imageView, image.images.origin_url);
-                ((BigEmojiHolder) v).itemView.setOnClickListener(new View.OnClickListener() {
+                ImageUtils.loadImage(((BigEmojiHolder) holder).imageView, image.images.origin_url);
+                ((BigEmojiHolder) holder).itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         if (listener != null) {

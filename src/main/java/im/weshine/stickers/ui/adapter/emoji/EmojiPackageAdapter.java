@@ -32,8 +32,8 @@ public class EmojiPackageAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder v, final int position) {
-        if (v instanceof PackageHolder && packages != null && position < packages.size()) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
+        if (holder instanceof PackageHolder && packages != null && position < packages.size()) {
             final EmojiPackage.Related related = packages.get(position);
             if (related != null) {
                 // Entries without a fixed_w url get neither an image nor a click listener; those a
@@ -48,8 +48,8 @@ public class EmojiPackageAdapter extends RecyclerView.Adapter {
                             imageUrl = related.images.fixed_w_still.url;
                         }
                     }
-                    ImageUtils.loadImage(((PackageHolder) v).imageView, imageUrl);
-                    ((PackageHolder) v).itemView.setOnClickListener(new View.OnClickListener() {
+                    ImageUtils.loadImage(((PackageHolder) holder).imageView, imageUrl);
+                    ((PackageHolder) holder).itemView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
                             if (listener != null) {
@@ -60,8 +60,8 @@ public class EmojiPackageAdapter extends RecyclerView.Adapter {
                         }
                     });
                 } else {
-                    ImageUtils.loadImage(((PackageHolder) v).imageView, (String) null);
-                    ((PackageHolder) v).itemView.setOnClickListener(null);
+                    ImageUtils.loadImage(((PackageHolder) holder).imageView, (String) null);
+                    ((PackageHolder) holder).itemView.setOnClickListener(null);
                 }
             }
         }

@@ -43,17 +43,17 @@ public class GifAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder v, int position) {
-        if (v instanceof GifHolder) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+        if (holder instanceof GifHolder) {
             // The list is non-null here because getItemCount returns 0 until setEmotions has run.
             if (position < emotions.size()) {
                 // Final so the click listener keeps the item bound now, not whatever sits at this
                 // position later.
                 final Emotions.Emotion emotion = emotions.get(position);
                 if (emotion != null) {
-                    ((GifHolder) v).titleView.setText(emotion.name);
-                    ImageUtils.loadImage(((GifHolder) v).imageView, emotion.img);
-                    ((GifHolder) v).itemView.setOnClickListener(new View.OnClickListener() {
+                    ((GifHolder) holder).titleView.setText(emotion.name);
+                    ImageUtils.loadImage(((GifHolder) holder).imageView, emotion.img);
+                    ((GifHolder) holder).itemView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
                             if (listener != null) {

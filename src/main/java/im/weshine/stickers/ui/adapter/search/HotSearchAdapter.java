@@ -34,54 +34,54 @@ public class HotSearchAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public void onBindViewHolder(final RecyclerView.ViewHolder v, int position) {
-        if (v instanceof HotHolder) {
+    public void onBindViewHolder(final RecyclerView.ViewHolder holder, int position) {
+        if (holder instanceof HotHolder) {
             // Positions at or beyond the word count are blank placeholder cells, cleared of the
             // text, tag and listener a recycled holder may carry.
             if (position < hotWords.size()) {
                 final SearchHot hot = hotWords.get(position);
                 if (hot != null) {
-                    ((HotHolder) v).nameView.setText(hot.name);
+                    ((HotHolder) holder).nameView.setText(hot.name);
                     // A missing, empty or unrecognised color hides the tag. Visibility is set on
                     // every branch because holders are recycled between rows.
                     if (hot.color == null || hot.color.isEmpty()) {
-                        ((HotHolder) v).typeView.setVisibility(View.GONE);
+                        ((HotHolder) holder).typeView.setVisibility(View.GONE);
                     } else {
                         switch (hot.color) {
                             case "hot":
-                                ((HotHolder) v).typeView.setVisibility(View.VISIBLE);
-                                ((HotHolder) v).typeView.setText("热");
-                                ((HotHolder) v).typeView.setBackgroundResource(R.drawable.rect_red);
+                                ((HotHolder) holder).typeView.setVisibility(View.VISIBLE);
+                                ((HotHolder) holder).typeView.setText("热");
+                                ((HotHolder) holder).typeView.setBackgroundResource(R.drawable.rect_red);
                                 break;
                             case "new":
-                                ((HotHolder) v).typeView.setVisibility(View.VISIBLE);
-                                ((HotHolder) v).typeView.setText("新");
-                                ((HotHolder) v).typeView.setBackgroundResource(R.drawable.rect_green);
+                                ((HotHolder) holder).typeView.setVisibility(View.VISIBLE);
+                                ((HotHolder) holder).typeView.setText("新");
+                                ((HotHolder) holder).typeView.setBackgroundResource(R.drawable.rect_green);
                                 break;
                             case "selfmade":
-                                ((HotHolder) v).typeView.setVisibility(View.VISIBLE);
-                                ((HotHolder) v).typeView.setText("自制");
-                                ((HotHolder) v).typeView.setBackgroundResource(R.drawable.rect_red_ff74);
+                                ((HotHolder) holder).typeView.setVisibility(View.VISIBLE);
+                                ((HotHolder) holder).typeView.setText("自制");
+                                ((HotHolder) holder).typeView.setBackgroundResource(R.drawable.rect_red_ff74);
                                 break;
                             default:
-                                ((HotHolder) v).typeView.setVisibility(View.GONE);
+                                ((HotHolder) holder).typeView.setVisibility(View.GONE);
                         }
                     }
-                    ((HotHolder) v).itemView.setOnClickListener(new View.OnClickListener() {
+                    ((HotHolder) holder).itemView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
                             if (listener != null) {
                                 // Passes the holder's name view, read at click time, so the
                                 // listener gets the text the row currently shows.
-                                listener.onHotClick(((HotHolder) v).nameView);
+                                listener.onHotClick(((HotHolder) holder).nameView);
                             }
                         }
                     });
                 }
             } else {
-                ((HotHolder) v).nameView.setText("");
-                ((HotHolder) v).typeView.setVisibility(View.GONE);
-                ((HotHolder) v).itemView.setOnClickListener(null);
+                ((HotHolder) holder).nameView.setText("");
+                ((HotHolder) holder).typeView.setVisibility(View.GONE);
+                ((HotHolder) holder).itemView.setOnClickListener(null);
             }
         }
     }

@@ -99,10 +99,10 @@ public class SearchHistoryAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder v, final int position) {
-        if (v instanceof HistoryHolder) {
-            ((HistoryHolder) v).textView.setText(history.get(position));
-            ((HistoryHolder) v).textView.setOnClickListener(new View.OnClickListener() {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
+        if (holder instanceof HistoryHolder) {
+            ((HistoryHolder) holder).textView.setText(history.get(position));
+            ((HistoryHolder) holder).textView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     if (itemClickListener != null && view instanceof TextView) {
@@ -110,7 +110,7 @@ public class SearchHistoryAdapter extends RecyclerView.Adapter {
                     }
                 }
             });
-            ((HistoryHolder) v).removeButton.setOnClickListener(new View.OnClickListener() {
+            ((HistoryHolder) holder).removeButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     // Uses the position from bind time. notifyDataSetChanged rebinds every row, so

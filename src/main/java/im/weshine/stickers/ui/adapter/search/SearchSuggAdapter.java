@@ -71,10 +71,10 @@ public class SearchSuggAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder v, final int position) {
-        if (v instanceof TipsHolder) {
-            ((TipsHolder) v).textView.setText(suggestions.get(position).name);
-            ((TipsHolder) v).textView.setOnClickListener(new View.OnClickListener() {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
+        if (holder instanceof TipsHolder) {
+            ((TipsHolder) holder).textView.setText(suggestions.get(position).name);
+            ((TipsHolder) holder).textView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     if (listener != null && view instanceof TextView) {
@@ -85,13 +85,13 @@ public class SearchSuggAdapter extends RecyclerView.Adapter {
                     }
                 }
             });
-        }else if (v instanceof GoMagicHolder){
-            ((GoMagicHolder) v).textView.setText(suggestions.get(position).name);
+        }else if (holder instanceof GoMagicHolder){
+            ((GoMagicHolder) holder).textView.setText(suggestions.get(position).name);
             // The order matches setKeyword: index 0 is the direct search entry and index 1 is the
             // create-gif entry.
             final String title = position == 0? "直接搜索":"神配图";
-            ((GoMagicHolder) v).titleView.setText(title);
-            ((GoMagicHolder) v).itemView.setOnClickListener(new View.OnClickListener() {
+            ((GoMagicHolder) holder).titleView.setText(title);
+            ((GoMagicHolder) holder).itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     if (listener != null) {
