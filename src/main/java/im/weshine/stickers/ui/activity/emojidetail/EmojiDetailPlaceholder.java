@@ -1,7 +1,7 @@
 package im.weshine.stickers.ui.activity.emojidetail;
 
 /**
- * Final class that declares no fields or methods, so it holds no state.
+ * The item of the header row above the related emojis (RelatedTagDelegate); it holds nothing.
  */
 public final class EmojiDetailPlaceholder {
 }

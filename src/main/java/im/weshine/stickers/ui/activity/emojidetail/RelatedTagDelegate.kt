@@ -21,7 +21,7 @@ class RelatedTagDelegate : ItemViewBinder<EmojiDetailPlaceholder, RelatedTagDele
 
     class RelatedTagHolder(itemView: View) : RecyclerView.ViewHolder(itemView)
 
-    protected override fun onBindViewHolder(holder: RelatedTagHolder, related: EmojiDetailPlaceholder) {
+    protected override fun onBindViewHolder(holder: RelatedTagHolder, item: EmojiDetailPlaceholder) {
     }
 
 }

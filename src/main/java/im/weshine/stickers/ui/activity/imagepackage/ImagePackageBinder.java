@@ -35,7 +35,7 @@ public class ImagePackageBinder extends me.drakeet.multitype.ItemViewBinder<Imag
      * Binds nothing: the end view shows its static layout. Subclasses can override this to fill
      * it.
      */
-    protected void bindEndView(ImagePackageViewHolder holder, ImagePackageItem endView) {
+    protected void bindEndView(ImagePackageViewHolder holder, ImagePackageItem item) {
     }
 
     static class ImagePackageViewHolder extends RecyclerView.ViewHolder {

@@ -1,7 +1,7 @@
 package im.weshine.stickers.ui.activity.imagepackage;
 
 /**
- * Image package item
+ * The item of the end row of a package's image grid (ImagePackageBinder); it holds nothing.
  */
 public class ImagePackageItem {
 
