@@ -74,19 +74,19 @@ public class GalleryAdapter extends RecyclerView.Adapter {
 
             final CustomGalleryBean bean = beans.get(position);
             if (bean != null) {
-                String uri;
+                String path;
                 if (bean.thumbPath == null) {
-                    uri = bean.sdcardPath;
+                    path = bean.sdcardPath;
                 } else {
                     File file = new File(bean.thumbPath);
                     if (bean.thumbPath != null && file.exists() && file.isFile()) {
-                        uri = bean.thumbPath;
+                        path = bean.thumbPath;
                     } else {
-                        uri = bean.sdcardPath;
+                        path = bean.sdcardPath;
                     }
                 }
 
-                ImageUtils.loadImageResized(((GalleryViewHolder) holder).thumbnail, ImageUtils.toFileUri(uri), ScreenUtils.dpToPx(50.0F), ScreenUtils.dpToPx(50.0F));
+                ImageUtils.loadImageResized(((GalleryViewHolder) holder).thumbnail, ImageUtils.toFileUri(path), ScreenUtils.dpToPx(50.0F), ScreenUtils.dpToPx(50.0F));
 
                 switch (bean.type) {
                     case 0:
