@@ -34,8 +34,7 @@ class HotImgViewBinder(private val listener: (img: Image) -> Unit) : ItemViewBin
 
         holder.itemView.findViewById<RecyclerView>(R.id.rvHotImage).adapter = adapter
 
-        val layoutManager = GridLayoutManager(holder.itemView.context, 3)
-        holder.itemView.findViewById<RecyclerView>(R.id.rvHotImage).layoutManager = layoutManager
+        holder.itemView.findViewById<RecyclerView>(R.id.rvHotImage).layoutManager = GridLayoutManager(holder.itemView.context, 3)
 
         adapter.items.addAll(hotImg)
     }

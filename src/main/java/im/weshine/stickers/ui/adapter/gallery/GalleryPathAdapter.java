@@ -40,8 +40,7 @@ public class GalleryPathAdapter extends RecyclerView.Adapter {
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = inflater.inflate(R.layout.gallery_path_item, null);
-        PathViewHolder holder = new PathViewHolder(view);
-        return holder;
+        return new PathViewHolder(view);
     }
 
     @Override

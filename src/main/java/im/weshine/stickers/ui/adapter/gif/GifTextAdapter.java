@@ -30,9 +30,7 @@ public class GifTextAdapter extends RecyclerView.Adapter {
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = View.inflate(context, R.layout.adapter_gif_text, null);
-        GifTextViewHolder holder = new GifTextViewHolder(view);
-
-        return holder;
+        return new GifTextViewHolder(view);
     }
 
     @Override

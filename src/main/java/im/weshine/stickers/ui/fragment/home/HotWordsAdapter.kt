@@ -42,9 +42,7 @@ class HotWordsAdapter(private val listener: HotWordsListener) :
      */
     class HotWordsViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         init {
-            val recyclerView = itemView.findViewById<RecyclerView>(R.id.recycle_view_hot)
-            val layoutManager = GridLayoutManager(itemView.context, 3)
-            recyclerView.layoutManager = layoutManager
+            itemView.findViewById<RecyclerView>(R.id.recycle_view_hot).layoutManager = GridLayoutManager(itemView.context, 3)
         }
     }
 

@@ -33,8 +33,7 @@ class SmallAppsAdapter(private val listener: (Icon) -> Unit) :
         recommend.icons.list?.forEach { icon ->
             val layout = LayoutInflater.from(holder.itemView.context)
                 .inflate(R.layout.item_lite_app, holder.itemView.findViewById<LinearLayout>(R.id.vContainer), false)
-            val textView = layout.findViewById<TextView>(R.id.tvName)
-            textView.text = icon.name
+            layout.findViewById<TextView>(R.id.tvName).text = icon.name
             ImageUtils.loadImage(layout.findViewById<SimpleDraweeView>(R.id.ivIcon), icon.img)
             // Five icons fit across the screen
             val layoutParams = layout.layoutParams
