@@ -125,7 +125,7 @@ public class ImagePagerAdapter extends PagerAdapter {
         container.addView(zoomableDraweeView);
         String url = imageUrls.get(position);
         GenericDraweeHierarchy hierarchy = new GenericDraweeHierarchyBuilder(context.getResources())
-                .setFadeDuration(300)
+                .setFadeDuration(GenericDraweeHierarchyBuilder.DEFAULT_FADE_DURATION)
                 .setActualImageScaleType(ScalingUtils.ScaleType.FIT_CENTER)
                 .setProgressBarImage(new LoadingProgressDrawable())
                 .build();
