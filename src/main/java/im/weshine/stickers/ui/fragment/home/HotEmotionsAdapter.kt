@@ -23,7 +23,7 @@ class HotEmotionsAdapter(private val listener: HotEmotionsListener) :
         )
     )
 
-    override fun onBindViewHolder(holder: HotEmotionsViewHolder, hotEmoji: HotEmotions) {
+    override fun onBindViewHolder(holder: HotEmotionsViewHolder, hotEmotions: HotEmotions) {
         // A fresh GifAdapter is built on every bind, so a recycled holder never keeps the previous
         // item's emotions or click listener.
         val adapter = GifAdapter()
@@ -31,7 +31,7 @@ class HotEmotionsAdapter(private val listener: HotEmotionsListener) :
             listener.onEmotionClick(emotion)
         }
         holder.itemView.findViewById<RecyclerView>(R.id.recycle_view_gif).adapter = adapter
-        adapter.setEmotions(hotEmoji)
+        adapter.setEmotions(hotEmotions)
 
         holder.itemView.findViewById<TextView>(R.id.vAllEmojiPackage).setOnSafeClickListener {
             listener.onAllClick()

@@ -25,12 +25,12 @@ class SmallAppsAdapter(private val listener: (Icon) -> Unit) :
         )
     )
 
-    override fun onBindViewHolder(holder: SmallAppViewHolder, recommend: Banner) {
+    override fun onBindViewHolder(holder: SmallAppViewHolder, banner: Banner) {
         // Old icons are cleared first. Holders are recycled, and a rebound row would otherwise
         // append a second set.
         holder.itemView.findViewById<LinearLayout>(R.id.vContainer).removeAllViews()
         // A null icon list leaves the container empty.
-        recommend.icons.list?.forEach { icon ->
+        banner.icons.list?.forEach { icon ->
             val layout = LayoutInflater.from(holder.itemView.context)
                 .inflate(R.layout.item_lite_app, holder.itemView.findViewById<LinearLayout>(R.id.vContainer), false)
             layout.findViewById<TextView>(R.id.tvName).text = icon.name
