@@ -25,9 +25,9 @@ class MarkedImageViewBinder(private val keywordResult: KeywordResult, private va
         // show is true only for the last cell when the list holds exactly six items and the
         // keyword has more than six. For example, count 20 with six items marks the sixth cell
         // "20+".
-        val count = adapter.items.size
+        val itemCount = adapter.items.size
         // the last of six shown images carries the "more" marker
-        if (pos == count - 1 && keywordResult.count > 6 && count == 6) {
+        if (pos == itemCount - 1 && keywordResult.count > 6 && itemCount == 6) {
             show = true
         }
         ViewUtils.setVisible(holder.itemView.findViewById(R.id.vMarker), show)
