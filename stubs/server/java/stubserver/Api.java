@@ -57,7 +57,7 @@ final class Api {
 
     private final StubServer server;
     private final Gson gson = new GsonBuilder().disableHtmlEscaping().create();
-    private final JsonObject data;
+    private final JsonObject catalogue;
     private final List<Image> images;
     private final List<Pack> packs;
     private final List<Trick> tricks;
@@ -76,15 +76,15 @@ final class Api {
     Api(StubServer server) {
         this.server = server;
         try {
-            data = new JsonParser().parse(new String(StubServer.resource("catalogue.json"), StandardCharsets.UTF_8)).getAsJsonObject();
+            catalogue = new JsonParser().parse(new String(StubServer.resource("catalogue.json"), StandardCharsets.UTF_8)).getAsJsonObject();
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
-        images = Arrays.asList(gson.fromJson(data.get("images"), Image[].class));
-        packs = Arrays.asList(gson.fromJson(data.get("packages"), Pack[].class));
-        tricks = Arrays.asList(gson.fromJson(data.get("tricks"), Trick[].class));
-        hotwords = list(data.get("hotwords"));
-        posts.addAll(list(data.get("posts")));
+        images = Arrays.asList(gson.fromJson(catalogue.get("images"), Image[].class));
+        packs = Arrays.asList(gson.fromJson(catalogue.get("packages"), Pack[].class));
+        tricks = Arrays.asList(gson.fromJson(catalogue.get("tricks"), Trick[].class));
+        hotwords = list(catalogue.get("hotwords"));
+        posts.addAll(list(catalogue.get("posts")));
     }
 
     void handle(StubServer.Req req) throws IOException {
@@ -380,7 +380,7 @@ final class Api {
     }
 
     private Object banners() {
-        List<Map<String, Object>> icons = list(data.get("banners"));
+        List<Map<String, Object>> icons = list(catalogue.get("banners"));
         return ok(obj("domain", server.base + "/files/", "icons", obj("list", icons, "status", 1)));
     }
 
@@ -542,7 +542,7 @@ final class Api {
     private Object splash() {
         List<Map<String, Object>> ads = new ArrayList<>();
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        for (Map<String, Object> ad : list(data.get("splash"))) {
+        for (Map<String, Object> ad : list(catalogue.get("splash"))) {
             try {
                 if (format.parse((String) ad.get("endDateTime")).after(new Date())) {
                     String image = server.url((String) ad.remove("image"));
@@ -559,7 +559,7 @@ final class Api {
     }
 
     private Object update() {
-        Map<String, Object> release = gson.fromJson(published != null ? published : data.get("update"), Map.class);
+        Map<String, Object> release = gson.fromJson(published != null ? published : catalogue.get("update"), Map.class);
         release.put("versionCode", ((Number) release.get("versionCode")).intValue());
         release.put("apk", server.url((String) release.get("apk")));
         return release;
