@@ -19,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -41,7 +40,6 @@ import stubserver.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public class EmojiHomeFragmentTest {
 
-    private ActivityController<MainActivity> controller;
     private MainActivity activity;
     private JsWebView webView;
     private JsBridge bridge;
@@ -52,8 +50,7 @@ public class EmojiHomeFragmentTest {
         StubServer.start();
         Activity launcher = Robolectric.buildActivity(Activity.class).setup().get();
         MainActivity.start(launcher, 0);
-        controller = Robolectric.buildActivity(MainActivity.class, shadowOf(launcher).getNextStartedActivity()).setup();
-        activity = controller.get();
+        activity = Robolectric.buildActivity(MainActivity.class, shadowOf(launcher).getNextStartedActivity()).setup().get();
         EmojiHomeFragment fragment = (EmojiHomeFragment) new HomeTabAdapter(activity.getSupportFragmentManager()).getItem(2);
         activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
         shadowOf(Looper.getMainLooper()).idle();
