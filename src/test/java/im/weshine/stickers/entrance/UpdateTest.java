@@ -38,7 +38,7 @@ public class UpdateTest {
         StubServer.publishRelease(null, null);
     }
 
-    /** The main screen once the server announced a newer release, with its update dialog up. */
+    /** The update dialog the main screen shows once the server has announced a newer release. */
     private static Dialog updateDialog(MainActivity main) {
         Screen.waitFor("the update dialog", () -> {
             DialogFragment dialog = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("update_dialog");
