@@ -43,7 +43,7 @@ public class BaseActivity extends FragmentActivity {
      * back to colorPrimary.
      */
     private int statusBarColor = -1;
-    private boolean statusBarTinted = false;
+    private boolean darkStatusBarIcons = false;
 
     public int getStatusBarColor() {
         if (statusBarColor == -1) {
@@ -56,8 +56,8 @@ public class BaseActivity extends FragmentActivity {
         statusBarColor = colorId;
         // Before M, unless onCreate managed to switch the status bar to dark icons, white would
         // leave light icons unreadable, so white becomes background_dark. This relies on
-        // statusBarTinted, which is set in onCreate, so call this after super.onCreate.
-        if(!statusBarTinted && Build.VERSION.SDK_INT < Build.VERSION_CODES.M){
+        // darkStatusBarIcons, which is set in onCreate, so call this after super.onCreate.
+        if(!darkStatusBarIcons && Build.VERSION.SDK_INT < Build.VERSION_CODES.M){
             if (statusBarColor == android.R.color.white){
                 statusBarColor = android.R.color.background_dark;
             }
@@ -110,9 +110,9 @@ public class BaseActivity extends FragmentActivity {
             // Dark status bar icons are not requested for the dark colours gray_222222 and black.
             if (statusBarColor != R.color.gray_222222 && statusBarColor != android.R.color.black) {
                 if (DeviceUtils.isMiui()) {
-                    statusBarTinted = DeviceUtils.setMiuiDarkStatusBar(getWindow(), true);
+                    darkStatusBarIcons = DeviceUtils.setMiuiDarkStatusBar(getWindow(), true);
                 } else if (DeviceUtils.isFlyme()) {
-                    statusBarTinted = DeviceUtils.setMeizuDarkStatusBar(this, true);
+                    darkStatusBarIcons = DeviceUtils.setMeizuDarkStatusBar(this, true);
                 }
             }
         }
