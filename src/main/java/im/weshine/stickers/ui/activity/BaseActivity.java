@@ -62,27 +62,23 @@ public class BaseActivity extends FragmentActivity {
                 statusBarColor = android.R.color.background_dark;
             }
         }
-        WindowManager.LayoutParams localLayoutParams = getWindow().getAttributes();
-        int statusBarFlag = WindowManager.LayoutParams.FLAG_FULLSCREEN;
-        int flag = localLayoutParams.flags;
+        int flags = getWindow().getAttributes().flags;
         // From Lollipop the window's status bar is coloured directly. On KitKat only the container
         // added by setContentView is coloured, and only when not fullscreen.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().setStatusBarColor(getResources().getColor(statusBarColor));
-        } else if ((flag & statusBarFlag) != statusBarFlag && Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT && statusBarContainer != null) {
+        } else if ((flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != WindowManager.LayoutParams.FLAG_FULLSCREEN && Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT && statusBarContainer != null) {
             statusBarContainer.setBackgroundColor(getResources().getColor(statusBarColor));
         }
     }
 
     @Override
     public void setContentView(int layoutResID) {
-        WindowManager.LayoutParams localLayoutParams = getWindow().getAttributes();
-        int statusBarFlag = WindowManager.LayoutParams.FLAG_FULLSCREEN;
-        int flag = localLayoutParams.flags;
+        int flags = getWindow().getAttributes().flags;
         // On non-fullscreen KitKat the layout is nested below a status-bar-height container inside
         // activity_base so a colour can show behind the status bar. That container is coloured
         // here only if setStatusBarColor already ran.
-        if ((flag & statusBarFlag) != statusBarFlag && Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT) {
+        if ((flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != WindowManager.LayoutParams.FLAG_FULLSCREEN && Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT) {
             View root = View.inflate(this, R.layout.activity_base, null);
             statusBarContainer = root.findViewById(R.id.status_bar_container);
 
