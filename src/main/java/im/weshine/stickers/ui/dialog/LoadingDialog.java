@@ -32,10 +32,10 @@ public class LoadingDialog extends SafeDialog implements View.OnClickListener {
     private int frameIndex = 0;
     private int frameCount;
     /**
-     * Written by the decode thread, then taken (shown and cleared in one step) by the main-thread
-     * handler.
+     * Written by initViews and the decode thread, then taken (shown and cleared in one step) by the
+     * main-thread handler.
      */
-    private final AtomicReference<Bitmap> currentBitmap = new AtomicReference<>();
+    private final AtomicReference<Bitmap> decodedFrame = new AtomicReference<>();
     /**
      * One decode thread for every loading dialog, so frames land in the order they were asked for.
      */
@@ -62,8 +62,8 @@ public class LoadingDialog extends SafeDialog implements View.OnClickListener {
 
 
         // The first frame is decoded on the calling thread so an image shows at once.
-        currentBitmap.set(BitmapFactory.decodeStream(GifApplication.getInstance().getResources().openRawResource(frameResIds[frameIndex % frameCount]), null, null));
-        imageView.setImageBitmap(currentBitmap.get());
+        decodedFrame.set(BitmapFactory.decodeStream(GifApplication.getInstance().getResources().openRawResource(frameResIds[frameIndex % frameCount]), null, null));
+        imageView.setImageBitmap(decodedFrame.get());
 
         // decodes the next frame in the background and shows the previously decoded one
         frameHandler = new Handler(Looper.getMainLooper()) {
@@ -92,7 +92,7 @@ public class LoadingDialog extends SafeDialog implements View.OnClickListener {
 
                                 try {
                                     InputStream inputStream = GifApplication.getInstance().getResources().openRawResource(frameResIds[index % frameCount]);
-                                    currentBitmap.set(BitmapFactory.decodeStream(inputStream, null, options));
+                                    decodedFrame.set(BitmapFactory.decodeStream(inputStream, null, options));
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 } finally {
@@ -105,7 +105,7 @@ public class LoadingDialog extends SafeDialog implements View.OnClickListener {
                         // Taken and cleared at once, so the same bitmap is not set twice and a frame
                         // that lands meanwhile waits for the next tick; a missing decode keeps the
                         // last image on screen.
-                        Bitmap frame = currentBitmap.getAndSet(null);
+                        Bitmap frame = decodedFrame.getAndSet(null);
                         if (frame != null) {
                             imageView.setImageBitmap(frame);
                         }
