@@ -52,7 +52,7 @@ public class ShareDialog extends SafeDialog {
     private Animation hideAnimation;
 
     // Platforms listed here go to the second row instead of the share row.
-    private Map<String, Boolean> platformFlags = new HashMap<String, Boolean>() {{
+    private Map<String, Boolean> otherRowPlatforms = new HashMap<String, Boolean>() {{
         put("DownloadImage", true);
         put("DownloadVideo", true);
         put("StoreVideo", true);
@@ -260,7 +260,7 @@ public class ShareDialog extends SafeDialog {
             }
 
             for (String platform : jsShare.platform) {
-                if (platformFlags.get(platform) != null) {
+                if (otherRowPlatforms.get(platform) != null) {
                     otherTargets.add(platform);
                 } else {
                     shareTargets.add(platform);
