@@ -44,7 +44,7 @@ public class ShareDialog extends SafeDialog {
     private TextView cancelButton;
     private LinearLayout animContainer;
     private RelativeLayout rootContainer;
-    private String callback;
+    private String jsCallback;
     private RecyclerView shareRecycler;
     private RecyclerView otherRecycler;
 
@@ -159,7 +159,7 @@ public class ShareDialog extends SafeDialog {
                     MobclickAgent.onEvent(context, "share", map);
                     ShareHelper.share((Activity) context, shareContent);
                     if (webView != null) {
-                        webView.loadUrl("javascript:" + ShareDialog.this.callback + "('" + shareTargets.get(position) + "')");
+                        webView.loadUrl("javascript:" + jsCallback + "('" + shareTargets.get(position) + "')");
                     }
                 }
                 dismiss();
@@ -187,7 +187,7 @@ public class ShareDialog extends SafeDialog {
                     MobclickAgent.onEvent(context, "share", map);
                     ShareHelper.share((Activity) context, shareContent);
                     if (webView != null) {
-                        webView.loadUrl("javascript:" + callback + "('" + otherTargets.get(position) + "')");
+                        webView.loadUrl("javascript:" + jsCallback + "('" + otherTargets.get(position) + "')");
                     }
                     dismiss();
                 }
@@ -281,7 +281,7 @@ public class ShareDialog extends SafeDialog {
             }
         }
 
-        callback = jsShare.callback;
+        jsCallback = jsShare.callback;
         customPlatforms = jsShare.custom;
         shareType = jsShare.type;
         shareData = jsShare.data;
