@@ -14,8 +14,8 @@ import im.weshine.stickers.ui.activity.BaseActivity;
 import im.weshine.stickers.util.DeviceUtils;
 
 /**
- * Dialog fragment that colours the status bar for MIUI, Flyme and BaseActivity owners, and guards
- * its own show and dismiss with the shown flag.
+ * Dialog fragment that asks MIUI and Flyme for dark status bar icons, takes the status bar colour
+ * of a BaseActivity owner, and guards its own show and dismiss with the shown flag.
  */
 public class BaseDialogFragment extends DialogFragment {
 
