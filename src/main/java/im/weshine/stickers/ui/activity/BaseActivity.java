@@ -43,7 +43,7 @@ public class BaseActivity extends FragmentActivity {
      * back to colorPrimary.
      */
     private int statusBarColor = -1;
-    private boolean statusBarTinted = false;
+    private boolean darkStatusBarIcons = false;
 
     public int getStatusBarColor() {
         if (statusBarColor == -1) {
@@ -56,33 +56,29 @@ public class BaseActivity extends FragmentActivity {
         statusBarColor = colorId;
         // Before M, unless onCreate managed to switch the status bar to dark icons, white would
         // leave light icons unreadable, so white becomes background_dark. This relies on
-        // statusBarTinted, which is set in onCreate, so call this after super.onCreate.
-        if(!statusBarTinted && Build.VERSION.SDK_INT < Build.VERSION_CODES.M){
+        // darkStatusBarIcons, which is set in onCreate, so call this after super.onCreate.
+        if(!darkStatusBarIcons && Build.VERSION.SDK_INT < Build.VERSION_CODES.M){
             if (statusBarColor == android.R.color.white){
                 statusBarColor = android.R.color.background_dark;
             }
         }
-        WindowManager.LayoutParams localLayoutParams = getWindow().getAttributes();
-        int statusBarFlag = WindowManager.LayoutParams.FLAG_FULLSCREEN;
-        int flag = localLayoutParams.flags;
+        int flags = getWindow().getAttributes().flags;
         // From Lollipop the window's status bar is coloured directly. On KitKat only the container
         // added by setContentView is coloured, and only when not fullscreen.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().setStatusBarColor(getResources().getColor(statusBarColor));
-        } else if ((flag & statusBarFlag) != statusBarFlag && Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT && statusBarContainer != null) {
+        } else if ((flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != WindowManager.LayoutParams.FLAG_FULLSCREEN && Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT && statusBarContainer != null) {
             statusBarContainer.setBackgroundColor(getResources().getColor(statusBarColor));
         }
     }
 
     @Override
     public void setContentView(int layoutResID) {
-        WindowManager.LayoutParams localLayoutParams = getWindow().getAttributes();
-        int statusBarFlag = WindowManager.LayoutParams.FLAG_FULLSCREEN;
-        int flag = localLayoutParams.flags;
+        int flags = getWindow().getAttributes().flags;
         // On non-fullscreen KitKat the layout is nested below a status-bar-height container inside
         // activity_base so a colour can show behind the status bar. That container is coloured
         // here only if setStatusBarColor already ran.
-        if ((flag & statusBarFlag) != statusBarFlag && Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT) {
+        if ((flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != WindowManager.LayoutParams.FLAG_FULLSCREEN && Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT) {
             View root = View.inflate(this, R.layout.activity_base, null);
             statusBarContainer = root.findViewById(R.id.status_bar_container);
 
@@ -110,9 +106,9 @@ public class BaseActivity extends FragmentActivity {
             // Dark status bar icons are not requested for the dark colours gray_222222 and black.
             if (statusBarColor != R.color.gray_222222 && statusBarColor != android.R.color.black) {
                 if (DeviceUtils.isMiui()) {
-                    statusBarTinted = DeviceUtils.setMiuiDarkStatusBar(getWindow(), true);
+                    darkStatusBarIcons = DeviceUtils.setMiuiDarkStatusBar(getWindow(), true);
                 } else if (DeviceUtils.isFlyme()) {
-                    statusBarTinted = DeviceUtils.setMeizuDarkStatusBar(this, true);
+                    darkStatusBarIcons = DeviceUtils.setMeizuDarkStatusBar(this, true);
                 }
             }
         }

@@ -44,7 +44,7 @@ public class ShareDialog extends SafeDialog {
     private TextView cancelButton;
     private LinearLayout animContainer;
     private RelativeLayout rootContainer;
-    private String callback;
+    private String jsCallback;
     private RecyclerView shareRecycler;
     private RecyclerView otherRecycler;
 
@@ -52,7 +52,7 @@ public class ShareDialog extends SafeDialog {
     private Animation hideAnimation;
 
     // Platforms listed here go to the second row instead of the share row.
-    private Map<String, Boolean> platformFlags = new HashMap<String, Boolean>() {{
+    private Map<String, Boolean> otherRowPlatforms = new HashMap<String, Boolean>() {{
         put("DownloadImage", true);
         put("DownloadVideo", true);
         put("StoreVideo", true);
@@ -159,7 +159,7 @@ public class ShareDialog extends SafeDialog {
                     MobclickAgent.onEvent(context, "share", map);
                     ShareHelper.share((Activity) context, shareContent);
                     if (webView != null) {
-                        webView.loadUrl("javascript:" + ShareDialog.this.callback + "('" + shareTargets.get(position) + "')");
+                        webView.loadUrl("javascript:" + jsCallback + "('" + shareTargets.get(position) + "')");
                     }
                 }
                 dismiss();
@@ -187,7 +187,7 @@ public class ShareDialog extends SafeDialog {
                     MobclickAgent.onEvent(context, "share", map);
                     ShareHelper.share((Activity) context, shareContent);
                     if (webView != null) {
-                        webView.loadUrl("javascript:" + callback + "('" + otherTargets.get(position) + "')");
+                        webView.loadUrl("javascript:" + jsCallback + "('" + otherTargets.get(position) + "')");
                     }
                     dismiss();
                 }
@@ -260,7 +260,7 @@ public class ShareDialog extends SafeDialog {
             }
 
             for (String platform : jsShare.platform) {
-                if (platformFlags.get(platform) != null) {
+                if (otherRowPlatforms.get(platform) != null) {
                     otherTargets.add(platform);
                 } else {
                     shareTargets.add(platform);
@@ -281,7 +281,7 @@ public class ShareDialog extends SafeDialog {
             }
         }
 
-        callback = jsShare.callback;
+        jsCallback = jsShare.callback;
         customPlatforms = jsShare.custom;
         shareType = jsShare.type;
         shareData = jsShare.data;
