@@ -362,7 +362,7 @@ public class EmojiHomeFragment extends LazyFragment implements View.OnClickListe
             case 10104:
             case 11103:
             case 11104:
-                if (resultCode == 0 || data == null) {
+                if (resultCode == Activity.RESULT_CANCELED || data == null) {
                     ToastUtils.showToast(getString(R.string.cancel_share));
                     break;
                 }

@@ -277,7 +277,7 @@ public class VideoFragment extends Fragment implements View.OnClickListener {
             public boolean onInfo(MediaPlayer mp, int what, int extra) {
 
                 switch (what) {
-                    case -110:
+                    case MediaPlayer.MEDIA_ERROR_TIMED_OUT:
                         progressBar.setVisibility(View.GONE);
                         break;
                     case MediaPlayer.MEDIA_INFO_BUFFERING_START:
