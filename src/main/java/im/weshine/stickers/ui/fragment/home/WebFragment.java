@@ -57,7 +57,7 @@ public class WebFragment extends LazyFragment implements WebViewListener {
     private JsBridge jsBridge;
     private JsWebView webView;
     private View rootView;
-    private String title;
+    private String pageName;
     private boolean pageLoaded = false;
     private boolean initialized = false;
 
@@ -67,44 +67,44 @@ public class WebFragment extends LazyFragment implements WebViewListener {
     }
 
     private void setupPage() {
-        updateTitle();
+        resolvePageName();
     }
 
-    private void updateTitle() {
+    private void resolvePageName() {
         if (url.startsWith("https://m.stickerapp.example/flow/recommend")) {
-            title = "首页-推荐";
+            pageName = "首页-推荐";
         } else if (url.startsWith("https://m.stickerapp.example/flow/follow")) {
-            title = "首页-关注";
+            pageName = "首页-关注";
         } else if (url.startsWith("https://m.stickerapp.example/flow/emoji")) {
-            title = "首页-表情";
+            pageName = "首页-表情";
         } else if (url.startsWith("https://m.stickerapp.example/flow/jiong")) {
-            title = "首页-囧途";
+            pageName = "首页-囧途";
         } else if (url.startsWith("https://m.stickerapp.example/flow/suit")) {
-            title = "首页-套图";
+            pageName = "首页-套图";
         } else if (url.startsWith("https://m.stickerapp.example/magic/detail?text=")) {
-            title = "神配图文字合成结果页";
+            pageName = "神配图文字合成结果页";
         } else if (url.startsWith("https://m.stickerapp.example/magic/detail?id=")) {
-            title = "神配图素材点击结果页";
+            pageName = "神配图素材点击结果页";
         } else if (url.startsWith("https://m.stickerapp.example/magic")) {
-            title = "神配图";
+            pageName = "神配图";
         } else if (url.startsWith("https://m.stickerapp.example/favor/list")) {
-            title = "我的收藏";
+            pageName = "我的收藏";
         } else if (url.startsWith("https://m.stickerapp.example/feedback")) {
-            title = "意见反馈";
+            pageName = "意见反馈";
         } else if (url.startsWith("https://m.stickerapp.example/about")) {
-            title = "关于图趣";
+            pageName = "关于图趣";
         } else if (url.startsWith("https://www.stickerapp.example/relief")) {
-            title = "使用条款";
+            pageName = "使用条款";
         } else if (url.startsWith("https://www.stickerapp.example/api")) {
-            title = "api申请";
+            pageName = "api申请";
         } else if (url.startsWith("https://m.stickerapp.example/search?q=")) {
-            title = "搜索结果页";
+            pageName = "搜索结果页";
         } else if (url.startsWith("https://m.stickerapp.example/package")) {
-            title = "表情包页面";
+            pageName = "表情包页面";
         } else if (url.startsWith("https://m.stickerapp.example/gif")) {
-            title = "动图详情页";
+            pageName = "动图详情页";
         } else {
-            title = "未知页面";
+            pageName = "未知页面";
         }
     }
 
@@ -196,8 +196,8 @@ public class WebFragment extends LazyFragment implements WebViewListener {
         }
 
         //统计页面时长
-        MobclickAgent.onPageStart(title);
-        StatService.trackBeginPage(GifApplication.getContext(), title);
+        MobclickAgent.onPageStart(pageName);
+        StatService.trackBeginPage(GifApplication.getContext(), pageName);
     }
 
     private String lastFollowUid;
@@ -206,8 +206,8 @@ public class WebFragment extends LazyFragment implements WebViewListener {
     protected void onInvisible() {
         super.onInvisible();
 
-        MobclickAgent.onPageEnd(title);
-        StatService.trackEndPage(GifApplication.getContext(), title);
+        MobclickAgent.onPageEnd(pageName);
+        StatService.trackEndPage(GifApplication.getContext(), pageName);
 
         if (webView != null) {
             webView.loadUrl("javascript:if(window.viewDidDisappear){viewDidDisappear()}");
