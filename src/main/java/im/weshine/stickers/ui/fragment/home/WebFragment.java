@@ -58,7 +58,7 @@ public class WebFragment extends LazyFragment implements WebViewListener {
     private JsWebView webView;
     private View rootView;
     private String pageName;
-    private boolean pageLoaded = false;
+    private boolean refreshed = false;
     private boolean initialized = false;
 
     @Override
@@ -281,7 +281,7 @@ public class WebFragment extends LazyFragment implements WebViewListener {
             ((BaseActivity) getActivity()).showProgress();
         }
 
-        if (pageLoaded) {
+        if (refreshed) {
             webView.onResume();
             onNetworkChanged(DeviceUtils.getNetworkType());
             webView.loadUrl("javascript:if(window.viewDidAppear){viewDidAppear()}");
@@ -321,7 +321,7 @@ public class WebFragment extends LazyFragment implements WebViewListener {
                         protected void execute() {
                             if (webView != null) {
                                 webView.loadUrl(new SignedUrlBuilder(WebFragment.this.url).buildUrl());
-                                pageLoaded = true;
+                                refreshed = true;
                             }
                         }
                     });
