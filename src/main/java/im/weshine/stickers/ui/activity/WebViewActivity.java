@@ -93,7 +93,7 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
     private String pageName;
     private ValueCallback<Uri> uploadCallback;
     private ValueCallback<Uri[]> uploadCallbackArray;
-    private boolean urlChanged = false;
+    private boolean loadFailed = false;
 
     private View inputContainer;
     private JSMediaComment replyComment;
@@ -389,7 +389,7 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
     @Override
     public void onLoadFailed(WebView view, String url) {
         this.url = url;
-        urlChanged = true;
+        loadFailed = true;
     }
 
     @Override
@@ -821,11 +821,11 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
     @Override
     public void onReceivedTitle(WebView view, String title) {
         if (!StringUtils.isNullOrEmpty(title) && !title.startsWith("http://") && !title.startsWith("https://")) {
-            if (pageTitle != null && !StringUtils.isNullOrEmpty(pageTitle.trim()) && urlChanged &&
+            if (pageTitle != null && !StringUtils.isNullOrEmpty(pageTitle.trim()) && loadFailed &&
                     ("error".equals(title) || (title != null && title.contains("网页无法打开")))) {
                 setTitle(pageTitle);
                 if ("error".equals(title)) {
-                    urlChanged = false;
+                    loadFailed = false;
                 }
             } else {
                 this.setTitle(title);
