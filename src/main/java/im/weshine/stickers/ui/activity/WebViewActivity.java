@@ -97,7 +97,6 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
 
     private View inputContainer;
     private JSMediaComment replyComment;
-    private RelativeLayout animContainer;
     private EditText editText;
     private TextView okButton;
     private ImageView addMediaButton;
@@ -603,7 +602,6 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
         viewStub.setLayoutResource(R.layout.part_comment_input);
         inputRoot = (InputRootRelativeLayout) viewStub.inflate();
         inputContainer = inputRoot.findViewById(R.id.anim_container);
-        animContainer = (RelativeLayout) inputContainer;
         recyclerView = inputRoot.findViewById(R.id.recycle_view);
         editText = inputRoot.findViewById(R.id.edit_content);
         okButton = inputRoot.findViewById(R.id.btn_dialog_ok);
