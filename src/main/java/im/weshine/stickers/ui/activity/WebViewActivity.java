@@ -93,11 +93,10 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
     private String pageName;
     private ValueCallback<Uri> uploadCallback;
     private ValueCallback<Uri[]> uploadCallbackArray;
-    private boolean urlChanged = false;
+    private boolean loadFailed = false;
 
     private View inputContainer;
     private JSMediaComment replyComment;
-    private RelativeLayout animContainer;
     private EditText editText;
     private TextView okButton;
     private ImageView addMediaButton;
@@ -389,7 +388,7 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
     @Override
     public void onLoadFailed(WebView view, String url) {
         this.url = url;
-        urlChanged = true;
+        loadFailed = true;
     }
 
     @Override
@@ -603,7 +602,6 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
         viewStub.setLayoutResource(R.layout.part_comment_input);
         inputRoot = (InputRootRelativeLayout) viewStub.inflate();
         inputContainer = inputRoot.findViewById(R.id.anim_container);
-        animContainer = (RelativeLayout) inputContainer;
         recyclerView = inputRoot.findViewById(R.id.recycle_view);
         editText = inputRoot.findViewById(R.id.edit_content);
         okButton = inputRoot.findViewById(R.id.btn_dialog_ok);
@@ -821,11 +819,11 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
     @Override
     public void onReceivedTitle(WebView view, String title) {
         if (!StringUtils.isNullOrEmpty(title) && !title.startsWith("http://") && !title.startsWith("https://")) {
-            if (pageTitle != null && !StringUtils.isNullOrEmpty(pageTitle.trim()) && urlChanged &&
+            if (pageTitle != null && !StringUtils.isNullOrEmpty(pageTitle.trim()) && loadFailed &&
                     ("error".equals(title) || (title != null && title.contains("网页无法打开")))) {
                 setTitle(pageTitle);
                 if ("error".equals(title)) {
-                    urlChanged = false;
+                    loadFailed = false;
                 }
             } else {
                 this.setTitle(title);
