@@ -382,11 +382,7 @@ class EmojiListViewModel : ViewModel() {
                             })
                         } else {
                             // A missing body restores the saved state, as an error does.
-                            ThreadUtils.runOnMainThread(object : ThrowingRunnable() {
-                                override fun execute() {
-                                    favoriteStatus.value = Resource.success(isFavorite)
-                                }
-                            })
+                            onError(RuntimeException("没有数据"))
                         }
                     }
                 })
