@@ -28,6 +28,9 @@ import im.weshine.stickers.util.ToastUtils;
  * reports cancel once, except one that follows a submitted login.
  */
 public class PhoneLoginDialog extends BaseDialogFragment implements View.OnClickListener {
+    /** A mobile number: 11 digits starting with 1, checked before a code is asked for and before log-in. */
+    private static final String PHONE_NUMBER_PATTERN = "^1\\d{10}$";
+
     private TextView sendCodeButton;
     private TextView loginButton;
 
@@ -138,7 +141,7 @@ public class PhoneLoginDialog extends BaseDialogFragment implements View.OnClick
 
                 // The number must have 11 digits and start with 1, e.g. 13812345678. The code must
                 // be letters, digits or underscores.
-                if (phoneText == null || TextUtils.isEmpty(phoneText) || !(phoneText.toString().matches("^1\\d{10}$"))) {
+                if (phoneText == null || TextUtils.isEmpty(phoneText) || !(phoneText.toString().matches(PHONE_NUMBER_PATTERN))) {
                     tipsText.setText("手机号码错误");
                 } else if (codeText == null || TextUtils.isEmpty(codeText) || !(codeText.toString().matches("^\\w+$"))) {
                     tipsText.setText("验证码错误");
@@ -180,7 +183,7 @@ public class PhoneLoginDialog extends BaseDialogFragment implements View.OnClick
         }
 
         Editable phoneText = phoneEdit.getText();
-        if (phoneText == null || TextUtils.isEmpty(phoneText) || !(phoneText.toString().matches("^1\\d{10}$"))) {
+        if (phoneText == null || TextUtils.isEmpty(phoneText) || !(phoneText.toString().matches(PHONE_NUMBER_PATTERN))) {
             tipsText.setText("手机号码错误");
         } else {
             new HttpRequest<PhoneVerification>()
