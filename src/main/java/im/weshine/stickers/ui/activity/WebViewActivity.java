@@ -299,10 +299,11 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
                     // 搜索页点击搜索词结果
                     String keyword = data.getStringExtra("kw");
                     if (keyword != null && !StringUtils.isNullOrEmpty(keyword.trim())) {
-                        if (!(("https://m.app.example/search?q=" + Uri.encode(keyword)).equals(url))) {
+                        String searchUrl = "https://m.app.example/search?q=" + Uri.encode(keyword);
+                        if (!searchUrl.equals(url)) {
                             if (webView != null) {
                                 pageTitle = keyword;
-                                url = "https://m.app.example/search?q=" + Uri.encode(keyword);
+                                url = searchUrl;
                                 webView.loadUrl(url);
                             }
                         }
