@@ -383,9 +383,6 @@ public class HttpRequest<T> {
                 InputStream inputStream = response.body().byteStream();
                 FileOutputStream fileOutputStream = null;
                 long totalBytes = response.body().contentLength();
-                long currentBytes = 0;
-                int lastProgress = 0;
-                int currentProgress = 0;
                 if (inputStream != null) {
                     File tmp = new File(file.getParent(), file.getName() + ".temp");
                     if (!tmp.exists()) {
@@ -397,11 +394,6 @@ public class HttpRequest<T> {
                     try {
                         while ((len = inputStream.read(buf)) != -1) {
                             fileOutputStream.write(buf, 0, len);
-                            currentBytes += len;
-                            currentProgress = totalBytes > 0 ? (int)(currentBytes * 100 / totalBytes) : 0;
-                            if (currentProgress - lastProgress >= 1) {
-                                lastProgress = currentProgress;
-                            }
                         }
                     } catch (IOException e) {
                         tmp.delete();
